@@ -1,0 +1,6 @@
+package com.dornetor.mod.entity.cuboss;
+
+/**
+ * Marker interface for Cuboss allies.
+ */
+public interface CubossAlly {}
