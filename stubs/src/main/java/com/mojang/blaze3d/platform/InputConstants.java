@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Blaze3D renderer (com.mojang.blaze3d.platform.InputConstants): holds only what this mod calls.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+}

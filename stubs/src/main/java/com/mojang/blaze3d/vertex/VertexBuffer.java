@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Blaze3D renderer (com.mojang.blaze3d.vertex.VertexBuffer): holds only what this mod calls.
+package com.mojang.blaze3d.vertex;
+
+public class VertexBuffer {
+    public enum Usage {
+        ;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the player-animation library (com.zigythebird.playeranimcore.animation.AnimationData): holds only what this mod calls.
+package com.zigythebird.playeranimcore.animation;
+
+public class AnimationData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Simple Voice Chat API (de.maxhenkel.voicechat.api.events.ClientReceiveSoundEvent): holds only what this mod calls.
+package de.maxhenkel.voicechat.api.events;
+
+public interface ClientReceiveSoundEvent {
+}

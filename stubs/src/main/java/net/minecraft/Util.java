@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.Util): holds only what this mod calls.
+package net.minecraft;
+
+public class Util {
+}

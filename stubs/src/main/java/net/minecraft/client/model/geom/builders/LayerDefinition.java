@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.client.model.geom.builders.LayerDefinition): holds only what this mod calls.
+package net.minecraft.client.model.geom.builders;
+
+public class LayerDefinition {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.client.multiplayer.PlayerInfo): holds only what this mod calls.
+package net.minecraft.client.multiplayer;
+
+public class PlayerInfo {
+}

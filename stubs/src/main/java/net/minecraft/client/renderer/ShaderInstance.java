@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.client.renderer.ShaderInstance): holds only what this mod calls.
+package net.minecraft.client.renderer;
+
+public class ShaderInstance {
+}

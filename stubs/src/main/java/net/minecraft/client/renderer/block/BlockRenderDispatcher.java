@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.client.renderer.block.BlockRenderDispatcher): holds only what this mod calls.
+package net.minecraft.client.renderer.block;
+
+public class BlockRenderDispatcher {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.core.GlobalPos): holds only what this mod calls.
+package net.minecraft.core;
+
+public class GlobalPos {
+}

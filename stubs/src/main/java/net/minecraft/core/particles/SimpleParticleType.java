@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.core.particles.SimpleParticleType): holds only what this mod calls.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends net.minecraft.core.particles.ParticleType<net.minecraft.core.particles.SimpleParticleType> implements net.minecraft.core.particles.ParticleOptions {
+}

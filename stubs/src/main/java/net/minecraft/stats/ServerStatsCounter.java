@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.stats.ServerStatsCounter): holds only what this mod calls.
+package net.minecraft.stats;
+
+public class ServerStatsCounter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.util.valueproviders.UniformInt): holds only what this mod calls.
+package net.minecraft.util.valueproviders;
+
+public class UniformInt {
+}

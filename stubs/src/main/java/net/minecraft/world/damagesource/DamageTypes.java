@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.damagesource.DamageTypes): holds only what this mod calls.
+package net.minecraft.world.damagesource;
+
+public class DamageTypes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.EntityEvent): holds only what this mod calls.
+package net.minecraft.world.entity;
+
+public class EntityEvent {
+}

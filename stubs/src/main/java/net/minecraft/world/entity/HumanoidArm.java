@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.HumanoidArm): holds only what this mod calls.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    ;
+}

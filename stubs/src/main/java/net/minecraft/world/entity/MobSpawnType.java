@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.MobSpawnType): holds only what this mod calls.
+package net.minecraft.world.entity;
+
+public enum MobSpawnType {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.monster.Shulker): holds only what this mod calls.
+package net.minecraft.world.entity.monster;
+
+public class Shulker {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.inventory.BrewingStandMenu): holds only what this mod calls.
+package net.minecraft.world.inventory;
+
+public class BrewingStandMenu {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.item.AxeItem): holds only what this mod calls.
+package net.minecraft.world.item;
+
+public class AxeItem extends net.minecraft.world.item.DiggerItem {
+}

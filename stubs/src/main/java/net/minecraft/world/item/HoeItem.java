@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.item.HoeItem): holds only what this mod calls.
+package net.minecraft.world.item;
+
+public class HoeItem extends net.minecraft.world.item.DiggerItem {
+}

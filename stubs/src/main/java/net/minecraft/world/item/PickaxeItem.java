@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.item.PickaxeItem): holds only what this mod calls.
+package net.minecraft.world.item;
+
+public class PickaxeItem extends net.minecraft.world.item.DiggerItem {
+}

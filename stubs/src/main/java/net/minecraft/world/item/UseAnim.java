@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (net.minecraft.world.item.UseAnim): holds only what this mod calls.
+package net.minecraft.world.item;
+
+public enum UseAnim {
+    ;
+}

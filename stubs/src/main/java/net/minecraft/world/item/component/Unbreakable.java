@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.item.component.Unbreakable): holds only what this mod calls.
+package net.minecraft.world.item.component;
+
+public class Unbreakable {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.item.crafting.Ingredient): holds only what this mod calls.
+package net.minecraft.world.item.crafting;
+
+public class Ingredient {
+}

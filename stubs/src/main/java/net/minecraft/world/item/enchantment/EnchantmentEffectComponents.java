@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.item.enchantment.EnchantmentEffectComponents): holds only what this mod calls.
+package net.minecraft.world.item.enchantment;
+
+public class EnchantmentEffectComponents {
+}

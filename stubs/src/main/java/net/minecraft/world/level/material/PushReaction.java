@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (net.minecraft.world.level.material.PushReaction): holds only what this mod calls.
+package net.minecraft.world.level.material;
+
+public enum PushReaction {
+    ;
+}

@@ -1,0 +1,6 @@
+// Stand-in for NeoForge (net.neoforged.api.distmarker.Dist): holds only what this mod calls.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    ;
+}

@@ -1,0 +1,7 @@
+// Stand-in for GeckoLib (software.bernie.geckolib.animation.Animation): holds only what this mod calls.
+package software.bernie.geckolib.animation;
+
+public class Animation {
+    public static class LoopType {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib (software.bernie.geckolib.cache.object.GeoCube): holds only what this mod calls.
+package software.bernie.geckolib.cache.object;
+
+public class GeoCube {
+}
