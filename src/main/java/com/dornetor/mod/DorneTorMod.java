@@ -356,7 +356,7 @@ public class DorneTorMod {
         // are already parsed.
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.world.TimeCommandRedirect::onCommand);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.world.VillageCrops::onServerTick);
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.world.WildCrops::onServerTick);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.farming.WildCrops::onServerTick);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.world.WorldTravel::onServerTick);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.world.WorldTravel::onLogin);
         // `WorldTravel` also registers commands, a tick, login and server start. The border sync

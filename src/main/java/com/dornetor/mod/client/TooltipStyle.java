@@ -12,7 +12,7 @@ import com.dornetor.mod.client.tooltip.FoxStatsTooltipData;
 import com.dornetor.mod.client.tooltip.TooltipGap;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.neoforged.neoforge.client.event.RenderTooltipEvent;
+import net.neoforged.neoforge.client.event.RenderTooltipEvent;
 
 /**
  * Châssis des infobulles au thème kit, bordure à la couleur de rareté de l'item.

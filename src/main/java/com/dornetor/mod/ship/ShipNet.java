@@ -4,6 +4,7 @@ import com.dornetor.mod.network.StoryPacket;
 import com.dornetor.mod.story.StoryChunker;
 import com.dornetor.mod.story.server.StoryServer;
 import com.mojang.logging.LogUtils;
+import net.minecraft.core.BlockPos;
 
 /** Schiff-Channels (ship.*) zwischen Client und Server. */
 public final class ShipNet {

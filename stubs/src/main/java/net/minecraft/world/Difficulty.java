@@ -2,5 +2,10 @@
 package net.minecraft.world;
 
 public enum Difficulty {
-    ;
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD;
+
+    public int getId() { return ordinal(); }
 }

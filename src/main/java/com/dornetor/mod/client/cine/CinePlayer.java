@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;

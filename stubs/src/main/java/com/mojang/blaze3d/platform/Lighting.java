@@ -2,4 +2,17 @@
 package com.mojang.blaze3d.platform;
 
 public class Lighting {
+    private static String setup = "";
+
+    public static void setupFor3DItems() {
+        setup = "3d_items";
+    }
+
+    public static void setupForFlatItems() {
+        setup = "flat_items";
+    }
+
+    public static void setupForEntityInInventory() {
+        setup = "entity_in_inventory";
+    }
 }

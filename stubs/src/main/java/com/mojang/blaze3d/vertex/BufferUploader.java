@@ -2,4 +2,10 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferUploader {
+    private static MeshData lastDrawn;
+
+    public static void drawWithShader(MeshData mesh) {
+        lastDrawn = mesh;
+        mesh.close();
+    }
 }

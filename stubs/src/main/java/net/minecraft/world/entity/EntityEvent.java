@@ -2,4 +2,6 @@
 package net.minecraft.world.entity;
 
 public class EntityEvent {
+    public static final byte DEATH = 3;
+    public static final byte POOF = 20;
 }

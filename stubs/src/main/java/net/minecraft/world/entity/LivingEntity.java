@@ -1,5 +1,612 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.LivingEntity): holds only what this mod calls.
 package net.minecraft.world.entity;
 
-public abstract class LivingEntity extends net.minecraft.world.entity.Entity {
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+
+public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float absorption;
+    private boolean dead;
+    public int deathTime;
+    public int hurtTime;
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
+    public float xxa, yya, zza;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
+    private DamageSource lastDamageSource;
+    protected float lastHurt;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
+    private boolean sprinting;
+    private float speed;
+    public boolean swinging;
+    public InteractionHand swingingArm;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
+        this.attributes = new AttributeMap(supplier);
+        this.health = getMaxHealth();
+        this.yHeadRot = getYRot();
+        this.yBodyRot = getYRot();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS)
+                .add(Attributes.SCALE).add(Attributes.STEP_HEIGHT);
+    }
+
+    // ---- attributes
+
+    public AttributeMap getAttributes() {
+        return attributes;
+    }
+
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.getInstance(attribute);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return attributes.getValue(attribute);
+    }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) {
+        return attributes.getBaseValue(attribute);
+    }
+
+    public float getScale() {
+        return attributes.hasAttribute(Attributes.SCALE) ? (float) getAttributeValue(Attributes.SCALE) : 1.0F;
+    }
+
+    @Override
+    public float maxUpStep() {
+        return attributes.hasAttribute(Attributes.STEP_HEIGHT) ? (float) getAttributeValue(Attributes.STEP_HEIGHT) : 0.6F;
+    }
+
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        return getDefaultDimensions(pose).scale(getScale());
+    }
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    // ---- health
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
+    }
+
+    public float getMaxHealth() {
+        return attributes.hasAttribute(Attributes.MAX_HEALTH) ? (float) getAttributeValue(Attributes.MAX_HEALTH) : 20.0F;
+    }
+
+    public float getAbsorptionAmount() {
+        return absorption;
+    }
+
+    public void setAbsorptionAmount(float amount) {
+        this.absorption = Math.max(0.0F, amount);
+    }
+
+    public void heal(float amount) {
+        LivingHealEvent event = new LivingHealEvent(this, amount);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            return;
+        }
+        amount = event.getAmount();
+        if (amount > 0.0F && getHealth() > 0.0F) {
+            setHealth(getHealth() + amount);
+        }
+    }
+
+    public boolean isDeadOrDying() {
+        return health <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && health > 0.0F;
+    }
+
+    public boolean isInvertedHealAndHarm() {
+        return false;
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) {
+            return false;
+        }
+        LivingIncomingDamageEvent incoming = new LivingIncomingDamageEvent(this, source, amount);
+        if (NeoForge.EVENT_BUS.post(incoming).isCanceled()) {
+            return false;
+        }
+        amount = incoming.getAmount();
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            float extra = amount - lastHurt;
+            lastHurt = amount;
+            amount = extra;
+        } else {
+            lastHurt = amount;
+            invulnerableTime = 20;
+            hurtTime = 10;
+        }
+        actuallyHurt(source, amount);
+        lastDamageSource = source;
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            setLastHurtByMob(attacker);
+            attacker.setLastHurtMob(this);
+        }
+        markHurt();
+        if (isDeadOrDying()) {
+            die(source);
+        }
+        return true;
+    }
+
+    protected void actuallyHurt(DamageSource source, float amount) {
+        LivingDamageEvent.Pre pre = new LivingDamageEvent.Pre(this, source, amount);
+        NeoForge.EVENT_BUS.post(pre);
+        float damage = pre.getNewDamage();
+        if (damage <= 0.0F) {
+            return;
+        }
+        float absorbed = Math.min(absorption, damage);
+        setAbsorptionAmount(absorption - absorbed);
+        setHealth(getHealth() - (damage - absorbed));
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount, damage));
+    }
+
+    public void die(DamageSource source) {
+        if (isRemoved() || dead) {
+            return;
+        }
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
+            return;
+        }
+        dead = true;
+        if (level() instanceof ServerLevel server) {
+            dropAllDeathLoot(server, source);
+        }
+        setPose(Pose.DYING);
+    }
+
+    public void kill() {
+        hurt(damageSources().genericKill(), Float.MAX_VALUE);
+        if (!isDeadOrDying()) {
+            setHealth(0.0F);
+            die(damageSources().genericKill());
+        }
+    }
+
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        dropCustomDeathLoot(level, source, lastHurtByMob instanceof Player);
+    }
+
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+    }
+
+    protected void tickDeath() {
+        deathTime++;
+        if (deathTime >= 20 && !isRemoved()) {
+            remove(RemovalReason.KILLED);
+        }
+    }
+
+    public DamageSource getLastDamageSource() {
+        return lastDamageSource;
+    }
+
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public void setLastHurtByMob(LivingEntity mob) {
+        this.lastHurtByMob = mob;
+        this.lastHurtByMobTimestamp = tickCount;
+    }
+
+    public int getLastHurtByMobTimestamp() {
+        return lastHurtByMobTimestamp;
+    }
+
+    public LivingEntity getLastHurtMob() {
+        return lastHurtMob;
+    }
+
+    public void setLastHurtMob(Entity mob) {
+        this.lastHurtMob = mob instanceof LivingEntity le ? le : null;
+        this.lastHurtMobTimestamp = tickCount;
+    }
+
+    public int getLastHurtMobTimestamp() {
+        return lastHurtMobTimestamp;
+    }
+
+    public int getExperienceReward(ServerLevel level, Entity killer) {
+        return 0;
+    }
+
+    public ResourceKey<LootTable> getLootTable() {
+        return getType().getDefaultLootTable();
+    }
+
+    public long getLootTableSeed() {
+        return 0L;
+    }
+
+    public void knockback(double strength, double x, double z) {
+        if (attributes.hasAttribute(Attributes.KNOCKBACK_RESISTANCE)) {
+            strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        }
+        if (strength <= 0.0) {
+            return;
+        }
+        hasImpulse = true;
+        double len = Math.sqrt(x * x + z * z);
+        if (len < 1.0E-5) {
+            return;
+        }
+        Vec3 m = getDeltaMovement();
+        double kx = x / len * strength, kz = z / len * strength;
+        setDeltaMovement(m.x / 2.0 - kx, onGround() ? Math.min(0.4, m.y / 2.0 + strength) : m.y, m.z / 2.0 - kz);
+    }
+
+    public boolean canAttack(LivingEntity target) {
+        return !(target instanceof Player p && (p.isCreative() || p.isSpectator()));
+    }
+
+    public boolean hasLineOfSight(Entity other) {
+        return other.level() == level();
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    // ---- effects
+
+    public boolean addEffect(MobEffectInstance effect) {
+        return addEffect(effect, null);
+    }
+
+    public boolean addEffect(MobEffectInstance effect, Entity source) {
+        MobEffectInstance old = activeEffects.get(effect.getEffect());
+        if (old != null && old.getAmplifier() > effect.getAmplifier()) {
+            return false;
+        }
+        activeEffects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
+        return activeEffects.get(effect);
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect) != null;
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
+        return activeEffects;
+    }
+
+    // ---- equipment
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        ItemStack old = getItemBySlot(slot);
+        equipment.put(slot, stack);
+        onEquipItem(slot, old, stack);
+    }
+
+    public void onEquipItem(EquipmentSlot slot, ItemStack oldItem, ItemStack newItem) {
+    }
+
+    public Iterable<ItemStack> getArmorSlots() {
+        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
+                getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
+    }
+
+    public static EquipmentSlot getSlotForHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
+    }
+
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
+        EquipmentSlot slot = stack.getEquipmentSlot();
+        return slot != null ? slot : EquipmentSlot.MAINHAND;
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(getSlotForHand(hand));
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(getSlotForHand(hand), stack);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    public void swing(InteractionHand hand) {
+        swing(hand, false);
+    }
+
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        swinging = true;
+        swingingArm = hand;
+    }
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem()) {
+            useItem = stack;
+            usedHand = hand;
+            useItemRemaining = stack.getUseDuration(this);
+        }
+    }
+
+    public void stopUsingItem() {
+        useItem = ItemStack.EMPTY;
+        useItemRemaining = 0;
+    }
+
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) {
+            useItem.releaseUsing(level(), this, useItemRemaining);
+        }
+        stopUsingItem();
+    }
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    public ItemStack getUseItem() {
+        return useItem;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return usedHand;
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
+    public int getTicksUsingItem() {
+        return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0;
+    }
+
+    // ---- rotation
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    @Override
+    public void setYHeadRot(float rot) {
+        this.yHeadRot = rot;
+    }
+
+    @Override
+    public void setYBodyRot(float rot) {
+        this.yBodyRot = rot;
+    }
+
+    public float getVisualRotationYInDegrees() {
+        return yHeadRot;
+    }
+
+    // ---- sounds
+
+    protected SoundEvent getHurtSound(DamageSource source) {
+        return null;
+    }
+
+    protected SoundEvent getDeathSound() {
+        return null;
+    }
+
+    protected float getSoundVolume() {
+        return 1.0F;
+    }
+
+    public float getVoicePitch() {
+        return isBaby() ? 1.5F : 1.0F;
+    }
+
+    protected void playStepSound(BlockPos pos, BlockState state) {
+    }
+
+    // ---- ticking and movement
+
+    @Override
+    public void tick() {
+        super.tick();
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        if (hurtTime > 0) {
+            hurtTime--;
+        }
+        if (isUsingItem() && --useItemRemaining <= 0) {
+            releaseUsingItem();
+        }
+        aiStep();
+        if (isDeadOrDying()) {
+            tickDeath();
+        }
+    }
+
+    public void aiStep() {
+        if (isDeadOrDying()) {
+            xxa = zza = 0.0F;
+        }
+        travel(new Vec3(xxa, yya, zza));
+    }
+
+    public void travel(Vec3 input) {
+        if (isControlledByLocalInstance()) {
+            moveRelative(getSpeed() > 0 ? getSpeed() : 0.02F, input);
+            move(MoverType.SELF, getDeltaMovement());
+            Vec3 m = getDeltaMovement();
+            double gravity = isNoGravity() ? 0.0 : 0.08;
+            setDeltaMovement(m.x * 0.91, (m.y - gravity) * 0.98, m.z * 0.91);
+        }
+        updateWalkAnimation(0.0F);
+    }
+
+    protected void updateWalkAnimation(float movement) {
+        walkAnimation.update(Math.min(movement * 4.0F, 1.0F), 0.4F);
+    }
+
+    protected void tickRidden(Player player, Vec3 input) {
+    }
+
+    protected Vec3 getRiddenInput(Player player, Vec3 input) {
+        return input;
+    }
+
+    protected float getRiddenSpeed(Player player) {
+        return getSpeed();
+    }
+
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
+        if (damage > 0) {
+            hurt(source, damage);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean canDrownInFluidType(net.neoforged.neoforge.fluids.FluidType type) {
+        return true;
+    }
+
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
+    @Override
+    public boolean isPushable() {
+        return isAlive() && !isSpectator();
+    }
+
+    protected void doPush(Entity entity) {
+        entity.push(this);
+    }
+
+    protected void pushEntities() {
+    }
+
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        super.teleportTo(x, y, z);
+    }
+
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Health", health);
+        tag.putFloat("AbsorptionAmount", absorption);
+        tag.putShort("DeathTime", (short) deathTime);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.contains("Health")) {
+            setHealth(tag.getFloat("Health"));
+        }
+        absorption = tag.getFloat("AbsorptionAmount");
+        deathTime = tag.getShort("DeathTime");
+    }
 }

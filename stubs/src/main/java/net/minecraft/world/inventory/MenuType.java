@@ -1,9 +1,41 @@
 // Stand-in for Minecraft (net.minecraft.world.inventory.MenuType): holds only what this mod calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.entity.player.Inventory;
+
 public class MenuType<T extends net.minecraft.world.inventory.AbstractContainerMenu> {
-    public static class GENERIC_9x1 {
-    }
-    public static class GENERIC_9x6 {
+    public static final MenuType<ChestMenu> GENERIC_9x1 = new MenuType<>(ChestMenu::oneRow);
+    public static final MenuType<ChestMenu> GENERIC_9x2 = new MenuType<>(ChestMenu::twoRows);
+    public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>(ChestMenu::threeRows);
+    public static final MenuType<ChestMenu> GENERIC_9x4 = new MenuType<>(ChestMenu::fourRows);
+    public static final MenuType<ChestMenu> GENERIC_9x5 = new MenuType<>(ChestMenu::fiveRows);
+    public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>(ChestMenu::sixRows);
+
+    public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new);
+    public static final MenuType<FurnaceMenu> FURNACE = new MenuType<>(FurnaceMenu::new);
+    public static final MenuType<SmokerMenu> SMOKER = new MenuType<>(SmokerMenu::new);
+    public static final MenuType<BlastFurnaceMenu> BLAST_FURNACE = new MenuType<>(BlastFurnaceMenu::new);
+    public static final MenuType<AnvilMenu> ANVIL = new MenuType<>(AnvilMenu::new);
+    public static final MenuType<BrewingStandMenu> BREWING_STAND = new MenuType<>(BrewingStandMenu::new);
+    public static final MenuType<EnchantmentMenu> ENCHANTMENT = new MenuType<>(EnchantmentMenu::new);
+    public static final MenuType<StonecutterMenu> STONECUTTER = new MenuType<>(StonecutterMenu::new);
+    public static final MenuType<SmithingMenu> SMITHING = new MenuType<>(SmithingMenu::new);
+    public static final MenuType<GrindstoneMenu> GRINDSTONE = new MenuType<>(GrindstoneMenu::new);
+    public static final MenuType<CartographyTableMenu> CARTOGRAPHY_TABLE = new MenuType<>(CartographyTableMenu::new);
+    public static final MenuType<HopperMenu> HOPPER = new MenuType<>(HopperMenu::new);
+    public static final MenuType<ShulkerBoxMenu> SHULKER_BOX = new MenuType<>(ShulkerBoxMenu::new);
+    public static final MenuType<DispenserMenu> GENERIC_3x3 = new MenuType<>(DispenserMenu::new);
+
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor) { this.constructor = constructor; }
+
+    /** The factory this type was made with (NeoForge's IContainerFactory when it came from there). */
+    public MenuSupplier<T> constructor() { return constructor; }
+
+    public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
+
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
     }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class AxeItem extends net.minecraft.world.item.DiggerItem {
+    public AxeItem(Tier tier, Item.Properties properties) {
+        super(tier, mineable("axe"), properties);
+    }
 }

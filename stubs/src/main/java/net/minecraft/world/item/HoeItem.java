@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class HoeItem extends net.minecraft.world.item.DiggerItem {
+    public HoeItem(Tier tier, Item.Properties properties) {
+        super(tier, mineable("hoe"), properties);
+    }
 }

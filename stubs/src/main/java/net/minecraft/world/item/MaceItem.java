@@ -2,4 +2,5 @@
 package net.minecraft.world.item;
 
 public class MaceItem extends net.minecraft.world.item.Item {
+    public MaceItem(Item.Properties properties) { super(properties); }
 }

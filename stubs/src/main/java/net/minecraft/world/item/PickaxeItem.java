@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class PickaxeItem extends net.minecraft.world.item.DiggerItem {
+    public PickaxeItem(Tier tier, Item.Properties properties) {
+        super(tier, mineable("pickaxe"), properties);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class ShovelItem extends net.minecraft.world.item.DiggerItem {
+    public ShovelItem(Tier tier, Item.Properties properties) {
+        super(tier, mineable("shovel"), properties);
+    }
 }

@@ -1,5 +1,37 @@
 // Stand-in for Minecraft (net.minecraft.world.level.BlockGetter): holds only what this mod calls.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
 public interface BlockGetter {
+    BlockEntity getBlockEntity(BlockPos pos);
+
+    BlockState getBlockState(BlockPos pos);
+
+    default FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    default int getHeight() {
+        return 384;
+    }
+
+    default int getMinBuildHeight() {
+        return -64;
+    }
+
+    default int getMaxBuildHeight() {
+        return getMinBuildHeight() + getHeight();
+    }
+
+    default boolean isOutsideBuildHeight(BlockPos pos) {
+        return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight();
+    }
+
+    default int getLightEmission(BlockPos pos) {
+        return getBlockState(pos).getLightEmission();
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.monster.EnderMan): holds only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class EnderMan extends net.minecraft.world.entity.monster.Monster {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class EnderMan extends Monster {
+    public EnderMan(EntityType<? extends EnderMan> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.monster.Guardian): holds only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Guardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Guardian extends Monster {
+    public Guardian(EntityType<? extends Guardian> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.monster.RangedAttackMob): holds only what this mod calls.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.LivingEntity;
+
 public interface RangedAttackMob {
+    void performRangedAttack(LivingEntity target, float velocity);
 }

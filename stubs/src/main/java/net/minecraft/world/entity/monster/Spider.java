@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.monster.Spider): holds only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Spider extends net.minecraft.world.entity.monster.Monster {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Spider extends Monster {
+    public Spider(EntityType<? extends Spider> type, Level level) {
+        super(type, level);
+    }
 }

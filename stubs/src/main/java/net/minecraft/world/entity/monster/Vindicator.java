@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.monster.Vindicator): holds only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Vindicator {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Vindicator extends Monster {
+    public Vindicator(EntityType<? extends Vindicator> type, Level level) {
+        super(type, level);
+    }
 }

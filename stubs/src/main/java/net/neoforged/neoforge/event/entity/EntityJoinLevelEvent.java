@@ -1,5 +1,30 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.entity.EntityJoinLevelEvent): holds only what this mod calls.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityJoinLevelEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class EntityJoinLevelEvent extends net.neoforged.bus.api.Event implements ICancellableEvent {
+    private final Entity entity;
+    private final Level level;
+    private final boolean loadedFromDisk;
+
+    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
+        this.entity = entity;
+        this.level = level;
+        this.loadedFromDisk = loadedFromDisk;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public boolean loadedFromDisk() {
+        return loadedFromDisk;
+    }
 }

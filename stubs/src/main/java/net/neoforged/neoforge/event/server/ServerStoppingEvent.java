@@ -1,5 +1,16 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.server.ServerStoppingEvent): holds only what this mod calls.
 package net.neoforged.neoforge.event.server;
 
+import net.minecraft.server.MinecraftServer;
+
 public class ServerStoppingEvent extends net.neoforged.bus.api.Event {
+    private final MinecraftServer server;
+
+    public ServerStoppingEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
 }

@@ -2,6 +2,15 @@
 package net.minecraft.client.renderer.texture.atlas;
 
 public interface SpriteSource {
+    void run(net.minecraft.server.packs.resources.ResourceManager resourceManager, Output output);
+
+    SpriteSourceType type();
+
+    @FunctionalInterface
+    public interface SpriteSupplier extends java.util.function.Function<SpriteResourceLoader, net.minecraft.client.renderer.texture.SpriteContents> {
+    }
+
     public interface Output {
+        void add(net.minecraft.resources.ResourceLocation location, SpriteSupplier sprite);
     }
 }

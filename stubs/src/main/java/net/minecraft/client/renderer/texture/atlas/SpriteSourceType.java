@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.texture.atlas.SpriteSourceType): holds only what this mod calls.
 package net.minecraft.client.renderer.texture.atlas;
 
-public class SpriteSourceType {
+public record SpriteSourceType(com.mojang.serialization.MapCodec<? extends SpriteSource> codec) {
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ai.control.SmoothSwimmingLookControl): holds only what this mod calls.
 package net.minecraft.world.entity.ai.control;
 
-public class SmoothSwimmingLookControl extends net.minecraft.world.entity.ai.control.LookControl {
+import net.minecraft.world.entity.Mob;
+
+public class SmoothSwimmingLookControl extends LookControl {
+    private final int maxYRotFromCenter;
+
+    public SmoothSwimmingLookControl(Mob mob, int maxYRotFromCenter) {
+        super(mob);
+        this.maxYRotFromCenter = maxYRotFromCenter;
+    }
 }

@@ -1,5 +1,24 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ai.goal.FloatGoal): holds only what this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class FloatGoal extends net.minecraft.world.entity.ai.goal.Goal {
+import java.util.EnumSet;
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    private final Mob mob;
+
+    public FloatGoal(Mob mob) {
+        this.mob = mob;
+        setFlags(EnumSet.of(Flag.JUMP));
+    }
+
+    @Override
+    public boolean canUse() {
+        return mob.isInWater() || mob.isInLava();
+    }
+
+    @Override
+    public void tick() {
+        mob.getJumpControl().jump();
+    }
 }

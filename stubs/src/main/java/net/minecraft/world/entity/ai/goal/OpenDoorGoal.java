@@ -1,5 +1,19 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ai.goal.OpenDoorGoal): holds only what this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class OpenDoorGoal extends net.minecraft.world.entity.ai.goal.Goal {
+import net.minecraft.world.entity.Mob;
+
+public class OpenDoorGoal extends Goal {
+    private final Mob mob;
+    private final boolean closeDoor;
+
+    public OpenDoorGoal(Mob mob, boolean closeDoor) {
+        this.mob = mob;
+        this.closeDoor = closeDoor;
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

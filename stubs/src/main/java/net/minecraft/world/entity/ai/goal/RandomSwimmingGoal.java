@@ -1,5 +1,10 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ai.goal.RandomSwimmingGoal): holds only what this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class RandomSwimmingGoal extends net.minecraft.world.entity.ai.goal.RandomStrollGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class RandomSwimmingGoal extends RandomStrollGoal {
+    public RandomSwimmingGoal(PathfinderMob mob, double speedModifier, int interval) {
+        super(mob, speedModifier, interval);
+    }
 }

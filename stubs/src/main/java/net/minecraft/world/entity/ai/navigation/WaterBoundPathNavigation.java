@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ai.navigation.WaterBoundPathNavigation): holds only what this mod calls.
 package net.minecraft.world.entity.ai.navigation;
 
-public class WaterBoundPathNavigation extends net.minecraft.world.entity.ai.navigation.PathNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class WaterBoundPathNavigation extends PathNavigation {
+    public WaterBoundPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
 }

@@ -1,5 +1,28 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.entity.living.BabyEntitySpawnEvent): holds only what this mod calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class BabyEntitySpawnEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class BabyEntitySpawnEvent extends net.neoforged.bus.api.Event implements ICancellableEvent {
+    private final Player causedByPlayer;
+    private AgeableMob child;
+
+    public BabyEntitySpawnEvent(Player causedByPlayer, AgeableMob child) {
+        this.causedByPlayer = causedByPlayer;
+        this.child = child;
+    }
+
+    public Player getCausedByPlayer() {
+        return causedByPlayer;
+    }
+
+    public AgeableMob getChild() {
+        return child;
+    }
+
+    public void setChild(AgeableMob child) {
+        this.child = child;
+    }
 }

@@ -1,5 +1,22 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent): holds only what this mod calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingChangeTargetEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
+    private LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity newTarget) {
+        super(entity);
+        this.newTarget = newTarget;
+    }
+
+    public LivingEntity getNewAboutToBeSetTarget() {
+        return newTarget;
+    }
+
+    public void setNewAboutToBeSetTarget(LivingEntity newTarget) {
+        this.newTarget = newTarget;
+    }
 }

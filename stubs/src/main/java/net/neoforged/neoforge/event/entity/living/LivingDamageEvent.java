@@ -1,9 +1,58 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.entity.living.LivingDamageEvent): holds only what this mod calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingDamageEvent extends net.neoforged.bus.api.Event {
-    public static class Post extends LivingDamageEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+
+public class LivingDamageEvent extends LivingEvent {
+    public LivingDamageEvent(LivingEntity entity) {
+        super(entity);
     }
+
+    /** Before the damage is applied: the new damage may be changed. */
     public static class Pre extends LivingDamageEvent {
+        private final DamageContainer container;
+
+        public Pre(LivingEntity entity, DamageContainer container) {
+            super(entity);
+            this.container = container;
+        }
+
+        public DamageContainer getContainer() {
+            return container;
+        }
+
+        public DamageSource getSource() {
+            return container.getSource();
+        }
+
+        public float getNewDamage() {
+            return container.getNewDamage();
+        }
+
+        public void setNewDamage(float newDamage) {
+            container.setNewDamage(newDamage);
+        }
+    }
+
+    /** After the damage was applied. */
+    public static class Post extends LivingDamageEvent {
+        private final DamageSource source;
+        private final float newDamage;
+
+        public Post(LivingEntity entity, DamageSource source, float newDamage) {
+            super(entity);
+            this.source = source;
+            this.newDamage = newDamage;
+        }
+
+        public DamageSource getSource() {
+            return source;
+        }
+
+        public float getNewDamage() {
+            return newDamage;
+        }
     }
 }
