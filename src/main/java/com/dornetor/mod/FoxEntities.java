@@ -15,10 +15,12 @@ import com.dornetor.mod.drakonin.DrakoninEggEntity;
 import com.dornetor.mod.drakonin.DrakoninEntity;
 import com.dornetor.mod.drakonin.DrakoninSpellEntity;
 import com.dornetor.mod.entity.AuctionNpcEntity;
+import com.dornetor.mod.entity.BabyDeerEntity;
 import com.dornetor.mod.entity.BearEntity;
 import com.dornetor.mod.entity.BoarEntity;
 import com.dornetor.mod.entity.ButterflyEntity;
 import com.dornetor.mod.entity.CannonballEntity;
+import com.dornetor.mod.entity.DeerEntity;
 import com.dornetor.mod.entity.CrateEntity;
 import com.dornetor.mod.entity.CrystalGolemEntity;
 import com.dornetor.mod.entity.CrystalSpikeEntity;
@@ -653,6 +655,14 @@ public class FoxEntities {
     /**
      * WARTHOG reuses this 1.1 by 1.0 box and BoarEntity's attributes.
      */
+    public static final DeferredHolder<EntityType<?>, EntityType<DeerEntity>> DEER =
+            ENTITY_TYPES.register("deer", () -> EntityType.Builder
+                    .<DeerEntity>of(DeerEntity::new, MobCategory.CREATURE)
+                    .sized(0.9F, 1.6F).clientTrackingRange(64).build("deer"));
+    public static final DeferredHolder<EntityType<?>, EntityType<BabyDeerEntity>> BABY_DEER =
+            ENTITY_TYPES.register("baby_deer", () -> EntityType.Builder
+                    .<BabyDeerEntity>of(BabyDeerEntity::new, MobCategory.CREATURE)
+                    .sized(0.6F, 0.9F).clientTrackingRange(64).build("baby_deer"));
     public static final DeferredHolder<EntityType<?>, EntityType<BoarEntity>> BOAR =
             ENTITY_TYPES.register("boar", () -> EntityType.Builder
                     .<BoarEntity>of(BoarEntity::new, MobCategory.CREATURE)
@@ -1077,6 +1087,8 @@ public class FoxEntities {
         event.put(STARFISH.get(), ShoreCreatureEntity.Starfish.createAttributes().build());
         event.put(HEDGEHOG.get(), HedgehogEntity.createAttributes().build());
         event.put(BUTTERFLY.get(), ButterflyEntity.createAttributes().build());
+        event.put(DEER.get(), DeerEntity.createAttributes().build());
+        event.put(BABY_DEER.get(), BabyDeerEntity.createAttributes().build());
         event.put(LEVEL_ZOMBIE.get(), LevelZombieEntity.createAttributes().build());
         event.put(TRAINING_DUMMY.get(), TrainingDummyEntity.createAttributes().build());
         event.put(CUBIK.get(), CubikEntity.createAttributes().build());

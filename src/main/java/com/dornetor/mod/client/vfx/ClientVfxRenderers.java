@@ -14,8 +14,10 @@ import com.dornetor.mod.FoxEntities;
 import com.dornetor.mod.client.decor.QuartierBannerRenderer;
 import com.dornetor.mod.client.drakonin.DrakoninRenderers;
 import com.dornetor.mod.client.entity.AuctionNpcModel;
+import com.dornetor.mod.client.entity.BabyDeerModel;
 import com.dornetor.mod.client.entity.BoarRenderer;
 import com.dornetor.mod.client.entity.CrateModel;
+import com.dornetor.mod.client.entity.DeerModel;
 import com.dornetor.mod.client.entity.CritterRenderers;
 import com.dornetor.mod.client.entity.CrystalGolemRenderer;
 import com.dornetor.mod.client.entity.CubeeManeLayer;
@@ -197,6 +199,10 @@ public final class ClientVfxRenderers {
 
         // — Faune sauvage —
         event.registerEntityRenderer(FoxEntities.BOAR.get(), BoarRenderer::new);
+        event.registerEntityRenderer(FoxEntities.DEER.get(),
+            ctx -> new GeoEntityRenderer<>(ctx, new DeerModel()));
+        event.registerEntityRenderer(FoxEntities.BABY_DEER.get(),
+            ctx -> new GeoEntityRenderer<>(ctx, new BabyDeerModel()));
         // These four wildlife types each map to a nested renderer class in `WildlifeRenderers`.
         event.registerEntityRenderer(FoxEntities.BEAR.get(), WildlifeRenderers.Bear::new);
         event.registerEntityRenderer(FoxEntities.HARE.get(), WildlifeRenderers.Hare::new);

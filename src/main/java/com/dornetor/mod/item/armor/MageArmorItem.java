@@ -1,0 +1,23 @@
+package com.dornetor.mod.item.armor;
+
+import com.dornetor.mod.client.armor.MageArmorRenderer;
+
+import java.util.function.Supplier;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ArmorMaterial;
+
+/** Armure de la classe Mage, rendue par {@link MageArmorRenderer}. */
+public class MageArmorItem extends ClassArmorItem {
+    public MageArmorItem(Holder<ArmorMaterial> material, ArmorItem.Type type, Properties props, ResourceLocation texture) {
+        super(material, type, props, texture);
+    }
+
+    @Override
+    protected Supplier<HumanoidModel<?>> renderer() {
+        return MageArmorRenderer::new;
+    }
+}
