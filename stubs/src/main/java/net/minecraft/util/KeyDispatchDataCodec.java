@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (net.minecraft.util.KeyDispatchDataCodec): holds only what this mod calls.
 package net.minecraft.util;
 
-public class KeyDispatchDataCodec<T> {
+import com.mojang.serialization.MapCodec;
+
+public record KeyDispatchDataCodec<T>(MapCodec<T> codec) {
+    public static <T> KeyDispatchDataCodec<T> of(MapCodec<T> codec) { return new KeyDispatchDataCodec<>(codec); }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.util;
 
 public interface StringRepresentable {
+    String getSerializedName();
 }

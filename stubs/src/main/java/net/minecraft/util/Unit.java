@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.util.Unit): holds only what this mod calls.
 package net.minecraft.util;
 
-public class Unit {
+public enum Unit {
+    INSTANCE
 }

@@ -22,7 +22,9 @@ public interface Container {
 
     boolean stillValid(Player player);
 
-    void clearContent();
+    default void clearContent() {
+        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
+    }
 
     default int getMaxStackSize() { return 64; }
 

@@ -1,5 +1,8 @@
-// Stand-in for Mojang's authlib (com.mojang.authlib.properties.Property): holds only what this mod calls.
+// Stand-in for authlib (com.mojang.authlib.properties.Property): holds only what this mod calls.
 package com.mojang.authlib.properties;
 
-public class Property {
+public record Property(String name, String value, String signature) {
+    public Property(String name, String value) { this(name, value, null); }
+
+    public boolean hasSignature() { return signature != null; }
 }

@@ -1,5 +1,7 @@
-// Stand-in for Mojang's authlib (com.mojang.authlib.yggdrasil.ProfileResult): holds only what this mod calls.
+// Stand-in for authlib (com.mojang.authlib.yggdrasil.ProfileResult): holds only what this mod calls.
 package com.mojang.authlib.yggdrasil;
 
-public class ProfileResult {
+import com.mojang.authlib.GameProfile;
+
+public record ProfileResult(GameProfile profile) {
 }

@@ -20,10 +20,6 @@ public class MeshData implements AutoCloseable {
         return format;
     }
 
-    public int vertexCount() {
-        return vertexCount;
-    }
-
     @Override
     public void close() {
     }

@@ -1,5 +1,11 @@
-// Stand-in for Brigadier, Mojang's command library (com.mojang.brigadier.suggestion.SuggestionProvider): holds only what this mod calls.
+// Stand-in for Brigadier (com.mojang.brigadier.suggestion.SuggestionProvider): holds only what this mod calls.
 package com.mojang.brigadier.suggestion;
 
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
 public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
 }

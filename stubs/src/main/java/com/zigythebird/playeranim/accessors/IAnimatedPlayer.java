@@ -2,4 +2,5 @@
 package com.zigythebird.playeranim.accessors;
 
 public interface IAnimatedPlayer {
+    com.zigythebird.playeranim.animation.PlayerAnimManager playerAnimLib$getAnimManager();
 }

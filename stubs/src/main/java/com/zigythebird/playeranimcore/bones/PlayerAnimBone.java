@@ -2,4 +2,16 @@
 package com.zigythebird.playeranimcore.bones;
 
 public class PlayerAnimBone {
+    private final String name;
+    public float rotX;
+    public float rotY;
+    public float rotZ;
+
+    public PlayerAnimBone(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

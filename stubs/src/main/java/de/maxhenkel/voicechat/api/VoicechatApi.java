@@ -2,4 +2,5 @@
 package de.maxhenkel.voicechat.api;
 
 public interface VoicechatApi {
+    double getVoiceChatDistance();
 }

@@ -2,4 +2,13 @@
 package de.maxhenkel.voicechat.api;
 
 public interface VoicechatConnection {
+    Group getGroup();
+
+    void setGroup(Group group);
+
+    boolean isConnected();
+
+    boolean isDisabled();
+
+    ServerPlayer getPlayer();
 }

@@ -2,4 +2,11 @@
 package de.maxhenkel.voicechat.api;
 
 public interface VoicechatPlugin {
+    String getPluginId();
+
+    default void initialize(VoicechatApi api) {
+    }
+
+    default void registerEvents(de.maxhenkel.voicechat.api.events.EventRegistration registration) {
+    }
 }

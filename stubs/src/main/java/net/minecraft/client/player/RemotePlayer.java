@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.client.player.RemotePlayer): holds only what this mod calls.
 package net.minecraft.client.player;
 
-public class RemotePlayer extends net.minecraft.client.player.AbstractClientPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer;
 
 public class BiomeColors {
+    public static final net.minecraft.world.level.ColorResolver FOLIAGE_COLOR_RESOLVER = (biome, x, z) -> biome.getFoliageColor();
+    public static final net.minecraft.world.level.ColorResolver WATER_COLOR_RESOLVER = (biome, x, z) -> biome.getWaterColor();
 }

@@ -118,6 +118,15 @@ public abstract class RenderType extends RenderStateShard {
                         .setLayeringState(layering).setCullState(cull).createCompositeState(false)));
     }
 
+    public static RenderType text(net.minecraft.resources.ResourceLocation texture) {
+        return cached("text:" + texture, () -> create("text", com.mojang.blaze3d.vertex.DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP,
+                com.mojang.blaze3d.vertex.VertexFormat.Mode.QUADS, 786432, false, false,
+                CompositeState.builder().setShaderState(RENDERTYPE_TEXT_SHADER)
+                        .setTextureState(new TextureStateShard(texture, false, false))
+                        .setTransparencyState(TRANSLUCENT_TRANSPARENCY).setLightmapState(LIGHTMAP)
+                        .createCompositeState(false)));
+    }
+
     public static RenderType lines() {
         return cached("lines", () -> create("lines", com.mojang.blaze3d.vertex.DefaultVertexFormat.POSITION_COLOR_NORMAL,
                 com.mojang.blaze3d.vertex.VertexFormat.Mode.LINES, 1536, false, false,

@@ -24,10 +24,6 @@ public class ShaderInstance implements AutoCloseable {
         return name;
     }
 
-    public com.mojang.blaze3d.vertex.VertexFormat getVertexFormat() {
-        return vertexFormat;
-    }
-
     // The stand-in has no shader program to read its uniform list from, so a uniform exists once asked for.
     public com.mojang.blaze3d.shaders.Uniform getUniform(String uniformName) {
         return uniforms.computeIfAbsent(uniformName, com.mojang.blaze3d.shaders.Uniform::new);

@@ -2,5 +2,6 @@
 package net.minecraft.client.tutorial;
 
 public enum TutorialSteps {
-    ;
+    MOVEMENT,
+    NONE;
 }

@@ -1,5 +1,17 @@
 // Stand-in for Minecraft (net.minecraft.network.syncher.EntityDataSerializers): holds only what this mod calls.
 package net.minecraft.network.syncher;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+
 public class EntityDataSerializers {
+    public static final EntityDataSerializer<Integer> INT = EntityDataSerializer.immutable();
+    public static final EntityDataSerializer<Long> LONG = EntityDataSerializer.immutable();
+    public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.immutable();
+    public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.immutable();
+    public static final EntityDataSerializer<String> STRING = EntityDataSerializer.immutable();
+    public static final EntityDataSerializer<BlockPos> BLOCK_POS = EntityDataSerializer.immutable();
+    public static final EntityDataSerializer<Direction> DIRECTION = EntityDataSerializer.immutable();
+    public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = CompoundTag::copy;
 }

@@ -1,5 +1,170 @@
 // Stand-in for Minecraft (net.minecraft.server.level.ServerPlayer): holds only what this mod calls.
 package net.minecraft.server.level;
 
-public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.phys.Vec2;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+/** A player on the server; what it is sent goes through its connection (see ServerGamePacketListenerImpl). */
+public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private int containerCounter;
+    private boolean disconnected;
+    private boolean changingDimension;
+    private Component tabListDisplayName;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public int getPermissionLevel() {
+        return server.getProfilePermissions(getGameProfile());
+    }
+
+    // ---- what the player is shown
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    /** overlay: above the hotbar instead of in the chat. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        connection.send(new ClientboundSystemChatPacket(message, overlay));
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        sendSystemMessage(message, actionBar);
+    }
+
+    /** Asks listeners for the name shown in the player list, and keeps it. */
+    public void refreshTabListName() {
+        PlayerEvent.TabListNameFormat event = new PlayerEvent.TabListNameFormat(this);
+        NeoForge.EVENT_BUS.post(event);
+        tabListDisplayName = event.getDisplayName();
+    }
+
+    public Component getTabListDisplayName() {
+        return tabListDisplayName;
+    }
+
+    // ---- menus
+
+    public OptionalInt openMenu(MenuProvider provider) {
+        return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null);
+    }
+
+    /** Opens the provider's menu; extraData writes what the client needs to build its side of it. */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        RegistryFriendlyByteBuf buf = null;
+        if (extraData != null) {
+            buf = new RegistryFriendlyByteBuf(server.registryAccess());
+            extraData.accept(buf);
+        }
+        containerMenu = menu;
+        connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName(), buf));
+        return OptionalInt.of(containerCounter);
+    }
+
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    // ---- connection, level changes
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    /** Marks the player as gone (its connection closed). */
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    public boolean isChangingDimension() {
+        return changingDimension;
+    }
+
+    /** Moves the player, into another level when the given one is not its own. */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        if (level != from) {
+            changingDimension = true;
+            from.removePlayerImmediately(this);
+            setLevel(level);
+            moveTo(x, y, z, yRot, xRot);
+            level.addNewPlayer(this);
+            changingDimension = false;
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
+        } else {
+            connection.teleport(x, y, z, yRot, xRot);
+        }
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), serverLevel(), getPermissionLevel(),
+                getName().getString(), getDisplayName(), server, this);
+    }
+
+    // ---- stats, experience
+
+    public ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    public void awardStat(Stat<?> stat, int amount) {
+        stats.increment(this, stat, amount);
+    }
+
+    public void awardStat(Stat<?> stat) {
+        awardStat(stat, 1);
+    }
+
+    public void setExperienceLevels(int level) {
+        experienceLevel = level;
+    }
+
+    /** Sets the progress within the current level from a number of points. */
+    public void setExperiencePoints(int points) {
+        float needed = getXpNeededForNextLevel();
+        experienceProgress = Math.max(0.0F, Math.min(points / needed, (needed - 1.0F) / needed));
+    }
 }

@@ -1,5 +1,87 @@
 // Stand-in for Minecraft (net.minecraft.server.network.ServerGamePacketListenerImpl): holds only what this mod calls.
 package net.minecraft.server.network;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+/**
+ * A player's connection seen from the server. Everything sent is kept in order (what the player's
+ * client receives); payloads are also delivered to this process's client when it plays this player.
+ */
 public class ServerGamePacketListenerImpl {
+    /** Told of everything sent to any player (the start prints it); null: nobody watches. */
+    public static volatile BiConsumer<ServerPlayer, Object> watcher;
+
+    public final ServerPlayer player;
+    private final List<Object> sent = new ArrayList<>();
+    private Component disconnectReason;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public void send(Packet<?> packet) {
+        record(packet);
+    }
+
+    public void send(CustomPacketPayload payload) {
+        record(payload);
+        NetworkRegistry.deliverToClient(player, payload);
+    }
+
+    private void record(Object what) {
+        synchronized (sent) {
+            sent.add(what);
+        }
+        BiConsumer<ServerPlayer, Object> w = watcher;
+        if (w != null) w.accept(player, what);
+    }
+
+    /** Everything sent to this player so far, oldest first. */
+    public List<Object> sent() {
+        synchronized (sent) {
+            return List.copyOf(sent);
+        }
+    }
+
+    /** Closes the connection with that reason; the player then leaves the server. */
+    public void disconnect(Component reason) {
+        if (disconnectReason != null) return;
+        disconnectReason = reason;
+        record("disconnected: " + reason.getString());
+        if (player.getServer() != null && player.getServer().getPlayerList().getPlayer(player.getUUID()) == player) {
+            player.getServer().getPlayerList().remove(player);
+        }
+    }
+
+    public Component getDisconnectReason() {
+        return disconnectReason;
+    }
+
+    /** A chat line typed by the player: ServerChatEvent, then (unless cancelled) "<name> text" to everyone. */
+    public void handleChat(String text) {
+        ServerChatEvent event = new ServerChatEvent(player, text,
+                Component.literal("<" + player.getGameProfile().getName() + "> " + text));
+        NeoForge.EVENT_BUS.post(event);
+        if (!event.isCanceled() && player.getServer() != null) {
+            player.getServer().getPlayerList().broadcastSystemMessage(event.getMessage(), false);
+        }
+    }
+
+    /** A command typed by the player (with or without its "/"), run as the player. */
+    public void handleChatCommand(String command) {
+        player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+    }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.moveTo(x, y, z, yRot, xRot);
+    }
 }

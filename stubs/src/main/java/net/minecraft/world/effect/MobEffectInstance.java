@@ -56,16 +56,34 @@ public class MobEffectInstance {
 
     public String getDescriptionId() { return effect.value().getDescriptionId(); }
 
+    /** A weaker but longer instance waiting under this one; it takes over when this one runs out. */
+    private MobEffectInstance hiddenEffect;
+
+    private boolean isShorterDurationThan(MobEffectInstance other) {
+        return !isInfiniteDuration() && (duration < other.duration || other.isInfiniteDuration());
+    }
+
     /** Takes a stronger or longer instance of the same effect into this one; true when it changed. */
     public boolean update(MobEffectInstance other) {
         boolean changed = false;
         if (other.amplifier > amplifier) {
+            if (other.isShorterDurationThan(this)) {
+                MobEffectInstance was = hiddenEffect;
+                hiddenEffect = new MobEffectInstance(this);
+                hiddenEffect.hiddenEffect = was;
+            }
             amplifier = other.amplifier;
             duration = other.duration;
             changed = true;
-        } else if (other.amplifier == amplifier && (other.isInfiniteDuration() || (!isInfiniteDuration() && other.duration > duration))) {
-            duration = other.duration;
-            changed = true;
+        } else if (isShorterDurationThan(other)) {
+            if (other.amplifier == amplifier) {
+                duration = other.duration;
+                changed = true;
+            } else if (hiddenEffect == null) {
+                hiddenEffect = new MobEffectInstance(other);
+            } else {
+                hiddenEffect.update(other);
+            }
         }
         if (other.ambient != ambient || other.visible != visible || other.showIcon != showIcon) {
             ambient = other.ambient;
@@ -76,11 +94,34 @@ public class MobEffectInstance {
         return changed;
     }
 
-    /** One tick: counts the duration down; false when the effect has run out. */
+    /** One game tick on the entity: runs the effect's tick when it asks to, then counts down; false when it ended. */
+    public boolean tick(net.minecraft.world.entity.LivingEntity entity, Runnable onExpirationWhenInfinite) {
+        if (duration > 0 || isInfiniteDuration()) {
+            if (effect.value().shouldApplyEffectTickThisTick(duration, amplifier) && !effect.value().applyEffectTick(entity, amplifier)) {
+                duration = 0;
+                hiddenEffect = null;
+                return false;
+            }
+            if (isInfiniteDuration()) onExpirationWhenInfinite.run();
+        }
+        return tick();
+    }
+
+    /** One tick: counts the duration down (the hidden weaker one counts too and takes over at the end); false when all ran out. */
     public boolean tick() {
         if (isInfiniteDuration()) return true;
+        if (hiddenEffect != null) hiddenEffect.tick();
         if (duration > 0) duration--;
-        return duration > 0;
+        if (duration == 0 && hiddenEffect != null) {
+            MobEffectInstance next = hiddenEffect;
+            duration = next.duration;
+            amplifier = next.amplifier;
+            ambient = next.ambient;
+            visible = next.visible;
+            showIcon = next.showIcon;
+            hiddenEffect = next.hiddenEffect;
+        }
+        return duration > 0 || isInfiniteDuration();
     }
 
     @Override public String toString() { return getDescriptionId() + " x " + (amplifier + 1) + ", Duration: " + duration; }

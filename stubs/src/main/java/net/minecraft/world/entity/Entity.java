@@ -111,10 +111,6 @@ public abstract class Entity {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public String getStringUUID() {
         return uuid.toString();
     }
@@ -197,6 +193,31 @@ public abstract class Entity {
         return BlockPos.containing(x, y, z);
     }
 
+    public int getBlockX() {
+        return (int) Math.floor(x);
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(y);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(z);
+    }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos(blockPosition());
+    }
+
+    /** The block the entity looks at within distance (outline shapes, fluids too when asked). */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 look = getViewVector(partialTick);
+        Vec3 to = new Vec3(from.x + look.x * distance, from.y + look.y * distance, from.z + look.z * distance);
+        return level.clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
     public BlockPos getOnPos() {
         return BlockPos.containing(x, y - 0.2, z);
     }
@@ -250,19 +271,71 @@ public abstract class Entity {
         }
     }
 
+    /** Moves the entity to the given place; into another level it goes as a copy made from its saved data. */
+    public boolean teleportTo(net.minecraft.server.level.ServerLevel level, double x, double y, double z,
+            Set<RelativeMovement> relative, float yRot, float xRot) {
+        if (level == this.level) {
+            moveTo(x, y, z, yRot, xRot);
+            return true;
+        }
+        Entity copy = type.create(level);
+        if (copy == null) {
+            return false;
+        }
+        CompoundTag tag = new CompoundTag();
+        saveWithoutId(tag);
+        copy.load(tag);
+        copy.moveTo(x, y, z, yRot, xRot);
+        setRemoved(RemovalReason.CHANGED_DIMENSION);
+        level.addFreshEntity(copy);
+        return true;
+    }
+
+    public void syncPacketPositionCodec(double x, double y, double z) {
+        this.xOld = x;
+        this.yOld = y;
+        this.zOld = z;
+    }
+
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
         setPos(x, y, z);
         setRot(yRot, xRot);
     }
 
+    /** Moves by delta, stopped by blocks that block motion: lands on them, or bumps into them sideways. */
     public void move(MoverType type, Vec3 delta) {
-        if (noPhysics || delta == null) {
+        if (noPhysics) {
             setPos(x + delta.x, y + delta.y, z + delta.z);
             return;
         }
-        setPos(x + delta.x, y + delta.y, z + delta.z);
+        double nx = x + delta.x, ny = y + delta.y, nz = z + delta.z;
         horizontalCollision = false;
+        if ((delta.x != 0.0 || delta.z != 0.0) && solidAt(nx, y + 0.01, nz)) {
+            nx = x;
+            nz = z;
+            horizontalCollision = true;
+        }
         verticalCollision = false;
+        boolean ground = false;
+        if (delta.y <= 0.0 && solidAt(nx, ny - 1.0E-3, nz)) {
+            ny = Math.floor(ny - 1.0E-3) + 1.0;
+            ground = true;
+            verticalCollision = true;
+        } else if (delta.y > 0.0 && solidAt(nx, ny + getBbHeight(), nz)) {
+            ny = y;
+            verticalCollision = true;
+        }
+        setPos(nx, ny, nz);
+        BlockPos below = getOnPos();
+        checkFallDamage(delta.y, ground, level.getBlockState(below), below);
+        onGround = ground;
+        if (verticalCollision) {
+            setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
+        }
+    }
+
+    private boolean solidAt(double px, double py, double pz) {
+        return level.getBlockState(BlockPos.containing(px, py, pz)).blocksMotion();
     }
 
     public Vec3 getDeltaMovement() {
@@ -275,10 +348,6 @@ public abstract class Entity {
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
-    }
-
-    public void addDeltaMovement(Vec3 add) {
-        setDeltaMovement(deltaMovement.x + add.x, deltaMovement.y + add.y, deltaMovement.z + add.z);
     }
 
     public void push(double x, double y, double z) {
@@ -397,7 +466,7 @@ public abstract class Entity {
     }
 
     public float maxUpStep() {
-        return 0.6F;
+        return 0.0F;
     }
 
     // ---- size
@@ -451,10 +520,6 @@ public abstract class Entity {
         this.pose = pose;
     }
 
-    public boolean hasPose(Pose pose) {
-        return this.pose == pose;
-    }
-
     // ---- flags
 
     public boolean isNoGravity() {
@@ -506,15 +571,21 @@ public abstract class Entity {
     }
 
     public boolean isInWater() {
-        return false;
+        return isWaterAt(blockPosition());
     }
 
     public boolean isInLava() {
-        return false;
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(blockPosition());
+        return fluid.is(net.minecraft.world.level.material.Fluids.LAVA) || fluid.is(net.minecraft.world.level.material.Fluids.FLOWING_LAVA);
     }
 
     public boolean isUnderWater() {
-        return false;
+        return isWaterAt(BlockPos.containing(x, getEyeY(), z));
+    }
+
+    private boolean isWaterAt(BlockPos pos) {
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(pos);
+        return fluid.is(net.minecraft.world.level.material.Fluids.WATER) || fluid.is(net.minecraft.world.level.material.Fluids.FLOWING_WATER);
     }
 
     public double getFluidHeight(net.minecraft.tags.TagKey<?> fluid) {
@@ -583,6 +654,18 @@ public abstract class Entity {
         return true;
     }
 
+    public boolean canBeHitByProjectile() {
+        return isAlive() && isPickable();
+    }
+
+    public float getPickRadius() {
+        return 0.0F;
+    }
+
+    public boolean isPassengerOfSameVehicle(Entity other) {
+        return getRootVehicle() == other.getRootVehicle();
+    }
+
     public boolean skipAttackInteraction(Entity attacker) {
         return false;
     }
@@ -619,7 +702,7 @@ public abstract class Entity {
     }
 
     public boolean shouldBeSaved() {
-        return removalReason == null || removalReason.shouldSave();
+        return type.canSerialize() && (removalReason == null || removalReason.shouldSave());
     }
 
     public void handleEntityEvent(byte id) {
@@ -700,13 +783,12 @@ public abstract class Entity {
         return (T) attachments.put(type.get(), value);
     }
 
-    public boolean hasData(Supplier<? extends AttachmentType<?>> type) {
-        return attachments.containsKey(type.get());
+    public <T> T getData(AttachmentType<T> type) {
+        return getData(() -> type);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T removeData(Supplier<AttachmentType<T>> type) {
-        return (T) attachments.remove(type.get());
+    public <T> T setData(AttachmentType<T> type, T value) {
+        return setData(() -> type, value);
     }
 
     // ---- passengers
@@ -917,6 +999,9 @@ public abstract class Entity {
         if (removalReason == null) {
             removalReason = reason;
         }
+        if (level != null) {
+            level.removeEntity(this);
+        }
         if (reason.shouldDestroy()) {
             ejectPassengers();
             stopRiding();
@@ -1039,6 +1124,12 @@ public abstract class Entity {
             persistentData = tag.getCompound("NeoForgeData").copy();
         }
         readAdditionalSaveData(tag);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + Math.round(x * 100) / 100.0
+                + ", y=" + Math.round(y * 100) / 100.0 + ", z=" + Math.round(z * 100) / 100.0 + "]";
     }
 
     public enum RemovalReason {

@@ -55,6 +55,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<EnderMan> ENDERMAN = vanilla("enderman", EnderMan::new, MobCategory.MONSTER, 0.6F, 2.9F);
     public static final EntityType<Evoker> EVOKER = vanilla("evoker", Evoker::new, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = vanilla("experience_orb", ExperienceOrb::new, MobCategory.MISC, 0.5F, 0.5F);
+    public static final EntityType<net.minecraft.world.entity.projectile.FishingHook> FISHING_BOBBER = vanilla("fishing_bobber", net.minecraft.world.entity.projectile.FishingHook::new, MobCategory.MISC, 0.25F, 0.25F);
     public static final EntityType<Animal> FOX = vanilla("fox", EntityType::animal, MobCategory.CREATURE, 0.6F, 0.7F);
     public static final EntityType<Animal> GOAT = vanilla("goat", EntityType::animal, MobCategory.CREATURE, 0.9F, 1.3F);
     public static final EntityType<Hoglin> HOGLIN = vanilla("hoglin", Hoglin::new, MobCategory.MONSTER, 1.3964844F, 1.4F);
@@ -107,9 +108,13 @@ public class EntityType<T extends Entity> {
         this.builtId = builtId;
     }
 
+    /** Builds a vanilla type and registers it under minecraft:id, as the game does at start. */
     private static <T extends Entity> EntityType<T> vanilla(String id, EntityFactory<T> factory, MobCategory category,
             float width, float height) {
-        return Builder.of(factory, category).sized(width, height).build(id);
+        EntityType<T> type = Builder.of(factory, category).sized(width, height).build(id);
+        BuiltInRegistries.ENTITY_TYPE.register(ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE,
+                ResourceLocation.withDefaultNamespace(id)), type);
+        return type;
     }
 
     private static Animal animal(EntityType<Animal> type, Level level) {
@@ -123,8 +128,8 @@ public class EntityType<T extends Entity> {
     }
 
     public static ResourceLocation getKey(EntityType<?> type) {
-        ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(type);
-        return key != null ? key : ResourceLocation.withDefaultNamespace(type.builtId);
+        return BuiltInRegistries.ENTITY_TYPE.getResourceKey(type).map(ResourceKey::location)
+                .orElseGet(() -> ResourceLocation.withDefaultNamespace(type.builtId));
     }
 
     public static Optional<EntityType<?>> byString(String id) {
@@ -174,6 +179,21 @@ public class EntityType<T extends Entity> {
 
     String getKeyString() {
         return getKey(this).toString();
+    }
+
+    /** Whether the registry entry of this type carries the tag. */
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+        return BuiltInRegistries.ENTITY_TYPE.getResourceKey(this)
+                .flatMap(key -> BuiltInRegistries.ENTITY_TYPE.getHolder(key.location()))
+                .map(holder -> holder.is(tag)).orElse(false);
+    }
+
+    public String toShortString() {
+        return getKey(this).getPath();
+    }
+
+    public boolean trackDeltas() {
+        return this != PLAYER;
     }
 
     public MobCategory getCategory() {
@@ -249,10 +269,6 @@ public class EntityType<T extends Entity> {
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
             return new Builder<>(factory, category);
-        }
-
-        public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-            return new Builder<>((type, level) -> null, category);
         }
 
         public Builder<T> sized(float width, float height) {

@@ -32,11 +32,6 @@ public enum EquipmentSlot implements net.minecraft.util.StringRepresentable {
         return name;
     }
 
-    public boolean isArmor() {
-        return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR;
-    }
-
-    @Override
     public String getSerializedName() {
         return name;
     }

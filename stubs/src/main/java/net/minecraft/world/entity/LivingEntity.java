@@ -31,12 +31,16 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
-    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private java.util.List<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorption;
@@ -50,7 +54,6 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtByMobTimestamp;
     private LivingEntity lastHurtMob;
     private int lastHurtMobTimestamp;
-    private DamageSource lastDamageSource;
     protected float lastHurt;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private ItemStack useItem = ItemStack.EMPTY;
@@ -87,10 +90,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(Holder<Attribute> attribute) {
         return attributes.getValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
     }
 
     public float getScale() {
@@ -180,10 +179,10 @@ public abstract class LivingEntity extends Entity {
             hurtTime = 10;
         }
         actuallyHurt(source, amount);
-        lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
             attacker.setLastHurtMob(this);
+            knockback(0.4, attacker.getX() - getX(), attacker.getZ() - getZ());
         }
         markHurt();
         if (isDeadOrDying()) {
@@ -214,7 +213,15 @@ public abstract class LivingEntity extends Entity {
         }
         dead = true;
         if (level() instanceof ServerLevel server) {
+            capturedDrops = new java.util.ArrayList<>();
             dropAllDeathLoot(server, source);
+            java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = capturedDrops;
+            capturedDrops = null;
+            if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) {
+                for (net.minecraft.world.entity.item.ItemEntity item : drops) {
+                    server.addFreshEntity(item);
+                }
+            }
         }
         setPose(Pose.DYING);
     }
@@ -239,10 +246,6 @@ public abstract class LivingEntity extends Entity {
         if (deathTime >= 20 && !isRemoved()) {
             remove(RemovalReason.KILLED);
         }
-    }
-
-    public DamageSource getLastDamageSource() {
-        return lastDamageSource;
     }
 
     public LivingEntity getLastHurtByMob() {
@@ -308,6 +311,25 @@ public abstract class LivingEntity extends Entity {
         return other.level() == level();
     }
 
+    public ItemStack eat(Level level, ItemStack food) {
+        if (food.getFoodProperties(this) != null) {
+            food.consume(1, this);
+        }
+        return food;
+    }
+
+    public boolean isSleeping() {
+        return getPose() == Pose.SLEEPING;
+    }
+
+    /** The pickup animation hook: the item entity was taken by this entity. */
+    public void take(Entity entity, int amount) {
+        if (!entity.isRemoved() && entity instanceof net.minecraft.world.entity.item.ItemEntity item
+                && item.getItem().isEmpty()) {
+            entity.discard();
+        }
+    }
+
     public boolean isSprinting() {
         return sprinting;
     }
@@ -330,30 +352,45 @@ public abstract class LivingEntity extends Entity {
         return addEffect(effect, null);
     }
 
+    /** Asks MobEffectEvent.Applicable, then adds the effect or merges it into the one already there. */
     public boolean addEffect(MobEffectInstance effect, Entity source) {
-        MobEffectInstance old = activeEffects.get(effect.getEffect());
-        if (old != null && old.getAmplifier() > effect.getAmplifier()) {
+        MobEffectEvent.Applicable check = new MobEffectEvent.Applicable(this, effect);
+        NeoForge.EVENT_BUS.post(check);
+        if (check.getResult() == MobEffectEvent.Applicable.Result.DO_NOT_APPLY) {
             return false;
         }
-        activeEffects.put(effect.getEffect(), effect);
-        return true;
+        MobEffect key = effect.getEffect().value();
+        MobEffectInstance old = activeEffects.get(key);
+        NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(this, effect));
+        if (old == null) {
+            activeEffects.put(key, effect);
+            return true;
+        }
+        return old.update(effect);
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
-        return activeEffects.containsKey(effect);
+        return activeEffects.containsKey(effect.value());
     }
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        return activeEffects.get(effect);
+        return activeEffects.get(effect.value());
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect) != null;
+        MobEffectInstance inst = activeEffects.get(effect.value());
+        if (inst == null || NeoForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, inst)).isCanceled()) {
+            return false;
+        }
+        activeEffects.remove(effect.value());
+        return true;
     }
 
     public boolean removeAllEffects() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
+        boolean any = false;
+        for (MobEffectInstance inst : List.copyOf(activeEffects.values())) {
+            any |= removeEffect(inst.getEffect());
+        }
         return any;
     }
 
@@ -361,8 +398,14 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.values();
     }
 
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        return activeEffects;
+    /** Counts every effect down one tick and takes out the ones that ran out (MobEffectEvent.Expired). */
+    protected void tickEffects() {
+        for (MobEffectInstance inst : List.copyOf(activeEffects.values())) {
+            if (!inst.tick()) {
+                NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, inst));
+                activeEffects.remove(inst.getEffect().value());
+            }
+        }
     }
 
     // ---- equipment
@@ -378,11 +421,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void onEquipItem(EquipmentSlot slot, ItemStack oldItem, ItemStack newItem) {
-    }
-
-    public Iterable<ItemStack> getArmorSlots() {
-        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
-                getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
     }
 
     public static EquipmentSlot getSlotForHand(InteractionHand hand) {
@@ -452,10 +490,6 @@ public abstract class LivingEntity extends Entity {
         return usedHand;
     }
 
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public int getTicksUsingItem() {
         return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0;
     }
@@ -475,10 +509,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void setYBodyRot(float rot) {
         this.yBodyRot = rot;
-    }
-
-    public float getVisualRotationYInDegrees() {
-        return yHeadRot;
     }
 
     // ---- sounds
@@ -512,6 +542,9 @@ public abstract class LivingEntity extends Entity {
         if (hurtTime > 0) {
             hurtTime--;
         }
+        if (!level().isClientSide) {
+            tickEffects();
+        }
         if (isUsingItem() && --useItemRemaining <= 0) {
             releaseUsingItem();
         }
@@ -529,14 +562,17 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void travel(Vec3 input) {
+        double oldX = getX(), oldZ = getZ();
         if (isControlledByLocalInstance()) {
-            moveRelative(getSpeed() > 0 ? getSpeed() : 0.02F, input);
+            moveRelative(onGround() ? (getSpeed() > 0 ? getSpeed() : 0.1F) : 0.02F, input);
             move(MoverType.SELF, getDeltaMovement());
             Vec3 m = getDeltaMovement();
-            double gravity = isNoGravity() ? 0.0 : 0.08;
-            setDeltaMovement(m.x * 0.91, (m.y - gravity) * 0.98, m.z * 0.91);
+            double gravity = isNoGravity() || onGround() ? 0.0 : 0.08;
+            double friction = onGround() ? 0.546 : 0.91;
+            setDeltaMovement(m.x * friction, (m.y - gravity) * 0.98, m.z * friction);
         }
-        updateWalkAnimation(0.0F);
+        double dx = getX() - oldX, dz = getZ() - oldZ;
+        updateWalkAnimation((float) Math.sqrt(dx * dx + dz * dz));
     }
 
     protected void updateWalkAnimation(float movement) {
@@ -554,8 +590,30 @@ public abstract class LivingEntity extends Entity {
         return getSpeed();
     }
 
+    /** While dying, items spawned at the entity are held back for LivingDropsEvent. */
+    @Override
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
+        if (capturedDrops == null) {
+            return super.spawnAtLocation(stack, yOffset);
+        }
+        if (stack.isEmpty()) {
+            return null;
+        }
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(),
+                getY() + yOffset, getZ(), stack);
+        item.setDefaultPickUpDelay();
+        capturedDrops.add(item);
+        return item;
+    }
+
     @Override
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        LivingFallEvent event = new LivingFallEvent(this, distance, multiplier);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            return false;
+        }
+        distance = event.getDistance();
+        multiplier = event.getDamageMultiplier();
         int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
         if (damage > 0) {
             hurt(source, damage);

@@ -19,6 +19,9 @@ import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -33,6 +36,9 @@ public abstract class Mob extends LivingEntity {
     protected MoveControl moveControl;
     protected JumpControl jumpControl;
     protected PathNavigation navigation;
+    private final Sensing sensing;
+    private Entity leashHolder;
+    private final Map<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);
     protected int xpReward;
     private LivingEntity target;
     private boolean noAi, persistenceRequired, aggressive, leftHanded, canPickUpLoot;
@@ -47,6 +53,7 @@ public abstract class Mob extends LivingEntity {
         this.moveControl = new MoveControl(this);
         this.jumpControl = new JumpControl(this);
         this.navigation = createNavigation(level);
+        this.sensing = new Sensing(this);
         if (level != null && !level.isClientSide) {
             registerGoals();
         }
@@ -80,12 +87,51 @@ public abstract class Mob extends LivingEntity {
         return jumpControl;
     }
 
+    public void setPathfindingMalus(PathType type, float malus) {
+        pathfindingMalus.put(type, malus);
+    }
+
+    public Sensing getSensing() {
+        return sensing;
+    }
+
+    public static boolean checkMobSpawnRules(EntityType<? extends Mob> type, LevelAccessor level, MobSpawnType spawnType,
+            BlockPos pos, RandomSource random) {
+        BlockPos below = pos.below();
+        return spawnType == MobSpawnType.SPAWNER || !level.getBlockState(below).isAir();
+    }
+
+    public void lookAt(Entity entity, float maxYRotIncrease, float maxXRotIncrease) {
+        double dx = entity.getX() - getX(), dz = entity.getZ() - getZ();
+        double dy = entity.getEyeY() - getEyeY();
+        double h = Math.sqrt(dx * dx + dz * dz);
+        setYRot((float) (Math.atan2(dz, dx) * 180.0 / Math.PI) - 90.0F);
+        setXRot((float) -(Math.atan2(dy, h) * 180.0 / Math.PI));
+    }
+
+    public boolean isLeashed() {
+        return leashHolder != null;
+    }
+
+    public void setLeashedTo(Entity holder, boolean broadcast) {
+        this.leashHolder = holder;
+    }
+
+    public void dropLeash(boolean broadcast, boolean dropItem) {
+        this.leashHolder = null;
+    }
+
     public LivingEntity getTarget() {
         return target;
     }
 
     public void setTarget(LivingEntity target) {
         this.target = target;
+    }
+
+    @Override
+    public int getExperienceReward(ServerLevel level, Entity killer) {
+        return xpReward;
     }
 
     public boolean isNoAi() {
@@ -102,14 +148,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setAggressive(boolean aggressive) {
         this.aggressive = aggressive;
-    }
-
-    public boolean isLeftHanded() {
-        return leftHanded;
-    }
-
-    public void setLeftHanded(boolean leftHanded) {
-        this.leftHanded = leftHanded;
     }
 
     public boolean canPickUpLoot() {
@@ -147,29 +185,13 @@ public abstract class Mob extends LivingEntity {
         dropChances.put(slot, chance);
     }
 
-    public float getEquipmentDropChance(EquipmentSlot slot) {
-        return dropChances.getOrDefault(slot, 0.085F);
-    }
-
     public void restrictTo(BlockPos center, int radius) {
         this.restrictCenter = center;
         this.restrictRadius = radius;
     }
 
-    public BlockPos getRestrictCenter() {
-        return restrictCenter;
-    }
-
-    public float getRestrictRadius() {
-        return restrictRadius;
-    }
-
     public boolean hasRestriction() {
         return restrictRadius != -1.0F;
-    }
-
-    public void clearRestriction() {
-        restrictRadius = -1.0F;
     }
 
     public boolean isWithinRestriction(BlockPos pos) {
@@ -222,20 +244,12 @@ public abstract class Mob extends LivingEntity {
         return 80;
     }
 
-    public void playAmbientSound() {
-        playSound(getAmbientSound(), getSoundVolume(), getVoicePitch());
-    }
-
     public int getMaxSpawnClusterSize() {
         return 4;
     }
 
     public int getMaxHeadXRot() {
         return 40;
-    }
-
-    public int getMaxHeadYRot() {
-        return 75;
     }
 
     public int getHeadRotSpeed() {
@@ -254,6 +268,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void serverAiStep() {
+        sensing.tick();
         targetSelector.tick();
         goalSelector.tick();
         navigation.tick();

@@ -24,12 +24,4 @@ public enum MobCategory {
     public String getName() {
         return name;
     }
-
-    public int getMaxInstancesPerChunk() {
-        return max;
-    }
-
-    public boolean isFriendly() {
-        return friendly;
-    }
 }

@@ -9,12 +9,4 @@ public abstract class PathfinderMob extends Mob {
     protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
     }
-
-    public float getWalkTargetValue(BlockPos pos, LevelReader level) {
-        return 0.0F;
-    }
-
-    public boolean isPathFinding() {
-        return !getNavigation().isDone();
-    }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -87,6 +88,7 @@ public abstract class AbstractContainerMenu {
 
     /** Sends every slot that changed since the last call to the synchronizer. */
     public void broadcastChanges() {
+        while (remoteSlots.size() < slots.size()) remoteSlots.add(ItemStack.EMPTY);
         for (int i = 0; i < slots.size(); i++) {
             ItemStack now = slots.get(i).getItem();
             if (!ItemStack.matches(remoteSlots.get(i), now)) {
@@ -109,6 +111,7 @@ public abstract class AbstractContainerMenu {
 
     /** Sends everything, whatever changed. */
     public void sendAllDataToRemote() {
+        while (remoteSlots.size() < slots.size()) remoteSlots.add(ItemStack.EMPTY);
         List<ItemStack> items = new ArrayList<>();
         for (int i = 0; i < slots.size(); i++) {
             ItemStack now = slots.get(i).getItem().copy();
@@ -134,6 +137,16 @@ public abstract class AbstractContainerMenu {
         carried = ItemStack.EMPTY;
     }
 
+    /** Gives what the container holds back to the player (or drops it when the player is gone). */
+    protected void clearContainer(Player player, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            ItemStack s = container.removeItemNoUpdate(i);
+            if (s.isEmpty()) continue;
+            if (player.isAlive() && !player.isRemoved()) player.getInventory().placeItemBackInInventory(s);
+            else player.drop(s, false);
+        }
+    }
+
     public void clicked(int slotId, int button, ClickType type, Player player) {
         Inventory inv = player.getInventory();
         if ((type == ClickType.PICKUP || type == ClickType.QUICK_MOVE) && (button == 0 || button == 1)) {
@@ -154,7 +167,7 @@ public abstract class AbstractContainerMenu {
             pickup(slot, primary, player);
         } else if (type == ClickType.SWAP && slotId >= 0 && (button >= 0 && button < 9 || button == 40)) {
             swap(slots.get(slotId), inv, button, player);
-        } else if (type == ClickType.CLONE && player.hasInfiniteMaterials() && carried.isEmpty() && slotId >= 0) {
+        } else if (type == ClickType.CLONE && player.getAbilities().instabuild && carried.isEmpty() && slotId >= 0) {
             Slot slot = slots.get(slotId);
             if (slot.hasItem()) carried = slot.getItem().copyWithCount(slot.getItem().getMaxStackSize());
         } else if (type == ClickType.THROW && carried.isEmpty() && slotId >= 0) {
@@ -176,6 +189,11 @@ public abstract class AbstractContainerMenu {
 
     private void pickup(Slot slot, boolean primary, Player player) {
         ItemStack here = slot.getItem();
+        ClickAction action = primary ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+        if (carried.overrideStackedOnOther(slot, action, player)
+                || here.overrideOtherStackedOnMe(carried, slot, action, player, carriedSlotAccess())) {
+            return;
+        }
         if (here.isEmpty()) {
             if (!carried.isEmpty()) carried = slot.safeInsert(carried, primary ? carried.getCount() : 1);
         } else if (slot.mayPickup(player)) {
@@ -202,6 +220,18 @@ public abstract class AbstractContainerMenu {
             slot.setChanged();
         }
         if (carried.isEmpty()) carried = ItemStack.EMPTY;
+    }
+
+    /** The cursor as a slot, for items that change what is held. */
+    private SlotAccess carriedSlotAccess() {
+        return new SlotAccess() {
+            public ItemStack get() { return carried; }
+
+            public boolean set(ItemStack stack) {
+                carried = stack;
+                return true;
+            }
+        };
     }
 
     private void swap(Slot slot, Inventory inv, int button, Player player) {

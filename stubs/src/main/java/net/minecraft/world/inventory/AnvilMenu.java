@@ -20,10 +20,19 @@ public class AnvilMenu extends net.minecraft.world.inventory.AbstractContainerMe
     }
 
     private final DataSlot cost = addDataSlot(DataSlot.standalone());
+    public int repairItemCountCost;
+    private String itemName;
 
     public int getCost() { return cost.get(); }
 
     public void setMaximumCost(int value) { cost.set(value); }
+
+    /** The name typed in the box; true when it was taken. */
+    public boolean setItemName(String name) {
+        if (name == null || name.length() > 50 || name.equals(itemName)) return false;
+        itemName = name;
+        return true;
+    }
 
     @Override public boolean stillValid(Player player) { return container.stillValid(player); }
 

@@ -43,9 +43,9 @@ public class InventoryMenu extends net.minecraft.world.inventory.AbstractContain
         if (!slot.hasItem()) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem();
         ItemStack before = stack.copy();
-        boolean moved = index < 9 || index >= 36 && index < 45 || index == 45
-                ? moveItemStackTo(stack, 9, 36, false) || moveItemStackTo(stack, 36, 45, false)
-                : moveItemStackTo(stack, 36, 45, false);
+        boolean moved = index >= 9 && index < 36 ? moveItemStackTo(stack, 36, 45, false)
+                : index >= 36 && index < 45 ? moveItemStackTo(stack, 9, 36, false)
+                : moveItemStackTo(stack, 9, 45, false);
         if (!moved) return ItemStack.EMPTY;
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
         else slot.setChanged();

@@ -35,6 +35,8 @@ public class ArmorItem extends net.minecraft.world.item.Item {
 
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
 
+    @Override public EquipmentSlot getEquipmentSlot(ItemStack stack) { return type.getSlot(); }
+
     public int getDefense() { return material.value().getDefense(type); }
 
     public float getToughness() { return material.value().toughness(); }

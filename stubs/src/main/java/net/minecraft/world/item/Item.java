@@ -46,6 +46,14 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     public static Item byBlock(net.minecraft.world.level.block.Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
 
+    /** NeoForge: the slot the item is worn in, or null when it is not worn. */
+    public net.minecraft.world.entity.EquipmentSlot getEquipmentSlot(ItemStack stack) { return null; }
+
+    /** NeoForge: whether this tool can do the given ability (dig, till...). */
+    public boolean canPerformAction(ItemStack stack, net.neoforged.neoforge.common.ItemAbility ability) { return false; }
+
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
     /** The defaults every stack of this item starts from. */
     public Map<DataComponentType<?>, Object> components() { return components; }
 
@@ -57,8 +65,9 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     protected String getOrCreateDescriptionId() {
         if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
-            descriptionId = id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+            ResourceLocation id = BuiltInRegistries.ITEM.getResourceKey(this).map(k -> k.location()).orElse(null);
+            if (id == null) return "item.unregistered";
+            descriptionId = "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
         }
         return descriptionId;
     }
@@ -73,11 +82,13 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        if (stack.has(DataComponents.FOOD)) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food == null) return InteractionResultHolder.pass(stack);
+        if (food.canAlwaysEat() || player.getFoodData().needsFood() || player.getAbilities().instabuild) {
             player.startUsingItem(hand);
             return InteractionResultHolder.consume(stack);
         }
-        return InteractionResultHolder.pass(stack);
+        return InteractionResultHolder.fail(stack);
     }
 
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
@@ -85,8 +96,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
     /** NeoForge hook: runs before the block is used. */
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) { return InteractionResult.PASS; }
 
+    /** Eating: feeds a player, applies the food's effects by their chance and takes one item. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        return stack.has(DataComponents.FOOD) ? entity.eat(level, stack) : stack;
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food == null) return stack;
+        if (entity instanceof Player p) p.getFoodData().eat(food);
+        for (FoodProperties.PossibleEffect e : food.effects()) {
+            if (entity.getRandom().nextFloat() < e.probability()) entity.addEffect(e.effect());
+        }
+        stack.consume(1, entity);
+        return stack;
     }
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
@@ -103,6 +122,18 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slotId, boolean isSelected) { }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) { }
+
+    /** This stack, held on the cursor, was clicked onto the slot; true when the item handled it. */
+    public boolean overrideStackedOnOther(ItemStack stack, net.minecraft.world.inventory.Slot slot,
+            net.minecraft.world.inventory.ClickAction action, Player player) {
+        return false;
+    }
+
+    /** The other stack, held on the cursor, was clicked onto this one; true when the item handled it. */
+    public boolean overrideOtherStackedOnMe(ItemStack stack, ItemStack other, net.minecraft.world.inventory.Slot slot,
+            net.minecraft.world.inventory.ClickAction action, Player player, net.minecraft.world.entity.SlotAccess access) {
+        return false;
+    }
 
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
 
@@ -124,8 +155,7 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public <T extends LivingEntity> int damageItem(ItemStack stack, int amount, T entity, Consumer<Item> onBroken) { return amount; }
 
     @Override public String toString() {
-        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
-        return id == null ? super.toString() : id.toString();
+        return BuiltInRegistries.ITEM.getResourceKey(this).map(k -> k.location().toString()).orElse(super.toString());
     }
 
     public static class Properties {

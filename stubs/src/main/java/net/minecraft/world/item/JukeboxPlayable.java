@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.world.item.JukeboxPlayable): holds only what this mod calls.
 package net.minecraft.world.item;
 
-public class JukeboxPlayable {
+public record JukeboxPlayable(EitherHolder<JukeboxSong> song, boolean showInTooltip) {
 }

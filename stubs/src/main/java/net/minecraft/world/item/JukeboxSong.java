@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (net.minecraft.world.item.JukeboxSong): holds only what this mod calls.
 package net.minecraft.world.item;
 
-public class JukeboxSong {
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+
+public record JukeboxSong(Holder<SoundEvent> soundEvent, Component description, float lengthInSeconds, int comparatorOutput) {
 }

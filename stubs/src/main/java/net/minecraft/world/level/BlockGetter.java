@@ -27,6 +27,18 @@ public interface BlockGetter {
         return getMinBuildHeight() + getHeight();
     }
 
+    default int getMinSection() {
+        return getMinBuildHeight() >> 4;
+    }
+
+    default int getSectionsCount() {
+        return getHeight() >> 4;
+    }
+
+    default int getSectionYFromSectionIndex(int index) {
+        return getMinSection() + index;
+    }
+
     default boolean isOutsideBuildHeight(BlockPos pos) {
         return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight();
     }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.level.ColorResolver): holds only what this mod calls.
 package net.minecraft.world.level;
 
-public class ColorResolver {
+@FunctionalInterface
+public interface ColorResolver {
+    int getColor(net.minecraft.world.level.biome.Biome biome, double x, double z);
 }

@@ -65,6 +65,7 @@ public abstract class Level implements LevelAccessor {
     public final List<String> eventLog = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine(this);
+    private final net.minecraft.world.level.chunk.ChunkSource chunkSource = new net.minecraft.world.level.chunk.ChunkSource(this);
     private final DimensionType dimensionType = new DimensionType();
     private final GameRules gameRules = new GameRules();
     private long gameTime;
@@ -78,7 +79,10 @@ public abstract class Level implements LevelAccessor {
     protected RegistryAccess registryAccess;
     protected RecipeManager recipeManager;
     protected DamageSources damageSources;
-    protected Holder<Biome> biome = Holder.direct(new Biome());
+    /** Plains, registered once under its vanilla id: every level's biome unless set otherwise. */
+    private static final Holder<Biome> PLAINS = net.minecraft.core.Registry.registerForHolder(
+            net.minecraft.core.registries.BuiltInRegistries.BIOME, net.minecraft.world.level.biome.Biomes.PLAINS.location(), new Biome());
+    protected Holder<Biome> biome = PLAINS;
 
     public record ScheduledTick(BlockPos pos, Object type, long dueTime) {
     }
@@ -259,6 +263,43 @@ public abstract class Level implements LevelAccessor {
         if (old != null) old.setRemoved();
     }
 
+    /** Marks the chunk holding a changed block entity as needing a save. */
+    public void blockEntityChanged(BlockPos pos) {
+        getChunkAt(pos).setUnsaved(true);
+    }
+
+    /** Runs the ticker of every block entity whose block offers one. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tickBlockEntities() {
+        for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
+            if (be.isRemoved()) continue;
+            BlockState state = getBlockState(be.getBlockPos());
+            if (!(state.getBlock() instanceof EntityBlock entityBlock)) continue;
+            var ticker = entityBlock.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType) be.getType());
+            if (ticker != null) ((net.minecraft.world.level.block.entity.BlockEntityTicker) ticker).tick(this, be.getBlockPos(), state, be);
+        }
+    }
+
+    /**
+     * One tick of blocks on the server: runs the ticks asked for with scheduleTick that are due,
+     * then gives each randomly ticking block its chance (3 in 4096, as vanilla's default speed).
+     */
+    public void tickBlocks() {
+        if (!(this instanceof net.minecraft.server.level.ServerLevel server)) return;
+        List<ScheduledTick> due = new ArrayList<>();
+        scheduledTicks.removeIf(t -> t.dueTime() <= gameTime && due.add(t));
+        for (ScheduledTick t : due) {
+            BlockState state = getBlockState(t.pos());
+            if (t.type() instanceof Block block && state.is(block)) state.tick(server, t.pos(), random);
+        }
+        for (var e : new ArrayList<>(blocks.entrySet())) {
+            BlockState state = e.getValue();
+            if (state.isRandomlyTicking() && random.nextInt(4096) < 3 && getBlockState(e.getKey()) == state) {
+                state.randomTick(server, e.getKey(), random);
+            }
+        }
+    }
+
     /** Every block entity of this level, by position. */
     public Map<BlockPos, BlockEntity> blockEntities() {
         return blockEntities;
@@ -297,7 +338,37 @@ public abstract class Level implements LevelAccessor {
         }
         if (!isClientSide) state.onPlace(this, key, old, moving);
         if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(key, old, state, flags);
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) updateNeighbourShapes(key, state, flags, recursionLeft - 1);
         return true;
+    }
+
+    /** Lets each neighbour reshape itself against a changed block (or break when it can no longer stand). */
+    private void updateNeighbourShapes(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        int neighbourFlags = flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS);
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos np = pos.relative(d);
+            BlockState neighbour = getBlockState(np);
+            if (neighbour.isAir()) continue;
+            BlockState updated = neighbour.updateShape(d.getOpposite(), state, this, np, pos);
+            if (updated == neighbour) continue;
+            if (updated.isAir()) destroyBlock(np, (flags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft);
+            else setBlock(np, updated, neighbourFlags, recursionLeft);
+        }
+    }
+
+    /**
+     * Places a block for an entity (a player using a block item): sets it, then posts the NeoForge
+     * EntityPlaceEvent; when a listener cancels it, the old block comes back and this answers false.
+     */
+    public boolean placeBlock(Entity placer, BlockPos pos, BlockState state, BlockState placedAgainst, int flags) {
+        BlockState old = getBlockState(pos);
+        if (!setBlock(pos, state, flags)) return false;
+        if (isClientSide || placer == null) return true;
+        var event = new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(this, pos.immutable(), state, placedAgainst, placer);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        if (!event.isCanceled()) return true;
+        setBlock(pos, old, flags);
+        return false;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -351,6 +422,7 @@ public abstract class Level implements LevelAccessor {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
     }
 
+    @Override
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), fluid, gameTime + delay));
     }
@@ -369,6 +441,11 @@ public abstract class Level implements LevelAccessor {
         return getMinBuildHeight();
     }
 
+    /** Inside the build height and the 30-million-block horizontal limit. */
+    public boolean isInWorldBounds(BlockPos pos) {
+        return !isOutsideBuildHeight(pos) && pos.getX() >= -30000000 && pos.getZ() >= -30000000 && pos.getX() < 30000000 && pos.getZ() < 30000000;
+    }
+
     public boolean isLoaded(BlockPos pos) {
         return !isOutsideBuildHeight(pos) && hasChunkAt(pos);
     }
@@ -381,6 +458,10 @@ public abstract class Level implements LevelAccessor {
     @Override
     public LevelChunk getChunk(int x, int z) {
         return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+    }
+
+    public net.minecraft.world.level.chunk.ChunkSource getChunkSource() {
+        return chunkSource;
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
@@ -400,11 +481,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public LevelLightEngine getLightEngine() {
         return lightEngine;
-    }
-
-    @Override
-    public float getShade(net.minecraft.core.Direction direction, boolean shade) {
-        return BlockAndTintGetter.super.getShade(direction, shade);
     }
 
     public BlockHitResult clip(ClipContext context) {
@@ -434,8 +510,12 @@ public abstract class Level implements LevelAccessor {
 
     // ---- entities ----
 
+    /** Adds an entity to this level, unless an EntityJoinLevelEvent listener cancels it. */
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
+        var event = new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return false;
         entities.add(entity);
         if (entity instanceof Player player && !players.contains(player)) players.add(player);
         return true;
@@ -575,6 +655,10 @@ public abstract class Level implements LevelAccessor {
         Explosion explosion = new Explosion(this, source, x, y, z, radius, fire,
                 interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY);
         explosion.explode();
+        if (!isClientSide) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, explosion.getToBlow()));
+        }
         explosion.finalizeExplosion(true);
         return explosion;
     }

@@ -32,6 +32,8 @@ public interface LevelAccessor extends LevelReader {
 
     void scheduleTick(BlockPos pos, Block block, int delay);
 
+    void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay);
+
     void levelEvent(net.minecraft.world.entity.player.Player player, int type, BlockPos pos, int data);
 
     default void levelEvent(int type, BlockPos pos, int data) {

@@ -30,6 +30,10 @@ public interface LevelReader extends BlockAndTintGetter {
         return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
 
+    default <T> net.minecraft.core.HolderLookup<T> holderLookup(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) {
+        return registryAccess().lookupOrThrow(key);
+    }
+
     default boolean isEmptyBlock(BlockPos pos) {
         return getBlockState(pos).isAir();
     }

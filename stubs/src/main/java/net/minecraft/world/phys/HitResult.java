@@ -1,8 +1,16 @@
 // Stand-in for Minecraft (net.minecraft.world.phys.HitResult): holds only what this mod calls.
 package net.minecraft.world.phys;
 
-public class HitResult {
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+
+    public abstract Type getType();
+
     public enum Type {
-        ;
+        MISS, BLOCK, ENTITY;
     }
 }

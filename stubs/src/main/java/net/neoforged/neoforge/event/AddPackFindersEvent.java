@@ -19,10 +19,6 @@ public class AddPackFindersEvent extends net.neoforged.bus.api.Event implements 
         this.packType = packType;
     }
 
-    public PackType getPackType() {
-        return packType;
-    }
-
     public void addPackFinders(ResourceLocation packLocation, PackType packType, Component packNameDisplay,
             PackSource packSource, boolean alwaysActive, Pack.Position packPosition) {
         if (packType == this.packType)

@@ -2,4 +2,7 @@
 package net.neoforged.neoforgespi.language;
 
 public interface IModInfo {
+    String getModId();
+
+    String getDisplayName();
 }

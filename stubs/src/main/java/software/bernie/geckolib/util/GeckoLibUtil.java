@@ -2,4 +2,9 @@
 package software.bernie.geckolib.util;
 
 public class GeckoLibUtil {
+    public static software.bernie.geckolib.animatable.instance.AnimatableInstanceCache createInstanceCache(
+            software.bernie.geckolib.animatable.GeoAnimatable animatable) {
+        return new software.bernie.geckolib.animatable.instance.AnimatableInstanceCache(animatable,
+                !(animatable instanceof software.bernie.geckolib.animatable.GeoItem));
+    }
 }

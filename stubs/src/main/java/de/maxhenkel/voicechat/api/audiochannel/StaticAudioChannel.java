@@ -2,4 +2,13 @@
 package de.maxhenkel.voicechat.api.audiochannel;
 
 public interface StaticAudioChannel {
+    void send(byte[] opusData);
+
+    boolean isClosed();
+
+    void addTarget(de.maxhenkel.voicechat.api.VoicechatConnection connection);
+
+    void clearTargets();
+
+    void setBypassGroupIsolation(boolean bypass);
 }

@@ -2,4 +2,5 @@
 package de.maxhenkel.voicechat.api.events;
 
 public interface EventRegistration {
+    <T extends Event> void registerEvent(Class<T> eventClass, java.util.function.Consumer<T> onEvent);
 }

@@ -2,4 +2,11 @@
 package de.maxhenkel.voicechat.api.packets;
 
 public interface MicrophonePacket {
+    byte[] getOpusEncodedData();
+
+    boolean isWhispering();
+
+    EntitySoundPacket.Builder entitySoundPacketBuilder();
+
+    StaticSoundPacket.Builder staticSoundPacketBuilder();
 }

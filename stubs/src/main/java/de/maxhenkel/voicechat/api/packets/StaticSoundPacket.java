@@ -2,4 +2,13 @@
 package de.maxhenkel.voicechat.api.packets;
 
 public interface StaticSoundPacket {
+    java.util.UUID getChannelId();
+
+    byte[] getOpusEncodedData();
+
+    interface Builder {
+        Builder channelId(java.util.UUID channelId);
+
+        StaticSoundPacket build();
+    }
 }

@@ -31,10 +31,6 @@ public interface BlockEntityRendererProvider<T extends net.minecraft.world.level
             return itemRenderer;
         }
 
-        public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderer() {
-            return entityRenderer;
-        }
-
         public net.minecraft.client.model.geom.ModelPart bakeLayer(net.minecraft.client.model.geom.ModelLayerLocation layer) {
             return modelSet.bakeLayer(layer);
         }

@@ -2,4 +2,10 @@
 package net.minecraft.client.renderer.entity;
 
 public class ItemRenderer {
+    // Nothing is drawn.
+    public void renderStatic(net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemDisplayContext context,
+                             int packedLight, int packedOverlay, com.mojang.blaze3d.vertex.PoseStack pose,
+                             net.minecraft.client.renderer.MultiBufferSource buffers, net.minecraft.world.level.Level level,
+                             int seed) {
+    }
 }

@@ -9,10 +9,6 @@ public class DynamicTexture extends AbstractTexture {
         com.mojang.blaze3d.platform.TextureUtil.prepareImage(getId(), 0, pixels.getWidth(), pixels.getHeight());
     }
 
-    public com.mojang.blaze3d.platform.NativeImage getPixels() {
-        return pixels;
-    }
-
     public void upload() {
     }
 

@@ -2,7 +2,9 @@
 package net.minecraft.server.packs.repository;
 
 public class Pack {
+    /** Where a pack goes in the list: on top wins over the others. */
     public enum Position {
-        ;
+        TOP,
+        BOTTOM
     }
 }

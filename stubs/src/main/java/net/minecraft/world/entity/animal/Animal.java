@@ -22,14 +22,6 @@ public abstract class Animal extends AgeableMob {
         return inLove > 0;
     }
 
-    public void setInLoveTime(int ticks) {
-        this.inLove = ticks;
-    }
-
-    public boolean canMate(Animal other) {
-        return other != this && other.getClass() == getClass() && isInLove() && other.isInLove();
-    }
-
     @Override
     public void aiStep() {
         super.aiStep();

@@ -10,6 +10,12 @@ public abstract class WaterAnimal extends PathfinderMob {
         super(type, level);
     }
 
+    public static boolean checkSurfaceWaterAnimalSpawnRules(EntityType<? extends WaterAnimal> type,
+            net.minecraft.world.level.LevelAccessor level, net.minecraft.world.entity.MobSpawnType spawnType,
+            net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
+        return !level.getFluidState(pos).isEmpty();
+    }
+
     @Override
     public int getAmbientSoundInterval() {
         return 120;

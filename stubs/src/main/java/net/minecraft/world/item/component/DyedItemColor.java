@@ -1,5 +1,5 @@
-// Stand-in for Minecraft (net.minecraft.world.item.component.DyedItemColor): holds only what this mod calls.
+// Stand-in for Minecraft (net.minecraft.world.item.component/DyedItemColor): holds only what this mod calls.
 package net.minecraft.world.item.component;
 
-public class DyedItemColor {
+public record DyedItemColor(int rgb, boolean showInTooltip) {
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft (net.minecraft.world.item.component.Unbreakable): holds only what this mod calls.
+// Stand-in for Minecraft (net.minecraft.world.item.component/Unbreakable): holds only what this mod calls.
 package net.minecraft.world.item.component;
 
-public class Unbreakable {
+public record Unbreakable(boolean showInTooltip) {
 }

@@ -47,5 +47,5 @@ public class UseOnContext {
 
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : player.getDirection(); }
 
-    public boolean isSecondaryUseActive() { return player != null && player.isSecondaryUseActive(); }
+    public boolean isSecondaryUseActive() { return player != null && player.isShiftKeyDown(); }
 }

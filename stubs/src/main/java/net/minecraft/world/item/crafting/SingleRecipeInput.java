@@ -1,5 +1,13 @@
 // Stand-in for Minecraft (net.minecraft.world.item.crafting.SingleRecipeInput): holds only what this mod calls.
 package net.minecraft.world.item.crafting;
 
-public class SingleRecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public record SingleRecipeInput(ItemStack item) implements RecipeInput {
+    @Override public ItemStack getItem(int index) {
+        if (index != 0) throw new IllegalArgumentException("No item for index " + index);
+        return item;
+    }
+
+    @Override public int size() { return 1; }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.SignBlock): holds only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class SignBlock extends net.minecraft.world.level.block.BaseEntityBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public abstract class SignBlock extends BaseEntityBlock {
+    public SignBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected abstract MapCodec<? extends SignBlock> codec();
 }

@@ -1,5 +1,28 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.StainedGlassPaneBlock): holds only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class StainedGlassPaneBlock extends net.minecraft.world.level.block.IronBarsBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class StainedGlassPaneBlock extends IronBarsBlock {
+    private final net.minecraft.world.item.DyeColor color;
+
+    public StainedGlassPaneBlock(net.minecraft.world.item.DyeColor color, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.color = color;
+    }
+
+    @Override
+    protected MapCodec<? extends StainedGlassPaneBlock> codec() {
+        return simpleCodec(p -> new StainedGlassPaneBlock(color, p));
+    }
+
+    public net.minecraft.world.item.DyeColor getColor() {
+        return color;
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.SupportType): holds only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class SupportType {
+public enum SupportType {
+    FULL,
+    CENTER,
+    RIGID
 }

@@ -1,5 +1,51 @@
 // Stand-in for Minecraft (net.minecraft.world.level.pathfinder.Path): holds only what this mod calls.
 package net.minecraft.world.level.pathfinder;
 
+import java.util.List;
+import net.minecraft.core.BlockPos;
+
+/** The steps found from a mob to a target, and whether they reach it. */
 public class Path {
+    private final List<Node> nodes;
+    private final BlockPos target;
+    private final boolean reached;
+    private int nextNodeIndex;
+
+    public Path(List<Node> nodes, BlockPos target, boolean reached) {
+        this.nodes = List.copyOf(nodes);
+        this.target = target;
+        this.reached = reached;
+    }
+
+    public int getNodeCount() {
+        return nodes.size();
+    }
+
+    public Node getNode(int index) {
+        return nodes.get(index);
+    }
+
+    public Node getEndNode() {
+        return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
+    }
+
+    public BlockPos getTarget() {
+        return target;
+    }
+
+    public boolean canReach() {
+        return reached;
+    }
+
+    public int getNextNodeIndex() {
+        return nextNodeIndex;
+    }
+
+    public void advance() {
+        nextNodeIndex++;
+    }
+
+    public boolean isDone() {
+        return nextNodeIndex >= nodes.size();
+    }
 }

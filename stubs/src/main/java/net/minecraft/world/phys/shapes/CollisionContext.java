@@ -2,4 +2,8 @@
 package net.minecraft.world.phys.shapes;
 
 public interface CollisionContext {
+    static CollisionContext empty() { return Empty.INSTANCE; }
+
+    /** The context of no entity. */
+    enum Empty implements CollisionContext { INSTANCE }
 }

@@ -1,9 +1,12 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.event.ClientTickEvent): holds only what this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent extends net.neoforged.bus.api.Event {
-    public static class Post extends ClientTickEvent {
-    }
+public abstract class ClientTickEvent extends net.neoforged.bus.api.Event {
+    /** Before the client ticks. */
     public static class Pre extends ClientTickEvent {
+    }
+
+    /** After the client ticked. */
+    public static class Post extends ClientTickEvent {
     }
 }

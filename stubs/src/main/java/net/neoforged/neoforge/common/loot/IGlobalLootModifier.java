@@ -1,5 +1,14 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.common.loot.IGlobalLootModifier): holds only what this mod calls.
 package net.neoforged.neoforge.common.loot;
 
+import com.mojang.serialization.MapCodec;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** Changes the loot of every table it applies to, after the table rolled. */
 public interface IGlobalLootModifier {
+    ObjectArrayList<ItemStack> apply(ObjectArrayList<ItemStack> generatedLoot, LootContext context);
+
+    MapCodec<? extends IGlobalLootModifier> codec();
 }

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.ItemAbility;
 
-public class BlockEvent extends net.neoforged.bus.api.Event {
+public abstract class BlockEvent extends net.neoforged.bus.api.Event {
     private final LevelAccessor level;
     private final BlockPos pos;
     private final BlockState state;

@@ -1,5 +1,5 @@
 // Stand-in for GeckoLib (software.bernie.geckolib.cache.object.GeoVertex): holds only what this mod calls.
 package software.bernie.geckolib.cache.object;
 
-public class GeoVertex {
+public record GeoVertex(org.joml.Vector3f position, float texU, float texV) {
 }

@@ -1,5 +1,25 @@
 // Stand-in for Minecraft (net.minecraft.client.gui.screens.inventory.InventoryScreen): holds only what this mod calls.
 package net.minecraft.client.gui.screens.inventory;
 
-public class InventoryScreen extends net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<net.minecraft.world.inventory.InventoryMenu> {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.InventoryMenu;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
+    public InventoryScreen(Player player) {
+        super(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting"));
+    }
+
+    @Override
+    protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
+    }
+
+    /** Draws a living entity posed in a gui box; entity models are not drawn in this stand-in. */
+    public static void renderEntityInInventory(GuiGraphics guiGraphics, float x, float y, float scale,
+            Vector3f translate, Quaternionf pose, Quaternionf cameraOrientation, LivingEntity entity) {
+    }
 }

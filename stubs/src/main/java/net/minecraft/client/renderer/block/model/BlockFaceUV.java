@@ -2,4 +2,11 @@
 package net.minecraft.client.renderer.block.model;
 
 public class BlockFaceUV {
+    public float[] uvs;
+    public final int rotation;
+
+    public BlockFaceUV(float[] uvs, int rotation) {
+        this.uvs = uvs;
+        this.rotation = rotation;
+    }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer.texture.atlas;
 
 public interface SpriteSource {
+    net.minecraft.resources.FileToIdConverter TEXTURE_ID_CONVERTER = new net.minecraft.resources.FileToIdConverter("textures", ".png");
+
     void run(net.minecraft.server.packs.resources.ResourceManager resourceManager, Output output);
 
     SpriteSourceType type();

@@ -93,9 +93,4 @@ public class AttributeInstance {
     public void removeModifier(AttributeModifier modifier) {
         removeModifier(modifier.id());
     }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-    }
 }

@@ -8,36 +8,27 @@ import net.minecraft.core.Holder;
 
 public class AttributeMap {
     private final AttributeSupplier supplier;
-    private final Map<Holder<Attribute>, AttributeInstance> instances = new LinkedHashMap<>();
+    private final Map<Attribute, AttributeInstance> instances = new LinkedHashMap<>();
 
     public AttributeMap(AttributeSupplier supplier) {
         this.supplier = supplier;
     }
 
     public AttributeInstance getInstance(Holder<Attribute> attribute) {
-        AttributeInstance inst = instances.get(attribute);
+        AttributeInstance inst = instances.get(attribute.value());
         if (inst == null && supplier.hasAttribute(attribute)) {
             inst = supplier.createInstance(attribute);
-            instances.put(attribute, inst);
+            instances.put(attribute.value(), inst);
         }
         return inst;
     }
 
     public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.containsKey(attribute) || supplier.hasAttribute(attribute);
+        return instances.containsKey(attribute.value()) || supplier.hasAttribute(attribute);
     }
 
     public double getValue(Holder<Attribute> attribute) {
-        AttributeInstance inst = instances.get(attribute);
+        AttributeInstance inst = instances.get(attribute.value());
         return inst != null ? inst.getValue() : supplier.getValue(attribute);
-    }
-
-    public double getBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance inst = instances.get(attribute);
-        return inst != null ? inst.getBaseValue() : supplier.getBaseValue(attribute);
-    }
-
-    public Collection<AttributeInstance> getSyncableAttributes() {
-        return instances.values();
     }
 }

@@ -6,9 +6,9 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 
 public class AttributeSupplier {
-    private final Map<Holder<Attribute>, Double> baseValues;
+    private final Map<Attribute, Double> baseValues;
 
-    private AttributeSupplier(Map<Holder<Attribute>, Double> baseValues) {
+    private AttributeSupplier(Map<Attribute, Double> baseValues) {
         this.baseValues = Map.copyOf(baseValues);
     }
 
@@ -17,11 +17,11 @@ public class AttributeSupplier {
     }
 
     public boolean hasAttribute(Holder<Attribute> attribute) {
-        return baseValues.containsKey(attribute);
+        return baseValues.containsKey(attribute.value());
     }
 
     public double getBaseValue(Holder<Attribute> attribute) {
-        Double v = baseValues.get(attribute);
+        Double v = baseValues.get(attribute.value());
         if (v == null) {
             throw new IllegalArgumentException("Can't find attribute " + attribute.value().getDescriptionId());
         }
@@ -37,14 +37,14 @@ public class AttributeSupplier {
     }
 
     public static class Builder {
-        private final Map<Holder<Attribute>, Double> values = new LinkedHashMap<>();
+        private final Map<Attribute, Double> values = new LinkedHashMap<>();
 
         public Builder add(Holder<Attribute> attribute) {
             return add(attribute, attribute.value().getDefaultValue());
         }
 
         public Builder add(Holder<Attribute> attribute, double value) {
-            values.put(attribute, value);
+            values.put(attribute.value(), value);
             return this;
         }
 

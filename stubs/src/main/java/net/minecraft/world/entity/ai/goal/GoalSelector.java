@@ -42,16 +42,6 @@ public class GoalSelector {
         return availableGoals;
     }
 
-    public List<WrappedGoal> getRunningGoals() {
-        List<WrappedGoal> running = new ArrayList<>();
-        for (WrappedGoal w : availableGoals) {
-            if (w.isRunning()) {
-                running.add(w);
-            }
-        }
-        return running;
-    }
-
     /** Stops goals that can't go on, starts usable goals whose flags are free, then ticks the running ones. */
     public void tick() {
         List<WrappedGoal> sorted = new ArrayList<>(availableGoals);

@@ -88,8 +88,4 @@ public class MeleeAttackGoal extends Goal {
     protected int getTicksUntilNextAttack() {
         return ticksUntilNextAttack;
     }
-
-    protected int getAttackInterval() {
-        return adjustedTickDelay(attackInterval);
-    }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ai.navigation.PathNavigation): holds only what this mod calls.
 package net.minecraft.world.entity.ai.navigation;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.pathfinder.Node;
+import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -37,8 +41,27 @@ public abstract class PathNavigation {
         return true;
     }
 
-    public BlockPos getTargetPos() {
-        return active ? BlockPos.containing(targetX, targetY, targetZ) : null;
+    /** A straight line of block steps toward the target; it stops before the first block that blocks motion. */
+    public Path createPath(BlockPos target, int accuracy) {
+        BlockPos start = mob.blockPosition();
+        int dx = target.getX() - start.getX(), dy = target.getY() - start.getY(), dz = target.getZ() - start.getZ();
+        int steps = Math.max(Math.abs(dx), Math.max(Math.abs(dy), Math.abs(dz)));
+        List<Node> nodes = new ArrayList<>();
+        nodes.add(new Node(start.getX(), start.getY(), start.getZ()));
+        boolean blocked = false;
+        for (int i = 1; i <= steps; i++) {
+            int x = start.getX() + Math.round((float) dx * i / steps);
+            int y = start.getY() + Math.round((float) dy * i / steps);
+            int z = start.getZ() + Math.round((float) dz * i / steps);
+            if (level.getBlockState(new BlockPos(x, y, z)).blocksMotion()) {
+                blocked = true;
+                break;
+            }
+            nodes.add(new Node(x, y, z));
+        }
+        Node end = nodes.get(nodes.size() - 1);
+        boolean reached = !blocked || end.asBlockPos().distManhattan(target) <= accuracy;
+        return new Path(nodes, target, reached);
     }
 
     public void setSpeedModifier(double speed) {
@@ -49,16 +72,8 @@ public abstract class PathNavigation {
         this.canFloat = canFloat;
     }
 
-    public boolean canFloat() {
-        return canFloat;
-    }
-
     public boolean isDone() {
         return !active;
-    }
-
-    public boolean isInProgress() {
-        return active;
     }
 
     public void stop() {

@@ -1,5 +1,84 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity): holds only what this mod calls.
 package net.minecraft.world.level.block.entity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A furnace-like block: input, fuel and result slots. */
 public abstract class AbstractFurnaceBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity implements net.minecraft.world.Container {
+    public static final int SLOT_INPUT = 0;
+    public static final int SLOT_FUEL = 1;
+    public static final int SLOT_RESULT = 2;
+    protected NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
+
+    protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    protected abstract Component getDefaultName();
+
+    public Component getDisplayName() {
+        return getDefaultName();
+    }
+
+    public int getContainerSize() {
+        return items.size();
+    }
+
+    public boolean isEmpty() {
+        for (ItemStack s : items) if (!s.isEmpty()) return false;
+        return true;
+    }
+
+    public ItemStack getItem(int slot) {
+        return items.get(slot);
+    }
+
+    public ItemStack removeItem(int slot, int amount) {
+        ItemStack s = items.get(slot);
+        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack taken = s.split(amount);
+        setChanged();
+        return taken;
+    }
+
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack s = items.get(slot);
+        items.set(slot, ItemStack.EMPTY);
+        return s;
+    }
+
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        setChanged();
+    }
+
+    public boolean stillValid(Player player) {
+        return level == null || level.getBlockEntity(worldPosition) == this
+                && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64.0;
+    }
+
+    public void clearContent() {
+        for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        clearContent();
+        ContainerHelper.loadAllItems(tag, items, registries);
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        ContainerHelper.saveAllItems(tag, items, registries);
+    }
 }

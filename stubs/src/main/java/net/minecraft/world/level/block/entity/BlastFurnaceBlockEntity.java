@@ -1,5 +1,17 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.entity.BlastFurnaceBlockEntity): holds only what this mod calls.
 package net.minecraft.world.level.block.entity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class BlastFurnaceBlockEntity extends net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity {
+    public BlastFurnaceBlockEntity(BlockPos pos, BlockState state) {
+        super(BlockEntityType.BLAST_FURNACE, pos, state);
+    }
+
+    @Override
+    protected Component getDefaultName() {
+        return Component.translatable("container.blast_furnace");
+    }
 }

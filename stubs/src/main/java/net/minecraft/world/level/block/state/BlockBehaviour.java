@@ -158,6 +158,8 @@ public abstract class BlockBehaviour {
     }
 
     protected FluidState getFluidState(BlockState state) {
+        var wet = net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED;
+        if (state.hasProperty(wet) && state.getValue(wet)) return Fluids.WATER.getSource(false);
         return Fluids.EMPTY.defaultFluidState();
     }
 
@@ -278,16 +280,6 @@ public abstract class BlockBehaviour {
 
         public Properties mapColor(MapColor color) {
             mapColor = s -> color;
-            return this;
-        }
-
-        public Properties mapColor(net.minecraft.world.item.DyeColor color) {
-            mapColor = s -> color.getMapColor();
-            return this;
-        }
-
-        public Properties mapColor(Function<BlockState, MapColor> color) {
-            mapColor = color;
             return this;
         }
 
@@ -488,7 +480,8 @@ public abstract class BlockBehaviour {
             return v == null ? java.util.Optional.empty() : java.util.Optional.of(property.getValueClass().cast(v));
         }
 
-        public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        /** The state with one value changed; a value the property cannot take is refused. */
+        public <T extends Comparable<T>> BlockState setValue(Property<T> property, Comparable<?> value) {
             if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
             if (values.get(property).equals(value)) return asState();
             Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
@@ -498,7 +491,7 @@ public abstract class BlockBehaviour {
             return next;
         }
 
-        public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
+        public <T extends Comparable<T>> BlockState trySetValue(Property<T> property, Comparable<?> value) {
             return hasProperty(property) ? setValue(property, value) : asState();
         }
 
@@ -572,6 +565,10 @@ public abstract class BlockBehaviour {
             return owner.getSoundType(asState());
         }
 
+        public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) {
+            return owner.getSoundType(asState(), level, pos, entity);
+        }
+
         public MapColor getMapColor(BlockGetter level, BlockPos pos) {
             return owner.properties.mapColor.apply(asState());
         }
@@ -634,6 +631,10 @@ public abstract class BlockBehaviour {
 
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction) {
             return isCollisionShapeFullBlock(level, pos);
+        }
+
+        public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction, net.minecraft.world.level.block.SupportType support) {
+            return isFaceSturdy(level, pos, direction);
         }
 
         public boolean isSolid() {
@@ -721,6 +722,10 @@ public abstract class BlockBehaviour {
 
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
             return owner.useWithoutItem(asState(), level, hit.getBlockPos(), player, hit);
+        }
+
+        public ItemStack getCloneItemStack(net.minecraft.world.phys.HitResult target, LevelReader level, BlockPos pos, Player player) {
+            return owner.getCloneItemStack(asState(), target, level, pos, player);
         }
 
         public List<ItemStack> getDrops(LootParams.Builder params) {

@@ -7,7 +7,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class BabyEntitySpawnEvent extends net.neoforged.bus.api.Event implements ICancellableEvent {
     private final Player causedByPlayer;
-    private AgeableMob child;
+    private final AgeableMob child;
 
     public BabyEntitySpawnEvent(Player causedByPlayer, AgeableMob child) {
         this.causedByPlayer = causedByPlayer;
@@ -20,9 +20,5 @@ public class BabyEntitySpawnEvent extends net.neoforged.bus.api.Event implements
 
     public AgeableMob getChild() {
         return child;
-    }
-
-    public void setChild(AgeableMob child) {
-        this.child = child;
     }
 }

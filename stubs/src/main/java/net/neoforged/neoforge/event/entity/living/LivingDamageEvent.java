@@ -14,9 +14,9 @@ public class LivingDamageEvent extends LivingEvent {
     public static class Pre extends LivingDamageEvent {
         private final DamageContainer container;
 
-        public Pre(LivingEntity entity, DamageContainer container) {
+        public Pre(LivingEntity entity, DamageSource source, float amount) {
             super(entity);
-            this.container = container;
+            this.container = new DamageContainer(source, amount);
         }
 
         public DamageContainer getContainer() {
@@ -39,16 +39,22 @@ public class LivingDamageEvent extends LivingEvent {
     /** After the damage was applied. */
     public static class Post extends LivingDamageEvent {
         private final DamageSource source;
+        private final float originalDamage;
         private final float newDamage;
 
-        public Post(LivingEntity entity, DamageSource source, float newDamage) {
+        public Post(LivingEntity entity, DamageSource source, float originalDamage, float newDamage) {
             super(entity);
             this.source = source;
+            this.originalDamage = originalDamage;
             this.newDamage = newDamage;
         }
 
         public DamageSource getSource() {
             return source;
+        }
+
+        public float getOriginalDamage() {
+            return originalDamage;
         }
 
         public float getNewDamage() {

@@ -1,10 +1,9 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.entity.living.LivingEvent): holds only what this mod calls.
 package net.neoforged.neoforge.event.entity.living;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
-public class LivingEvent extends net.neoforged.bus.api.Event {
+public abstract class LivingEvent extends net.neoforged.bus.api.Event {
     private final LivingEntity entity;
 
     public LivingEvent(LivingEntity entity) {
@@ -16,12 +15,10 @@ public class LivingEvent extends net.neoforged.bus.api.Event {
     }
 
     public static class LivingVisibilityEvent extends LivingEvent {
-        private final Entity lookingEntity;
         private double visibilityModifier;
 
-        public LivingVisibilityEvent(LivingEntity entity, Entity lookingEntity, double originalMultiplier) {
+        public LivingVisibilityEvent(LivingEntity entity, double originalMultiplier) {
             super(entity);
-            this.lookingEntity = lookingEntity;
             this.visibilityModifier = originalMultiplier;
         }
 
@@ -31,10 +28,6 @@ public class LivingEvent extends net.neoforged.bus.api.Event {
 
         public double getVisibilityModifier() {
             return visibilityModifier;
-        }
-
-        public Entity getLookingEntity() {
-            return lookingEntity;
         }
     }
 }

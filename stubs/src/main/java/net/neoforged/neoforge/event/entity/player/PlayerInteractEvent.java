@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -16,17 +15,14 @@ public class PlayerInteractEvent extends PlayerEvent {
     private final Level level;
     private final InteractionHand hand;
     private final BlockPos pos;
-    private final Direction face;
     private final ItemStack itemStack;
     private InteractionResult cancellationResult = InteractionResult.PASS;
 
-    public PlayerInteractEvent(Player player, Level level, InteractionHand hand, BlockPos pos, Direction face,
-            ItemStack itemStack) {
+    public PlayerInteractEvent(Player player, Level level, InteractionHand hand, BlockPos pos, ItemStack itemStack) {
         super(player);
         this.level = level;
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
         this.itemStack = itemStack;
     }
 
@@ -40,10 +36,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public Direction getFace() {
-        return face;
     }
 
     public ItemStack getItemStack() {
@@ -62,7 +54,7 @@ public class PlayerInteractEvent extends PlayerEvent {
         private final Entity target;
 
         public EntityInteract(Player player, Level level, InteractionHand hand, Entity target, ItemStack itemStack) {
-            super(player, level, hand, null, null, itemStack);
+            super(player, level, hand, null, itemStack);
             this.target = target;
         }
 
@@ -76,7 +68,7 @@ public class PlayerInteractEvent extends PlayerEvent {
 
         public EntityInteractSpecific(Player player, Level level, InteractionHand hand, Entity target,
                 ItemStack itemStack) {
-            super(player, level, hand, null, null, itemStack);
+            super(player, level, hand, null, itemStack);
             this.target = target;
         }
 
@@ -88,9 +80,8 @@ public class PlayerInteractEvent extends PlayerEvent {
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private final Action action;
 
-        public LeftClickBlock(Player player, Level level, BlockPos pos, Direction face, Action action,
-                ItemStack itemStack) {
-            super(player, level, InteractionHand.MAIN_HAND, pos, face, itemStack);
+        public LeftClickBlock(Player player, Level level, BlockPos pos, Action action, ItemStack itemStack) {
+            super(player, level, InteractionHand.MAIN_HAND, pos, itemStack);
             this.action = action;
         }
 
@@ -104,15 +95,14 @@ public class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public RightClickBlock(Player player, Level level, InteractionHand hand, BlockPos pos, Direction face,
-                ItemStack itemStack) {
-            super(player, level, hand, pos, face, itemStack);
+        public RightClickBlock(Player player, Level level, InteractionHand hand, BlockPos pos, ItemStack itemStack) {
+            super(player, level, hand, pos, itemStack);
         }
     }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickItem(Player player, Level level, InteractionHand hand, ItemStack itemStack) {
-            super(player, level, hand, null, null, itemStack);
+            super(player, level, hand, null, itemStack);
         }
     }
 }

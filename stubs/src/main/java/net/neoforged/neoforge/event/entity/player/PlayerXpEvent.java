@@ -11,7 +11,7 @@ public class PlayerXpEvent extends PlayerEvent {
     }
 
     public static class LevelChange extends PlayerXpEvent implements ICancellableEvent {
-        private int levels;
+        private final int levels;
 
         public LevelChange(Player player, int levels) {
             super(player);
@@ -20,10 +20,6 @@ public class PlayerXpEvent extends PlayerEvent {
 
         public int getLevels() {
             return levels;
-        }
-
-        public void setLevels(int levels) {
-            this.levels = levels;
         }
     }
 

@@ -2,4 +2,7 @@
 package top.theillusivec4.curios.api.type.inventory;
 
 public interface ICurioStacksHandler {
+    IDynamicStackHandler getStacks();
+
+    String getIdentifier();
 }

@@ -1,5 +1,70 @@
 // Stand-in for Minecraft (net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate): holds only what this mod calls.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A copy of a box of blocks, with its size and author, saved as a structure tag. */
 public class StructureTemplate {
+    private final List<BlockInfo> blocks = new ArrayList<>();
+    private Vec3i size = new Vec3i(0, 0, 0);
+    private String author = "?";
+
+    public record BlockInfo(BlockPos pos, BlockState state) {
+    }
+
+    /** Copies the blocks of the box at origin (relative positions), leaving out the ignored block. */
+    public void fillFromWorld(Level level, BlockPos origin, Vec3i size, boolean withEntities, Block toIgnore) {
+        if (size.getX() < 1 || size.getY() < 1 || size.getZ() < 1) return;
+        this.size = size;
+        blocks.clear();
+        for (int x = 0; x < size.getX(); x++)
+            for (int y = 0; y < size.getY(); y++)
+                for (int z = 0; z < size.getZ(); z++) {
+                    BlockState s = level.getBlockState(origin.offset(x, y, z));
+                    if (toIgnore != null && s.is(toIgnore)) continue;
+                    blocks.add(new BlockInfo(new BlockPos(x, y, z), s));
+                }
+    }
+
+    public List<BlockInfo> blocks() {
+        return blocks;
+    }
+
+    public Vec3i getSize() {
+        return size;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public CompoundTag save(CompoundTag tag) {
+        ListTag list = new ListTag();
+        for (BlockInfo b : blocks) {
+            CompoundTag e = new CompoundTag();
+            e.putInt("x", b.pos().getX());
+            e.putInt("y", b.pos().getY());
+            e.putInt("z", b.pos().getZ());
+            e.putInt("state", Block.getId(b.state()));
+            list.add(e);
+        }
+        tag.put("blocks", list);
+        tag.putInt("sizeX", size.getX());
+        tag.putInt("sizeY", size.getY());
+        tag.putInt("sizeZ", size.getZ());
+        tag.putString("author", author);
+        return tag;
+    }
 }

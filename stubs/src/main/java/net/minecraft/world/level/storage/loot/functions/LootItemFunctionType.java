@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (net.minecraft.world.level.storage.loot.functions.LootItemFunctionType): holds only what this mod calls.
 package net.minecraft.world.level.storage.loot.functions;
 
-public class LootItemFunctionType<T> {
+import com.mojang.serialization.MapCodec;
+
+/** A kind of loot function, with the codec that reads it from a loot table. */
+public record LootItemFunctionType<T extends LootItemFunction>(MapCodec<T> codec) {
 }

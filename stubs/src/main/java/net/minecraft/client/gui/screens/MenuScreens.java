@@ -1,0 +1,47 @@
+// Stand-in for Minecraft (net.minecraft.client.gui.screens.MenuScreens): holds only what this mod calls
+// (the screen factory taken by RegisterMenuScreensEvent.register).
+package net.minecraft.client.gui.screens;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public class MenuScreens {
+    private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    public static <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type,
+            ScreenConstructor<M, U> factory) {
+        SCREENS.put(type, factory);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractContainerMenu> ScreenConstructor<T, ?> getConstructor(MenuType<T> type) {
+        return (ScreenConstructor<T, ?>) SCREENS.get(type);
+    }
+
+    /** The server opened a menu: build the client's menu and its screen, and show it. */
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId,
+            Component title) {
+        ScreenConstructor<T, ?> constructor = getConstructor(type);
+        if (constructor != null) {
+            constructor.fromPacket(title, type, minecraft, containerId);
+        }
+    }
+
+    @FunctionalInterface
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
+        U create(T menu, Inventory inventory, Component title);
+
+        default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId) {
+            Inventory inventory = minecraft.player.getInventory();
+            T menu = type.create(containerId, inventory);
+            U screen = create(menu, inventory, title);
+            minecraft.player.containerMenu = menu;
+            minecraft.setScreen(screen);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for Minecraft (net.minecraft.client.multiplayer.MultiPlayerGameMode): holds only what this mod calls.
+// The player's actions go to the server through the connection's link.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
+    private GameType localPlayerMode = GameType.SURVIVAL;
+    private int destroyProgress = -1;
+
+    public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    public void setLocalMode(GameType mode) {
+        this.localPlayerMode = mode;
+    }
+
+    public GameType getPlayerMode() {
+        return localPlayerMode;
+    }
+
+    public GameType getGameModeForPlayer() {
+        return localPlayerMode;
+    }
+
+    public boolean canHurtPlayer() {
+        return localPlayerMode == GameType.SURVIVAL || localPlayerMode == GameType.ADVENTURE;
+    }
+
+    public int getDestroyStage() {
+        return destroyProgress;
+    }
+
+    public boolean destroyBlock(BlockPos pos) {
+        destroyProgress = -1;
+        connection.server().destroyBlock(pos);
+        return true;
+    }
+
+    public void attack(Player player, Entity target) {
+        connection.server().attack(target.getId());
+    }
+
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+        connection.server().clickContainer(containerId, slotId, button, clickType);
+    }
+
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+        connection.server().clickMenuButton(containerId, buttonId);
+    }
+
+    public void handleCreativeModeItemAdd(ItemStack stack, int slot) {
+        connection.server().setCreativeSlot(slot, stack);
+    }
+}
