@@ -52,7 +52,6 @@ public class SmokeCloudEntity extends Mob implements GeoEntity {
     @Override public void checkDespawn() {}
     @Override public boolean isPushable() { return false; }
     @Override public boolean isPickable() { return false; }
-    @Override public boolean shouldShowName() { return false; }
 
     @Override
     public void tick() {

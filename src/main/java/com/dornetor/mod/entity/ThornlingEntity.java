@@ -105,13 +105,14 @@ public class ThornlingEntity extends Monster implements GeoEntity {
         }
     }
 
-    @Override protected SoundEvent getAmbientSound() { return SoundEvents.AZALEA_LEAVES_STEP; }
-    @Override protected SoundEvent getHurtSound(DamageSource s) { return SoundEvents.AZALEA_LEAVES_HIT; }
+    // Bruits de ronces : muet au repos, craquements de buisson quand on le frappe.
+    @Override protected SoundEvent getAmbientSound() { return null; }
+    @Override protected SoundEvent getHurtSound(DamageSource s) { return SoundEvents.SWEET_BERRY_BUSH_BREAK; }
     @Override protected SoundEvent getDeathSound() { return SoundEvents.AZALEA_LEAVES_BREAK; }
     @Override public float getVoicePitch() { return 1.3F + random.nextFloat() * 0.2F; }
     @Override
     protected void playStepSound(BlockPos pos, BlockState state) {
-        playSound(SoundEvents.AZALEA_LEAVES_STEP, 0.4F, 1.4F);
+        playSound(SoundEvents.CAVE_VINES_STEP, 0.4F, 1.4F);
     }
 
     @Override

@@ -167,8 +167,16 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
             if (e.isRemoved()) {
                 removeEntity(e);
             } else if (e.getVehicle() == null) {
-                e.tick();
+                tickWithPassengers(e);
             }
+        }
+    }
+
+    /** An entity ticks, then its passengers (riders tick after what they ride). */
+    private void tickWithPassengers(Entity e) {
+        e.tick();
+        for (Entity p : e.getPassengers()) {
+            if (!p.isRemoved() && p.getVehicle() == e) tickWithPassengers(p);
         }
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -17,15 +18,18 @@ import net.minecraft.stats.Stat;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.Vec2;
+import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /** A player on the server; what it is sent goes through its connection (see ServerGamePacketListenerImpl). */
 public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     public final ServerPlayerGameMode gameMode;
-    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private ServerStatsCounter stats = new ServerStatsCounter();
     private int containerCounter;
     private boolean disconnected;
     private boolean changingDimension;
@@ -33,6 +37,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        setUUID(profile.getId());
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.connection = new ServerGamePacketListenerImpl(this);
@@ -137,6 +142,45 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         } else {
             connection.teleport(x, y, z, yRot, xRot);
         }
+    }
+
+    /**
+     * Takes over what a respawned player keeps from the old one: everything when keepEverything (not a
+     * death), else the ender chest, stats, game mode, persisted data and the attachments kept on death.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        setId(that.getId());
+        if (keepEverything) {
+            for (int i = 0; i < getInventory().getContainerSize(); i++) getInventory().setItem(i, that.getInventory().getItem(i));
+            getInventory().selected = that.getInventory().selected;
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+            setHealth(that.getHealth());
+        }
+        for (int i = 0; i < getEnderChestInventory().getContainerSize(); i++) {
+            getEnderChestInventory().setItem(i, that.getEnderChestInventory().getItem(i));
+        }
+        stats = that.stats;
+        setGameMode(that.getGameMode());
+        if (that.getPersistentData().contains("PlayerPersisted")) {
+            getPersistentData().put("PlayerPersisted", that.getPersistentData().getCompound("PlayerPersisted").copy());
+        }
+        for (AttachmentType<?> type : NeoForgeRegistries.ATTACHMENT_TYPES) {
+            if (keepEverything || type.copyOnDeath()) copyData(type, that);
+        }
+    }
+
+    /** Keeps the value; a synced attachment is also sent to the player's client. */
+    @Override
+    public <T> T setData(Supplier<AttachmentType<T>> type, T value) {
+        T old = super.setData(type, value);
+        NetworkRegistry.syncAttachment(this, type.get(), value);
+        return old;
+    }
+
+    private <T> void copyData(AttachmentType<T> type, ServerPlayer from) {
+        setData(type, from.getData(type));
     }
 
     public CommandSourceStack createCommandSourceStack() {

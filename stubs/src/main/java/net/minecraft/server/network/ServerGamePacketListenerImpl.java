@@ -20,7 +20,8 @@ public class ServerGamePacketListenerImpl {
     /** Told of everything sent to any player (the start prints it); null: nobody watches. */
     public static volatile BiConsumer<ServerPlayer, Object> watcher;
 
-    public final ServerPlayer player;
+    /** The player this connection plays (a new one after a respawn). */
+    public ServerPlayer player;
     private final List<Object> sent = new ArrayList<>();
     private Component disconnectReason;
 

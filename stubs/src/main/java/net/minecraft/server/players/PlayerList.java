@@ -10,9 +10,11 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** The players logged in to a server, and its operators. */
 public class PlayerList {
@@ -36,6 +38,7 @@ public class PlayerList {
         }
         server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addNewPlayer(player);
+        NetworkRegistry.syncAllAttachments(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -47,6 +50,31 @@ public class PlayerList {
         synchronized (this) {
             players.remove(player);
         }
+    }
+
+    /**
+     * Brings a player back (after death, or keeping everything): a new player in the overworld takes the
+     * old one's connection and what it keeps (Clone event), then the respawn event.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData) {
+        synchronized (this) {
+            players.remove(player);
+        }
+        player.serverLevel().removePlayerImmediately(player);
+        ServerLevel level = server.overworld();
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile());
+        fresh.connection = player.connection;
+        fresh.connection.player = fresh;
+        fresh.restoreFrom(player, keepAllPlayerData);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player, !keepAllPlayerData));
+        level.addNewPlayer(fresh);
+        synchronized (this) {
+            players.add(fresh);
+        }
+        if (NetworkRegistry.localPlayer == player) NetworkRegistry.localPlayer = fresh;
+        NetworkRegistry.syncAllAttachments(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        return fresh;
     }
 
     public synchronized List<ServerPlayer> getPlayers() {

@@ -111,6 +111,10 @@ public abstract class Entity {
         return uuid;
     }
 
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
     public String getStringUUID() {
         return uuid.toString();
     }

@@ -12,8 +12,10 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /**
  * The payloads declared by mods, and their delivery inside one process: a payload is encoded, decoded
@@ -67,6 +69,31 @@ public class NetworkRegistry {
     public static void deliverToServer(CustomPacketPayload payload) {
         if (localPlayer == null) throw new IllegalStateException("No connection to a server");
         deliver(payload, false, localPlayer, registries(localPlayer));
+    }
+
+    /** Sends a synced attachment's value to the client's own copy of that player, when it is a separate object. */
+    public static <T> void syncAttachment(ServerPlayer holder, AttachmentType<T> type, T value) {
+        if (type.syncCodec() == null || holder != localPlayer) return;
+        Player client = clientPlayer.get();
+        if (client == null || client == holder) return;
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(registries(holder));
+        try {
+            type.syncCodec().encode(buf, value);
+            client.setData(type, type.syncCodec().decode(buf));
+        } finally {
+            buf.release();
+        }
+    }
+
+    /** Sends every synced attachment of the player to its client (at login and after a respawn). */
+    public static void syncAllAttachments(ServerPlayer holder) {
+        for (AttachmentType<?> type : NeoForgeRegistries.ATTACHMENT_TYPES) {
+            if (type.syncCodec() != null) syncCurrent(holder, type);
+        }
+    }
+
+    private static <T> void syncCurrent(ServerPlayer holder, AttachmentType<T> type) {
+        syncAttachment(holder, type, holder.getData(type));
     }
 
     private static RegistryAccess registries(ServerPlayer player) {

@@ -1,0 +1,325 @@
+// Stand-in for the host program (the game and its NeoForge loader): does what they do to start this
+// mod, and no more. It builds the mod bus, constructs the @Mod class, registers the
+// @EventBusSubscriber classes, fires the mod-bus events, starts an integrated server with one player
+// and a client beside it in the same process, then reads lines: "/..." runs a command as the
+// player, "key NAME" presses a key mapping, "tick [N]" ticks, "screen" shows the open screen's
+// text, "quit" stops; any other line is chat. What the player would see is printed.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class Start {
+    private static final String MOD_PACKAGE = "com.dornetor.mod";
+
+    public final IEventBus modBus;
+    public final List<Object> mods = new ArrayList<>();
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    public final Minecraft client;
+    /** What the player was shown, one line each, oldest first. */
+    public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+    private final PrintStream out;
+
+    private Start(Path runDir, PrintStream out) {
+        this.out = out;
+        FMLEnvironment.dist = Dist.CLIENT;
+        System.setProperty("user.dir", runDir.toAbsolutePath().toString());
+        modBus = BusBuilder.builder().build();
+        List<Class<?>> classes = modClasses();
+        for (Class<?> c : classes) {
+            Mod mod = c.getAnnotation(Mod.class);
+            if (mod != null) mods.add(construct(c));
+        }
+        for (Class<?> c : classes) {
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            if (sub == null || !List.of(sub.value()).contains(FMLEnvironment.dist)) continue;
+            safely("subscriber " + c.getName(),
+                    () -> (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c));
+        }
+        // Chargement des mods : registres, charges utiles, mise en place commune puis client.
+        safely("registries", () -> RegisterEvent.fireAll(modBus));
+        EntityAttributeCreationEvent attributes = post(modBus, EntityAttributeCreationEvent::new);
+        if (attributes != null) attributes.getAttributes().forEach(DefaultAttributes::put);
+        post(modBus, RegisterSpawnPlacementsEvent::new);
+        post(modBus, RegisterPayloadHandlersEvent::new);
+        post(modBus, () -> new AddPackFindersEvent(PackType.SERVER_DATA));
+        post(modBus, FMLCommonSetupEvent::new);
+        post(modBus, RegisterKeyMappingsEvent::new);
+        post(modBus, EntityRenderersEvent.RegisterRenderers::new);
+        post(modBus, RegisterMenuScreensEvent::new);
+        post(modBus, RegisterParticleProvidersEvent::new);
+        post(modBus, RegisterClientExtensionsEvent::new);
+        post(modBus, RegisterClientTooltipComponentFactoriesEvent::new);
+        post(modBus, FMLClientSetupEvent::new);
+
+        // Le serveur intégré, son monde et le joueur.
+        server = new MinecraftServer(runDir, false, 0L);
+        ServerGamePacketListenerImpl.watcher = (p, what) -> show(what);
+        server.startServer();
+        ServerLevel overworld = server.getLevel(Level.OVERWORLD);
+        String name = "Dev";
+        GameProfile profile = new GameProfile(
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        server.getPlayerList().op(profile);
+        player = new ServerPlayer(server, overworld, profile);
+        NetworkRegistry.localPlayer = player;
+
+        // Le client, relié au serveur dans le même processus.
+        client = Minecraft.getInstance();
+        ClientPacketListener connection = new ClientPacketListener(new Link(), profile);
+        client.level = new ClientLevel(connection, Level.OVERWORLD);
+        client.player = new LocalPlayer(client, client.level, connection);
+        client.gameMode = new MultiPlayerGameMode(client, connection);
+        NetworkRegistry.clientPlayer = () -> client.player;
+        server.getPlayerList().placeNewPlayer(player);
+        tick(1);
+    }
+
+    /** Starts the mod as the game does, with its files under {@code runDir}. */
+    public static Start boot(Path runDir, PrintStream out) {
+        try {
+            Files.createDirectories(runDir);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Start(runDir, out);
+    }
+
+    /** One line of input; returns what the player was shown meanwhile. */
+    public List<String> input(String line) {
+        int from = seen.size();
+        String s = line.strip();
+        if (s.startsWith("/")) {
+            server.execute(() -> player.connection.handleChatCommand(s.substring(1)));
+            tick(1);
+        } else if (s.startsWith("key ")) {
+            KeyMapping k = KeyMapping.get(s.substring(4).strip());
+            if (k == null) {
+                say("no key mapping " + s.substring(4).strip());
+            } else {
+                KeyMapping.click(k.getKey());
+                tick(1);
+            }
+        } else if (s.equals("tick") || s.startsWith("tick ")) {
+            tick(s.length() > 5 ? Integer.parseInt(s.substring(5).strip()) : 1);
+        } else if (s.equals("screen")) {
+            screen().forEach(this::say);
+        } else if (!s.isEmpty()) {
+            server.execute(() -> player.connection.handleChat(s));
+            tick(1);
+        }
+        synchronized (seen) {
+            return List.copyOf(seen.subList(from, seen.size()));
+        }
+    }
+
+    /** Ticks the server and the client {@code n} times. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickServer();
+            Screen before = client.screen;
+            client.tick();
+            if (client.screen != null && client.screen != before) {
+                say("[screen] " + client.screen.getClass().getSimpleName() + " " + client.screen.getTitle().getString());
+            }
+        }
+    }
+
+    /** The text the open screen draws, one line each. */
+    public List<String> screen() {
+        Screen s = client.screen;
+        if (s == null) return List.of("[screen] none");
+        GuiGraphics g = new GuiGraphics(client, new MultiBufferSource.BufferSource(
+                new ByteBufferBuilder(256), new LinkedHashMap<>()));
+        s.render(g, 0, 0, 0f);
+        List<String> lines = new ArrayList<>();
+        lines.add("[screen] " + s.getClass().getSimpleName() + " " + s.getTitle().getString());
+        for (GuiGraphics.DrawnText t : g.drawnText()) lines.add("  " + t.text());
+        return lines;
+    }
+
+    public void stop() {
+        client.setScreen(null);
+        server.stopServer();
+    }
+
+    private void show(Object what) {
+        if (what instanceof ClientboundSystemChatPacket chat) {
+            say((chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString());
+        } else if (what instanceof Packet<?> p) {
+            say("[packet] " + p.getClass().getSimpleName());
+        } else {
+            say("[payload] " + what.getClass().getSimpleName());
+        }
+    }
+
+    private void say(String line) {
+        seen.add(line);
+        out.println(line);
+    }
+
+    /** The mod's classes, found as the loader finds them: every class file under its package. */
+    private static List<Class<?>> modClasses() {
+        List<Class<?>> found = new ArrayList<>();
+        ClassLoader loader = Start.class.getClassLoader();
+        try {
+            for (URL url : Collections.list(loader.getResources(MOD_PACKAGE.replace('.', '/')))) {
+                if (!"file".equals(url.getProtocol())) continue;
+                Path root = Paths.get(url.toURI());
+                try (Stream<Path> files = Files.walk(root)) {
+                    for (Path f : (Iterable<Path>) files.sorted()::iterator) {
+                        String rel = root.relativize(f).toString();
+                        if (!rel.endsWith(".class")) continue;
+                        String name = MOD_PACKAGE + "." + rel.substring(0, rel.length() - 6).replace(File.separatorChar, '.');
+                        try {
+                            found.add(Class.forName(name, false, loader));
+                        } catch (Throwable t) {
+                            // a class the loader cannot link is skipped, as a broken one would be
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot list the mod's classes", e);
+        }
+        return found;
+    }
+
+    private Object construct(Class<?> c) {
+        for (Constructor<?> k : c.getConstructors()) {
+            Class<?>[] p = k.getParameterTypes();
+            Object[] args = new Object[p.length];
+            boolean ok = true;
+            for (int i = 0; i < p.length; i++) {
+                if (p[i] == IEventBus.class) args[i] = modBus;
+                else if (p[i] == Dist.class) args[i] = FMLEnvironment.dist;
+                else ok = false;
+            }
+            if (!ok) continue;
+            try {
+                return k.newInstance(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot construct " + c.getName(), e.getCause() != null ? e.getCause() : e);
+            }
+        }
+        throw new IllegalStateException("no constructor the loader can call on " + c.getName());
+    }
+
+    private <E extends Event> E post(IEventBus bus, Supplier<E> event) {
+        E e = event.get();
+        return safely(e.getClass().getSimpleName(), () -> bus.post(e)) ? e : null;
+    }
+
+    private boolean safely(String what, Runnable r) {
+        try {
+            r.run();
+            return true;
+        } catch (RuntimeException | LinkageError e) {
+            out.println("[start] " + what + " failed: " + e);
+            return false;
+        }
+    }
+
+    /** The client's link to the server in this process. */
+    private final class Link implements ClientPacketListener.ServerLink {
+        @Override public void sendCommand(String command) { server.execute(() -> player.connection.handleChatCommand(command)); }
+        @Override public void sendChat(String message) { server.execute(() -> player.connection.handleChat(message)); }
+        @Override public void clickContainer(int containerId, int slotId, int button, ClickType clickType) {
+            server.execute(() -> {
+                if (player.containerMenu.containerId == containerId) player.containerMenu.clicked(slotId, button, clickType, player);
+            });
+        }
+        @Override public void clickMenuButton(int containerId, int buttonId) {
+            server.execute(() -> {
+                if (player.containerMenu.containerId == containerId) player.containerMenu.clickMenuButton(player, buttonId);
+            });
+        }
+        @Override public void closeContainer(int containerId) { server.execute(player::closeContainer); }
+        @Override public void attack(int entityId) {
+            server.execute(() -> {
+                var target = player.serverLevel().getEntity(entityId);
+                if (target != null) player.attack(target);
+            });
+        }
+        @Override public void destroyBlock(BlockPos pos) { server.execute(() -> player.gameMode.destroyBlock(pos)); }
+        @Override public void setCreativeSlot(int slot, ItemStack stack) { server.execute(() -> player.getInventory().setItem(slot, stack)); }
+        @Override public void send(Packet<?> packet) { say("[sent] " + packet.getClass().getSimpleName()); }
+    }
+
+    public static void main(String[] args) throws IOException {
+        Start start = boot(Path.of(args.length > 0 ? args[0] : "run"), System.out);
+        start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, key NAME, tick [N], screen or quit");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.strip().equals("quit")) break;
+            start.input(line);
+        }
+        start.stop();
+        System.exit(0);
+    }
+}
