@@ -88,7 +88,8 @@ public final class Start {
     private Start(Path runDir, PrintStream out) {
         this.out = out;
         FMLEnvironment.dist = Dist.CLIENT;
-        System.setProperty("user.dir", runDir.toAbsolutePath().toString());
+        System.setProperty("fml.gameDir", runDir.toAbsolutePath().toString());
+        localSettings(runDir);
         modBus = BusBuilder.builder().build();
         List<Class<?>> classes = modClasses();
         for (Class<?> c : classes) {
@@ -138,6 +139,23 @@ public final class Start {
         NetworkRegistry.clientPlayer = () -> client.player;
         server.getPlayerList().placeNewPlayer(player);
         tick(1);
+    }
+
+    /**
+     * The mod's own settings for the outside servers it names, pointed at this machine: the
+     * launcher manifest and ticket key of the client check (config/dornetor-verif.properties).
+     */
+    private static void localSettings(Path runDir) {
+        Path verif = runDir.resolve("config").resolve("dornetor-verif.properties");
+        try {
+            Files.createDirectories(verif.getParent());
+            if (!Files.exists(verif)) {
+                Files.writeString(verif, "mode=journal\nmanifeste=http://127.0.0.1:9/manifest.json\n"
+                        + "cle=http://127.0.0.1:9/auth/game-ticket/key\ndelai=30\n");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the mod as the game does, with its files under {@code runDir}. */

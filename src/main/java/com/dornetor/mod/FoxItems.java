@@ -41,6 +41,36 @@ import com.dornetor.mod.item.BagItem;
 import java.util.HashMap;
 import java.util.Map;
 import net.neoforged.bus.api.IEventBus;
+import com.dornetor.mod.arcanes.ArcanesStaffItem;
+import com.dornetor.mod.cubees.CubeeScrollItem;
+import com.dornetor.mod.cubees.CubeeStoneItem;
+import com.dornetor.mod.cubees.CubikKeyItem;
+import com.dornetor.mod.drakonin.DrakoninStaffItem;
+import com.dornetor.mod.drakonin.DrakoninType;
+import com.dornetor.mod.dungeon.atelier.DungeonWandItem;
+import com.dornetor.mod.engineer.EngineerItems;
+import com.dornetor.mod.entity.CubikEntity;
+import com.dornetor.mod.entity.HabitatEntity;
+import com.dornetor.mod.farming.RecipeScrollItem;
+import com.dornetor.mod.habitat.HabitatLicenceItem;
+import com.dornetor.mod.item.EvolutiveTools;
+import com.dornetor.mod.item.GrimoireItem;
+import com.dornetor.mod.item.PouchItem;
+import com.dornetor.mod.item.RecallStoneItem;
+import com.dornetor.mod.item.RepairKitItem;
+import com.dornetor.mod.item.SkinningKnifeItem;
+import com.dornetor.mod.music.MusicZoneWandItem;
+import com.dornetor.mod.potion.ElvaniaPotionItem;
+import com.dornetor.mod.potion.PotionKind;
+import com.dornetor.mod.ship.BailingBucketItem;
+import com.dornetor.mod.ship.ShipCannonBlock;
+import com.dornetor.mod.ship.ShipChalkItem;
+import com.dornetor.mod.ship.ShipPlanItem;
+import com.dornetor.mod.ship.WindFlaskItem;
+import com.dornetor.mod.upgrade.GearUpgrade;
+import com.dornetor.mod.upgrade.MonsterEssenceItem;
+import com.dornetor.mod.upgrade.UpgradeStoneItem;
+import java.util.EnumMap;
 
 // Holds the texture locations for the armor sets and registers the sword-style items for each material tier.
 public class FoxItems {
@@ -1696,6 +1726,7 @@ public class FoxItems {
                                 output.accept(NETHERITE_BARD_CHESTPLATE);
                                 output.accept(NETHERITE_BARD_LEGGINGS);
                                 output.accept(NETHERITE_BARD_BOOTS);
+                                clothExtras(output);
                             })
                             .build()
             );
@@ -1823,6 +1854,7 @@ public class FoxItems {
                                 output.accept(NETHERITE_KNIGHT_CHESTPLATE);
                                 output.accept(NETHERITE_KNIGHT_LEGGINGS);
                                 output.accept(NETHERITE_KNIGHT_BOOTS);
+                                plateExtras(output);
                             })
                             .build()
             );
@@ -1912,6 +1944,7 @@ public class FoxItems {
                         output.accept(NETHERITE_DUELIST_CHESTPLATE);
                         output.accept(NETHERITE_DUELIST_LEGGINGS);
                         output.accept(NETHERITE_DUELIST_BOOTS);
+                        leatherExtras(output);
                     })
                     .build());
 
@@ -2136,6 +2169,7 @@ public class FoxItems {
                         output.accept(CHILI_STEW);
                         output.accept(MOONBERRY_TART);
                         output.accept(GRILLED_CORN);
+                        agricultureExtras(output);
                     })
                     .build());
     
@@ -2151,7 +2185,8 @@ public class FoxItems {
             // also serves as the tab icon.
             output.accept(LOG_PLACER_SMALL);
             output.accept(LOG_PLACER_MEDIUM);
-            output.accept(LOG_PLACER_LARGE); })
+            output.accept(LOG_PLACER_LARGE);
+            woodExtras(output); })
         .build());
 
     // ── Spawners de minerai ───────────────────────────────────────────────────
@@ -2470,6 +2505,7 @@ public class FoxItems {
                         output.accept(DEEPSLATE_EMERALD_ORE_PLACER_SMALL);
                         output.accept(DEEPSLATE_EMERALD_ORE_PLACER_MEDIUM);
                         output.accept(DEEPSLATE_EMERALD_ORE_PLACER_LARGE);
+                        miningExtras(output);
                     })
                     .build());
 
@@ -2619,6 +2655,7 @@ public class FoxItems {
                     .displayItems((params, output) -> {
                         output.accept(SAC_EN_TOILE);
                         output.accept(GRAND_SAC);
+                        bagExtras(output);
                     }).build());
 
     // ── Frames VFX : un item simple par nom de frame ───────────────────────
@@ -2636,6 +2673,1512 @@ public class FoxItems {
             map.put(name, ITEMS.registerSimpleItem(name));
         return map;
     }
+
+
+    // =========================================================================
+    // CULTURES D'ELVANIA : graines (une par CropKind) + récolte
+    // =========================================================================
+    // Les ids suivent CropKind.id : "<id>_seeds" pour les graines, "<id>" pour la récolte.
+
+    // Vigne, courges et buissons.
+    public static final DeferredItem<CropSeedsItem> GRAPE_SEEDS =
+            ITEMS.register("grape_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.GRAPE));
+    public static final DeferredItem<CropSeedsItem> HOPS_SEEDS =
+            ITEMS.register("hops_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.HOPS));
+    public static final DeferredItem<CropSeedsItem> PUMPKIN_SEEDS =
+            ITEMS.register("pumpkin_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.PUMPKIN));
+    public static final DeferredItem<CropSeedsItem> MELON_SEEDS =
+            ITEMS.register("melon_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.MELON));
+    public static final DeferredItem<CropSeedsItem> STRAWBERRY_SEEDS =
+            ITEMS.register("strawberry_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.STRAWBERRY));
+    public static final DeferredItem<CropSeedsItem> BLUEBERRY_SEEDS =
+            ITEMS.register("blueberry_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.BLUEBERRY));
+    public static final DeferredItem<Item> GRAPE = ITEMS.register("grape",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build())));
+    public static final DeferredItem<Item> HOPS =
+            ITEMS.register("hops", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PUMPKIN =
+            ITEMS.register("pumpkin", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MELON = ITEMS.register("melon",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build())));
+    public static final DeferredItem<Item> STRAWBERRY = ITEMS.register("strawberry",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build())));
+    public static final DeferredItem<Item> BLUEBERRY = ITEMS.register("blueberry",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.2f).build())));
+
+    // Tubercules, légumes et aromates.
+    public static final DeferredItem<CropSeedsItem> SWEET_POTATO_SEEDS =
+            ITEMS.register("sweet_potato_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.SWEET_POTATO));
+    public static final DeferredItem<CropSeedsItem> RADISH_SEEDS =
+            ITEMS.register("radish_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.RADISH));
+    public static final DeferredItem<CropSeedsItem> ONION_SEEDS =
+            ITEMS.register("onion_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.ONION));
+    public static final DeferredItem<CropSeedsItem> GARLIC_SEEDS =
+            ITEMS.register("garlic_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.GARLIC));
+    public static final DeferredItem<CropSeedsItem> LETTUCE_SEEDS =
+            ITEMS.register("lettuce_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.LETTUCE));
+    public static final DeferredItem<CropSeedsItem> BASIL_SEEDS =
+            ITEMS.register("basil_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.BASIL));
+    public static final DeferredItem<CropSeedsItem> THYME_SEEDS =
+            ITEMS.register("thyme_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.THYME));
+    public static final DeferredItem<Item> SWEET_POTATO = ITEMS.register("sweet_potato",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build())));
+    public static final DeferredItem<Item> RADISH = ITEMS.register("radish",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.4f).build())));
+    public static final DeferredItem<Item> ONION = ITEMS.register("onion",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(1).saturationModifier(0.2f).build())));
+    public static final DeferredItem<Item> GARLIC =
+            ITEMS.register("garlic", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> LETTUCE = ITEMS.register("lettuce",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build())));
+    public static final DeferredItem<Item> BASIL =
+            ITEMS.register("basil", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> THYME =
+            ITEMS.register("thyme", () -> new Item(new Item.Properties()));
+
+    // Fruitiers, riz et champignon d'ombre.
+    public static final DeferredItem<CropSeedsItem> LEMON_SEEDS =
+            ITEMS.register("lemon_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.LEMON));
+    public static final DeferredItem<CropSeedsItem> PEACH_SEEDS =
+            ITEMS.register("peach_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.PEACH));
+    public static final DeferredItem<CropSeedsItem> PEAR_SEEDS =
+            ITEMS.register("pear_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.PEAR));
+    public static final DeferredItem<CropSeedsItem> RICE_SEEDS =
+            ITEMS.register("rice_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.RICE));
+    public static final DeferredItem<CropSeedsItem> CAVE_MUSHROOM_SEEDS =
+            ITEMS.register("cave_mushroom_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.CAVE_MUSHROOM));
+    public static final DeferredItem<Item> LEMON = ITEMS.register("lemon",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.2f).build())));
+    public static final DeferredItem<Item> PEACH = ITEMS.register("peach",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.3f).build())));
+    public static final DeferredItem<Item> PEAR = ITEMS.register("pear",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.3f).build())));
+    public static final DeferredItem<Item> RICE =
+            ITEMS.register("rice", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> CAVE_MUSHROOM =
+            ITEMS.register("cave_mushroom", () -> new Item(new Item.Properties()));
+
+    // Cultures par palier.
+    public static final DeferredItem<CropSeedsItem> ROSEHEART_SEEDS =
+            ITEMS.register("roseheart_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.ROSEHEART));
+    public static final DeferredItem<CropSeedsItem> TITAN_ROOT_SEEDS =
+            ITEMS.register("titan_root_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.TITAN_ROOT));
+    public static final DeferredItem<CropSeedsItem> EMBER_FLOWER_SEEDS =
+            ITEMS.register("ember_flower_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.EMBER_FLOWER));
+    public static final DeferredItem<CropSeedsItem> MOON_SAGE_SEEDS =
+            ITEMS.register("moon_sage_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.MOON_SAGE));
+    public static final DeferredItem<CropSeedsItem> GOLD_CLOVER_SEEDS =
+            ITEMS.register("gold_clover_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.GOLD_CLOVER));
+    public static final DeferredItem<CropSeedsItem> WIND_MOSS_SEEDS =
+            ITEMS.register("wind_moss_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.WIND_MOSS));
+    public static final DeferredItem<CropSeedsItem> TRUFFLE_SEEDS =
+            ITEMS.register("truffle_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.TRUFFLE));
+    public static final DeferredItem<Item> ROSEHEART =
+            ITEMS.register("roseheart", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> TITAN_ROOT =
+            ITEMS.register("titan_root", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> EMBER_FLOWER =
+            ITEMS.register("ember_flower", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MOON_SAGE =
+            ITEMS.register("moon_sage", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> GOLD_CLOVER =
+            ITEMS.register("gold_clover", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> WIND_MOSS =
+            ITEMS.register("wind_moss", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> TRUFFLE =
+            ITEMS.register("truffle", () -> new Item(new Item.Properties()));
+
+    // Fibres.
+    public static final DeferredItem<CropSeedsItem> HEMP_SEEDS =
+            ITEMS.register("hemp_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.HEMP));
+    public static final DeferredItem<CropSeedsItem> JUTE_SEEDS =
+            ITEMS.register("jute_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.JUTE));
+    public static final DeferredItem<CropSeedsItem> COTTON_SEEDS =
+            ITEMS.register("cotton_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.COTTON));
+    public static final DeferredItem<Item> HEMP =
+            ITEMS.register("hemp", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> JUTE =
+            ITEMS.register("jute", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COTTON =
+            ITEMS.register("cotton", () -> new Item(new Item.Properties()));
+
+    // Herbes d'alchimie.
+    public static final DeferredItem<CropSeedsItem> HEART_FLOWER_SEEDS =
+            ITEMS.register("heart_flower_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.HEART_FLOWER));
+    public static final DeferredItem<CropSeedsItem> FROST_BELL_SEEDS =
+            ITEMS.register("frost_bell_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.FROST_BELL));
+    public static final DeferredItem<CropSeedsItem> MIST_THORN_SEEDS =
+            ITEMS.register("mist_thorn_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.MIST_THORN));
+    public static final DeferredItem<CropSeedsItem> DAWN_LIGHT_SEEDS =
+            ITEMS.register("dawn_light_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.DAWN_LIGHT));
+    public static final DeferredItem<CropSeedsItem> BLOOD_ROOT_SEEDS =
+            ITEMS.register("blood_root_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.BLOOD_ROOT));
+    public static final DeferredItem<CropSeedsItem> ETHER_MUSHROOM_SEEDS =
+            ITEMS.register("ether_mushroom_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.ETHER_MUSHROOM));
+    public static final DeferredItem<CropSeedsItem> DREAM_VEIL_SEEDS =
+            ITEMS.register("dream_veil_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.DREAM_VEIL));
+    public static final DeferredItem<Item> HEART_FLOWER =
+            ITEMS.register("heart_flower", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> FROST_BELL =
+            ITEMS.register("frost_bell", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MIST_THORN =
+            ITEMS.register("mist_thorn", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> DAWN_LIGHT =
+            ITEMS.register("dawn_light", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> BLOOD_ROOT =
+            ITEMS.register("blood_root", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ETHER_MUSHROOM =
+            ITEMS.register("ether_mushroom", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> DREAM_VEIL =
+            ITEMS.register("dream_veil", () -> new Item(new Item.Properties()));
+
+    // Tropicaux, céréales, épices.
+    public static final DeferredItem<CropSeedsItem> DATE_SEEDS =
+            ITEMS.register("date_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.DATE));
+    public static final DeferredItem<CropSeedsItem> PRICKLY_PEAR_SEEDS =
+            ITEMS.register("prickly_pear_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.PRICKLY_PEAR));
+    public static final DeferredItem<CropSeedsItem> SORGHUM_SEEDS =
+            ITEMS.register("sorghum_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.SORGHUM));
+    public static final DeferredItem<CropSeedsItem> CHICKPEA_SEEDS =
+            ITEMS.register("chickpea_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.CHICKPEA));
+    public static final DeferredItem<CropSeedsItem> SESAME_SEEDS =
+            ITEMS.register("sesame_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.SESAME));
+    public static final DeferredItem<CropSeedsItem> POMEGRANATE_SEEDS =
+            ITEMS.register("pomegranate_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.POMEGRANATE));
+    public static final DeferredItem<CropSeedsItem> ALOE_SEEDS =
+            ITEMS.register("aloe_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.ALOE));
+    public static final DeferredItem<CropSeedsItem> SAFFRON_SEEDS =
+            ITEMS.register("saffron_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.SAFFRON));
+    public static final DeferredItem<CropSeedsItem> CACAO_SEEDS =
+            ITEMS.register("cacao_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.CACAO));
+    public static final DeferredItem<CropSeedsItem> BANANA_SEEDS =
+            ITEMS.register("banana_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.BANANA));
+    public static final DeferredItem<CropSeedsItem> PINEAPPLE_SEEDS =
+            ITEMS.register("pineapple_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.PINEAPPLE));
+    public static final DeferredItem<CropSeedsItem> COFFEE_SEEDS =
+            ITEMS.register("coffee_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.COFFEE));
+    public static final DeferredItem<CropSeedsItem> PEANUT_SEEDS =
+            ITEMS.register("peanut_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.PEANUT));
+    public static final DeferredItem<Item> DATE = ITEMS.register("date",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(3).saturationModifier(0.4f).build())));
+    public static final DeferredItem<Item> PRICKLY_PEAR = ITEMS.register("prickly_pear",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build())));
+    public static final DeferredItem<Item> SORGHUM =
+            ITEMS.register("sorghum", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> CHICKPEA =
+            ITEMS.register("chickpea", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SESAME =
+            ITEMS.register("sesame", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> POMEGRANATE = ITEMS.register("pomegranate",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.4f).build())));
+    public static final DeferredItem<Item> ALOE =
+            ITEMS.register("aloe", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SAFFRON =
+            ITEMS.register("saffron", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> CACAO =
+            ITEMS.register("cacao", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> BANANA = ITEMS.register("banana",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.4f).build())));
+    public static final DeferredItem<Item> PINEAPPLE = ITEMS.register("pineapple",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.4f).build())));
+    public static final DeferredItem<Item> COFFEE =
+            ITEMS.register("coffee", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PEANUT = ITEMS.register("peanut",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build())));
+
+    // Céréales, légumes, baies, champignon d'hiver.
+    public static final DeferredItem<CropSeedsItem> MILLET_SEEDS =
+            ITEMS.register("millet_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.MILLET));
+    public static final DeferredItem<CropSeedsItem> RYE_SEEDS =
+            ITEMS.register("rye_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.RYE));
+    public static final DeferredItem<CropSeedsItem> CABBAGE_SEEDS =
+            ITEMS.register("cabbage_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.CABBAGE));
+    public static final DeferredItem<CropSeedsItem> SUGAR_BEET_SEEDS =
+            ITEMS.register("sugar_beet_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.SUGAR_BEET));
+    public static final DeferredItem<CropSeedsItem> TURNIP_SEEDS =
+            ITEMS.register("turnip_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.TURNIP));
+    public static final DeferredItem<CropSeedsItem> LINGONBERRY_SEEDS =
+            ITEMS.register("lingonberry_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.LINGONBERRY));
+    public static final DeferredItem<CropSeedsItem> SNOW_MUSHROOM_SEEDS =
+            ITEMS.register("snow_mushroom_seeds", () -> new CropSeedsItem(new Item.Properties(), CropKind.SNOW_MUSHROOM));
+    public static final DeferredItem<Item> MILLET =
+            ITEMS.register("millet", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> RYE =
+            ITEMS.register("rye", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> CABBAGE = ITEMS.register("cabbage",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.4f).build())));
+    public static final DeferredItem<Item> SUGAR_BEET = ITEMS.register("sugar_beet",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(1).saturationModifier(0.3f).build())));
+    public static final DeferredItem<Item> TURNIP = ITEMS.register("turnip",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.4f).build())));
+    public static final DeferredItem<Item> LINGONBERRY = ITEMS.register("lingonberry",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.2f).build())));
+    public static final DeferredItem<Item> SNOW_MUSHROOM =
+            ITEMS.register("snow_mushroom", () -> new Item(new Item.Properties()));
+
+    // Plantes sauvages ramassées telles quelles (le bloc se repose, l'incubateur en tire une graine).
+    public static final DeferredItem<BlockItem> WILD_HEART_FLOWER_ITEM = ITEMS.register("wild_heart_flower",
+            () -> new BlockItem(FoxBlocks.WILD_HEART_FLOWER.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> WILD_BLOOD_ROOT_ITEM = ITEMS.register("wild_blood_root",
+            () -> new BlockItem(FoxBlocks.WILD_BLOOD_ROOT.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> WILD_DREAM_VEIL_ITEM = ITEMS.register("wild_dream_veil",
+            () -> new BlockItem(FoxBlocks.WILD_DREAM_VEIL.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> WILD_DAWN_LIGHT_ITEM = ITEMS.register("wild_dawn_light",
+            () -> new BlockItem(FoxBlocks.WILD_DAWN_LIGHT.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> WILD_MIST_THORN_ITEM = ITEMS.register("wild_mist_thorn",
+            () -> new BlockItem(FoxBlocks.WILD_MIST_THORN.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> WILD_FROST_BELL_ITEM = ITEMS.register("wild_frost_bell",
+            () -> new BlockItem(FoxBlocks.WILD_FROST_BELL.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> WILD_ETHER_MUSHROOM_ITEM = ITEMS.register("wild_ether_mushroom",
+            () -> new BlockItem(FoxBlocks.WILD_ETHER_MUSHROOM.get(), new Item.Properties()));
+
+    // Blocs de culture : humus (champignons d'ombre) et treille (vignes).
+    public static final DeferredItem<BlockItem> HUMUS =
+            ITEMS.register("humus", () -> new BlockItem(FoxBlocks.HUMUS.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> TRELLIS =
+            ITEMS.register("trellis", () -> new BlockItem(FoxBlocks.TRELLIS.get(), new Item.Properties()));
+
+    // =========================================================================
+    // VIANDES GRILLÉES (ingrédients des plats)
+    // =========================================================================
+    public static final DeferredItem<Item> COTELETTE_GRILLEE = ITEMS.register("cotelette_grillee",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.8f).build())));
+    public static final DeferredItem<Item> STEAK_GRILLE = ITEMS.register("steak_grille",
+            () -> new Item(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.8f).build())));
+
+    // =========================================================================
+    // PLATS DE LA TABLE DE CUISINE (ids et textes de CookingRecipes, par palier)
+    // =========================================================================
+    // Soupes et salades : le bol est rendu. Vins, bières, limonade, nectar : la fiole est rendue.
+    // Un effet sans durée dans le texte (« + régénération », « + bouclier ») dure 5 s ou 1 min.
+
+    // Encas à autruche : ne se mange pas, il se donne aux bébés Yokibirds.
+    public static final DeferredItem<Item> OSTRICH_SNACK = ITEMS.register("ostrich_snack",
+            () -> new DishItem(new Item.Properties(), "Fait grandir les bébés Yokibirds", false));
+
+    // ── Palier 1 ──
+    public static final DeferredItem<Item> ROASTED_CARROTS = ITEMS.register("roasted_carrots",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(5).saturationModifier(0.6f).build()),
+                    "Nourrissantes", false));
+    public static final DeferredItem<Item> ROASTED_SWEET_POTATO = ITEMS.register("roasted_sweet_potato",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(6).saturationModifier(0.6f).build()),
+                    "Nourrissante", false));
+    public static final DeferredItem<Item> SUGARED_STRAWBERRIES = ITEMS.register("sugared_strawberries",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.4f).build()),
+                    "Douceur sucrée", false));
+    public static final DeferredItem<Item> RADISH_SALAD = ITEMS.register("radish_salad",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(5).saturationModifier(0.6f).build()),
+                    "Croquante", true));
+    public static final DeferredItem<Item> MELON_BOWL = ITEMS.register("melon_bowl",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.5f).build()),
+                    "Rafraîchissante", true));
+    public static final DeferredItem<Item> LETTUCE_SALAD = ITEMS.register("lettuce_salad",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.5f).build()),
+                    "Fraîche et légère", true));
+
+    // ── Palier 2 ──
+    public static final DeferredItem<Item> CORN_FLATBREAD = ITEMS.register("corn_flatbread",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(7).saturationModifier(0.7f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 200, 0), 1.0f).build()),
+                    "Régénération pendant 10 s", false));
+    public static final DeferredItem<Item> PUMPKIN_SOUP = ITEMS.register("pumpkin_soup",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(7).saturationModifier(0.7f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 240, 0), 1.0f).build()),
+                    "Régénération pendant 12 s", true));
+    public static final DeferredItem<Item> BLUEBERRY_PANCAKES = ITEMS.register("blueberry_pancakes",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(7).saturationModifier(0.8f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 200, 0), 1.0f).build()),
+                    "Régénération pendant 10 s", false));
+    public static final DeferredItem<Item> SWEET_POTATO_MASH = ITEMS.register("sweet_potato_mash",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.8f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 300, 0), 1.0f).build()),
+                    "Régénération pendant 15 s", true));
+    public static final DeferredItem<Item> MELON_SORBET = ITEMS.register("melon_sorbet",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(5).saturationModifier(0.6f)
+                            .effect(() -> new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 1200, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 100, 0), 1.0f).build()),
+                    "Rapidité 1 min + régénération", true));
+    public static final DeferredItem<Item> GARLIC_BREAD = ITEMS.register("garlic_bread",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(7).saturationModifier(0.8f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 200, 0), 1.0f).build()),
+                    "Régénération pendant 10 s", false));
+    public static final DeferredItem<Item> ONION_SOUP = ITEMS.register("onion_soup",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.8f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 240, 0), 1.0f).build()),
+                    "Régénération pendant 12 s", true));
+    public static final DeferredItem<Item> BLONDE_BEER = ITEMS.register("blonde_beer",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.2f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 1200, 0), 1.0f).build()),
+                    "Force pendant 1 min", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> ROSE_WINE = ITEMS.register("rose_wine",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.2f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 1200, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 100, 0), 1.0f).build()),
+                    "Rapidité 1 min + régénération", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> GARDEN_SALAD = ITEMS.register("garden_salad",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(9).saturationModifier(0.9f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 100, 0), 1.0f).build()),
+                    "Rassasie + régénération", true));
+    public static final DeferredItem<Item> SPICY_SOUP = ITEMS.register("spicy_soup",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(7).saturationModifier(0.7f)
+                            .effect(() -> new MobEffectInstance(MobEffects.FIRE_RESISTANCE, 2400, 0), 1.0f).build()),
+                    "Résistance au feu 2 min", true));
+
+    // ── Palier 3 ──
+    public static final DeferredItem<Item> STRAWBERRY_TART = ITEMS.register("strawberry_tart",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(7).saturationModifier(0.7f)
+                            .effect(() -> new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 2400, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 100, 0), 1.0f).build()),
+                    "Rapidité 2 min + régénération", false));
+    public static final DeferredItem<Item> SWEET_POTATO_FRIES = ITEMS.register("sweet_potato_fries",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.8f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 1800, 0), 1.0f).build()),
+                    "Force pendant 1 min 30", false));
+    public static final DeferredItem<Item> PUMPKIN_PIE = ITEMS.register("pumpkin_pie",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(9).saturationModifier(0.9f)
+                            .effect(() -> new MobEffectInstance(MobEffects.JUMP, 2400, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.ABSORPTION, 1200, 0), 1.0f).build()),
+                    "Saut 2 min + bouclier", false));
+    public static final DeferredItem<Item> HOP_BREAD = ITEMS.register("hop_bread",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.9f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 1200, 0), 1.0f).build()),
+                    "Résistance pendant 1 min", false));
+    public static final DeferredItem<Item> BLUEBERRY_CLAFOUTIS = ITEMS.register("blueberry_clafoutis",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(7).saturationModifier(0.7f)
+                            .effect(() -> new MobEffectInstance(MobEffects.NIGHT_VISION, 3600, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 1200, 0), 1.0f).build()),
+                    "Vision nocturne 3 min + rapidité 1 min", false));
+    public static final DeferredItem<Item> MIXED_SALAD = ITEMS.register("mixed_salad",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.8f)
+                            .effect(() -> new MobEffectInstance(MobEffects.ABSORPTION, 1200, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 100, 0), 1.0f).build()),
+                    "Bouclier 1 min + régénération", true));
+    public static final DeferredItem<Item> PESTO_TOAST = ITEMS.register("pesto_toast",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.8f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 1200, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 100, 0), 1.0f).build()),
+                    "Force 1 min + régénération", false));
+    public static final DeferredItem<Item> WHITE_WINE = ITEMS.register("white_wine",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.2f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 1800, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 100, 0), 1.0f).build()),
+                    "Résistance 1 min 30 + régénération", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> AMBER_BEER = ITEMS.register("amber_beer",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.2f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 2400, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DIG_SPEED, 2400, 0), 1.0f).build()),
+                    "Force + célérité 2 min", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> BLUEBERRY_BEER = ITEMS.register("blueberry_beer",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.2f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.NIGHT_VISION, 3600, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 2400, 0), 1.0f).build()),
+                    "Vision nocturne 3 min + rapidité 2 min", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> MOON_BREAD = ITEMS.register("moon_bread",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.9f)
+                            .effect(() -> new MobEffectInstance(MobEffects.NIGHT_VISION, 6000, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.ABSORPTION, 1200, 0), 1.0f).build()),
+                    "Vision nocturne 5 min + bouclier", false));
+    public static final DeferredItem<Item> MINER_STEW = ITEMS.register("miner_stew",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(10).saturationModifier(0.9f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DIG_SPEED, 3600, 0), 1.0f).build()),
+                    "Célérité 3 min (minage)", true));
+
+    // ── Palier 4 ──
+    public static final DeferredItem<Item> LEMONADE = ITEMS.register("lemonade",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(3).saturationModifier(0.3f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 3600, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DIG_SPEED, 3600, 0), 1.0f).build()),
+                    "Rapidité II + célérité 3 min", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> LEMON_TART = ITEMS.register("lemon_tart",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.8f)
+                            .effect(() -> new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 3600, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.JUMP, 3600, 1), 1.0f).build()),
+                    "Rapidité 3 min + saut II", false));
+    public static final DeferredItem<Item> ROASTED_PEACHES = ITEMS.register("roasted_peaches",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.9f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 300, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.ABSORPTION, 2400, 1), 1.0f).build()),
+                    "Régénération II 15 s + bouclier II 2 min", false));
+    public static final DeferredItem<Item> MUSHROOM_RISOTTO = ITEMS.register("mushroom_risotto",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(10).saturationModifier(1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 400, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 2400, 0), 1.0f).build()),
+                    "Régénération II 20 s + résistance 2 min", true));
+    public static final DeferredItem<Item> POACHED_PEARS = ITEMS.register("poached_pears",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(8).saturationModifier(0.9f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 3600, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 200, 1), 1.0f).build()),
+                    "Résistance 3 min + régénération II 10 s", true));
+    public static final DeferredItem<Item> MUSHROOM_PIE = ITEMS.register("mushroom_pie",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(10).saturationModifier(1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.NIGHT_VISION, 6000, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DIG_SPEED, 3600, 1), 1.0f).build()),
+                    "Vision nocturne 5 min + célérité II 3 min", false));
+    public static final DeferredItem<Item> MULLED_WINE = ITEMS.register("mulled_wine",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(3).saturationModifier(0.3f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.FIRE_RESISTANCE, 6000, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 3600, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 100, 0), 1.0f).build()),
+                    "Résistance au feu 5 min, force 3 min, régénération", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> ELVANIA_WINE = ITEMS.register("elvania_wine",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(3).saturationModifier(0.3f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 3600, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 3600, 0), 1.0f).build()),
+                    "Force + résistance pendant 3 min", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> RATATOUILLE = ITEMS.register("ratatouille",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(10).saturationModifier(1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 300, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 2400, 0), 1.0f).build()),
+                    "Régénération II 15 s + résistance 2 min", true));
+    public static final DeferredItem<Item> ELVANIA_ALE = ITEMS.register("elvania_ale",
+            () -> new DishItem(new Item.Properties().stacksTo(16)
+                    .food(new FoodProperties.Builder().nutrition(3).saturationModifier(0.3f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 1200, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DIG_SPEED, 3600, 0), 1.0f).build()),
+                    "Force II 1 min + célérité 3 min", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> STUFFED_PUMPKIN = ITEMS.register("stuffed_pumpkin",
+            () -> new DishItem(new Item.Properties()
+                    .food(new FoodProperties.Builder().nutrition(12).saturationModifier(1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 400, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.ABSORPTION, 3600, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 1200, 0), 1.0f).build()),
+                    "Régénération II 20 s + bouclier II 3 min + force", false));
+
+    // ── Palier 5 ──
+    public static final DeferredItem<Item> ELVANIA_NECTAR = ITEMS.register("elvania_nectar",
+            () -> new DishItem(new Item.Properties().stacksTo(16).rarity(Rarity.RARE)
+                    .food(new FoodProperties.Builder().nutrition(6).saturationModifier(1.0f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 600, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 3600, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.ABSORPTION, 2400, 1), 1.0f).build()),
+                    "Régénération II 30 s + résistance II 3 min + bouclier II", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> TRUFFLE_RISOTTO = ITEMS.register("truffle_risotto",
+            () -> new DishItem(new Item.Properties().stacksTo(16).rarity(Rarity.RARE)
+                    .food(new FoodProperties.Builder().nutrition(14).saturationModifier(1.2f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 6000, 0), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 6000, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 200, 2), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.ABSORPTION, 2400, 2), 1.0f).build()),
+                    "Force + résistance II 5 min, régénération III, bouclier III", true));
+    public static final DeferredItem<Item> ORCHARD_TART = ITEMS.register("orchard_tart",
+            () -> new DishItem(new Item.Properties().rarity(Rarity.RARE)
+                    .food(new FoodProperties.Builder().nutrition(12).saturationModifier(1.0f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 6000, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DIG_SPEED, 6000, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 1200, 0), 1.0f).build()),
+                    "Rapidité II + célérité II 5 min, régénération 1 min", false));
+    public static final DeferredItem<Item> GRAND_CRU = ITEMS.register("grand_cru",
+            () -> new DishItem(new Item.Properties().stacksTo(16).rarity(Rarity.RARE)
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.6f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 6000, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 6000, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.REGENERATION, 200, 1), 1.0f).build()),
+                    "Force II + résistance II 5 min, régénération II", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> MONKS_BEER = ITEMS.register("monks_beer",
+            () -> new DishItem(new Item.Properties().stacksTo(16).rarity(Rarity.RARE)
+                    .food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.6f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_BOOST, 6000, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DIG_SPEED, 6000, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 6000, 0), 1.0f).build()),
+                    "Force II + célérité II + résistance 5 min", net.minecraft.world.item.Items.GLASS_BOTTLE, true));
+    public static final DeferredItem<Item> THREE_BERRY_CAKE = ITEMS.register("three_berry_cake",
+            () -> new DishItem(new Item.Properties().rarity(Rarity.RARE)
+                    .food(new FoodProperties.Builder().nutrition(10).saturationModifier(0.9f).alwaysEdible()
+                            .effect(() -> new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 3600, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.JUMP, 3600, 1), 1.0f)
+                            .effect(() -> new MobEffectInstance(MobEffects.NIGHT_VISION, 6000, 0), 1.0f).build()),
+                    "Rapidité II + saut II 3 min, vision nocturne 5 min", false));
+
+    // Le festin se pose comme un gâteau (4 parts) : c'est l'objet du bloc.
+    public static final DeferredItem<Item> CONSECRATION_FEAST = ITEMS.register("consecration_feast",
+            () -> new BlockItem(FoxBlocks.CONSECRATION_FEAST.get(), new Item.Properties().stacksTo(1).rarity(Rarity.EPIC)));
+
+    // =========================================================================
+    // MINAGE ET MÉTALLURGIE : minerais bruts, poudres, lingots, plaques
+    // =========================================================================
+    // Minerais bruts (lâchés par les filons d'IronOreNodeEntity).
+    public static final DeferredItem<Item> RAW_TIN =
+            ITEMS.register("raw_tin", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> RAW_SILVER =
+            ITEMS.register("raw_silver", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> RAW_COBALT =
+            ITEMS.register("raw_cobalt", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> RAW_MANGANESE =
+            ITEMS.register("raw_manganese", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> RAW_INFERNITE =
+            ITEMS.register("raw_infernite", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> RAW_ETHERITE =
+            ITEMS.register("raw_etherite", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> RAW_SILICON =
+            ITEMS.register("raw_silicon", () -> new Item(new Item.Properties()));
+
+    // Poudres du concasseur.
+    public static final DeferredItem<Item> IRON_DUST =
+            ITEMS.register("iron_dust", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COPPER_DUST =
+            ITEMS.register("copper_dust", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> GOLD_DUST =
+            ITEMS.register("gold_dust", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COAL_DUST =
+            ITEMS.register("coal_dust", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> TIN_DUST =
+            ITEMS.register("tin_dust", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SILVER_DUST =
+            ITEMS.register("silver_dust", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COBALT_DUST =
+            ITEMS.register("cobalt_dust", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> INFERNITE_DUST =
+            ITEMS.register("infernite_dust", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ETHERITE_DUST =
+            ITEMS.register("etherite_dust", () -> new Item(new Item.Properties()));
+
+    // Lingots : fonderie, haut fourneau, convertisseur, four à alliage, électrolyseur.
+    public static final DeferredItem<Item> TIN_INGOT =
+            ITEMS.register("tin_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SILVER_INGOT =
+            ITEMS.register("silver_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COBALT_INGOT =
+            ITEMS.register("cobalt_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> INFERNITE_INGOT =
+            ITEMS.register("infernite_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ETHERITE_INGOT =
+            ITEMS.register("etherite_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MANGANESE_INGOT =
+            ITEMS.register("manganese_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PIG_IRON_INGOT =
+            ITEMS.register("pig_iron_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> STEEL_INGOT =
+            ITEMS.register("steel_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MANGANESE_STEEL_INGOT =
+            ITEMS.register("manganese_steel_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> BRONZE_INGOT =
+            ITEMS.register("bronze_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ELECTRUM_INGOT =
+            ITEMS.register("electrum_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PURIFIED_GOLD_INGOT =
+            ITEMS.register("purified_gold_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PURIFIED_SILVER_INGOT =
+            ITEMS.register("purified_silver_ingot", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PURIFIED_SILICON =
+            ITEMS.register("purified_silicon", () -> new Item(new Item.Properties()));
+
+    // Plaques de la forge et de la cuve de trempe.
+    public static final DeferredItem<Item> STEEL_PLATE =
+            ITEMS.register("steel_plate", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MANGANESE_STEEL_PLATE =
+            ITEMS.register("manganese_steel_plate", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> TEMPERED_STEEL_PLATE =
+            ITEMS.register("tempered_steel_plate", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ELECTRUM_PLATE =
+            ITEMS.register("electrum_plate", () -> new Item(new Item.Properties()));
+
+    // Ustensiles en fonte (forge) : un seul par case.
+    public static final DeferredItem<Item> CAST_IRON_PAN =
+            ITEMS.register("cast_iron_pan", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> CAST_IRON_POT =
+            ITEMS.register("cast_iron_pot", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> CAST_IRON_CASSEROLE =
+            ITEMS.register("cast_iron_casserole", () -> new Item(new Item.Properties().stacksTo(1)));
+
+    // =========================================================================
+    // TISSU : bobines, étoffes, étoffes magiques et fragments
+    // =========================================================================
+    public static final DeferredItem<Item> JUTE_SPOOL =
+            ITEMS.register("jute_spool", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HEMP_SPOOL =
+            ITEMS.register("hemp_spool", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COTTON_SPOOL =
+            ITEMS.register("cotton_spool", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> JUTE_CLOTH =
+            ITEMS.register("jute_cloth", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HEMP_CLOTH =
+            ITEMS.register("hemp_cloth", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COTTON_CLOTH =
+            ITEMS.register("cotton_cloth", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> REINFORCED_CLOTH =
+            ITEMS.register("reinforced_cloth", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COMPOSITE_CLOTH =
+            ITEMS.register("composite_cloth", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MAGIC_CLOTH_T1 =
+            ITEMS.register("magic_cloth_t1", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MAGIC_CLOTH_T2 =
+            ITEMS.register("magic_cloth_t2", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MAGIC_CLOTH_T3 =
+            ITEMS.register("magic_cloth_t3", () -> new Item(new Item.Properties()));
+    // Fragments magiques : butin des monstres et des donjons, par tier.
+    public static final DeferredItem<Item> MAGIC_FRAGMENT_T1 =
+            ITEMS.register("magic_fragment_t1", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MAGIC_FRAGMENT_T2 =
+            ITEMS.register("magic_fragment_t2", () -> new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
+    public static final DeferredItem<Item> MAGIC_FRAGMENT_T3 =
+            ITEMS.register("magic_fragment_t3", () -> new Item(new Item.Properties().rarity(Rarity.RARE)));
+
+    // =========================================================================
+    // CUIR : peaux brutes, séchées, tannées et plaques d'écailles
+    // =========================================================================
+    public static final DeferredItem<Item> RAW_HIDE_T1 =
+            ITEMS.register("raw_hide_t1", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> RAW_HIDE_T2 =
+            ITEMS.register("raw_hide_t2", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> RAW_SCALED_HIDE_T3 =
+            ITEMS.register("raw_scaled_hide_t3", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PREPARED_HIDE_T1 =
+            ITEMS.register("prepared_hide_t1", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PREPARED_HIDE_T2 =
+            ITEMS.register("prepared_hide_t2", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PREPARED_SCALES_T3 =
+            ITEMS.register("prepared_scales_t3", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> TANNED_LEATHER_T1 =
+            ITEMS.register("tanned_leather_t1", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> TANNED_LEATHER_T2 =
+            ITEMS.register("tanned_leather_t2", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> REINFORCED_LEATHER_T2 =
+            ITEMS.register("reinforced_leather_t2", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SCALED_PLATE_T3 =
+            ITEMS.register("scaled_plate_t3", () -> new Item(new Item.Properties()));
+
+    // =========================================================================
+    // BOIS D'ELVANIA : bûches et planches (objets des blocs), poutres par tier
+    // =========================================================================
+    public static final DeferredItem<BlockItem> MAPLE_LOG =
+            ITEMS.register("maple_log", () -> new BlockItem(FoxBlocks.MAPLE_LOG.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> MAPLE_PLANKS =
+            ITEMS.register("maple_planks", () -> new BlockItem(FoxBlocks.MAPLE_PLANKS.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> PALM_LOG =
+            ITEMS.register("palm_log", () -> new BlockItem(FoxBlocks.PALM_LOG.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> PALM_PLANKS =
+            ITEMS.register("palm_planks", () -> new BlockItem(FoxBlocks.PALM_PLANKS.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> SILVER_FIR_LOG =
+            ITEMS.register("silver_fir_log", () -> new BlockItem(FoxBlocks.SILVER_FIR_LOG.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> SILVER_FIR_PLANKS =
+            ITEMS.register("silver_fir_planks", () -> new BlockItem(FoxBlocks.SILVER_FIR_PLANKS.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> SHADEWOOD_LOG =
+            ITEMS.register("shadewood_log", () -> new BlockItem(FoxBlocks.SHADEWOOD_LOG.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> VOIDWOOD_LOG =
+            ITEMS.register("voidwood_log", () -> new BlockItem(FoxBlocks.VOIDWOOD_LOG.get(), new Item.Properties()));
+
+    /**
+     * Poutres et planches de la scierie et du séchoir, une par tier de bois. L'index est tier - 1,
+     * comme dans MachineRecipes : RAW_BEAMS.get(0) est raw_beam_t1.
+     */
+    public static final List<DeferredItem<Item>> RAW_BEAMS = registerTiers("raw_beam");
+    public static final List<DeferredItem<Item>> DRIED_PLANKS = registerTiers("dried_planks");
+    public static final List<DeferredItem<Item>> DRIED_BEAMS = registerTiers("dried_beam");
+
+    /** Enregistre prefix_t1, prefix_t2 et prefix_t3, dans l'ordre des tiers. */
+    private static List<DeferredItem<Item>> registerTiers(String prefix) {
+        List<DeferredItem<Item>> list = new ArrayList<>();
+        for (int t = 1; t <= 3; t++) list.add(ITEMS.registerSimpleItem(prefix + "_t" + t));
+        return List.copyOf(list);
+    }
+
+    // =========================================================================
+    // ALCHIMIE : fioles vides, extraits d'herbes, potions
+    // =========================================================================
+    /** Fiole vide par forme de bouteille (round, square, erlen, diamond, flat, tube). */
+    public static final Map<String, DeferredItem<Item>> FLASKS = registerFlasks();
+
+    private static Map<String, DeferredItem<Item>> registerFlasks() {
+        Map<String, DeferredItem<Item>> map = new java.util.LinkedHashMap<>();
+        for (String shape : new String[]{"round", "square", "erlen", "diamond", "flat", "tube"})
+            map.put(shape, ITEMS.registerSimpleItem("flask_" + shape));
+        return map;
+    }
+
+    /** Extrait de chaque herbe d'alchimie (préparateur), rangé par id d'herbe. */
+    private static final Map<String, DeferredItem<Item>> EXTRACTS = registerExtracts();
+
+    private static Map<String, DeferredItem<Item>> registerExtracts() {
+        Map<String, DeferredItem<Item>> map = new java.util.LinkedHashMap<>();
+        for (String herb : new String[]{"heart_flower", "mist_thorn", "dream_veil", "ether_mushroom",
+                "frost_bell", "titan_root", "blood_root", "dawn_light"})
+            map.put(herb, ITEMS.registerSimpleItem(herb + "_extract"));
+        return map;
+    }
+
+    /** L'extrait de l'herbe {@code herbId} (par ex. "heart_flower"). */
+    public static Item extract(String herbId) {
+        return EXTRACTS.get(herbId).get();
+    }
+
+    /** Une potion par PotionKind, sous l'id du kind, dans l'ordre de l'enum. */
+    private static final Map<PotionKind, DeferredItem<ElvaniaPotionItem>> POTION_BY_KIND = new EnumMap<>(PotionKind.class);
+    public static final List<DeferredItem<ElvaniaPotionItem>> POTIONS = registerPotions();
+
+    private static List<DeferredItem<ElvaniaPotionItem>> registerPotions() {
+        List<DeferredItem<ElvaniaPotionItem>> list = new ArrayList<>();
+        for (PotionKind kind : PotionKind.values()) {
+            DeferredItem<ElvaniaPotionItem> h = ITEMS.register(kind.id,
+                    () -> new ElvaniaPotionItem(new Item.Properties().stacksTo(16), kind));
+            POTION_BY_KIND.put(kind, h);
+            list.add(h);
+        }
+        return List.copyOf(list);
+    }
+
+    /** L'objet potion de ce kind. */
+    public static Item potion(PotionKind kind) {
+        return POTION_BY_KIND.get(kind).get();
+    }
+
+    // Parchemin de recette (la recette est dans CUSTOM_DATA).
+    public static final DeferredItem<RecipeScrollItem> RECIPE_SCROLL =
+            ITEMS.register("recipe_scroll", () -> new RecipeScrollItem(new Item.Properties()));
+
+    // =========================================================================
+    // OUTILS ÉVOLUTIFS
+    // =========================================================================
+    public static final DeferredItem<Item> EVO_PICKAXE =
+            ITEMS.register("evo_pickaxe", () -> new EvolutiveTools.Pickaxe(new Item.Properties()));
+    public static final DeferredItem<Item> EVO_AXE =
+            ITEMS.register("evo_axe", () -> new EvolutiveTools.Axe(new Item.Properties()));
+    public static final DeferredItem<Item> EVO_HOE =
+            ITEMS.register("evo_hoe", () -> new EvolutiveTools.Hoe(new Item.Properties()));
+    public static final DeferredItem<Item> EVO_SHOVEL =
+            ITEMS.register("evo_shovel", () -> new EvolutiveTools.Shovel(new Item.Properties()));
+
+    // Couteau à dépecer (durabilité fixée par la classe).
+    public static final DeferredItem<SkinningKnifeItem> SKINNING_KNIFE =
+            ITEMS.register("skinning_knife", () -> new SkinningKnifeItem(new Item.Properties()));
+
+    // Grimoire du mage (modèle GeckoLib animé, client/item/GrimoireRenderer).
+    public static final DeferredItem<GrimoireItem> MAGE_GRIMOIRE =
+            ITEMS.register("mage_grimoire", () -> new GrimoireItem("mage", new Item.Properties()));
+
+    // =========================================================================
+    // KITS DE RÉPARATION (forge, textile, cuir) — ids des tables de MachineRecipes
+    // =========================================================================
+    public static final DeferredItem<RepairKitItem> REPAIR_KIT_T1 = ITEMS.register("repair_kit_t1",
+            () -> new RepairKitItem(1, RepairKitItem.Family.FORGE, new Item.Properties()));
+    public static final DeferredItem<RepairKitItem> REPAIR_KIT_T2 = ITEMS.register("repair_kit_t2",
+            () -> new RepairKitItem(2, RepairKitItem.Family.FORGE, new Item.Properties()));
+    public static final DeferredItem<RepairKitItem> REPAIR_KIT_T3 = ITEMS.register("repair_kit_t3",
+            () -> new RepairKitItem(3, RepairKitItem.Family.FORGE, new Item.Properties()));
+    public static final DeferredItem<RepairKitItem> TEXTILE_KIT_T1 = ITEMS.register("textile_kit_t1",
+            () -> new RepairKitItem(1, RepairKitItem.Family.TEXTILE, new Item.Properties()));
+    public static final DeferredItem<RepairKitItem> TEXTILE_KIT_T2 = ITEMS.register("textile_kit_t2",
+            () -> new RepairKitItem(2, RepairKitItem.Family.TEXTILE, new Item.Properties()));
+    public static final DeferredItem<RepairKitItem> TEXTILE_KIT_T3 = ITEMS.register("textile_kit_t3",
+            () -> new RepairKitItem(3, RepairKitItem.Family.TEXTILE, new Item.Properties()));
+    public static final DeferredItem<RepairKitItem> LEATHER_KIT_T1 = ITEMS.register("leather_kit_t1",
+            () -> new RepairKitItem(1, RepairKitItem.Family.LEATHER, new Item.Properties()));
+    public static final DeferredItem<RepairKitItem> LEATHER_KIT_T2 = ITEMS.register("leather_kit_t2",
+            () -> new RepairKitItem(2, RepairKitItem.Family.LEATHER, new Item.Properties()));
+    public static final DeferredItem<RepairKitItem> LEATHER_KIT_T3 = ITEMS.register("leather_kit_t3",
+            () -> new RepairKitItem(3, RepairKitItem.Family.LEATHER, new Item.Properties()));
+
+    // =========================================================================
+    // INGÉNIEUR : kits de montée de tier, lunette, grappin
+    // =========================================================================
+    public static final DeferredItem<EngineerItems.UpgradeKit> UPGRADE_KIT_T2 =
+            ITEMS.register("upgrade_kit_t2", () -> new EngineerItems.UpgradeKit(2, new Item.Properties()));
+    public static final DeferredItem<EngineerItems.UpgradeKit> UPGRADE_KIT_T3 =
+            ITEMS.register("upgrade_kit_t3", () -> new EngineerItems.UpgradeKit(3, new Item.Properties()));
+    public static final DeferredItem<EngineerItems.Scope> OBSERVATION_SCOPE =
+            ITEMS.register("observation_scope", () -> new EngineerItems.Scope(new Item.Properties().stacksTo(1)));
+    // Chaque tir coûte un point de durabilité.
+    public static final DeferredItem<EngineerItems.Grapple> GRAPPLING_HOOK =
+            ITEMS.register("grappling_hook", () -> new EngineerItems.Grapple(new Item.Properties().durability(250)));
+
+    // =========================================================================
+    // SACS EN TISSU (tailleur, puis infuseur : +2 cases) ET SACOCHES DE MÉTIER
+    // =========================================================================
+    public static final DeferredItem<BagItem> CLOTH_BAG_T1 = ITEMS.register("cloth_bag_t1",
+            () -> new BagItem(6, new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<BagItem> CLOTH_BAG_T2 = ITEMS.register("cloth_bag_t2",
+            () -> new BagItem(10, new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<BagItem> CLOTH_BAG_T3 = ITEMS.register("cloth_bag_t3",
+            () -> new BagItem(14, new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<BagItem> CLOTH_BAG_T1_ENCHANTED = ITEMS.register("cloth_bag_t1_enchanted",
+            () -> new BagItem(8, true, new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<BagItem> CLOTH_BAG_T2_ENCHANTED = ITEMS.register("cloth_bag_t2_enchanted",
+            () -> new BagItem(12, true, new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<BagItem> CLOTH_BAG_T3_ENCHANTED = ITEMS.register("cloth_bag_t3_enchanted",
+            () -> new BagItem(16, true, new Item.Properties().stacksTo(1)));
+
+    /** Sacoches pouch_<métier>_t<tier>, plus grandes qu'un sac du même tier. */
+    public static final List<DeferredItem<PouchItem>> POUCHES = registerPouches();
+
+    private static List<DeferredItem<PouchItem>> registerPouches() {
+        List<DeferredItem<PouchItem>> list = new ArrayList<>();
+        for (PouchItem.Job job : PouchItem.Job.values()) {
+            for (int t = 1; t <= 3; t++) {
+                int capacity = 6 + 4 * t;
+                list.add(ITEMS.register("pouch_" + job.name().toLowerCase() + "_t" + t,
+                        () -> new PouchItem(capacity, job, new Item.Properties().stacksTo(1))));
+            }
+        }
+        return List.copyOf(list);
+    }
+
+    // =========================================================================
+    // AMÉLIORATION DE RARETÉ : essence de monstre et pierres (arme / armure, tiers 1 à 4)
+    // =========================================================================
+    public static final DeferredItem<MonsterEssenceItem> MONSTER_ESSENCE =
+            ITEMS.register("monster_essence", () -> new MonsterEssenceItem(new Item.Properties()));
+
+    public static final List<DeferredItem<UpgradeStoneItem>> UPGRADE_STONES = registerUpgradeStones();
+
+    private static List<DeferredItem<UpgradeStoneItem>> registerUpgradeStones() {
+        List<DeferredItem<UpgradeStoneItem>> list = new ArrayList<>();
+        for (GearUpgrade.Kind kind : GearUpgrade.Kind.values()) {
+            for (int t = 1; t < GearUpgrade.STONE_TIERS.length; t++) {
+                int tier = t;
+                list.add(ITEMS.register("upgrade_stone_" + kind.name().toLowerCase() + "_t" + tier,
+                        () -> new UpgradeStoneItem(kind, tier, new Item.Properties())));
+            }
+        }
+        return List.copyOf(list);
+    }
+
+    // =========================================================================
+    // CUBEES : parchemin d'enchantement, pierres de tier, clés de Cubik
+    // =========================================================================
+    public static final DeferredItem<CubeeScrollItem> CUBEE_SCROLL =
+            ITEMS.register("cubee_scroll", () -> new CubeeScrollItem(new Item.Properties()));
+
+    /** Pierres qui font passer un Cubee au tier 2, 3, 4 puis 5 ; index 0 = tier 2. */
+    public static final List<DeferredItem<CubeeStoneItem>> CUBEE_STONES = registerCubeeStones();
+
+    private static List<DeferredItem<CubeeStoneItem>> registerCubeeStones() {
+        List<DeferredItem<CubeeStoneItem>> list = new ArrayList<>();
+        for (int target = 2; target <= 5; target++) {
+            int tier = target;
+            list.add(ITEMS.register("cubee_stone_t" + tier,
+                    () -> new CubeeStoneItem(tier, new Item.Properties())));
+        }
+        return List.copyOf(list);
+    }
+
+    /** Clés de Cubik, une par style, sous l'id que CubikEntity.keyId donne (cubik_key_wooden…). */
+    public static final Map<CubikEntity.Style, DeferredItem<CubikKeyItem>> CUBIK_KEYS = registerCubikKeys();
+
+    private static Map<CubikEntity.Style, DeferredItem<CubikKeyItem>> registerCubikKeys() {
+        Map<CubikEntity.Style, DeferredItem<CubikKeyItem>> map = new EnumMap<>(CubikEntity.Style.class);
+        for (CubikEntity.Style style : CubikEntity.Style.values())
+            map.put(style, ITEMS.register("cubik_key_" + style.name().toLowerCase(),
+                    () -> new CubikKeyItem(style.word, new Item.Properties())));
+        return map;
+    }
+
+    // =========================================================================
+    // DRAKONINS : bâton, friandise, têtes (icônes du guide)
+    // =========================================================================
+    public static final DeferredItem<DrakoninStaffItem> DRAKONIN_STAFF =
+            ITEMS.register("drakonin_staff", () -> new DrakoninStaffItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> DRAKONIN_TREAT =
+            ITEMS.register("drakonin_treat", () -> new Item(new Item.Properties()));
+
+    /** Une tête par DrakoninType : drakonin_head_fire, drakonin_head_dark… */
+    public static final Map<DrakoninType, DeferredItem<Item>> DRAKONIN_HEADS = registerDrakoninHeads();
+
+    private static Map<DrakoninType, DeferredItem<Item>> registerDrakoninHeads() {
+        Map<DrakoninType, DeferredItem<Item>> map = new EnumMap<>(DrakoninType.class);
+        for (DrakoninType type : DrakoninType.values())
+            map.put(type, ITEMS.register("drakonin_head_" + type.id,
+                    () -> new Item(new Item.Properties().stacksTo(1))));
+        return map;
+    }
+
+    // =========================================================================
+    // HABITATS : une licence par design (habitat_licence_plains…)
+    // =========================================================================
+    public static final Map<HabitatEntity.Design, DeferredItem<HabitatLicenceItem>> HABITAT_LICENCES = registerLicences();
+
+    private static Map<HabitatEntity.Design, DeferredItem<HabitatLicenceItem>> registerLicences() {
+        Map<HabitatEntity.Design, DeferredItem<HabitatLicenceItem>> map = new EnumMap<>(HabitatEntity.Design.class);
+        for (HabitatEntity.Design design : HabitatEntity.Design.values())
+            map.put(design, ITEMS.register("habitat_licence_" + design.id,
+                    () -> new HabitatLicenceItem(design, new Item.Properties().stacksTo(1))));
+        return map;
+    }
+
+    // =========================================================================
+    // ADMIN ET DONJONS : bâtons, clé, carte au trésor, mannequin, arcanes, pierre de rappel
+    // =========================================================================
+    // Le bâton admin et l'ancien bâton des zones de musique sont la même classe ;
+    // AdminWandLegacy change le second en premier.
+    public static final DeferredItem<MusicZoneWandItem> ADMIN_WAND =
+            ITEMS.register("admin_wand", () -> new MusicZoneWandItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<MusicZoneWandItem> MUSIC_ZONE_WAND =
+            ITEMS.register("music_zone_wand", () -> new MusicZoneWandItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<DungeonWandItem> DUNGEON_WAND =
+            ITEMS.register("dungeon_wand", () -> new DungeonWandItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> DUNGEON_KEY =
+            ITEMS.register("dungeon_key", () -> new Item(new Item.Properties()));
+    // La carte porte son trésor dans CUSTOM_DATA : une par case. Clic droit : Tresors.openMap
+    // envoie le dessin de l'île au joueur.
+    public static final DeferredItem<Item> TREASURE_MAP =
+            ITEMS.register("treasure_map", () -> new Item(new Item.Properties().stacksTo(1)) {
+                @Override
+                public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> use(
+                        net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+                        net.minecraft.world.InteractionHand hand) {
+                    net.minecraft.world.item.ItemStack st = player.getItemInHand(hand);
+                    if (player instanceof net.minecraft.server.level.ServerPlayer sp)
+                        com.dornetor.mod.tresor.Tresors.openMap(sp, st);
+                    return net.minecraft.world.InteractionResultHolder.sidedSuccess(st, level.isClientSide());
+                }
+            });
+    public static final DeferredItem<net.minecraft.world.item.SpawnEggItem> TRAINING_DUMMY =
+            ITEMS.register("training_dummy", () -> new net.minecraft.world.item.SpawnEggItem(
+                    com.dornetor.mod.FoxEntities.TRAINING_DUMMY.get(),
+                    // Paille + toile
+                    0xC8A866, 0x8B5A2B,
+                    new Item.Properties()));
+    public static final DeferredItem<ArcanesStaffItem> ARCANES_STAFF =
+            ITEMS.register("arcanes_staff", () -> new ArcanesStaffItem(new Item.Properties()));
+    public static final DeferredItem<RecallStoneItem> RECALL_STONE =
+            ITEMS.register("recall_stone", () -> new RecallStoneItem(new Item.Properties().stacksTo(1)));
+
+    // Blocs posés par le bâton admin (agence, parcelles).
+    public static final DeferredItem<BlockItem> DESK_BELL =
+            ITEMS.register("desk_bell", () -> new BlockItem(FoxBlocks.DESK_BELL.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> PARCEL_POST =
+            ITEMS.register("parcel_post", () -> new BlockItem(FoxBlocks.PARCEL_POST.get(), new Item.Properties()));
+
+    // =========================================================================
+    // NAVIRES : seaux de vidage, boulets, canons par tier, craie, plans, poste, barque, fiole de vent
+    // =========================================================================
+    public static final DeferredItem<BailingBucketItem> BAILING_BUCKET =
+            ITEMS.register("bailing_bucket", () -> new BailingBucketItem(new Item.Properties(), false));
+    public static final DeferredItem<BailingBucketItem> BAILING_BUCKET_FULL =
+            ITEMS.register("bailing_bucket_full", () -> new BailingBucketItem(new Item.Properties(), true));
+
+    public static final DeferredItem<Item> CANNONBALL =
+            ITEMS.register("cannonball", () -> new Item(new Item.Properties().stacksTo(16)));
+    public static final DeferredItem<Item> CANNONBALL_FIRE =
+            ITEMS.register("cannonball_fire", () -> new Item(new Item.Properties().stacksTo(16)));
+    public static final DeferredItem<Item> CANNONBALL_POISON =
+            ITEMS.register("cannonball_poison", () -> new Item(new Item.Properties().stacksTo(16)));
+
+    // Un seul bloc canon ; chaque objet pose son tier (ShipCannonBlock.TIER).
+    public static final DeferredItem<ShipCannonBlock.TierItem> SHIP_CANNON = ITEMS.register("ship_cannon",
+            () -> new ShipCannonBlock.TierItem(FoxBlocks.SHIP_CANNON.get(), new Item.Properties(), 1));
+    public static final DeferredItem<ShipCannonBlock.TierItem> SHIP_CANNON_T2 = ITEMS.register("ship_cannon_t2",
+            () -> new ShipCannonBlock.TierItem(FoxBlocks.SHIP_CANNON.get(), new Item.Properties(), 2));
+    public static final DeferredItem<ShipCannonBlock.TierItem> SHIP_CANNON_T3 = ITEMS.register("ship_cannon_t3",
+            () -> new ShipCannonBlock.TierItem(FoxBlocks.SHIP_CANNON.get(), new Item.Properties(), 3));
+
+    public static final DeferredItem<ShipChalkItem> SHIP_CHALK =
+            ITEMS.register("ship_chalk", () -> new ShipChalkItem(new Item.Properties()));
+    public static final DeferredItem<BlockItem> SHIP_DOCK =
+            ITEMS.register("ship_dock", () -> new BlockItem(FoxBlocks.SHIP_DOCK.get(), new Item.Properties()));
+
+    // Plans : ShipPlans.planItem retrouve l'objet par "ship_plan_" + id du plan de base.
+    public static final DeferredItem<ShipPlanItem> SHIP_PLAN_PECHE =
+            ITEMS.register("ship_plan_peche", () -> new ShipPlanItem("peche", new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ShipPlanItem> SHIP_PLAN_SLOOP =
+            ITEMS.register("ship_plan_sloop", () -> new ShipPlanItem("sloop", new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<ShipPlanItem> SHIP_PLAN_BRIGANTINE =
+            ITEMS.register("ship_plan_brigantine", () -> new ShipPlanItem("brigantine", new Item.Properties().stacksTo(1)));
+
+    // Objet rendu par la barque quand elle se casse.
+    public static final DeferredItem<Item> ELVANIA_BOAT =
+            ITEMS.register("elvania_boat", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<WindFlaskItem> WIND_FLASK =
+            ITEMS.register("wind_flask", () -> new WindFlaskItem(new Item.Properties().stacksTo(16)));
+
+    // =========================================================================
+    // MACHINES ET TRANSMISSIONS : objets des blocs (MachineBlock pose ses parties à la pose)
+    // =========================================================================
+    // Même id que le bloc (Machine.id pour les machines).
+    public static final List<DeferredItem<BlockItem>> MACHINE_ITEMS = registerBlockItems(List.of(
+            FoxBlocks.CRUSHER, FoxBlocks.SMELTER, FoxBlocks.ALLOY_FURNACE, FoxBlocks.BLAST_FURNACE,
+            FoxBlocks.CONVERTER, FoxBlocks.BLOWER, FoxBlocks.FORGE, FoxBlocks.QUENCH_TANK,
+            FoxBlocks.ELECTROLYZER, FoxBlocks.COAL_GENERATOR, FoxBlocks.SOLAR_PANEL, FoxBlocks.SPINNING_WHEEL,
+            FoxBlocks.WEAVING_LOOM, FoxBlocks.ARCANE_INFUSER, FoxBlocks.TEXTILE_PRESS, FoxBlocks.ELECTRIC_WEAVER,
+            FoxBlocks.DRYING_RACK, FoxBlocks.TANNING_VAT, FoxBlocks.CURRYING_PRESS, FoxBlocks.LAMINATION_PRESS,
+            FoxBlocks.INCUBATOR, FoxBlocks.GREENHOUSE, FoxBlocks.PREPARER, FoxBlocks.ALEMBIC,
+            FoxBlocks.FLASK_MIXER, FoxBlocks.ATHANOR, FoxBlocks.SAWMILL, FoxBlocks.WOOD_KILN,
+            FoxBlocks.CARPENTER_BENCH, FoxBlocks.TAILOR_BENCH, FoxBlocks.TANNER_BENCH, FoxBlocks.STEAM_ENGINE,
+            FoxBlocks.WIRE_BENCH, FoxBlocks.LATHE_PRESS, FoxBlocks.ASSEMBLY_BENCH, FoxBlocks.PRECISION_BENCH,
+            FoxBlocks.STEAM_WORKSHOP));
+    public static final List<DeferredItem<BlockItem>> TRANSMISSION_ITEMS = registerBlockItems(List.of(
+            FoxBlocks.TRANSMISSION_SHAFT, FoxBlocks.CONVEYOR_BELT, FoxBlocks.SHAFT_CORNER, FoxBlocks.GEARBOX,
+            FoxBlocks.BELT_INPUT, FoxBlocks.BELT_OUTPUT, FoxBlocks.CABLE));
+
+    // Stations et autels qui ouvrent un métier, coffre de butin, chantier naval.
+    public static final DeferredItem<BlockItem> BOILING_STAND =
+            ITEMS.register("boiling_stand", () -> new BlockItem(FoxBlocks.BOILING_STAND.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> ALCHEMY_TABLE =
+            ITEMS.register("alchemy_table", () -> new BlockItem(FoxBlocks.ALCHEMY_TABLE.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> UPGRADE_ALTAR =
+            ITEMS.register("upgrade_altar", () -> new BlockItem(FoxBlocks.UPGRADE_ALTAR.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> CUBEE_ALTAR =
+            ITEMS.register("cubee_altar", () -> new BlockItem(FoxBlocks.CUBEE_ALTAR.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> LOOT_CHEST =
+            ITEMS.register("loot_chest", () -> new BlockItem(FoxBlocks.LOOT_CHEST.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> DRY_DOCK =
+            ITEMS.register("dry_dock", () -> new BlockItem(FoxBlocks.DRY_DOCK.get(), new Item.Properties()));
+    public static final DeferredItem<BlockItem> SHIP_HELM =
+            ITEMS.register("ship_helm", () -> new BlockItem(FoxBlocks.SHIP_HELM.get(), new Item.Properties()));
+
+    /** Un BlockItem par bloc, sous l'id du bloc, dans l'ordre de la liste. */
+    private static List<DeferredItem<BlockItem>> registerBlockItems(List<? extends DeferredHolder<Block, ? extends Block>> blocks) {
+        List<DeferredItem<BlockItem>> list = new ArrayList<>();
+        for (DeferredHolder<Block, ? extends Block> h : blocks)
+            list.add(ITEMS.register(h.getId().getPath(), () -> new BlockItem(h.get(), new Item.Properties())));
+        return List.copyOf(list);
+    }
+
+    // Pièces mécaniques des établis d'ingénieur (ids des tables de MachineRecipes).
+    public static final DeferredItem<Item> METAL_WIRE =
+            ITEMS.register("metal_wire", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> COIL_SPRING =
+            ITEMS.register("coil_spring", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> REINFORCED_ROPE =
+            ITEMS.register("reinforced_rope", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MACHINE_AXLE =
+            ITEMS.register("machine_axle", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MACHINE_GEAR =
+            ITEMS.register("machine_gear", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MACHINE_SEAL =
+            ITEMS.register("machine_seal", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PULLEY =
+            ITEMS.register("pulley", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> WINCH_DRUM =
+            ITEMS.register("winch_drum", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> MACHINE_FRAME =
+            ITEMS.register("machine_frame", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> DRIVE_BELT =
+            ITEMS.register("drive_belt", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PRECISION_GEAR =
+            ITEMS.register("precision_gear", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> BALL_BEARING =
+            ITEMS.register("ball_bearing", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PRECISION_SPRING =
+            ITEMS.register("precision_spring", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> STEAM_PISTON =
+            ITEMS.register("steam_piston", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> STEAM_CYLINDER =
+            ITEMS.register("steam_cylinder", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> PRESSURE_REGULATOR =
+            ITEMS.register("pressure_regulator", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> HELM_MECHANISM =
+            ITEMS.register("helm_mechanism", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ANCHOR_WINCH =
+            ITEMS.register("anchor_winch", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> CANNON_MECHANISM =
+            ITEMS.register("cannon_mechanism", () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SAIL_WINCH =
+            ITEMS.register("sail_winch", () -> new Item(new Item.Properties()));
+
+    // ── Onglets : les objets ci-dessus rejoignent l'onglet de leurs voisins ─────
+    // Les onglets déclarés plus haut les listent par ces méthodes : un lambda d'onglet ne peut
+    // pas nommer un champ déclaré après lui.
+
+    /** Récoltes, plantes sauvages, blocs de culture, viandes grillées et plats (les graines viennent de la boucle CropKind). */
+    private static void agricultureExtras(CreativeModeTab.Output output) {
+        // Récoltes
+        output.accept(GRAPE);
+        output.accept(HOPS);
+        output.accept(PUMPKIN);
+        output.accept(MELON);
+        output.accept(STRAWBERRY);
+        output.accept(BLUEBERRY);
+        output.accept(SWEET_POTATO);
+        output.accept(RADISH);
+        output.accept(ONION);
+        output.accept(GARLIC);
+        output.accept(LETTUCE);
+        output.accept(BASIL);
+        output.accept(THYME);
+        output.accept(LEMON);
+        output.accept(PEACH);
+        output.accept(PEAR);
+        output.accept(RICE);
+        output.accept(CAVE_MUSHROOM);
+        output.accept(ROSEHEART);
+        output.accept(TITAN_ROOT);
+        output.accept(EMBER_FLOWER);
+        output.accept(MOON_SAGE);
+        output.accept(GOLD_CLOVER);
+        output.accept(WIND_MOSS);
+        output.accept(TRUFFLE);
+        output.accept(HEMP);
+        output.accept(JUTE);
+        output.accept(COTTON);
+        output.accept(HEART_FLOWER);
+        output.accept(FROST_BELL);
+        output.accept(MIST_THORN);
+        output.accept(DAWN_LIGHT);
+        output.accept(BLOOD_ROOT);
+        output.accept(ETHER_MUSHROOM);
+        output.accept(DREAM_VEIL);
+        output.accept(DATE);
+        output.accept(PRICKLY_PEAR);
+        output.accept(SORGHUM);
+        output.accept(CHICKPEA);
+        output.accept(SESAME);
+        output.accept(POMEGRANATE);
+        output.accept(ALOE);
+        output.accept(SAFFRON);
+        output.accept(CACAO);
+        output.accept(BANANA);
+        output.accept(PINEAPPLE);
+        output.accept(COFFEE);
+        output.accept(PEANUT);
+        output.accept(MILLET);
+        output.accept(RYE);
+        output.accept(CABBAGE);
+        output.accept(SUGAR_BEET);
+        output.accept(TURNIP);
+        output.accept(LINGONBERRY);
+        output.accept(SNOW_MUSHROOM);
+        // Plantes sauvages
+        output.accept(WILD_HEART_FLOWER_ITEM);
+        output.accept(WILD_BLOOD_ROOT_ITEM);
+        output.accept(WILD_DREAM_VEIL_ITEM);
+        output.accept(WILD_DAWN_LIGHT_ITEM);
+        output.accept(WILD_MIST_THORN_ITEM);
+        output.accept(WILD_FROST_BELL_ITEM);
+        output.accept(WILD_ETHER_MUSHROOM_ITEM);
+        // Blocs
+        output.accept(HUMUS);
+        output.accept(TRELLIS);
+        // Plats
+        output.accept(COTELETTE_GRILLEE);
+        output.accept(STEAK_GRILLE);
+        output.accept(OSTRICH_SNACK);
+        output.accept(ROASTED_CARROTS);
+        output.accept(ROASTED_SWEET_POTATO);
+        output.accept(SUGARED_STRAWBERRIES);
+        output.accept(RADISH_SALAD);
+        output.accept(MELON_BOWL);
+        output.accept(LETTUCE_SALAD);
+        output.accept(CORN_FLATBREAD);
+        output.accept(PUMPKIN_SOUP);
+        output.accept(BLUEBERRY_PANCAKES);
+        output.accept(SWEET_POTATO_MASH);
+        output.accept(MELON_SORBET);
+        output.accept(GARLIC_BREAD);
+        output.accept(ONION_SOUP);
+        output.accept(BLONDE_BEER);
+        output.accept(ROSE_WINE);
+        output.accept(GARDEN_SALAD);
+        output.accept(SPICY_SOUP);
+        output.accept(STRAWBERRY_TART);
+        output.accept(SWEET_POTATO_FRIES);
+        output.accept(PUMPKIN_PIE);
+        output.accept(HOP_BREAD);
+        output.accept(BLUEBERRY_CLAFOUTIS);
+        output.accept(MIXED_SALAD);
+        output.accept(PESTO_TOAST);
+        output.accept(WHITE_WINE);
+        output.accept(AMBER_BEER);
+        output.accept(BLUEBERRY_BEER);
+        output.accept(MOON_BREAD);
+        output.accept(MINER_STEW);
+        output.accept(LEMONADE);
+        output.accept(LEMON_TART);
+        output.accept(ROASTED_PEACHES);
+        output.accept(MUSHROOM_RISOTTO);
+        output.accept(POACHED_PEARS);
+        output.accept(MUSHROOM_PIE);
+        output.accept(MULLED_WINE);
+        output.accept(ELVANIA_WINE);
+        output.accept(RATATOUILLE);
+        output.accept(ELVANIA_ALE);
+        output.accept(STUFFED_PUMPKIN);
+        output.accept(ELVANIA_NECTAR);
+        output.accept(TRUFFLE_RISOTTO);
+        output.accept(ORCHARD_TART);
+        output.accept(GRAND_CRU);
+        output.accept(MONKS_BEER);
+        output.accept(THREE_BERRY_CAKE);
+        output.accept(CONSECRATION_FEAST);
+        output.accept(RECIPE_SCROLL);
+    }
+
+    /** Bûches, planches et poutres par tier. */
+    private static void woodExtras(CreativeModeTab.Output output) {
+        output.accept(MAPLE_LOG);
+        output.accept(MAPLE_PLANKS);
+        output.accept(PALM_LOG);
+        output.accept(PALM_PLANKS);
+        output.accept(SILVER_FIR_LOG);
+        output.accept(SILVER_FIR_PLANKS);
+        output.accept(SHADEWOOD_LOG);
+        output.accept(VOIDWOOD_LOG);
+        for (DeferredItem<Item> h : RAW_BEAMS) output.accept(h);
+        for (DeferredItem<Item> h : DRIED_PLANKS) output.accept(h);
+        for (DeferredItem<Item> h : DRIED_BEAMS) output.accept(h);
+    }
+
+    /** Minerais bruts, poudres, lingots et ustensiles en fonte. */
+    private static void miningExtras(CreativeModeTab.Output output) {
+        output.accept(RAW_TIN);
+        output.accept(RAW_SILVER);
+        output.accept(RAW_COBALT);
+        output.accept(RAW_MANGANESE);
+        output.accept(RAW_INFERNITE);
+        output.accept(RAW_ETHERITE);
+        output.accept(RAW_SILICON);
+        output.accept(IRON_DUST);
+        output.accept(COPPER_DUST);
+        output.accept(GOLD_DUST);
+        output.accept(COAL_DUST);
+        output.accept(TIN_DUST);
+        output.accept(SILVER_DUST);
+        output.accept(COBALT_DUST);
+        output.accept(INFERNITE_DUST);
+        output.accept(ETHERITE_DUST);
+        output.accept(TIN_INGOT);
+        output.accept(SILVER_INGOT);
+        output.accept(COBALT_INGOT);
+        output.accept(INFERNITE_INGOT);
+        output.accept(ETHERITE_INGOT);
+        output.accept(MANGANESE_INGOT);
+        output.accept(PIG_IRON_INGOT);
+        output.accept(STEEL_INGOT);
+        output.accept(MANGANESE_STEEL_INGOT);
+        output.accept(BRONZE_INGOT);
+        output.accept(ELECTRUM_INGOT);
+        output.accept(PURIFIED_GOLD_INGOT);
+        output.accept(PURIFIED_SILVER_INGOT);
+        output.accept(PURIFIED_SILICON);
+        output.accept(CAST_IRON_PAN);
+        output.accept(CAST_IRON_POT);
+        output.accept(CAST_IRON_CASSEROLE);
+    }
+
+    /** Plaques de forge et kits de réparation de forge. */
+    private static void plateExtras(CreativeModeTab.Output output) {
+        output.accept(STEEL_PLATE);
+        output.accept(MANGANESE_STEEL_PLATE);
+        output.accept(TEMPERED_STEEL_PLATE);
+        output.accept(ELECTRUM_PLATE);
+        output.accept(REPAIR_KIT_T1);
+        output.accept(REPAIR_KIT_T2);
+        output.accept(REPAIR_KIT_T3);
+    }
+
+    /** Bobines, étoffes, fragments magiques et kits textiles. */
+    private static void clothExtras(CreativeModeTab.Output output) {
+        output.accept(JUTE_SPOOL);
+        output.accept(HEMP_SPOOL);
+        output.accept(COTTON_SPOOL);
+        output.accept(JUTE_CLOTH);
+        output.accept(HEMP_CLOTH);
+        output.accept(COTTON_CLOTH);
+        output.accept(REINFORCED_CLOTH);
+        output.accept(COMPOSITE_CLOTH);
+        output.accept(MAGIC_CLOTH_T1);
+        output.accept(MAGIC_CLOTH_T2);
+        output.accept(MAGIC_CLOTH_T3);
+        output.accept(MAGIC_FRAGMENT_T1);
+        output.accept(MAGIC_FRAGMENT_T2);
+        output.accept(MAGIC_FRAGMENT_T3);
+        output.accept(TEXTILE_KIT_T1);
+        output.accept(TEXTILE_KIT_T2);
+        output.accept(TEXTILE_KIT_T3);
+        output.accept(MAGE_GRIMOIRE);
+    }
+
+    /** Peaux, cuirs, écailles, kits de cuir et couteau à dépecer. */
+    private static void leatherExtras(CreativeModeTab.Output output) {
+        output.accept(RAW_HIDE_T1);
+        output.accept(RAW_HIDE_T2);
+        output.accept(RAW_SCALED_HIDE_T3);
+        output.accept(PREPARED_HIDE_T1);
+        output.accept(PREPARED_HIDE_T2);
+        output.accept(PREPARED_SCALES_T3);
+        output.accept(TANNED_LEATHER_T1);
+        output.accept(TANNED_LEATHER_T2);
+        output.accept(REINFORCED_LEATHER_T2);
+        output.accept(SCALED_PLATE_T3);
+        output.accept(LEATHER_KIT_T1);
+        output.accept(LEATHER_KIT_T2);
+        output.accept(LEATHER_KIT_T3);
+        output.accept(SKINNING_KNIFE);
+    }
+
+    /** Sacs en tissu (simples puis enchantés) et sacoches de métier. */
+    private static void bagExtras(CreativeModeTab.Output output) {
+        output.accept(CLOTH_BAG_T1);
+        output.accept(CLOTH_BAG_T2);
+        output.accept(CLOTH_BAG_T3);
+        output.accept(CLOTH_BAG_T1_ENCHANTED);
+        output.accept(CLOTH_BAG_T2_ENCHANTED);
+        output.accept(CLOTH_BAG_T3_ENCHANTED);
+        for (DeferredItem<PouchItem> h : POUCHES) output.accept(h);
+    }
+
+    // ── Onglets des objets sans voisins : alchimie, outils, navires ─────────────
+
+    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> ALCHIMIE_TAB = TABS.register("alchimie_tab",
+            () -> CreativeModeTab.builder()
+                    .title(Component.translatable("itemGroup.foxdeathmod.alchimie"))
+                    .icon(() -> potion(PotionKind.HEALING).getDefaultInstance())
+                    .displayItems((params, output) -> {
+                        // Fioles vides, extraits, puis les potions dans l'ordre de PotionKind.
+                        for (DeferredItem<Item> h : FLASKS.values()) output.accept(h);
+                        for (DeferredItem<Item> h : EXTRACTS.values()) output.accept(h);
+                        for (DeferredItem<ElvaniaPotionItem> h : POTIONS) output.accept(h);
+                        output.accept(BOILING_STAND);
+                        output.accept(ALCHEMY_TABLE);
+                    })
+                    .build());
+
+    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> OUTILS_TAB = TABS.register("outils_tab",
+            () -> CreativeModeTab.builder()
+                    .title(Component.translatable("itemGroup.foxdeathmod.outils"))
+                    .icon(() -> EVO_PICKAXE.get().getDefaultInstance())
+                    .displayItems((params, output) -> {
+                        // Outils évolutifs et ingénieur
+                        output.accept(EVO_PICKAXE);
+                        output.accept(EVO_AXE);
+                        output.accept(EVO_HOE);
+                        output.accept(EVO_SHOVEL);
+                        output.accept(UPGRADE_KIT_T2);
+                        output.accept(UPGRADE_KIT_T3);
+                        output.accept(OBSERVATION_SCOPE);
+                        output.accept(GRAPPLING_HOOK);
+                        output.accept(RECALL_STONE);
+                        // Amélioration de rareté
+                        output.accept(UPGRADE_ALTAR);
+                        output.accept(MONSTER_ESSENCE);
+                        for (DeferredItem<UpgradeStoneItem> h : UPGRADE_STONES) output.accept(h);
+                        // Cubees
+                        output.accept(CUBEE_ALTAR);
+                        output.accept(CUBEE_SCROLL);
+                        for (DeferredItem<CubeeStoneItem> h : CUBEE_STONES) output.accept(h);
+                        for (DeferredItem<CubikKeyItem> h : CUBIK_KEYS.values()) output.accept(h);
+                        // Drakonins
+                        output.accept(DRAKONIN_STAFF);
+                        output.accept(DRAKONIN_TREAT);
+                        for (DeferredItem<Item> h : DRAKONIN_HEADS.values()) output.accept(h);
+                        // Habitats
+                        for (DeferredItem<HabitatLicenceItem> h : HABITAT_LICENCES.values()) output.accept(h);
+                        // Arcanes, donjons, trésors
+                        output.accept(ARCANES_STAFF);
+                        output.accept(LOOT_CHEST);
+                        output.accept(DUNGEON_KEY);
+                        output.accept(TREASURE_MAP);
+                        output.accept(TRAINING_DUMMY);
+                        // Administration
+                        output.accept(ADMIN_WAND);
+                        output.accept(DUNGEON_WAND);
+                        output.accept(DESK_BELL);
+                        output.accept(PARCEL_POST);
+                    })
+                    .build());
+
+    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> NAVIRES_TAB = TABS.register("navires_tab",
+            () -> CreativeModeTab.builder()
+                    .title(Component.translatable("itemGroup.foxdeathmod.navires"))
+                    .icon(() -> SHIP_CANNON.get().getDefaultInstance())
+                    .displayItems((params, output) -> {
+                        output.accept(SHIP_DOCK);
+                        output.accept(DRY_DOCK);
+                        output.accept(SHIP_HELM);
+                        output.accept(SHIP_PLAN_PECHE);
+                        output.accept(SHIP_PLAN_SLOOP);
+                        output.accept(SHIP_PLAN_BRIGANTINE);
+                        output.accept(SHIP_CHALK);
+                        output.accept(SHIP_CANNON);
+                        output.accept(SHIP_CANNON_T2);
+                        output.accept(SHIP_CANNON_T3);
+                        output.accept(CANNONBALL);
+                        output.accept(CANNONBALL_FIRE);
+                        output.accept(CANNONBALL_POISON);
+                        output.accept(BAILING_BUCKET);
+                        output.accept(WIND_FLASK);
+                        output.accept(ELVANIA_BOAT);
+                    })
+                    .build());
+
+    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> MACHINES_TAB = TABS.register("machines_tab",
+            () -> CreativeModeTab.builder()
+                    .title(Component.translatable("itemGroup.foxdeathmod.machines"))
+                    .icon(() -> MACHINE_ITEMS.get(0).get().getDefaultInstance())
+                    .displayItems((params, output) -> {
+                        for (DeferredItem<BlockItem> h : MACHINE_ITEMS) output.accept(h);
+                        for (DeferredItem<BlockItem> h : TRANSMISSION_ITEMS) output.accept(h);
+                        output.accept(METAL_WIRE);
+                        output.accept(COIL_SPRING);
+                        output.accept(REINFORCED_ROPE);
+                        output.accept(MACHINE_AXLE);
+                        output.accept(MACHINE_GEAR);
+                        output.accept(MACHINE_SEAL);
+                        output.accept(PULLEY);
+                        output.accept(WINCH_DRUM);
+                        output.accept(MACHINE_FRAME);
+                        output.accept(DRIVE_BELT);
+                        output.accept(PRECISION_GEAR);
+                        output.accept(BALL_BEARING);
+                        output.accept(PRECISION_SPRING);
+                        output.accept(STEAM_PISTON);
+                        output.accept(STEAM_CYLINDER);
+                        output.accept(PRESSURE_REGULATOR);
+                        output.accept(HELM_MECHANISM);
+                        output.accept(ANCHOR_WINCH);
+                        output.accept(CANNON_MECHANISM);
+                        output.accept(SAIL_WINCH);
+                    })
+                    .build());
 
     /**
      * This must be called once from the mod constructor with the mod event bus. Both registers are

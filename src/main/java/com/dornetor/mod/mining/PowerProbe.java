@@ -26,10 +26,17 @@ public final class PowerProbe {
     private PowerProbe() {
     }
 
-    /** Accepte le canal « power.probe », sans autre traitement. */
+    /** Canal « power.probe » : répond par la description du bloc sondé. */
     public static boolean onClient(ServerPlayer player, String id, String message) {
         // Returns true only for the exact id "power.probe"; any other id returns false.
         if (!"power.probe".equals(id)) return false;
+        // The payload is the aimed block {x, y, z}; the answer goes to the action bar, since the
+        // client probes every 9 ticks while Ctrl is held. A bad payload is ignored.
+        try {
+            com.google.gson.JsonObject o = com.google.gson.JsonParser.parseString(message).getAsJsonObject();
+            player.displayClientMessage(describe(player.serverLevel(),
+                    new BlockPos(o.get("x").getAsInt(), o.get("y").getAsInt(), o.get("z").getAsInt())), true);
+        } catch (Exception ignored) { }
         return true;
     }
 

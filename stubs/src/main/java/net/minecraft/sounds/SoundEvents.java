@@ -300,6 +300,10 @@ public class SoundEvents {
     public static final SoundEvent ZOMBIE_ATTACK_IRON_DOOR = register("zombie_attack_iron_door");
     public static final SoundEvent ZOMBIE_ATTACK_WOODEN_DOOR = register("zombie_attack_wooden_door");
     public static final SoundEvent ZOMBIE_BREAK_WOODEN_DOOR = register("zombie_break_wooden_door");
+    public static final SoundEvent BOTTLE_FILL = register("bottle_fill");
+    public static final SoundEvent GENERIC_EAT = register("generic_eat");
+    public static final SoundEvent STONE_PRESSURE_PLATE_CLICK_OFF = register("stone_pressure_plate_click_off");
+    public static final SoundEvent STONE_PRESSURE_PLATE_CLICK_ON = register("stone_pressure_plate_click_on");
 
     private static SoundEvent register(String path) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(path);
