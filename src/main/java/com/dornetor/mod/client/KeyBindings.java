@@ -63,6 +63,18 @@ public final class KeyBindings {
     public static final KeyMapping LOOT_SHEET = new KeyMapping(
             "key.foxdeathmod.loot_sheet", GLFW.GLFW_KEY_B, CATEGORY);
 
+    /**
+     * Les 5 emplacements de sorts, dans l'ordre des cases (0 à 4). Defaults R, G, V, Z and X, none
+     * of which the keys above use.
+     */
+    public static final KeyMapping[] SPELL_SLOTS = {
+            new KeyMapping("key.foxdeathmod.spell_slot_1", GLFW.GLFW_KEY_R, CATEGORY),
+            new KeyMapping("key.foxdeathmod.spell_slot_2", GLFW.GLFW_KEY_G, CATEGORY),
+            new KeyMapping("key.foxdeathmod.spell_slot_3", GLFW.GLFW_KEY_V, CATEGORY),
+            new KeyMapping("key.foxdeathmod.spell_slot_4", GLFW.GLFW_KEY_Z, CATEGORY),
+            new KeyMapping("key.foxdeathmod.spell_slot_5", GLFW.GLFW_KEY_X, CATEGORY)
+    };
+
     private KeyBindings() {}
 
     /**
@@ -80,5 +92,6 @@ public final class KeyBindings {
         event.register(CAPTAIN_VIEW);
         event.register(JOB_SKILL);
         event.register(LOOT_SHEET);
+        for (KeyMapping key : SPELL_SLOTS) event.register(key);
     }
 }

@@ -158,6 +158,7 @@ public class MachineBlockEntity extends BlockEntity implements GeoBlockEntity, H
      */
     private float boost;      // crédit de ticks d'accélération
     private boolean working;
+    private int steamLinked; // moteur à vapeur : blocs entraînés (négatif : trop)
     private boolean blower;  // convertisseur : soufflerie collée
     /**
      * Copy of the job result shown while working; a different result item resets progress in
@@ -1141,6 +1142,7 @@ public class MachineBlockEntity extends BlockEntity implements GeoBlockEntity, H
         charges = tag.getInt("Charges");
         progress = tag.getInt("Progress");
         working = tag.getBoolean("Working");
+        steamLinked = tag.getInt("SteamLinked");
         heat = tag.getFloat("Heat");
         heatTick = tag.getInt("HeatTick");
         blower = tag.getBoolean("Blower");
@@ -1192,6 +1194,7 @@ public class MachineBlockEntity extends BlockEntity implements GeoBlockEntity, H
         tag.putInt("Charges", charges);
         tag.putInt("Progress", progress);
         tag.putBoolean("Working", working);
+        tag.putInt("SteamLinked", steamLinked);
         tag.putFloat("Heat", heat);
         tag.putInt("HeatTick", heatTick);
         tag.putBoolean("Blower", blower);

@@ -62,6 +62,11 @@ public final class BowModels {
         return new Box(x0, y0, z0, x1, y1, z1, tex, 0xFFFFFFFF);
     }
 
+    /** Short name of {@link #box} for the other ship renderers. */
+    static Box b(float x0, float y0, float z0, float x1, float y1, float z1, String tex) {
+        return box(x0, y0, z0, x1, y1, z1, tex);
+    }
+
     /** Figurehead placement per design: scaled about z = 1 block, shifted by dy/dz px. */
     private record Fit(float scale, float dy, float dz) {}
     /**

@@ -115,6 +115,18 @@ public final class QuestJournalState {
         return null;
     }
 
+    /** Les quêtes suivies (QuestPins) encore actives dans le journal, dans l'ordre des épingles. */
+    public static java.util.List<Quest> pinned() {
+        java.util.List<Quest> out = new java.util.ArrayList<>();
+        java.util.List<Quest> all = quests;
+        for (String id : QuestPins.all()) {
+            for (Quest q : all) {
+                if (q.id().equals(id) && q.active()) { out.add(q); break; }
+            }
+        }
+        return out;
+    }
+
     static JsonArray arr(JsonObject o, String k) {
         return o.has(k) && o.get(k).isJsonArray() ? o.getAsJsonArray(k) : new JsonArray();
     }

@@ -12,9 +12,14 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     private final ServerLevel level;
     private final List<Ticket<?>> tickets = new ArrayList<>();
     private final ChunkGenerator generator = new ChunkGenerator();
+    private final net.minecraft.world.level.levelgen.RandomState randomState = new net.minecraft.world.level.levelgen.RandomState();
 
     /** A request to keep the chunks within distance of a position loaded. */
     public record Ticket<T>(TicketType<T> type, ChunkPos pos, int distance, T value) {
+    }
+
+    public net.minecraft.world.level.levelgen.RandomState randomState() {
+        return randomState;
     }
 
     public ServerChunkCache(ServerLevel level) {

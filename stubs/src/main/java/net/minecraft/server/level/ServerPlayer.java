@@ -138,7 +138,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             moveTo(x, y, z, yRot, xRot);
             level.addNewPlayer(this);
             changingDimension = false;
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
         } else {
             connection.teleport(x, y, z, yRot, xRot);
         }

@@ -3,10 +3,14 @@ package net.minecraft.world.food;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Supplier;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
 
-public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat, float eatSeconds, List<PossibleEffect> effects) {
+public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat, float eatSeconds,
+        Optional<ItemStack> usingConvertsTo, List<PossibleEffect> effects) {
 
     public int eatDurationTicks() { return (int) (eatSeconds * 20.0f); }
 
@@ -20,6 +24,7 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
         private boolean canAlwaysEat;
         private float eatSeconds = 1.6f;
         private final List<PossibleEffect> effects = new ArrayList<>();
+        private Optional<ItemStack> usingConvertsTo = Optional.empty();
 
         public Builder nutrition(int nutrition) {
             this.nutrition = nutrition;
@@ -48,9 +53,15 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
 
         public Builder effect(MobEffectInstance effect, float probability) { return effect(() -> effect, probability); }
 
+        /** What is left in hand after eating (a bowl, a bottle). */
+        public Builder usingConvertsTo(ItemLike item) {
+            this.usingConvertsTo = Optional.of(new ItemStack(item));
+            return this;
+        }
+
         /** Saturation is nutrition times modifier times two, as the game counts it. */
         public FoodProperties build() {
-            return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0f, canAlwaysEat, eatSeconds, List.copyOf(effects));
+            return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0f, canAlwaysEat, eatSeconds, usingConvertsTo, List.copyOf(effects));
         }
     }
 }

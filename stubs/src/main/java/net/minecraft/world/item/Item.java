@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -55,7 +57,21 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     /** The defaults every stack of this item starts from. */
-    public Map<DataComponentType<?>, Object> components() { return components; }
+    public DataComponentMap components() { return this::defaultComponent; }
+
+    @SuppressWarnings("unchecked")
+    private <T> T defaultComponent(DataComponentType<? extends T> type) { return (T) components.get(type); }
+
+    /** Raw view of the defaults, for ItemStack. */
+    Map<DataComponentType<?>, Object> defaults() { return components; }
+
+    /** NeoForge: applies the default-component changes mods asked for (ModifyDefaultComponentsEvent). */
+    public void modifyDefaultComponentsFrom(DataComponentPatch patch) {
+        for (Map.Entry<DataComponentType<?>, java.util.Optional<?>> e : patch.entrySet()) {
+            if (e.getValue().isPresent()) components.put(e.getKey(), e.getValue().get());
+            else components.remove(e.getKey());
+        }
+    }
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
 
@@ -105,6 +121,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
             if (entity.getRandom().nextFloat() < e.probability()) entity.addEffect(e.effect());
         }
         stack.consume(1, entity);
+        if (food.usingConvertsTo().isPresent()) {
+            ItemStack left = food.usingConvertsTo().get().copy();
+            if (stack.isEmpty()) return left;
+            if (entity instanceof Player p && !p.getInventory().add(left)) p.drop(left, false);
+        }
         return stack;
     }
 

@@ -149,7 +149,7 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
         if (isEmpty()) return null;
-        Object v = patch.containsKey(type) ? patch.get(type) : item.components().get(type);
+        Object v = patch.containsKey(type) ? patch.get(type) : item.defaults().get(type);
         return v == REMOVED ? null : (T) v;
     }
 
@@ -168,7 +168,7 @@ public final class ItemStack {
             remove((DataComponentType<?>) type);
             return old;
         }
-        if (value.equals(item.components().get(type))) patch.remove(type);
+        if (value.equals(item.defaults().get(type))) patch.remove(type);
         else patch.put(type, value);
         return old;
     }
@@ -176,7 +176,7 @@ public final class ItemStack {
     public <T> T remove(DataComponentType<? extends T> type) {
         if (this == EMPTY || item == null) return null;
         T old = get(type);
-        if (item.components().containsKey(type)) patch.put(type, REMOVED);
+        if (item.defaults().containsKey(type)) patch.put(type, REMOVED);
         else patch.remove(type);
         return old;
     }

@@ -417,6 +417,11 @@ public abstract class Level implements LevelAccessor {
         if (state.is(block)) state.triggerEvent(this, pos, type, data);
     }
 
+    /** The block ticks asked for and not yet run. */
+    public net.minecraft.world.ticks.LevelTickAccess<Block> getBlockTicks() {
+        return (pos, block) -> scheduledTicks.stream().anyMatch(t -> t.pos().equals(pos) && t.type() == block);
+    }
+
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));

@@ -20,6 +20,7 @@ import com.dornetor.mod.client.kit.KitGui;
 import com.dornetor.mod.client.kit.KitPage;
 import com.dornetor.mod.client.rarity.ItemRarity;
 import com.dornetor.mod.client.screen.widget.KeyHint;
+import com.dornetor.mod.client.screen.ui.UICanvas;
 import com.dornetor.mod.client.screen.widget.PageStyle;
 import com.dornetor.mod.network.AuctionBuyPacket;
 import com.dornetor.mod.network.AuctionCancelPacket;
@@ -392,13 +393,28 @@ public final class AuctionTabRenderer {
         int margin = Mth.clamp(Math.round(sw * 0.05F), 8, 80);
         pw = Math.min(sw - margin * 2, 960);
         ph = Math.min(sh - 12, 640);
-        px = (sw - pw) / 2;
-        py = (sh - ph) / 2;
+        px = ox + (sw - pw) / 2;
+        py = oy + (sh - ph) / 2;
     }
 
     // ════════════════════════════════════════════════════════════════════
     //  RENDU
     // ════════════════════════════════════════════════════════════════════
+
+    /** Origin of the visible area, set by the canvas form of render (0 for the plain form). */
+    private int ox, oy;
+
+    /**
+     * Form used by AuctionScreen: the visible part of its canvas is (x, y, w, h) in reference
+     * units, and the mouse is in the same units, so hit zones stay in canvas coordinates.
+     */
+    public void render(GuiGraphics g, int mx, int my, int x, int w, int y, int h, UICanvas canvas) {
+        ox = x;
+        oy = y;
+        render(g, Minecraft.getInstance().font, mx, my, w, h);
+        ox = 0;
+        oy = 0;
+    }
 
     public void render(GuiGraphics g, Font font, int mx, int my, int sw, int sh) {
         // Click and tooltip zones describe only the current frame, because anything not redrawn
@@ -414,7 +430,7 @@ public final class AuctionTabRenderer {
 
         // Dims the whole screen first. Each flush commits the buffered drawing before the next
         // layer is drawn over it.
-        g.fill(0, 0, sw, sh, 0x99000000);
+        g.fill(ox, oy, ox + sw, oy + sh, 0x99000000);
         g.flush();
         KitGui.panel(g, font, px, py, pw, ph, k, "", null);
         g.flush();
@@ -1520,12 +1536,17 @@ public final class AuctionTabRenderer {
     }
 
     public void renderTooltip(GuiGraphics g, Font font, int mx, int my) {
+        renderTooltip(g, font, mx, my, mx, my);
+    }
+
+    /** Zones are tested at (mx, my) in canvas units; the tooltip is drawn at (realMx, realMy). */
+    public void renderTooltip(GuiGraphics g, Font font, int mx, int my, int realMx, int realMy) {
         // The first zone containing the pointer wins. Grid zones also need the pointer inside the
         // viewport, and at most one tooltip is drawn.
         for (Tip t : tips) {
             if (!over(mx, my, t.x(), t.y(), t.w(), t.h())) continue;
             if (t.inGrid() && !over(mx, my, gridX, gridY, gridW, gridH)) continue;
-            g.renderTooltip(font, t.stack(), mx, my);
+            g.renderTooltip(font, t.stack(), realMx, realMy);
             return;
         }
     }

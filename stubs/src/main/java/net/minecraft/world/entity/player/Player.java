@@ -211,6 +211,11 @@ public abstract class Player extends LivingEntity {
         return enderChest;
     }
 
+    /** Opens a menu; only a server player has one to open, so here nothing opens. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        return java.util.OptionalInt.empty();
+    }
+
     public void closeContainer() {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;

@@ -28,4 +28,12 @@ public abstract class BaseEntityBlock extends Block implements EntityBlock {
             net.minecraft.world.level.block.entity.BlockEntityTicker<? super E> ticker) {
         return wanted == actual ? (net.minecraft.world.level.block.entity.BlockEntityTicker<A>) ticker : null;
     }
+
+    /** Block events reach the block entity at that position. */
+    @Override
+    protected boolean triggerEvent(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
+                                   net.minecraft.core.BlockPos pos, int id, int param) {
+        net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(pos);
+        return be != null && be.triggerEvent(id, param);
+    }
 }

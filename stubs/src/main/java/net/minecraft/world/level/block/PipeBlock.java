@@ -19,8 +19,16 @@ public abstract class PipeBlock extends Block {
     public static final java.util.Map<Direction, BooleanProperty> PROPERTY_BY_DIRECTION = java.util.Map.of(
             Direction.NORTH, NORTH, Direction.EAST, EAST, Direction.SOUTH, SOUTH, Direction.WEST, WEST, Direction.UP, UP, Direction.DOWN, DOWN);
 
+    /** Half the width of the pipe's core, in blocks. */
+    protected final float apothem;
+
     public PipeBlock(BlockBehaviour.Properties properties) {
+        this(0.25F, properties);
+    }
+
+    public PipeBlock(float apothem, BlockBehaviour.Properties properties) {
         super(properties);
+        this.apothem = apothem;
     }
 
     @Override

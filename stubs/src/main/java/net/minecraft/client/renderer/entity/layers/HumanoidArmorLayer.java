@@ -5,9 +5,6 @@ public class HumanoidArmorLayer<T extends net.minecraft.world.entity.LivingEntit
     private static final net.minecraft.world.entity.EquipmentSlot[] ARMOR_SLOTS = {
             net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.LEGS,
             net.minecraft.world.entity.EquipmentSlot.FEET, net.minecraft.world.entity.EquipmentSlot.HEAD};
-    // Each GeckoLib item's render provider, asked once as GeckoLib does at client start.
-    private static final java.util.Map<net.minecraft.world.item.Item, software.bernie.geckolib.animatable.client.GeoRenderProvider> PROVIDERS =
-            new java.util.concurrent.ConcurrentHashMap<>();
     private final A innerModel;
     private final A outerModel;
     private final net.minecraft.client.resources.model.ModelManager modelManager;
@@ -26,17 +23,13 @@ public class HumanoidArmorLayer<T extends net.minecraft.world.entity.LivingEntit
                        float ageInTicks, float netHeadYaw, float headPitch) {
         for (net.minecraft.world.entity.EquipmentSlot slot : ARMOR_SLOTS) {
             net.minecraft.world.item.ItemStack stack = entity.getItemBySlot(slot);
-            if (stack.isEmpty() || !(stack.getItem() instanceof software.bernie.geckolib.animatable.GeoItem geo)) {
+            if (stack.isEmpty() || !(stack.getItem() instanceof software.bernie.geckolib.animatable.GeoItem)) {
                 continue;
             }
             A base = slot == net.minecraft.world.entity.EquipmentSlot.LEGS ? innerModel : outerModel;
             getParentModel().copyPropertiesTo(base);
             software.bernie.geckolib.animatable.client.GeoRenderProvider provider =
-                    PROVIDERS.computeIfAbsent(stack.getItem(), item -> {
-                        java.util.List<software.bernie.geckolib.animatable.client.GeoRenderProvider> out = new java.util.ArrayList<>();
-                        geo.createGeoRenderer(out::add);
-                        return out.isEmpty() ? new software.bernie.geckolib.animatable.client.GeoRenderProvider() { } : out.get(0);
-                    });
+                    software.bernie.geckolib.animatable.client.GeoRenderProvider.of(stack.getItem());
             net.minecraft.client.model.HumanoidModel<?> model = provider.getGeoArmorRenderer(entity, stack, slot, base);
             if (model instanceof software.bernie.geckolib.renderer.GeoArmorRenderer<?> armor) {
                 armor.prepForRender(entity, stack, slot, base, buffers, partialTick, limbSwing, limbSwingAmount,

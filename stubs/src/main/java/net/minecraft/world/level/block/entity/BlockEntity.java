@@ -132,6 +132,11 @@ public abstract class BlockEntity {
         if (!tag.isEmpty()) loadWithComponents(tag, registries);
     }
 
+    /** A block event sent to this position (for example a chest's viewer count); true when handled. */
+    public boolean triggerEvent(int id, int param) {
+        return false;
+    }
+
     public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket packet, HolderLookup.Provider registries) {
         CompoundTag tag = packet.getTag();
         if (!tag.isEmpty()) loadWithComponents(tag, registries);

@@ -14,6 +14,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class ChestBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity implements net.minecraft.world.Container {
     protected NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
     private int openCount;
+    private float openness;
+    private float oOpenness;
 
     protected ChestBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -45,6 +47,24 @@ public class ChestBlockEntity extends net.minecraft.world.level.block.entity.Blo
 
     public int getOpenCount() {
         return openCount;
+    }
+
+    /** Event 1 carries the number of players looking in: the lid opens while there is one. */
+    @Override
+    public boolean triggerEvent(int id, int param) {
+        if (id != 1) return super.triggerEvent(id, param);
+        openCount = param;
+        return true;
+    }
+
+    /** Moves the lid a tenth of the way each tick, open while someone looks in. */
+    public static void lidAnimateTick(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, ChestBlockEntity be) {
+        be.oOpenness = be.openness;
+        be.openness = be.openCount > 0 ? Math.min(1.0F, be.openness + 0.1F) : Math.max(0.0F, be.openness - 0.1F);
+    }
+
+    public float getOpenNess(float partialTick) {
+        return oOpenness + (openness - oOpenness) * partialTick;
     }
 
     public int getContainerSize() {
