@@ -431,23 +431,23 @@ public final class DungeonAssembler {
                 // Linéaire : toujours la dernière porte ouverte (la pièce la plus récente).
                 int i = opt.linear ? open.size() - 1 : rnd.nextInt(open.size());
                 Slot s = open.remove(i);
-                Placed q = attach(s, pool, true);
+                Placed q = attach(s, pool);
                 if (q != null) add(q);
             }
         }
 
         /** Essaie les défs tirées au poids sur cette porte ; la première qui tient est posée. */
-        Placed attach(Slot s, List<DungeonTheme.RoomDef> pool, boolean traced) {
+        Placed attach(Slot s, List<DungeonTheme.RoomDef> pool) {
             List<DungeonTheme.RoomDef> cand = new ArrayList<>();
             for (DungeonTheme.RoomDef r : pool) if (fitsDoor(r, s)) cand.add(r);
-            if (traced) for (DungeonTheme.RoomDef r : cand) trace(r.id())[0]++;
+            for (DungeonTheme.RoomDef r : cand) trace(r.id())[0]++;
             for (int draw = 0; draw < 6 && !cand.isEmpty(); draw++) {
                 DungeonTheme.RoomDef r = weighted(cand);
                 cand.remove(r);
-                if (traced) trace(r.id())[1]++;
+                trace(r.id())[1]++;
                 Placed q = fit(s, r);
                 if (q != null) return q;
-                if (traced) trace(r.id())[2]++;
+                trace(r.id())[2]++;
             }
             return null;
         }
@@ -517,10 +517,10 @@ public final class DungeonAssembler {
             if (lv != null) {
                 if (b.maxY() >= lv.getMaxBuildHeight() - 1) return false;
                 if (opt.underLimit && !q.def().openSky()) {
-                    // Un bloc de terrain au moins au-dessus du plafond, aux coins et au milieu.
+                    // Le plafond sous la surface du terrain, aux coins et au milieu.
                     int[][] cols = {{b.minX(), b.minZ()}, {b.maxX(), b.minZ()}, {b.minX(), b.maxZ()},
                             {b.maxX(), b.maxZ()}, {(b.minX() + b.maxX()) / 2, (b.minZ() + b.maxZ()) / 2}};
-                    for (int[] c : cols) if (ground(c[0], c[1]) - 2 < b.maxY()) return false;
+                    for (int[] c : cols) if (ground(c[0], c[1]) - 1 < b.maxY()) return false;
                 }
             }
             return true;
@@ -532,13 +532,8 @@ public final class DungeonAssembler {
 
         /** Pose une des défs sur la meilleure porte libre qui l'accepte. */
         Placed placeAnywhere(List<DungeonTheme.RoomDef> defs, boolean end) {
-            List<Slot> slots = new ArrayList<>(open);
-            // Le bout : le plus profond, ou le plus haut pour un boss « au sommet ».
-            slots.sort((a, b) -> end && opt.bossHighest
-                    ? Integer.compare(height(b), height(a))
-                    : Integer.compare(b.room().depth(), a.room().depth()));
-            for (Slot s : slots) {
-                Placed q = attach(s, defs, true);
+            for (Slot s : sorted(end)) {
+                Placed q = attach(s, defs);
                 if (q != null) {
                     open.remove(s);
                     add(q);
@@ -564,34 +559,55 @@ public final class DungeonAssembler {
             List<DungeonTheme.RoomDef> bosses = ofKind("boss"), gates = ofKind("gate"),
                     treasures = ofKind("treasure");
             Placed boss = null;
-            if (!bosses.isEmpty()) {
-                if (!gates.isEmpty()) {
-                    // La porte à verrou d'abord, le boss derrière elle.
-                    Placed gate = placeAnywhere(gates, true);
-                    if (gate != null) {
-                        List<Slot> mine = new ArrayList<>();
-                        for (Slot s : open) if (s.room() == gate) mine.add(s);
-                        for (Slot s : mine) {
-                            boss = attach(s, bosses, true);
-                            if (boss != null) { open.remove(s); add(boss); break; }
-                        }
-                    }
+            if (!bosses.isEmpty() && !gates.isEmpty()) {
+                // La porte à verrou d'abord, le boss derrière elle : chaque porte libre, du bout
+                // vers l'entrée, jusqu'à ce que les deux tiennent.
+                int tries = 0;
+                for (Slot s : sorted(true)) {
+                    if (tries++ >= 40) break;
+                    Placed gate = attach(s, gates);
+                    if (gate == null) continue;
+                    open.remove(s);
+                    add(gate);
+                    boss = attachOn(gate, bosses);
+                    if (boss != null) break;
+                    undo(gate);
                 }
-                if (boss == null) boss = placeAnywhere(bosses, true);
-            } else if (!gates.isEmpty()) {
-                placeAnywhere(gates, true);
             }
+            if (boss == null && !bosses.isEmpty()) boss = placeAnywhere(bosses, true);
+            if (boss == null && !gates.isEmpty() && count(gates.get(0)) == 0) placeAnywhere(gates, true);
             if (treasures.isEmpty()) return;
             // Le trésor derrière le boss si possible.
-            if (boss != null) {
-                List<Slot> mine = new ArrayList<>();
-                for (Slot s : open) if (s.room() == boss) mine.add(s);
-                for (Slot s : mine) {
-                    Placed t = attach(s, treasures, true);
-                    if (t != null) { open.remove(s); add(t); return; }
-                }
-            }
+            if (boss != null && attachOn(boss, treasures) != null) return;
             placeAnywhere(treasures, false);
+        }
+
+        /** Une des défs sur une porte libre de la pièce p. */
+        Placed attachOn(Placed p, List<DungeonTheme.RoomDef> defs) {
+            List<Slot> mine = new ArrayList<>();
+            for (Slot s : open) if (s.room() == p) mine.add(s);
+            for (Slot s : mine) {
+                Placed q = attach(s, defs);
+                if (q != null) { open.remove(s); add(q); return q; }
+            }
+            return null;
+        }
+
+        /** Reprend une pièce qui vient d'être posée : sa porte d'accroche redevient libre. */
+        void undo(Placed q) {
+            placed.remove(q);
+            if (counts(q.def())) salles--;
+            open.removeIf(s -> s.room() == q);
+            open.add(new Slot(q.parent, q.at));
+        }
+
+        /** Les portes libres, du bout vers l'entrée (ou de la plus haute, boss « au sommet »). */
+        List<Slot> sorted(boolean end) {
+            List<Slot> slots = new ArrayList<>(open);
+            slots.sort((a, b) -> end && opt.bossHighest
+                    ? Integer.compare(height(b), height(a))
+                    : Integer.compare(b.room().depth(), a.room().depth()));
+            return slots;
         }
 
         /** Retire les couloirs et escaliers qui ne mènent à rien. */
@@ -606,9 +622,7 @@ public final class DungeonAssembler {
                     boolean leaf = true;
                     for (Placed q : placed) if (q.parent == p) { leaf = false; break; }
                     if (!leaf) continue;
-                    placed.remove(i);
-                    open.removeIf(s -> s.room() == p);
-                    open.add(new Slot(p.parent, p.at));
+                    undo(p);
                     trace(p.def().id())[3]++;
                     again = true;
                 }

@@ -181,11 +181,39 @@ public final class Kit {
     /** Quadrilatère texturé de la pièce entière, dans l'espace de {@code mat}. */
     public static void fill(Matrix4f mat, MultiBufferSource buffers, Piece p, float x0, float y0,
                             float x1, float y1, float z, int argb) {
+        quad(buffers.getBuffer(type(tex(p))), mat, x0, y0, x1, y1, 0f, 0f, 1f, 1f, z, argb);
+    }
+
+    /** La pièce entière étirée, dans l'espace de {@code mat} (panneaux holographiques). */
+    public static void image(Matrix4f mat, MultiBufferSource buffers, Piece p, float x0, float y0,
+                             float x1, float y1, float z, int argb) {
+        fill(mat, buffers, p, x0, y0, x1, y1, z, argb);
+    }
+
+    /** Nine-slice dans l'espace de {@code mat} : bordures à l'échelle k. */
+    public static void nine(Matrix4f mat, MultiBufferSource buffers, Piece p, float x0, float y0,
+                            float x1, float y1, float k, float z, int argb) {
         VertexConsumer vc = buffers.getBuffer(type(tex(p)));
+        float w = x1 - x0, h = y1 - y0;
+        float[] xs = {x0, x0 + Math.min(p.l() * k, w / 2), x1 - Math.min(p.r() * k, w / 2), x1};
+        float[] ys = {y0, y0 + Math.min(p.t() * k, h / 2), y1 - Math.min(p.b() * k, h / 2), y1};
+        float[] us = {0f, p.l() / (float) p.w(), 1f - p.r() / (float) p.w(), 1f};
+        float[] vs = {0f, p.t() / (float) p.h(), 1f - p.b() / (float) p.h(), 1f};
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 3; j++) {
+                if (xs[i + 1] > xs[i] && ys[j + 1] > ys[j]) {
+                    quad(vc, mat, xs[i], ys[j], xs[i + 1], ys[j + 1], us[i], vs[j], us[i + 1], vs[j + 1], z, argb);
+                }
+            }
+        }
+    }
+
+    private static void quad(VertexConsumer vc, Matrix4f mat, float x0, float y0, float x1, float y1,
+                             float u0, float v0, float u1, float v1, float z, int argb) {
         int light = LightTexture.FULL_BRIGHT;
-        vc.addVertex(mat, x0, y0, z).setUv(0f, 0f).setColor(argb).setLight(light);
-        vc.addVertex(mat, x0, y1, z).setUv(0f, 1f).setColor(argb).setLight(light);
-        vc.addVertex(mat, x1, y1, z).setUv(1f, 1f).setColor(argb).setLight(light);
-        vc.addVertex(mat, x1, y0, z).setUv(1f, 0f).setColor(argb).setLight(light);
+        vc.addVertex(mat, x0, y0, z).setUv(u0, v0).setColor(argb).setLight(light);
+        vc.addVertex(mat, x0, y1, z).setUv(u0, v1).setColor(argb).setLight(light);
+        vc.addVertex(mat, x1, y1, z).setUv(u1, v1).setColor(argb).setLight(light);
+        vc.addVertex(mat, x1, y0, z).setUv(u1, v0).setColor(argb).setLight(light);
     }
 }

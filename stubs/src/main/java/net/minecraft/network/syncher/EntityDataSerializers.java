@@ -8,6 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 
 public class EntityDataSerializers {
+    public static final EntityDataSerializer<Byte> BYTE = EntityDataSerializer.immutable();
     public static final EntityDataSerializer<Integer> INT = EntityDataSerializer.immutable();
     public static final EntityDataSerializer<Long> LONG = EntityDataSerializer.immutable();
     public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.immutable();

@@ -674,8 +674,35 @@ public abstract class Entity {
         return false;
     }
 
+    /** Whether blocks may not be placed where this entity stands. */
+    public boolean blocksBuilding;
+    private boolean swimming;
+
     public boolean blocksBuilding() {
-        return false;
+        return blocksBuilding;
+    }
+
+    public boolean isSwimming() {
+        return swimming;
+    }
+
+    public void setSwimming(boolean swimming) {
+        this.swimming = swimming;
+    }
+
+    /** Whether this entity's name is shown above it. */
+    public boolean shouldShowName() {
+        return isCustomNameVisible() && getCustomName() != null;
+    }
+
+    /** Turns the head towards the yaw over the given ticks (at once here). */
+    public void lerpHeadTo(float yaw, int steps) {
+        setYHeadRot(yaw);
+    }
+
+    /** Whether the given entity is this one (a part entity also answers for its parent). */
+    public boolean is(Entity entity) {
+        return this == entity;
     }
 
     public boolean isIgnoringBlockTriggers() {

@@ -61,6 +61,9 @@ public abstract class LivingEntity extends Entity {
     private boolean sprinting;
     private float speed;
     public boolean swinging;
+    public int swingTime;
+    public float attackAnim;
+    public float oAttackAnim;
     public InteractionHand swingingArm;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -450,6 +453,19 @@ public abstract class LivingEntity extends Entity {
 
     public void swing(InteractionHand hand) {
         swing(hand, false);
+    }
+
+    /** Advances the arm swing: six ticks from start to end, attackAnim going from 0 to 1. */
+    protected void updateSwingTime() {
+        if (swinging) {
+            if (++swingTime >= 6) {
+                swingTime = 0;
+                swinging = false;
+            }
+        } else {
+            swingTime = 0;
+        }
+        attackAnim = swingTime / 6.0F;
     }
 
     public void swing(InteractionHand hand, boolean updateSelf) {

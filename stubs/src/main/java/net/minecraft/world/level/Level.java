@@ -557,6 +557,17 @@ public abstract class Level implements LevelAccessor {
         return getEntities(except, box, e -> !e.isSpectator());
     }
 
+    /** Every entity of the level that passes the test and the filter. */
+    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : new ArrayList<>(entities)) {
+            if (e.isRemoved()) continue;
+            T t = test.tryCast(e);
+            if (t != null && filter.test(t)) out.add(t);
+        }
+        return out;
+    }
+
     public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : new ArrayList<>(entities)) {

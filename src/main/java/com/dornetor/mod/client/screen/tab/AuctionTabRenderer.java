@@ -19,8 +19,8 @@ import com.dornetor.mod.client.kit.KitCards;
 import com.dornetor.mod.client.kit.KitGui;
 import com.dornetor.mod.client.kit.KitPage;
 import com.dornetor.mod.client.rarity.ItemRarity;
-import com.dornetor.mod.client.screen.widget.KeyHint;
 import com.dornetor.mod.client.screen.ui.UICanvas;
+import com.dornetor.mod.client.screen.widget.KeyHint;
 import com.dornetor.mod.client.screen.widget.PageStyle;
 import com.dornetor.mod.network.AuctionBuyPacket;
 import com.dornetor.mod.network.AuctionCancelPacket;
@@ -403,6 +403,11 @@ public final class AuctionTabRenderer {
 
     /** Origin of the visible area, set by the canvas form of render (0 for the plain form). */
     private int ox, oy;
+    /**
+     * Canvas of the caller while the canvas form draws, null otherwise; the grid's scissor is in
+     * window pixels and ignores the pose, so it is converted through it.
+     */
+    private UICanvas canvas;
 
     /**
      * Form used by AuctionScreen: the visible part of its canvas is (x, y, w, h) in reference
@@ -411,9 +416,11 @@ public final class AuctionTabRenderer {
     public void render(GuiGraphics g, int mx, int my, int x, int w, int y, int h, UICanvas canvas) {
         ox = x;
         oy = y;
+        this.canvas = canvas;
         render(g, Minecraft.getInstance().font, mx, my, w, h);
         ox = 0;
         oy = 0;
+        this.canvas = null;
     }
 
     public void render(GuiGraphics g, Font font, int mx, int my, int sw, int sh) {
@@ -760,7 +767,8 @@ public final class AuctionTabRenderer {
         g.flush();
         // The clip extends 3 px past each side so card edges and highlights are not cut.
         // Everything drawn until disableScissor is limited to the viewport vertically.
-        g.enableScissor(gridX - 3, gridY, gridX + gridW + 3, gridY + gridH);
+        if (canvas != null) canvas.scissor(g, gridX - 3, gridY, gridX + gridW + 3, gridY + gridH);
+        else g.enableScissor(gridX - 3, gridY, gridX + gridW + 3, gridY + gridH);
         boolean inView = over(mx, my, gridX, gridY, gridW, gridH);
         for (int i = 0; i < count; i++) {
             int cx = ox + (i % cols) * (cw + 6);

@@ -10,6 +10,18 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Boat extends VehicleEntity {
+    private final boolean[] paddleState = new boolean[2];
+
+    /** Whether the left (0) or right (1) paddle is moving. */
+    public boolean getPaddleState(int side) {
+        return paddleState[side];
+    }
+
+    public void setPaddleState(boolean left, boolean right) {
+        paddleState[0] = left;
+        paddleState[1] = right;
+    }
+
     public Boat(EntityType<? extends Boat> type, Level level) {
         super(type, level);
     }
