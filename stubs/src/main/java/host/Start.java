@@ -81,6 +81,8 @@ public final class Start {
     public final MinecraftServer server;
     public final ServerPlayer player;
     public final Minecraft client;
+    /** The stand-in web API the mod's config points at (loopback). */
+    public final survie.SurvieApiServer api;
     /** What the player was shown, one line each, oldest first. */
     public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
     private final PrintStream out;
@@ -90,6 +92,8 @@ public final class Start {
         FMLEnvironment.dist = Dist.CLIENT;
         System.setProperty("fml.gameDir", runDir.toAbsolutePath().toString());
         localSettings(runDir);
+        api = survie.SurvieApiServer.start(UUID.randomUUID().toString());
+        survie.SurvieApiServer.writeConfig(runDir, api);
         modBus = BusBuilder.builder().build();
         List<Class<?>> classes = modClasses();
         for (Class<?> c : classes) {
@@ -143,7 +147,8 @@ public final class Start {
 
     /**
      * The mod's own settings for the outside servers it names, pointed at this machine: the
-     * launcher manifest and ticket key of the client check (config/dornetor-verif.properties).
+     * launcher manifest and ticket key of the client check (config/dornetor-verif.properties);
+     * config/survie-api.properties is written for the web API stand-in.
      */
     private static void localSettings(Path runDir) {
         Path verif = runDir.resolve("config").resolve("dornetor-verif.properties");
@@ -224,6 +229,7 @@ public final class Start {
     public void stop() {
         client.setScreen(null);
         server.stopServer();
+        api.stop();
     }
 
     private void show(Object what) {

@@ -142,7 +142,7 @@ public class CookingScreen extends Screen {
             mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0f));
             // A false return from the send is treated as the server not accepting this packet, and
             // only then is the player warned in chat.
-            if (!ClientSend.toServer(new CookingStartPacket(pos, r.id())) && mc.player != null) {
+            if (!ClientSend.toServer(new CookingStartPacket(pos, r.id(), 1)) && mc.player != null) {
                 mc.player.displayClientMessage(Component.literal(
                         "La cuisine n'est pas encore active sur ce serveur.").withStyle(ChatFormatting.RED), false);
             }

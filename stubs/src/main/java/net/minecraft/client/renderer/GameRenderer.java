@@ -45,6 +45,10 @@ public class GameRenderer {
         return shader("rendertype_lines", com.mojang.blaze3d.vertex.DefaultVertexFormat.POSITION_COLOR_NORMAL);
     }
 
+    public static ShaderInstance getRendertypeLeashShader() {
+        return shader("rendertype_leash", com.mojang.blaze3d.vertex.DefaultVertexFormat.POSITION_COLOR_LIGHTMAP);
+    }
+
     public static ShaderInstance getRendertypeTextShader() {
         return shader("rendertype_text", com.mojang.blaze3d.vertex.DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP);
     }

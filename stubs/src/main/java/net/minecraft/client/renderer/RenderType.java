@@ -127,6 +127,14 @@ public abstract class RenderType extends RenderStateShard {
                         .createCompositeState(false)));
     }
 
+    public static RenderType leash() {
+        return cached("leash", () -> create("leash", com.mojang.blaze3d.vertex.DefaultVertexFormat.POSITION_COLOR_LIGHTMAP,
+                com.mojang.blaze3d.vertex.VertexFormat.Mode.TRIANGLE_STRIP, 1536, false, false,
+                CompositeState.builder().setShaderState(new ShaderStateShard(GameRenderer::getRendertypeLeashShader))
+                        .setTextureState(NO_TEXTURE).setCullState(NO_CULL).setLightmapState(LIGHTMAP)
+                        .createCompositeState(false)));
+    }
+
     public static RenderType lines() {
         return cached("lines", () -> create("lines", com.mojang.blaze3d.vertex.DefaultVertexFormat.POSITION_COLOR_NORMAL,
                 com.mojang.blaze3d.vertex.VertexFormat.Mode.LINES, 1536, false, false,

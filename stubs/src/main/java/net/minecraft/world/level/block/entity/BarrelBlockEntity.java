@@ -13,6 +13,19 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BarrelBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity implements net.minecraft.world.Container {
     protected NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
+    /** The loot table that fills this barrel when it is first opened, with its seed. */
+    protected net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> lootTable;
+    protected long lootTableSeed;
+
+    public void setLootTable(net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> table, long seed) {
+        this.lootTable = table;
+        this.lootTableSeed = seed;
+        setChanged();
+    }
+
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() {
+        return lootTable;
+    }
 
     public BarrelBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.BARREL, pos, state);

@@ -50,6 +50,31 @@ public class StructureTemplate {
         return author;
     }
 
+    /**
+     * Places the blocks: each relative position is turned about the template's origin, then moved
+     * to {@code offset}; the states are turned too. False when the template is empty.
+     */
+    public boolean placeInWorld(net.minecraft.world.level.ServerLevelAccessor level, BlockPos offset, BlockPos pivot,
+                                StructurePlaceSettings settings, net.minecraft.util.RandomSource random, int flags) {
+        if (blocks.isEmpty()) return false;
+        for (BlockInfo b : blocks) {
+            BlockPos at = b.pos().rotate(settings.getRotation()).offset(offset);
+            level.setBlock(at, b.state().rotate(settings.getRotation()), flags);
+        }
+        return true;
+    }
+
+    /** Reads back what {@link #save} wrote. */
+    public void load(CompoundTag tag) {
+        blocks.clear();
+        for (net.minecraft.nbt.Tag t : tag.getList("blocks", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+            CompoundTag e = (CompoundTag) t;
+            blocks.add(new BlockInfo(new BlockPos(e.getInt("x"), e.getInt("y"), e.getInt("z")), Block.stateById(e.getInt("state"))));
+        }
+        size = new Vec3i(tag.getInt("sizeX"), tag.getInt("sizeY"), tag.getInt("sizeZ"));
+        author = tag.getString("author");
+    }
+
     public CompoundTag save(CompoundTag tag) {
         ListTag list = new ListTag();
         for (BlockInfo b : blocks) {

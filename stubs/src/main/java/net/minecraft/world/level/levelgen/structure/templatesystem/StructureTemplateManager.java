@@ -23,6 +23,22 @@ public class StructureTemplateManager {
         return templates.computeIfAbsent(id, k -> new StructureTemplate());
     }
 
+    /** The template with that id: kept in memory, else read from its saved file; empty when neither. */
+    public java.util.Optional<StructureTemplate> get(ResourceLocation id) {
+        StructureTemplate t = templates.get(id);
+        if (t != null) return java.util.Optional.of(t);
+        Path file = generatedDir.resolve(id.getNamespace()).resolve("structures").resolve(id.getPath() + ".nbt");
+        if (!Files.exists(file)) return java.util.Optional.empty();
+        try {
+            t = new StructureTemplate();
+            t.load(NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap()));
+            templates.put(id, t);
+            return java.util.Optional.of(t);
+        } catch (IOException e) {
+            return java.util.Optional.empty();
+        }
+    }
+
     public boolean save(ResourceLocation id) {
         StructureTemplate t = templates.get(id);
         if (t == null) return false;
