@@ -31,6 +31,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -40,6 +41,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -48,6 +50,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
@@ -95,6 +98,7 @@ public final class Start {
         api = survie.SurvieApiServer.start(UUID.randomUUID().toString());
         survie.SurvieApiServer.writeConfig(runDir, api);
         modBus = BusBuilder.builder().build();
+        client = Minecraft.getInstance();
         List<Class<?>> classes = modClasses();
         for (Class<?> c : classes) {
             Mod mod = c.getAnnotation(Mod.class);
@@ -114,9 +118,15 @@ public final class Start {
         post(modBus, RegisterPayloadHandlersEvent::new);
         post(modBus, () -> new AddPackFindersEvent(PackType.SERVER_DATA));
         post(modBus, FMLCommonSetupEvent::new);
-        post(modBus, RegisterKeyMappingsEvent::new);
+        RegisterKeyMappingsEvent keys = post(modBus, RegisterKeyMappingsEvent::new);
+        if (keys != null) {
+            List<KeyMapping> all = new ArrayList<>(List.of(client.options.keyMappings));
+            all.addAll(keys.getKeyMappings());
+            client.options.keyMappings = all.toArray(new KeyMapping[0]);
+        }
         post(modBus, EntityRenderersEvent.RegisterRenderers::new);
-        post(modBus, RegisterMenuScreensEvent::new);
+        RegisterMenuScreensEvent screens = post(modBus, RegisterMenuScreensEvent::new);
+        if (screens != null) screens.getScreens().forEach(Start::registerScreen);
         post(modBus, RegisterParticleProvidersEvent::new);
         post(modBus, RegisterClientExtensionsEvent::new);
         post(modBus, RegisterClientTooltipComponentFactoriesEvent::new);
@@ -135,10 +145,10 @@ public final class Start {
         NetworkRegistry.localPlayer = player;
 
         // Le client, relié au serveur dans le même processus.
-        client = Minecraft.getInstance();
         ClientPacketListener connection = new ClientPacketListener(new Link(), profile);
         client.level = new ClientLevel(connection, Level.OVERWORLD);
         client.player = new LocalPlayer(client, client.level, connection);
+        client.level.addEntity(client.player);
         client.gameMode = new MultiPlayerGameMode(client, connection);
         NetworkRegistry.clientPlayer = () -> client.player;
         server.getPlayerList().placeNewPlayer(player);
@@ -235,6 +245,10 @@ public final class Start {
     private void show(Object what) {
         if (what instanceof ClientboundSystemChatPacket chat) {
             say((chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString());
+            client.execute(() -> client.getConnection().handleSystemChat(chat.content(), chat.overlay()));
+        } else if (what instanceof ClientboundOpenScreenPacket open) {
+            say("[packet] open screen " + open.getTitle().getString());
+            client.execute(() -> MenuScreens.create(open.getType(), client, open.getContainerId(), open.getTitle()));
         } else if (what instanceof Packet<?> p) {
             say("[packet] " + p.getClass().getSimpleName());
         } else {
@@ -245,6 +259,11 @@ public final class Start {
     private void say(String line) {
         seen.add(line);
         out.println(line);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void registerScreen(MenuType<?> type, MenuScreens.ScreenConstructor<?, ?> factory) {
+        MenuScreens.register((MenuType) type, (MenuScreens.ScreenConstructor) factory);
     }
 
     /** The mod's classes, found as the loader finds them: every class file under its package. */

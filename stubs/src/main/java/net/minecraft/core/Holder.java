@@ -32,7 +32,7 @@ public interface Holder<T> {
     record Direct<T>(T value) implements Holder<T> {
     }
 
-    /** A holder of a registered value, with its key and tags. */
+    /** A holder of a registered value, with its key and tags; a null key means not registered (yet). */
     public static class Reference<T> implements net.minecraft.core.Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
@@ -43,9 +43,13 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        public ResourceKey<T> key() { return key; }
+        public ResourceKey<T> key() {
+            if (key == null) throw new IllegalStateException("Trying to access unbound value '" + value + "'");
+            return key;
+        }
+
         @Override public T value() { return value; }
-        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
+        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.ofNullable(key); }
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
         @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
         public void bindTags(Collection<TagKey<T>> more) { tags.addAll(more); }

@@ -98,8 +98,9 @@ public class Block extends BlockBehaviour implements ItemLike {
         return stateDefinition;
     }
 
-    public Holder<Block> builtInRegistryHolder() {
-        return BuiltInRegistries.BLOCK.wrapAsHolder(this);
+    public Holder.Reference<Block> builtInRegistryHolder() {
+        return BuiltInRegistries.BLOCK.getResourceKey(this).flatMap(BuiltInRegistries.BLOCK::getHolder)
+                .orElseGet(() -> new Holder.Reference<>(null, this));
     }
 
     public static int getId(BlockState state) {
