@@ -251,8 +251,10 @@ public final class Start {
             client.execute(() -> MenuScreens.create(open.getType(), client, open.getContainerId(), open.getTitle()));
         } else if (what instanceof Packet<?> p) {
             say("[packet] " + p.getClass().getSimpleName());
+        } else if (what instanceof net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+            say("[payload] " + payload.type().id());
         } else {
-            say("[payload] " + what.getClass().getSimpleName());
+            say("[sent] " + what);
         }
     }
 

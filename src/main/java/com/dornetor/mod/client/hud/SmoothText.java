@@ -54,7 +54,7 @@ public final class SmoothText {
      */
     private static final Map<String, Entry> CACHE = new LinkedHashMap<>(16, 0.75F, true) {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<String, Entry> e) {
+        protected boolean removeEldestEntry(Map.Entry<String, SmoothText.Entry> e) {
             // Once the 33rd entry is inserted, the least recently used target's GPU buffers are
             // freed before it leaves the map.
             if (size() > 32) {
