@@ -51,7 +51,10 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -70,6 +73,7 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -110,8 +114,14 @@ public final class Start {
             safely("subscriber " + c.getName(),
                     () -> (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c));
         }
+        // Le jeu remplit ses propres registres avant ceux des mods.
+        Object[] vanilla = {Items.AIR, MobEffects.POISON, Enchantments.SILK_TOUCH};
         // Chargement des mods : registres, charges utiles, mise en place commune puis client.
         safely("registries", () -> RegisterEvent.fireAll(modBus));
+        ModifyDefaultComponentsEvent components = post(modBus, ModifyDefaultComponentsEvent::new);
+        if (components != null) {
+            components.getPatches().forEach((item, patch) -> item.asItem().modifyDefaultComponentsFrom(patch));
+        }
         EntityAttributeCreationEvent attributes = post(modBus, EntityAttributeCreationEvent::new);
         if (attributes != null) attributes.getAttributes().forEach(DefaultAttributes::put);
         post(modBus, RegisterSpawnPlacementsEvent::new);

@@ -367,9 +367,13 @@ public abstract class LivingEntity extends Entity {
         NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(this, effect));
         if (old == null) {
             activeEffects.put(key, effect);
+            key.addAttributeModifiers(getAttributes(), effect.getAmplifier());
             return true;
         }
-        return old.update(effect);
+        key.removeAttributeModifiers(getAttributes());
+        boolean changed = old.update(effect);
+        key.addAttributeModifiers(getAttributes(), old.getAmplifier());
+        return changed;
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
@@ -386,6 +390,7 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         activeEffects.remove(effect.value());
+        effect.value().removeAttributeModifiers(getAttributes());
         return true;
     }
 
@@ -404,9 +409,10 @@ public abstract class LivingEntity extends Entity {
     /** Counts every effect down one tick and takes out the ones that ran out (MobEffectEvent.Expired). */
     protected void tickEffects() {
         for (MobEffectInstance inst : List.copyOf(activeEffects.values())) {
-            if (!inst.tick()) {
+            if (!inst.tick(this, () -> {})) {
                 NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, inst));
                 activeEffects.remove(inst.getEffect().value());
+                inst.getEffect().value().removeAttributeModifiers(getAttributes());
             }
         }
     }
