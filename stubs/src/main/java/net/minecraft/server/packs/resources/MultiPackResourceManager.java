@@ -35,21 +35,34 @@ public class MultiPackResourceManager implements ResourceManager {
         this.packRoots.addAll(packRoots);
     }
 
+    /** The class path entries that hold an "assets" or "data" folder, as the class loader sees them. */
     private static List<Path> classPathRoots() {
         List<Path> roots = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
-            Path p = Path.of(entry);
-            if (Files.isDirectory(p)) {
-                roots.add(p);
-            } else if (entry.endsWith(".jar") && Files.isRegularFile(p)) {
-                try {
-                    FileSystem fs = FileSystems.newFileSystem(p);
-                    roots.add(fs.getPath("/"));
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) loader = MultiPackResourceManager.class.getClassLoader();
+        try {
+            for (String folder : List.of("assets", "data")) {
+                for (java.net.URL url : java.util.Collections.list(loader.getResources(folder))) {
+                    Path root;
+                    if ("jar".equals(url.getProtocol())) {
+                        java.net.URI uri = url.toURI();
+                        FileSystem fs;
+                        try {
+                            fs = FileSystems.newFileSystem(uri, java.util.Map.of());
+                        } catch (java.nio.file.FileSystemAlreadyExistsException e) {
+                            fs = FileSystems.getFileSystem(uri);
+                        }
+                        root = fs.getPath("/");
+                    } else {
+                        root = Path.of(url.toURI()).getParent();
+                    }
+                    if (!roots.contains(root)) roots.add(root);
                 }
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
         return roots;
     }
