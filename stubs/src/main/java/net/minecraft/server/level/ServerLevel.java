@@ -31,6 +31,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         this.server = server;
         this.registryAccess = server.registryAccess();
         this.chunkCache = new ServerChunkCache(this);
+        this.flat = dimension == Level.OVERWORLD;
     }
 
     @Override

@@ -242,7 +242,19 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
+        return state == null ? terrain(pos) : state;
+    }
+
+    /** Whether the level has the flat ground of a new world where nothing was set. */
+    protected boolean flat;
+
+    /** What stands where nothing was set: air, or on flat ground bedrock, stone and dirt up to grass at y 63. */
+    protected BlockState terrain(BlockPos pos) {
+        int y = pos.getY();
+        if (!flat || y > 63 || y < getMinBuildHeight()) return Blocks.AIR.defaultBlockState();
+        if (y == 63) return Blocks.GRASS_BLOCK.defaultBlockState();
+        if (y >= 60) return Blocks.DIRT.defaultBlockState();
+        return y == getMinBuildHeight() ? Blocks.BEDROCK.defaultBlockState() : Blocks.STONE.defaultBlockState();
     }
 
     @Override
@@ -316,7 +328,7 @@ public abstract class Level implements LevelAccessor {
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
         if (old.equals(state)) return false;
-        if (state.isAir()) blocks.remove(key);
+        if (state.isAir() && terrain(key).isAir()) blocks.remove(key);
         else blocks.put(key, state);
         boolean moving = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!isClientSide) old.onRemove(this, key, state, moving);
