@@ -10,65 +10,15 @@ package com.dornetor.mod.entity;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
-import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.Animation;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.RawAnimation;
-import software.bernie.geckolib.util.GeckoLibUtil;
-
 /** Nuage de fumée toxique, purement visuel. */
-public class SmokeCloudEntity extends Mob implements GeoEntity {
+public class SmokeCloudEntity extends OneShotVfxMob {
 
     /** Durée de vie en ticks (3 s), celle du poison infligé. */
     public static final int LIFETIME = 60;
 
-    private static final RawAnimation PLAY =
-            RawAnimation.begin().then("idle", Animation.LoopType.HOLD_ON_LAST_FRAME);
-
-    private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-
     public SmokeCloudEntity(EntityType<? extends Mob> type, Level level) {
-        super(type, level);
-        // Without AI, damage or physics, the cloud stays exactly where it was placed.
-        this.setNoAi(true);
-        this.setInvulnerable(true);
-        this.noPhysics = true;
-    }
-
-    public static AttributeSupplier.Builder createAttributes() {
-        return Mob.createMobAttributes()
-                .add(Attributes.MAX_HEALTH, 1.0)
-                .add(Attributes.MOVEMENT_SPEED, 0.0);
-    }
-
-    @Override protected void registerGoals() {}
-    @Override public boolean removeWhenFarAway(double d) { return false; }
-    @Override public void checkDespawn() {}
-    @Override public boolean isPushable() { return false; }
-    @Override public boolean isPickable() { return false; }
-
-    @Override
-    public void tick() {
-        super.tick();
-        // The server alone decides when the cloud goes; clients follow the removal.
-        if (level().isClientSide()) return;
-        if (this.tickCount >= LIFETIME && !this.isRemoved()) this.discard();
-    }
-
-    @Override
-    public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
-        // Starts with the entity on each client, so no trigger packet is needed.
-        controllers.add(new AnimationController<>(this, "controller", 0, state -> state.setAndContinue(PLAY)));
-    }
-
-    @Override
-    public AnimatableInstanceCache getAnimatableInstanceCache() {
-        return this.cache;
+        super(type, level, LIFETIME);
     }
 }
