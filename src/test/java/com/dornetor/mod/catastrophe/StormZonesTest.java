@@ -1,0 +1,36 @@
+package com.dornetor.mod.catastrophe;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Booted;
+import host.Start;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class StormZonesTest {
+    @Test
+    void aZoneSetOnTheWebApiStartsAStormOverThePlayer() throws Exception {
+        Start s = Booted.get();
+        // The admin site writes the zone: always on (60 min every 60 min), round, 40 blocks around 0 0.
+        String zone = "{\"id\":\"z1\",\"nom\":\"Orage\",\"type\":\"orage\",\"mode\":\"periodique\",\"toutesMin\":60,"
+                + "\"dureeMin\":60,\"ancreMs\":0,\"x\":0,\"z\":0,\"r\":40,\"dim\":\"minecraft:overworld\"}";
+        HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + s.api.port() + "/world/tempetes/zones"))
+                .header("X-Plugin-Key", s.api.key()).PUT(HttpRequest.BodyPublishers.ofString(zone)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, put.statusCode(), put.body());
+
+        s.input("/tempetes recharger");
+        List<String> seen = s.input("tick 60");
+        String list = String.join("\n", s.input("/tempetes"));
+        assertTrue(list.contains("- Orage (rayon 40 en 0 0, 80 %) : EN COURS"), list);
+        assertTrue(seen.contains("[payload] foxdeathmod:catastrophe"), String.join("\n", seen));
+    }
+}
