@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,8 +29,15 @@ class StormZonesTest {
         assertEquals(200, put.statusCode(), put.body());
 
         s.input("/tempetes recharger");
-        List<String> seen = s.input("tick 60");
-        String list = String.join("\n", s.input("/tempetes"));
+        // The API answers on its own thread: tick (one second at a time) until the zone is read.
+        List<String> seen = new ArrayList<>();
+        String list = "";
+        for (int i = 0; i < 50 && !list.contains("Orage"); i++) {
+            Thread.sleep(100);
+            seen.addAll(s.input("tick 20"));
+            list = String.join("\n", s.input("/tempetes"));
+        }
+        seen.addAll(s.input("tick 20"));
         assertTrue(list.contains("- Orage (rayon 40 en 0 0, 80 %) : EN COURS"), list);
         assertTrue(seen.contains("[payload] foxdeathmod:catastrophe"), String.join("\n", seen));
     }
