@@ -11,7 +11,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class ChestBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity implements net.minecraft.world.Container {
+public class ChestBlockEntity extends BaseContainerBlockEntity {
     protected NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
     private int openCount;
     private float openness;
@@ -29,12 +29,19 @@ public class ChestBlockEntity extends net.minecraft.world.level.block.entity.Blo
         return Component.translatable("container.chest");
     }
 
-    public Component getDisplayName() {
-        return getDefaultName();
-    }
-
+    @Override
     protected NonNullList<ItemStack> getItems() {
         return items;
+    }
+
+    @Override
+    protected void setItems(NonNullList<ItemStack> items) {
+        this.items = items;
+    }
+
+    @Override
+    protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        return net.minecraft.world.inventory.ChestMenu.threeRows(containerId, inventory, this);
     }
 
     public void startOpen(Player player) {
@@ -69,43 +76,6 @@ public class ChestBlockEntity extends net.minecraft.world.level.block.entity.Blo
 
     public int getContainerSize() {
         return items.size();
-    }
-
-    public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
-
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack s = items.get(slot);
-        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack taken = s.split(amount);
-        setChanged();
-        return taken;
-    }
-
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack s = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return s;
-    }
-
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-        setChanged();
-    }
-
-    public boolean stillValid(Player player) {
-        return level == null || level.getBlockEntity(worldPosition) == this
-                && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64.0;
-    }
-
-    public void clearContent() {
-        for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
     }
 
     @Override
