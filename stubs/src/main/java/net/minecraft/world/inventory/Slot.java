@@ -8,12 +8,16 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-public class Slot {
+/**
+ * The mod's mixin {@code SlotAccessor} (listed in foxdeathmod.mixins.json) is applied here by hand,
+ * since the stand-in runs no mixin: x and y are left writable and the accessor's methods are these.
+ */
+public class Slot implements com.dornetor.mod.mixin.SlotAccessor {
     private final int slot;
     public final Container container;
     public int index;
-    public final int x;
-    public final int y;
+    public int x;
+    public int y;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
@@ -21,6 +25,14 @@ public class Slot {
         this.x = x;
         this.y = y;
     }
+
+    @Override public int getX() { return x; }
+
+    @Override public int getY() { return y; }
+
+    @Override public void setX(int x) { this.x = x; }
+
+    @Override public void setY(int y) { this.y = y; }
 
     public void onQuickCraft(ItemStack oldStack, ItemStack newStack) { }
 
