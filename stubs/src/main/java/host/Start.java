@@ -2,8 +2,9 @@
 // mod, and no more. It builds the mod bus, constructs the @Mod class, registers the
 // @EventBusSubscriber classes, fires the mod-bus events, starts an integrated server with one player
 // and a client beside it in the same process, then reads lines: "/..." runs a command as the
-// player, "key NAME" presses a key mapping, "tick [N]" ticks, "screen" shows the open screen's
-// text, "quit" stops; any other line is chat. What the player would see is printed.
+// player, "use X Y Z" right-clicks that block with the held item, "key NAME" presses a key
+// mapping, "tick [N]" ticks, "screen" shows the open screen's text, "quit" stops; any other line
+// is chat. What the player would see is printed.
 package host;
 
 import com.mojang.authlib.GameProfile;
@@ -39,6 +40,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
@@ -51,11 +53,14 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -208,6 +213,12 @@ public final class Start {
                 KeyMapping.click(k.getKey());
                 tick(1);
             }
+        } else if (s.startsWith("use ")) {
+            String[] p = s.substring(4).strip().split("\\s+");
+            BlockPos pos = new BlockPos(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+            server.execute(() -> player.gameMode.useItemOn(player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+            tick(1);
         } else if (s.equals("tick") || s.startsWith("tick ")) {
             tick(s.length() > 5 ? Integer.parseInt(s.substring(5).strip()) : 1);
         } else if (s.equals("screen")) {
@@ -258,7 +269,7 @@ public final class Start {
             client.execute(() -> client.getConnection().handleSystemChat(chat.content(), chat.overlay()));
         } else if (what instanceof ClientboundOpenScreenPacket open) {
             say("[packet] open screen " + open.getTitle().getString());
-            client.execute(() -> MenuScreens.create(open.getType(), client, open.getContainerId(), open.getTitle()));
+            client.execute(() -> MenuScreens.create(open.getType(), client, open.getContainerId(), open.getTitle(), open.getExtraData()));
         } else if (what instanceof Packet<?> p) {
             say("[packet] " + p.getClass().getSimpleName());
         } else if (what instanceof net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {

@@ -20,4 +20,28 @@ public class ServerPlayerGameMode {
     public boolean destroyBlock(BlockPos pos) {
         return player.serverLevel().destroyBlock(pos, !player.isCreative(), player);
     }
+
+    /**
+     * The player right-clicks a block with what it holds in that hand: RightClickBlock may cancel,
+     * then the block's use with the item, the block's own use, and last the item's use on it.
+     */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.world.level.Level level = player.level();
+        BlockPos pos = hit.getBlockPos();
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, level, hand, pos, stack));
+        if (event.isCanceled()) return event.getCancellationResult();
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (!stack.isEmpty()) {
+            net.minecraft.world.ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
+            if (withItem.consumesAction()) return withItem.result();
+            if (withItem != net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+            }
+        }
+        net.minecraft.world.InteractionResult own = state.useWithoutItem(level, player, hit);
+        if (own.consumesAction() || stack.isEmpty()) return own;
+        return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+    }
 }

@@ -26,9 +26,15 @@ public class MenuScreens {
     /** The server opened a menu: build the client's menu and its screen, and show it. */
     public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId,
             Component title) {
+        create(type, minecraft, containerId, title, null);
+    }
+
+    /** The same, with the extra data the server wrote for the client's menu (NeoForge menus read it). */
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId,
+            Component title, net.minecraft.network.RegistryFriendlyByteBuf extraData) {
         ScreenConstructor<T, ?> constructor = getConstructor(type);
         if (constructor != null) {
-            constructor.fromPacket(title, type, minecraft, containerId);
+            constructor.fromPacket(title, type, minecraft, containerId, extraData);
         }
     }
 
@@ -37,8 +43,16 @@ public class MenuScreens {
         U create(T menu, Inventory inventory, Component title);
 
         default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId) {
+            fromPacket(title, type, minecraft, containerId, null);
+        }
+
+        @SuppressWarnings("unchecked")
+        default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId,
+                                net.minecraft.network.RegistryFriendlyByteBuf extraData) {
             Inventory inventory = minecraft.player.getInventory();
-            T menu = type.create(containerId, inventory);
+            T menu = extraData != null && type.constructor() instanceof net.neoforged.neoforge.network.IContainerFactory<?> factory
+                    ? (T) factory.create(containerId, inventory, extraData)
+                    : type.create(containerId, inventory);
             U screen = create(menu, inventory, title);
             minecraft.player.containerMenu = menu;
             minecraft.setScreen(screen);
