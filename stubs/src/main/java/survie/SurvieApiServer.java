@@ -117,12 +117,21 @@ public final class SurvieApiServer {
 
     public void stop() { http.stop(0); }
 
-    /** Writes config/survie-api.properties under the server directory, pointing at this API. */
+    /**
+     * Writes config/survie-api.properties under the server directory, pointing at this API; the
+     * other settings already in the file (such as map.dims) are kept.
+     */
     public static void writeConfig(Path serverDir, SurvieApiServer api) {
         try {
             Path f = serverDir.resolve("config").resolve("survie-api.properties");
             Files.createDirectories(f.getParent());
-            Files.writeString(f, "api.url=http://127.0.0.1:" + api.port() + "\napi.key=" + api.key() + "\n");
+            StringBuilder kept = new StringBuilder();
+            if (Files.exists(f)) {
+                for (String line : Files.readAllLines(f)) {
+                    if (!line.startsWith("api.url=") && !line.startsWith("api.key=")) kept.append(line).append('\n');
+                }
+            }
+            Files.writeString(f, "api.url=http://127.0.0.1:" + api.port() + "\napi.key=" + api.key() + "\n" + kept);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
