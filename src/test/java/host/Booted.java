@@ -1,5 +1,7 @@
 package host;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** One start per test run: the game's state is global, as in the game itself. */
@@ -9,7 +11,17 @@ public final class Booted {
     private Booted() {}
 
     public static synchronized Start get() {
-        if (start == null) start = Start.boot(Path.of("target", "test-run"), System.out);
+        if (start == null) {
+            Path dir = Path.of("target", "test-run");
+            try {
+                // The map export follows the overworld, so the map bake has tiles to read.
+                Files.createDirectories(dir.resolve("config"));
+                Files.writeString(dir.resolve("config").resolve("survie-api.properties"), "map.dims=minecraft:overworld\nmap.web=\n");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            start = Start.boot(dir, System.out);
+        }
         return start;
     }
 }
