@@ -16,9 +16,20 @@ public class ServerPlayerGameMode {
         return player.getGameMode();
     }
 
-    /** Breaks the block as the player would (break event first; drops unless creative). */
+    /**
+     * Breaks the block as the player would: the break event first, then the block's own removal
+     * (onDestroyedByPlayer, which runs playerWillDestroy), then its drops unless creative.
+     */
     public boolean destroyBlock(BlockPos pos) {
-        return player.serverLevel().destroyBlock(pos, !player.isCreative(), player);
+        ServerLevel level = player.serverLevel();
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        var event = new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, player);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return false;
+        net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(pos);
+        boolean removed = state.getBlock().onDestroyedByPlayer(state, level, pos, player, !player.isCreative(), level.getFluidState(pos));
+        if (removed && !player.isCreative()) state.getBlock().playerDestroy(level, player, pos, state, be, player.getMainHandItem().copy());
+        return removed;
     }
 
     /**
