@@ -13,6 +13,14 @@ import net.minecraft.world.inventory.MenuType;
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
+    static {
+        // The game's own chest screens (the mod opens chest menus of 1, 3 and 6 rows).
+        for (MenuType<net.minecraft.world.inventory.ChestMenu> t : java.util.List.of(MenuType.GENERIC_9x1,
+                MenuType.GENERIC_9x3, MenuType.GENERIC_9x6)) {
+            register(t, net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
+        }
+    }
+
     public static <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type,
             ScreenConstructor<M, U> factory) {
         SCREENS.put(type, factory);
