@@ -1,0 +1,68 @@
+package com.dornetor.mod.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dornetor.mod.FoxBlocks;
+import com.dornetor.mod.network.AuctionSellPacket;
+import com.dornetor.mod.network.BecomeShopPacket;
+import com.dornetor.mod.network.LeaveShopPacket;
+
+import host.Booted;
+import host.Start;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.Test;
+
+class PlayerShopBlockTest {
+    /** The client sends the payload; ticks until the action bar shows {@code until}. */
+    static List<String> send(Start s, CustomPacketPayload payload, String until) throws InterruptedException {
+        int from = s.seen.size();
+        PacketDistributor.sendToServer(payload);
+        List<String> told = new ArrayList<>();
+        for (int i = 0; i < 200 && !told.contains(until); i++) {
+            s.tick(1);
+            Thread.sleep(10);
+            synchronized (s.seen) {
+                told = s.seen.subList(from, s.seen.size()).stream().filter(l -> l.startsWith("[action bar] ")).toList();
+            }
+        }
+        return told;
+    }
+
+    @Test
+    void sellerBecomesASignThatKeepsOwnerAndShowcaseThenFoldsUp() throws Exception {
+        Start s = Booted.get();
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD, 4));
+        assertTrue(send(s, new AuctionSellPacket(s.player.getInventory().selected, 4, 50),
+                "[action bar] Mis en vente : 4 × item.minecraft.emerald pour 50 pièces.").size() > 0);
+        BlockPos at = new BlockPos(20, 64, 20);
+        s.player.teleportTo(20.5, 64, 20.5);
+        s.player.setOnGround(true);
+        assertTrue(send(s, new BecomeShopPacket(), "[action bar] Ta boutique est ouverte : elle vend même après ton départ.")
+                .contains("[action bar] Ta boutique est ouverte : elle vend même après ton départ."));
+        var shop = assertInstanceOf(PlayerShopBlockEntity.class, s.server.overworld().getBlockEntity(at));
+        assertEquals(s.player.getUUID(), shop.getOwnerId());
+        assertEquals("Dev", shop.getOwnerName());
+        assertTrue(shop.showcase().stream().anyMatch(i -> i.is(Items.EMERALD) && i.getCount() == 4));
+        assertEquals(GameType.SPECTATOR, s.player.gameMode.getGameModeForPlayer());
+        // Le vendeur clique sa propre pancarte.
+        assertEquals(List.of("[action bar] C'est ta boutique."), s.input("use 20 64 20").stream().filter(l -> l.startsWith("[action bar]")).toList());
+        assertTrue(send(s, new LeaveShopPacket(), "[action bar] Ta boutique est repliée.").contains("[action bar] Ta boutique est repliée."));
+        assertTrue(s.server.overworld().getBlockState(at).isAir());
+        assertEquals(GameType.SURVIVAL, s.player.gameMode.getGameModeForPlayer());
+        s.player.teleportTo(0, 65, 0);
+        s.player.setOnGround(false);
+    }
+}
