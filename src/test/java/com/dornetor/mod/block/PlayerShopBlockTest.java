@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dornetor.mod.FoxBlocks;
+import com.dornetor.mod.bridge.ServerBridge;
 import com.dornetor.mod.network.AuctionSellPacket;
 import com.dornetor.mod.network.BecomeShopPacket;
 import com.dornetor.mod.network.LeaveShopPacket;
@@ -14,8 +14,10 @@ import host.Start;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -64,5 +66,20 @@ class PlayerShopBlockTest {
         assertEquals(GameType.SURVIVAL, s.player.gameMode.getGameModeForPlayer());
         s.player.teleportTo(0, 65, 0);
         s.player.setOnGround(false);
+    }
+
+    @Test
+    void signPlacedThroughTheBridgeKeepsItsOwnerResistsBreakingAndClearsWithoutAShop() {
+        Start s = Booted.get();
+        String owner = UUID.randomUUID().toString();
+        assertTrue(ServerBridge.placePlayerShop("overworld", 22, 64, -22, 90f, owner, "Autre"));
+        assertEquals(owner, ServerBridge.playerShopOwner("overworld", 22, 64, -22));
+        assertEquals(Direction.EAST, s.server.overworld().getBlockState(new BlockPos(22, 64, -22)).getValue(PlayerShopBlock.FACING));
+        s.server.execute(() -> s.player.gameMode.destroyBlock(new BlockPos(22, 64, -22)));
+        assertEquals(List.of("[action bar] Cette boutique n'est pas à vous."), s.input("tick"));
+        // Aucune boutique enregistrée derrière cette pancarte : le clic la retire.
+        assertEquals(List.of("[action bar] Cette boutique n'existe plus."),
+                s.input("use 22 64 -22").stream().filter(l -> l.startsWith("[action bar]")).toList());
+        assertTrue(s.server.overworld().getBlockState(new BlockPos(22, 64, -22)).isAir());
     }
 }
