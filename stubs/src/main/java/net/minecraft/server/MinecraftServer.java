@@ -51,8 +51,8 @@ public class MinecraftServer extends net.minecraft.util.thread.ReentrantBlockabl
     private final Commands commands = new Commands();
     private final GameProfileCache profileCache = new GameProfileCache();
     private final RegistryAccess registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
-    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA);
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(resourceManager);
     /** Lines the server console received (command output sent to the server itself). */
     public final List<Component> consoleLog = new ArrayList<>();
     private final net.minecraft.world.flag.FeatureFlagSet worldFeatures = net.minecraft.world.flag.FeatureFlagSet.of("vanilla");

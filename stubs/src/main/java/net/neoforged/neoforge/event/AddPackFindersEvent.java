@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.neoforged.fml.event.IModBusEvent;
 
 /** Fired once per pack type; records the built-in packs the mod adds for that type. */
@@ -21,8 +22,10 @@ public class AddPackFindersEvent extends net.neoforged.bus.api.Event implements 
 
     public void addPackFinders(ResourceLocation packLocation, PackType packType, Component packNameDisplay,
             PackSource packSource, boolean alwaysActive, Pack.Position packPosition) {
-        if (packType == this.packType)
-            finders.add(new PackFinder(packLocation, packNameDisplay, packSource, alwaysActive, packPosition));
+        if (packType != this.packType) return;
+        finders.add(new PackFinder(packLocation, packNameDisplay, packSource, alwaysActive, packPosition));
+        // The folder is in the mod's resources; the resource managers made after this read it.
+        MultiPackResourceManager.addBuiltInPack(packType, packLocation.getPath());
     }
 
     public List<PackFinder> getPackFinders() {

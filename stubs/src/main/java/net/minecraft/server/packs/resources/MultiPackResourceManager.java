@@ -4,7 +4,6 @@ package net.minecraft.server.packs.resources;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,8 +25,49 @@ public class MultiPackResourceManager implements ResourceManager {
     private final PackType type;
     private final List<Path> packRoots = new ArrayList<>();
 
+    /** Built-in packs the mods named through their pack finders, by type, on top of the class path. */
+    private static final Map<PackType, List<Path>> BUILT_IN = new java.util.EnumMap<>(PackType.class);
+
     public MultiPackResourceManager(PackType type) {
         this(type, classPathRoots());
+        synchronized (BUILT_IN) {
+            packRoots.addAll(BUILT_IN.getOrDefault(type, List.of()));
+        }
+    }
+
+    /**
+     * A pack inside the mods' resources (the folder, with its pack.mcmeta), for the managers made after;
+     * a folder without a readable pack.mcmeta holding a "pack" section is not a pack and is left out.
+     */
+    public static void addBuiltInPack(PackType type, String folder) {
+        ClassLoader loader = MultiPackResourceManager.class.getClassLoader();
+        java.net.URL meta = loader.getResource(folder + "/pack.mcmeta");
+        try {
+            if (meta == null) throw new IOException("no pack.mcmeta");
+            Path file = pathOf(meta);
+            try (java.io.Reader in = Files.newBufferedReader(file)) {
+                if (!com.google.gson.JsonParser.parseReader(in).getAsJsonObject().has("pack"))
+                    throw new IOException("no pack section in pack.mcmeta");
+            }
+            synchronized (BUILT_IN) {
+                BUILT_IN.computeIfAbsent(type, t -> new ArrayList<>()).add(file.getParent());
+            }
+        } catch (Exception e) {
+            System.err.println("Couldn't read the built-in pack " + folder + ": " + e);
+        }
+    }
+
+    /** The path of a class path resource, in a folder or inside a jar. */
+    private static Path pathOf(java.net.URL url) throws IOException, java.net.URISyntaxException {
+        java.net.URI uri = url.toURI();
+        if ("jar".equals(uri.getScheme())) {
+            try {
+                FileSystems.newFileSystem(uri, java.util.Map.of());
+            } catch (java.nio.file.FileSystemAlreadyExistsException e) {
+                // already open
+            }
+        }
+        return Path.of(uri);
     }
 
     public MultiPackResourceManager(PackType type, List<Path> packRoots) {
@@ -43,19 +83,7 @@ public class MultiPackResourceManager implements ResourceManager {
         try {
             for (String folder : List.of("assets", "data")) {
                 for (java.net.URL url : java.util.Collections.list(loader.getResources(folder))) {
-                    Path root;
-                    if ("jar".equals(url.getProtocol())) {
-                        java.net.URI uri = url.toURI();
-                        FileSystem fs;
-                        try {
-                            fs = FileSystems.newFileSystem(uri, java.util.Map.of());
-                        } catch (java.nio.file.FileSystemAlreadyExistsException e) {
-                            fs = FileSystems.getFileSystem(uri);
-                        }
-                        root = fs.getPath("/");
-                    } else {
-                        root = Path.of(url.toURI()).getParent();
-                    }
+                    Path root = pathOf(url).getParent();
                     if (!roots.contains(root)) roots.add(root);
                 }
             }

@@ -76,12 +76,13 @@ public class LootTable {
         }
     }
 
-    /** One pool: how many rolls, and the entries each roll picks from by weight. */
-    public record Pool(int rolls, List<Entry> entries) {
+    /** One pool: how many rolls (from min to max), and the entries each roll picks from by weight. */
+    public record Pool(int minRolls, int maxRolls, List<Entry> entries) {
         void roll(LootContext context, Consumer<ItemStack> output) {
             int total = 0;
             for (Entry e : entries) total += e.weight();
             if (total <= 0) return;
+            int rolls = minRolls + (maxRolls > minRolls ? context.getRandom().nextInt(maxRolls - minRolls + 1) : 0);
             for (int r = 0; r < rolls; r++) {
                 int pick = context.getRandom().nextInt(total);
                 for (Entry e : entries) {
