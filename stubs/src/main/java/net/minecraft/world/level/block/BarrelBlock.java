@@ -36,6 +36,15 @@ public class BarrelBlock extends BaseEntityBlock {
         return new net.minecraft.world.level.block.entity.BarrelBlockEntity(pos, state);
     }
 
+    /** Opens the barrel's menu on the server (its loot table, if any, fills it first). */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.BarrelBlockEntity barrel)
+            player.openMenu(barrel);
+        return net.minecraft.world.InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
     @Override
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;

@@ -45,6 +45,21 @@ public class BarrelBlockEntity extends BaseContainerBlockEntity {
         this.items = items;
     }
 
+    /** Fills the barrel from its loot table the first time a player opens it, as the game does. */
+    @Override
+    public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory,
+            net.minecraft.world.entity.player.Player player) {
+        if (lootTable != null && level instanceof net.minecraft.server.level.ServerLevel server) {
+            var table = server.getServer().reloadableRegistries().getLootTable(lootTable);
+            lootTable = null;
+            table.fill(this, new net.minecraft.world.level.storage.loot.LootParams.Builder(server)
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(worldPosition))
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, player)
+                    .withLuck(player.getLuck()).create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.CHEST), lootTableSeed);
+        }
+        return super.createMenu(containerId, inventory, player);
+    }
+
     @Override
     protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
         return net.minecraft.world.inventory.ChestMenu.threeRows(containerId, inventory, this);
