@@ -51,9 +51,9 @@ class DataFilesTest {
         // wood_builder.json lists the pieces; oak_beam has its own shape.
         s.player.setItemInHand(InteractionHand.MAIN_HAND,
                 new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("foxdeathmod:oak_beam"))));
-        s.input("use 20 63 20");
+        s.input("use 14 63 18");
         assertEquals(ResourceLocation.parse("foxdeathmod:oak_beam"),
-                BuiltInRegistries.BLOCK.getKey(s.server.overworld().getBlockState(new BlockPos(20, 64, 20)).getBlock()));
+                BuiltInRegistries.BLOCK.getKey(s.server.overworld().getBlockState(new BlockPos(14, 64, 18)).getBlock()));
     }
 
     @Test
