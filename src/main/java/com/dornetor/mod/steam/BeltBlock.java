@@ -243,7 +243,7 @@ public class BeltBlock extends BaseEntityBlock {
                         || bi.getBlock() instanceof ShaftBlock
                         || bi.getBlock() instanceof CornerBlock
                         || bi.getBlock() instanceof GearboxBlock)) {
-            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+            return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
         }
         if (!level.isClientSide
                 && level.getBlockEntity(pos) instanceof BeltBlockEntity be) {
