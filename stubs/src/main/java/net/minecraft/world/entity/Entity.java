@@ -322,7 +322,7 @@ public abstract class Entity {
         verticalCollision = false;
         boolean ground = false;
         if (delta.y <= 0.0 && solidAt(nx, ny - 1.0E-3, nz)) {
-            ny = Math.floor(ny - 1.0E-3) + 1.0;
+            ny = Math.floor(ny - 1.0E-3) + topOf(BlockPos.containing(nx, ny - 1.0E-3, nz));
             ground = true;
             verticalCollision = true;
         } else if (delta.y > 0.0 && solidAt(nx, ny + getBbHeight(), nz)) {
@@ -336,10 +336,24 @@ public abstract class Entity {
         if (verticalCollision) {
             setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
         }
+        // As the game does after a move: the block stood on, then the blocks the box is inside.
+        if (ground) level.getBlockState(below).getBlock().stepOn(level, below, level.getBlockState(below), this);
+        AABB box = getBoundingBox().deflate(1.0E-7);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            level.getBlockState(p).entityInside(level, p.immutable(), this);
+        }
     }
 
+    /** A point is solid below the top of the collision shape of a block that blocks motion. */
     private boolean solidAt(double px, double py, double pz) {
-        return level.getBlockState(BlockPos.containing(px, py, pz)).blocksMotion();
+        BlockPos p = BlockPos.containing(px, py, pz);
+        return level.getBlockState(p).blocksMotion() && py - p.getY() < topOf(p);
+    }
+
+    private double topOf(BlockPos p) {
+        var shape = level.getBlockState(p).getCollisionShape(level, p);
+        return shape.isEmpty() ? 1.0 : shape.max(Direction.Axis.Y);
     }
 
     public Vec3 getDeltaMovement() {
