@@ -317,7 +317,7 @@ public abstract class Level implements LevelAccessor {
         return blockEntities;
     }
 
-    /** Every block set in this level that is not air, by position. */
+    /** Every block set in this level where it differs from the ground it starts with, by position. */
     public Map<BlockPos, BlockState> blockStates() {
         return blocks;
     }
@@ -328,7 +328,7 @@ public abstract class Level implements LevelAccessor {
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
         if (old.equals(state)) return false;
-        if (state.isAir() && terrain(key).isAir()) blocks.remove(key);
+        if (state.equals(terrain(key))) blocks.remove(key);
         else blocks.put(key, state);
         boolean moving = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!isClientSide) old.onRemove(this, key, state, moving);
