@@ -44,4 +44,19 @@ public class ServerPlayerGameMode {
         if (own.consumesAction() || stack.isEmpty()) return own;
         return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
     }
+
+    /**
+     * The player right-clicks with what it holds, aiming at no block: RightClickItem may cancel,
+     * then the item's use, whose resulting stack goes back in that hand.
+     */
+    public net.minecraft.world.InteractionResult useItem(ServerPlayer player, net.minecraft.world.level.Level level,
+            net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {
+        if (player.getCooldowns().isOnCooldown(stack.getItem())) return net.minecraft.world.InteractionResult.PASS;
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, level, hand, stack));
+        if (event.isCanceled()) return event.getCancellationResult();
+        var result = stack.getItem().use(level, player, hand);
+        if (result.getObject() != stack) player.setItemInHand(hand, result.getObject());
+        return result.getResult();
+    }
 }
