@@ -348,12 +348,12 @@ public abstract class Entity {
     /** A point is solid below the top of the collision shape of a block that blocks motion. */
     private boolean solidAt(double px, double py, double pz) {
         BlockPos p = BlockPos.containing(px, py, pz);
-        return level.getBlockState(p).blocksMotion() && py - p.getY() < topOf(p);
+        return level.getBlockState(p).blocksMotion() && !level.getBlockState(p).getCollisionShape(level, p).isEmpty()
+                && py - p.getY() < topOf(p);
     }
 
     private double topOf(BlockPos p) {
-        var shape = level.getBlockState(p).getCollisionShape(level, p);
-        return shape.isEmpty() ? 1.0 : shape.max(Direction.Axis.Y);
+        return level.getBlockState(p).getCollisionShape(level, p).max(Direction.Axis.Y);
     }
 
     public Vec3 getDeltaMovement() {
