@@ -500,6 +500,15 @@ public abstract class LivingEntity extends Entity {
         stopUsingItem();
     }
 
+    /** The use ran its full time: the item finishes (a potion is drunk) and what it gives back takes the hand. */
+    protected void completeUsingItem() {
+        if (!useItem.isEmpty()) {
+            ItemStack result = useItem.getItem().finishUsingItem(useItem, level(), this);
+            if (result != useItem) setItemInHand(usedHand, result);
+        }
+        stopUsingItem();
+    }
+
     public boolean isUsingItem() {
         return !useItem.isEmpty();
     }
@@ -568,7 +577,7 @@ public abstract class LivingEntity extends Entity {
             tickEffects();
         }
         if (isUsingItem() && --useItemRemaining <= 0) {
-            releaseUsingItem();
+            completeUsingItem();
         }
         aiStep();
         if (isDeadOrDying()) {
