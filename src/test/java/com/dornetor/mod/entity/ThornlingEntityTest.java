@@ -26,7 +26,7 @@ class ThornlingEntityTest {
         t.moveTo(166.5, 64, 40.5, 0, 0);
         level.addFreshEntity(t);
         List<String> seen = s.input("tick 60");
-        assertTrue(t.getTarget() == s.player && s.player.getHealth() < s.player.getMaxHealth(), "" + t.position());
+        assertTrue(s.player.getLastHurtByMob() == t && s.player.getHealth() < s.player.getMaxHealth(), "" + t.position());
         assertTrue(seen.contains("[payload] foxdeathmod:trigger_anim"), "" + seen);
         t.discard();
         s.player.setHealth(s.player.getMaxHealth());
