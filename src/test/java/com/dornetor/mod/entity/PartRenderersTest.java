@@ -1,4 +1,4 @@
-package com.dornetor.mod.client.entity;
+package com.dornetor.mod.entity;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -6,6 +6,9 @@ import com.dornetor.mod.FoxBlocks;
 import com.dornetor.mod.FoxEntities;
 import com.dornetor.mod.FoxItems;
 import com.dornetor.mod.client.decor.QuartierBannerRenderer;
+import com.dornetor.mod.client.entity.CustomMobRenderer;
+import com.dornetor.mod.client.entity.IronOreGlowLayer;
+import com.dornetor.mod.client.entity.IronOreNodeRenderer;
 import com.dornetor.mod.client.item.GrimoireRenderer;
 
 import host.Booted;
