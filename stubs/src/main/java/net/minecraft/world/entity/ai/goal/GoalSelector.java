@@ -42,7 +42,7 @@ public class GoalSelector {
         return availableGoals;
     }
 
-    /** Stops goals that can't go on, starts usable goals whose flags are free, then ticks the running ones. */
+    /** Stops goals that can't go on, starts usable goals whose flags are free or held by lower priorities, then ticks the running ones. */
     public void tick() {
         List<WrappedGoal> sorted = new ArrayList<>(availableGoals);
         sorted.sort(Comparator.comparingInt(WrappedGoal::getPriority));
@@ -51,23 +51,33 @@ public class GoalSelector {
                 w.stop();
             }
         }
-        EnumSet<Goal.Flag> taken = EnumSet.noneOf(Goal.Flag.class);
         for (WrappedGoal w : sorted) {
-            if (w.isRunning()) {
-                taken.addAll(w.getFlags());
+            if (w.isRunning() || held(sorted, w) || !w.canUse()) {
+                continue;
             }
-        }
-        for (WrappedGoal w : sorted) {
-            if (!w.isRunning() && !overlaps(taken, w.getFlags()) && w.canUse()) {
-                w.start();
-                taken.addAll(w.getFlags());
+            // It takes its flags from running goals of a lower priority (a higher number), as in the game.
+            for (WrappedGoal o : sorted) {
+                if (o.isRunning() && overlaps(o.getFlags(), w.getFlags())) {
+                    o.stop();
+                }
             }
+            w.start();
         }
         for (WrappedGoal w : sorted) {
             if (w.isRunning()) {
                 w.tick();
             }
         }
+    }
+
+    /** A running goal of the same or a higher priority holds one of its flags. */
+    private static boolean held(List<WrappedGoal> sorted, WrappedGoal w) {
+        for (WrappedGoal o : sorted) {
+            if (o.isRunning() && o.getPriority() <= w.getPriority() && overlaps(o.getFlags(), w.getFlags())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean overlaps(EnumSet<Goal.Flag> a, EnumSet<Goal.Flag> b) {
