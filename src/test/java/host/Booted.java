@@ -21,6 +21,9 @@ public final class Booted {
                 throw new IllegalStateException(e);
             }
             start = Start.boot(dir, System.out);
+        } else {
+            // Each test starts with the player back where it joined.
+            start.player.teleportTo(0, 65, 0);
         }
         return start;
     }

@@ -129,10 +129,10 @@ class ShipBlocksTest {
     @Test
     void theBailingBucketFillsInTheHoldAndIsEmptiedOverboard() {
         ShipEntity ship = boat(340);
+        stand(ship, 0, 1, 0);
         s.input("/navire eau 50");
         float before = ship.damage().water();
         s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FoxItems.BAILING_BUCKET.get()));
-        stand(ship, 0, 1, 0);
         click(ship, 0, 0, 0);
         assertTrue(s.player.getMainHandItem().is(FoxItems.BAILING_BUCKET_FULL.get()));
         assertTrue(ship.damage().water() < before);
