@@ -54,6 +54,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -213,11 +214,20 @@ public final class Start {
                 KeyMapping.click(k.getKey());
                 tick(1);
             }
+        } else if (s.equals("use")) {
+            server.execute(() -> player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND));
+            tick(1);
         } else if (s.startsWith("use ")) {
             String[] p = s.substring(4).strip().split("\\s+");
             BlockPos pos = new BlockPos(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+            Direction face = p.length > 3 ? Direction.byName(p[3]) : Direction.UP;
             server.execute(() -> player.gameMode.useItemOn(player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+                    new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false)));
+            tick(1);
+        } else if (s.startsWith("walk ")) {
+            String[] p = s.substring(5).strip().split("\\s+");
+            Vec3 by = new Vec3(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]));
+            server.execute(() -> player.move(MoverType.PLAYER, by));
             tick(1);
         } else if (s.equals("tick") || s.startsWith("tick ")) {
             tick(s.length() > 5 ? Integer.parseInt(s.substring(5).strip()) : 1);
@@ -379,7 +389,7 @@ public final class Start {
 
     public static void main(String[] args) throws IOException {
         Start start = boot(Path.of(args.length > 0 ? args[0] : "run"), System.out);
-        start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, key NAME, tick [N], screen or quit");
+        start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, use [X Y Z [FACE]], walk DX DY DZ, key NAME, tick [N], screen or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.strip().equals("quit")) break;

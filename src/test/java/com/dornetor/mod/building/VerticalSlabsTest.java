@@ -12,8 +12,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,10 +31,7 @@ class VerticalSlabsTest {
         // Against the south face of a wall: the slab fills the north half, against it.
         BlockPos wall = new BlockPos(320, 64, 334);
         level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
-        ItemStack held = s.player.getMainHandItem();
-        s.server.execute(() -> s.player.gameMode.useItemOn(held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(wall), Direction.SOUTH, wall, false)));
-        s.input("tick 1");
+        s.input("use 320 64 334 south");
         assertEquals(Direction.NORTH, level.getBlockState(wall.south()).getValue(VerticalSlabs.Slab.FACING));
     }
 }

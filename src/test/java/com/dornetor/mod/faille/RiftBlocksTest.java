@@ -18,7 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -53,8 +52,7 @@ class RiftBlocksTest {
 
     /** The player's own move, as the server makes it when the client reports one. */
     private void move(double dx, double dy, double dz) {
-        s.server.execute(() -> s.player.move(MoverType.PLAYER, new Vec3(dx, dy, dz)));
-        s.input("tick 1");
+        s.input("walk " + dx + " " + dy + " " + dz);
     }
 
     @Test

@@ -138,9 +138,7 @@ class ShipBlocksTest {
         assertTrue(ship.damage().water() < before);
         s.input("tick 10");
         stand(ship, 0, 5, 1);
-        ItemStack full = s.player.getMainHandItem();
-        s.server.execute(() -> s.player.gameMode.useItem(s.player, level, full, InteractionHand.MAIN_HAND));
-        s.input("tick 1");
+        s.input("use");
         assertTrue(s.player.getMainHandItem().is(FoxItems.BAILING_BUCKET.get()));
         assertTrue(s.player.getCooldowns().isOnCooldown(FoxItems.BAILING_BUCKET_FULL.get()));
         ship.discard();

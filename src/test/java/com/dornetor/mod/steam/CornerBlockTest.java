@@ -14,8 +14,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,9 +34,7 @@ class CornerBlockTest {
         ItemStack corner = new ItemStack(FoxBlocks.SHAFT_CORNER.get().asItem());
         s.player.setItemInHand(InteractionHand.MAIN_HAND, corner);
         BlockPos belt = new BlockPos(228, 64, 230);
-        s.server.execute(() -> s.player.gameMode.useItemOn(corner, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(belt), Direction.SOUTH, belt, false)));
-        s.input("tick 1");
+        s.input("use 228 64 230 south");
         BlockPos at = new BlockPos(228, 64, 231);
         assertEquals(Direction.NORTH, level.getBlockState(at).getValue(CornerBlock.FACE_A));
         assertEquals(Direction.EAST, level.getBlockState(at).getValue(CornerBlock.FACE_B));
