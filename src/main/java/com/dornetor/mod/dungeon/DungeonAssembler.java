@@ -329,8 +329,21 @@ public final class DungeonAssembler {
     public static Plan layout(DungeonTheme theme, BlockPos anchor, Direction facing, Options opt) {
         if (opt.groundY != Integer.MIN_VALUE) anchor = new BlockPos(anchor.getX(), opt.groundY + 1, anchor.getZ());
         long seed = opt.seed != 0 ? opt.seed : anchor.asLong() ^ 0x5deece66dL;
-        Grower g = new Grower(theme, anchor, opt, RandomSource.create(seed));
+        // Un tirage peut s'éteindre tôt (une file de couloirs qui bute sur les limites) : on
+        // retire alors avec une graine dérivée, jusqu'à 8 fois, et le meilleur score l'emporte.
+        boolean wantBoss = theme.rooms().stream().anyMatch(r -> r.kind().equals("boss"));
+        Plan best = null;
+        for (int draw = 0; draw < 8; draw++) {
+            Grower g = new Grower(theme, anchor, opt, RandomSource.create(seed + 0x2545F4914F6CDD1DL * draw));
+            Plan plan = draw(theme, anchor, facing, opt, g);
+            if (best == null || score(plan) > score(best)) best = plan;
+            if (g.salles >= Math.max(1, opt.rooms) && (!wantBoss || hasBoss(plan))) break;
+        }
+        return best;
+    }
 
+    /** Un tirage complet avec ce générateur. */
+    private static Plan draw(DungeonTheme theme, BlockPos anchor, Direction facing, Options opt, Grower g) {
         // L'entrée : sa porte du dehors sur l'ancre, face à l'arrivée.
         DungeonTheme.RoomDef ent = theme.entrance(g.rnd);
         DungeonTheme.Door out = surfaceDoor(ent);
