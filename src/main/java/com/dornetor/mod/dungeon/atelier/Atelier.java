@@ -2365,8 +2365,11 @@ public final class Atelier {
             // There are three ways to pick. A theme key is resolved through Projets.forDungeon
             // with the player's name, a home-dungeon key is looked up directly, and anything else
             // is taken as a project id.
-            if (THEMES.contains(key))
-                p = Projets.find(Projets.readAll(sp.server), Projets.forDungeon(sp.server, key, sp.getGameProfile().getName()));
+            if (THEMES.contains(key)) {
+                // Le projet du thème est créé au besoin AVANT de relire le fichier.
+                String id = Projets.forDungeon(sp.server, key, sp.getGameProfile().getName());
+                p = Projets.find(Projets.readAll(sp.server), id);
+            }
             else if (Projets.isMaisonKey(key))
                 p = Projets.ofDungeon(Projets.readAll(sp.server), key);
             else
