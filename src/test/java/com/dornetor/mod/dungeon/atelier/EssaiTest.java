@@ -3,6 +3,7 @@ package com.dornetor.mod.dungeon.atelier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dornetor.mod.FoxItems;
 import com.dornetor.mod.client.story.StoryClient;
 import com.google.gson.JsonObject;
 
@@ -13,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -33,7 +36,7 @@ class EssaiTest {
         Start s = Booted.get();
         s.input("tick 35");
         s.client.setScreen(null);
-        s.input("/donjon baton");
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FoxItems.DUNGEON_WAND.get()));
         var back = s.player.position();
         s.player.moveTo(-200.5, 64, 300.5, 0, 0);   // debout sur l'herbe, face au sud
         try {
