@@ -144,6 +144,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         }
     }
 
+    /** A player is moved itself, never copied as other entities are. */
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z,
+            java.util.Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
+        teleportTo(level, x, y, z, yRot, xRot);
+        return true;
+    }
+
     /**
      * Takes over what a respawned player keeps from the old one: everything when keepEverything (not a
      * death), else the ender chest, stats, game mode, persisted data and the attachments kept on death.
