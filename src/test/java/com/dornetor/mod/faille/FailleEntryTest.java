@@ -14,6 +14,7 @@ class FailleEntryTest {
     @Test
     void walkingIntoAPlacedRiftBuildsItsInstanceAndTakesThePlayerInThenOut() {
         Start s = Booted.get();
+        var back = s.player.position();
         s.player.moveTo(-1000.5, 64, -1000.5, 0, 0);   // face au sud
         assertTrue(FailleCommandsTest.chat(s, "/faille poser crypt").startsWith("[chat] Faille « crypt » posée en -1001, 64, -998"));
         s.player.moveTo(-1000.5, 64, -997.5, 0, 0);    // dans le voile
@@ -22,5 +23,6 @@ class FailleEntryTest {
         assertEquals(FailleManager.DIM, s.player.level().dimension());
         s.input("/faille sortir");
         assertEquals(Level.OVERWORLD, s.player.level().dimension());
+        s.player.moveTo(back.x, back.y, back.z, 0, 0);   // hors du voile, sinon il y rentre
     }
 }
