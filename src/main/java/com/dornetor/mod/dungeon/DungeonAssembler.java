@@ -588,6 +588,16 @@ public final class DungeonAssembler {
                 }
             }
             if (boss == null && !bosses.isEmpty()) boss = placeAnywhere(bosses, true);
+            // Plus de place pour le boss : les pièces du bout sont reprises une à une.
+            for (int k = 0; boss == null && !bosses.isEmpty() && k < 12; k++) {
+                Placed leaf = null;
+                for (Placed p : placed)
+                    if (p.parent != null && !p.def().required() && placed.stream().noneMatch(q -> q.parent == p)
+                            && (leaf == null || p.depth() > leaf.depth())) leaf = p;
+                if (leaf == null) break;
+                undo(leaf);
+                boss = placeAnywhere(bosses, true);
+            }
             if (boss == null && !gates.isEmpty() && count(gates.get(0)) == 0) placeAnywhere(gates, true);
             if (treasures.isEmpty()) return;
             // Le trésor derrière le boss si possible.

@@ -25,4 +25,10 @@ class DungeonGenerationTest {
         String made = DungeonCommandsTest.chat(Booted.get(), "/donjon generer crypt -300 40 -300 nord 6 42");
         assertTrue(withBoss(made, 6), made);
     }
+
+    @Test
+    void whenTheRoomsFillTheSpaceTheEndRoomsAreTakenBackForTheBoss() {
+        String made = DungeonCommandsTest.chat(Booted.get(), "/donjon generer crypt 7000 64 0 nord 40 1");
+        assertTrue(withBoss(made, 3), made);
+    }
 }
