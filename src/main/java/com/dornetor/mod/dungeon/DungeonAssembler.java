@@ -465,15 +465,36 @@ public final class DungeonAssembler {
             return null;
         }
 
+        /** Tirage au poids. Les variantes d'une famille (projet de l'atelier) se partagent le
+         *  poids de la famille : la famille est tirée, puis l'une de ses variantes à son poids. */
         DungeonTheme.RoomDef weighted(List<DungeonTheme.RoomDef> cand) {
+            Map<String, String> fam = theme.extra() != null ? theme.extra().famille() : Map.of();
+            Map<String, Integer> famW = theme.extra() != null ? theme.extra().famillePoids() : Map.of();
+            Map<String, List<DungeonTheme.RoomDef>> groups = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < cand.size(); i++) {
+                DungeonTheme.RoomDef r = cand.get(i);
+                groups.computeIfAbsent(fam.containsKey(r.id()) ? "#" + fam.get(r.id()) : "=" + i,
+                        k -> new ArrayList<>()).add(r);
+            }
             int total = 0;
-            for (DungeonTheme.RoomDef r : cand) total += Math.max(1, r.weight());
+            for (var g : groups.entrySet()) total += groupWeight(g.getKey(), g.getValue(), famW);
             int pick = rnd.nextInt(Math.max(1, total));
-            for (DungeonTheme.RoomDef r : cand) {
-                pick -= Math.max(1, r.weight());
-                if (pick < 0) return r;
+            for (var g : groups.entrySet()) {
+                pick -= groupWeight(g.getKey(), g.getValue(), famW);
+                if (pick >= 0) continue;
+                List<DungeonTheme.RoomDef> in = g.getValue();
+                if (in.size() == 1) return in.get(0);
+                int t = 0;
+                for (DungeonTheme.RoomDef r : in) t += Math.max(1, r.weight());
+                int k = rnd.nextInt(t);
+                for (DungeonTheme.RoomDef r : in) if ((k -= Math.max(1, r.weight())) < 0) return r;
             }
             return cand.get(0);
+        }
+
+        static int groupWeight(String key, List<DungeonTheme.RoomDef> in, Map<String, Integer> famW) {
+            return key.startsWith("#") ? Math.max(1, famW.getOrDefault(key.substring(1), 6))
+                    : Math.max(1, in.get(0).weight());
         }
 
         boolean fitsDoor(DungeonTheme.RoomDef r, Slot s) {
@@ -796,12 +817,12 @@ public final class DungeonAssembler {
     }
 
     /** Coffres (LootChest, garnis ensuite) et tonneaux aux places marquées, selon les
-     *  réglages : tant par salle, et un plafond de coffres pour le donjon. */
+     *  réglages : tant par salle, et un plafond de coffres pour le donjon (trésor à part). */
     private static void contents(ServerLevel level, Plan plan, long seed) {
         RandomSource rnd = RandomSource.create(seed ^ 0xC0FFE5L);
         int chestLeft = Integer.MAX_VALUE;
         DungeonTheme.Settings th = plan.theme().extra() != null ? plan.theme().extra().settings() : null;
-        if (th != null) chestLeft = th.chestTotal();
+        if (th != null && th.chestTotal() > 0) chestLeft = th.chestTotal();   // 0 = sans limite
         for (Placed p : plan.rooms()) {
             DungeonTheme.Settings cfg = settings(plan, p);
             List<BlockPos> chests = new ArrayList<>(), barrels = new ArrayList<>();
@@ -809,9 +830,12 @@ public final class DungeonAssembler {
             for (int[] c : p.def().barrels()) barrels.add(p.world(c[0], c[1], c[2]));
             shuffle(chests, rnd);
             shuffle(barrels, rnd);
-            int nc = cfg == null ? chests.size() : cfg.chestMin() + rnd.nextInt(Math.max(1, cfg.chestMax() - cfg.chestMin() + 1));
+            // La salle du trésor garde toutes ses places, hors du plafond.
+            boolean tresor = p.def().kind().equals("treasure");
+            int nc = cfg == null || tresor ? chests.size() : cfg.chestMin() + rnd.nextInt(Math.max(1, cfg.chestMax() - cfg.chestMin() + 1));
             int nb = cfg == null ? barrels.size() : cfg.barrelMin() + rnd.nextInt(Math.max(1, cfg.barrelMax() - cfg.barrelMin() + 1));
-            for (int i = 0; i < chests.size() && i < nc && chestLeft > 0; i++, chestLeft--) {
+            for (int i = 0; i < chests.size() && i < nc && (tresor || chestLeft > 0); i++) {
+                if (!tresor) chestLeft--;
                 BlockPos c = chests.get(i);
                 level.setBlock(c, FoxBlocks.LOOT_CHEST.get().defaultBlockState()
                         .setValue(ChestBlock.FACING, towardCentre(p, c)), Block.UPDATE_ALL);
