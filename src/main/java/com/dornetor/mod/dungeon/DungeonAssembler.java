@@ -333,12 +333,17 @@ public final class DungeonAssembler {
         // retire alors avec une graine dérivée, jusqu'à 8 fois, et le meilleur score l'emporte.
         boolean wantBoss = theme.rooms().stream().anyMatch(r -> r.kind().equals("boss"));
         Plan best = null;
+        // Le relevé ne garde que le tirage retenu.
+        Map<String, int[]> trace = opt.trace, bestTrace = null;
         for (int draw = 0; draw < 8; draw++) {
+            if (trace != null) opt.trace = new HashMap<>();
             Grower g = new Grower(theme, anchor, opt, RandomSource.create(seed + 0x2545F4914F6CDD1DL * draw));
             Plan plan = draw(theme, anchor, facing, opt, g);
-            if (best == null || score(plan) > score(best)) best = plan;
+            if (best == null || score(plan) > score(best)) { best = plan; bestTrace = opt.trace; }
             if (g.salles >= Math.max(1, opt.rooms) && (!wantBoss || hasBoss(plan))) break;
         }
+        opt.trace = trace;
+        if (trace != null) trace.putAll(bestTrace);
         return best;
     }
 
