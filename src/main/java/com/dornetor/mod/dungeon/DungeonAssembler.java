@@ -772,6 +772,7 @@ public final class DungeonAssembler {
             if (p.parent != null && !p.at.secret()) {
                 for (BlockPos c : openingWorld(p.parent, p.at)) level.setBlock(c, air, Block.UPDATE_CLIENTS);
                 for (BlockPos c : openingWorld(p, p.via)) level.setBlock(c, air, Block.UPDATE_CLIENTS);
+                doorDesign(level, plan, p);
                 String k = p.def().kind();
                 if (opt.gated && (k.equals("treasure") || k.equals("boss")))
                     lockDoor(level, p, k.equals("treasure"));
@@ -786,6 +787,46 @@ public final class DungeonAssembler {
                 BlockState fill = wallAround(level, p, d);
                 for (BlockPos c : cells) level.setBlock(c, fill, Block.UPDATE_CLIENTS);
             }
+        }
+    }
+
+    /** Un modèle de porte du projet (2 de profondeur) à la taille du passage vers le parent,
+     *  posé à cheval sur les deux murs, son passage sur les deux ouvertures. */
+    private static void doorDesign(ServerLevel level, Plan plan, Placed p) {
+        DungeonTheme.Extra ex = plan.theme().extra();
+        if (ex == null || p.at.side().getAxis().isVertical()) return;
+        List<DungeonTheme.DoorDesign> fits = new ArrayList<>();
+        int total = 0;
+        for (DungeonTheme.DoorDesign dd : ex.doors())
+            if (dd.w() == p.at.w() && dd.h() == p.at.h()) { fits.add(dd); total += Math.max(1, dd.weight()); }
+        if (fits.isEmpty()) return;
+        RandomSource rnd = RandomSource.create(p.origin.asLong() ^ 0xD00AL);
+        int pick = rnd.nextInt(total);
+        DungeonTheme.DoorDesign dd = fits.get(0);
+        for (DungeonTheme.DoorDesign d : fits) if ((pick -= Math.max(1, d.weight())) < 0) { dd = d; break; }
+        Optional<StructureTemplate> t = level.getStructureManager().get(dd.tpl());
+        if (t.isEmpty()) return;
+        Set<BlockPos> want = new HashSet<>(openingWorld(p.parent, p.at));
+        want.addAll(openingWorld(p, p.via));
+        List<BlockPos> local = new ArrayList<>();
+        for (int a = 0; a < dd.w(); a++)
+            for (int y = 0; y < dd.h(); y++)
+                for (int l = 0; l < 2; l++)
+                    local.add(dd.axis() == 'z' ? new BlockPos(dd.a0() + a, dd.y0() + y, l)
+                            : new BlockPos(l, dd.y0() + y, dd.a0() + a));
+        BlockPos wMin = want.stream().reduce((a, b) -> new BlockPos(Math.min(a.getX(), b.getX()),
+                Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()))).orElseThrow();
+        for (Rotation rot : Rotation.values()) {
+            List<BlockPos> turned = new ArrayList<>();
+            for (BlockPos c : local) turned.add(turn(c.getX(), c.getY(), c.getZ(), rot));
+            BlockPos tMin = turned.stream().reduce((a, b) -> new BlockPos(Math.min(a.getX(), b.getX()),
+                    Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()))).orElseThrow();
+            BlockPos origin = wMin.subtract(tMin);
+            Set<BlockPos> got = new HashSet<>();
+            for (BlockPos c : turned) got.add(c.offset(origin));
+            if (!got.equals(want)) continue;
+            t.get().placeInWorld(level, origin, origin, new StructurePlaceSettings().setRotation(rot), rnd, Block.UPDATE_CLIENTS);
+            return;
         }
     }
 
