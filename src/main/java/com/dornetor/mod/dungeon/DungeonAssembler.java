@@ -722,7 +722,7 @@ public final class DungeonAssembler {
     }
 
     /** Les étapes de la pose, dans l'ordre : talus, une étape par pièce, puis portes, herses,
-     *  coffres, abord, puits et étiquettes. */
+     *  coffres, décors, abord, puits et étiquettes. */
     public static List<Runnable> buildSteps(ServerLevel level, Plan plan, Options opt) {
         List<Runnable> steps = new ArrayList<>();
         if (plan.rooms().isEmpty()) return steps;
@@ -739,6 +739,8 @@ public final class DungeonAssembler {
         }
         steps.add(() -> doors(level, plan, opt));
         if (opt.loot) steps.add(() -> contents(level, plan, seed));
+        if (plan.theme().extra() != null && !plan.theme().extra().prefabs().isEmpty())
+            steps.add(() -> prefabs(level, plan, seed));
         if (opt.access) steps.add(() -> access(level, plan, e));
         if (opt.labels) steps.add(() -> labels(level, plan, opt));
         return steps;
@@ -892,6 +894,40 @@ public final class DungeonAssembler {
                 level.setBlock(c, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
                 if (level.getBlockEntity(c) instanceof BarrelBlockEntity be)
                     be.setLootTable(NaturalDungeons.lootKey(table, Butin.DONJON_PROVISIONS), rnd.nextLong());
+            }
+        }
+    }
+
+    /** Les décors du projet, au hasard dans les salles : tant par salle (réglages), sur le sol,
+     *  là où tout leur volume est libre. Un décor « sol » porte sa couche de sol (vide). */
+    private static void prefabs(ServerLevel level, Plan plan, long seed) {
+        RandomSource rnd = RandomSource.create(seed ^ 0xDEC0L);
+        List<DungeonTheme.Prefab> all = plan.theme().extra().prefabs();
+        int total = 0;
+        for (DungeonTheme.Prefab f : all) total += Math.max(1, f.weight());
+        for (Placed p : plan.rooms()) {
+            if (!p.def().kind().equals("room")) continue;
+            DungeonTheme.Settings cfg = settings(plan, p);
+            int n = cfg == null ? rnd.nextInt(2) : cfg.prefabMin() + rnd.nextInt(Math.max(1, cfg.prefabMax() - cfg.prefabMin() + 1));
+            BoundingBox b = p.box();
+            for (int i = 0; i < n; i++) {
+                int pick = rnd.nextInt(total);
+                DungeonTheme.Prefab f = all.get(0);
+                for (DungeonTheme.Prefab x : all) if ((pick -= Math.max(1, x.weight())) < 0) { f = x; break; }
+                Optional<StructureTemplate> t = level.getStructureManager().get(f.tpl());
+                int fx = b.getXSpan() - 2 - f.sx(), fz = b.getZSpan() - 2 - f.sz();
+                if (t.isEmpty() || fx < 0 || fz < 0) continue;
+                for (int tries = 0; tries < 8; tries++) {
+                    BlockPos o = new BlockPos(b.minX() + 1 + rnd.nextInt(fx + 1),
+                            b.minY() + (f.floor() ? 0 : 1), b.minZ() + 1 + rnd.nextInt(fz + 1));
+                    boolean free = true;
+                    for (BlockPos c : BlockPos.betweenClosed(o.getX(), b.minY() + 1, o.getZ(),
+                            o.getX() + f.sx() - 1, o.getY() + f.sy() - 1, o.getZ() + f.sz() - 1))
+                        if (!level.getBlockState(c).isAir()) { free = false; break; }
+                    if (!free) continue;
+                    t.get().placeInWorld(level, o, o, new StructurePlaceSettings(), rnd, Block.UPDATE_CLIENTS);
+                    break;
+                }
             }
         }
     }
