@@ -329,8 +329,26 @@ public final class DungeonAssembler {
     public static Plan layout(DungeonTheme theme, BlockPos anchor, Direction facing, Options opt) {
         if (opt.groundY != Integer.MIN_VALUE) anchor = new BlockPos(anchor.getX(), opt.groundY + 1, anchor.getZ());
         long seed = opt.seed != 0 ? opt.seed : anchor.asLong() ^ 0x5deece66dL;
-        Grower g = new Grower(theme, anchor, opt, RandomSource.create(seed));
+        // Un tirage peut s'éteindre tôt (une file de couloirs qui bute sur les limites) : on
+        // retire alors avec une graine dérivée, jusqu'à 8 fois, et le meilleur score l'emporte.
+        boolean wantBoss = theme.rooms().stream().anyMatch(r -> r.kind().equals("boss"));
+        Plan best = null;
+        // Le relevé ne garde que le tirage retenu.
+        Map<String, int[]> trace = opt.trace, bestTrace = null;
+        for (int draw = 0; draw < 8; draw++) {
+            if (trace != null) opt.trace = new HashMap<>();
+            Grower g = new Grower(theme, anchor, opt, RandomSource.create(seed + 0x2545F4914F6CDD1DL * draw));
+            Plan plan = draw(theme, anchor, facing, opt, g);
+            if (best == null || score(plan) > score(best)) { best = plan; bestTrace = opt.trace; }
+            if (g.salles >= Math.max(1, opt.rooms) && (!wantBoss || hasBoss(plan))) break;
+        }
+        opt.trace = trace;
+        if (trace != null) trace.putAll(bestTrace);
+        return best;
+    }
 
+    /** Un tirage complet avec ce générateur. */
+    private static Plan draw(DungeonTheme theme, BlockPos anchor, Direction facing, Options opt, Grower g) {
         // L'entrée : sa porte du dehors sur l'ancre, face à l'arrivée.
         DungeonTheme.RoomDef ent = theme.entrance(g.rnd);
         DungeonTheme.Door out = surfaceDoor(ent);
@@ -452,15 +470,36 @@ public final class DungeonAssembler {
             return null;
         }
 
+        /** Tirage au poids. Les variantes d'une famille (projet de l'atelier) se partagent le
+         *  poids de la famille : la famille est tirée, puis l'une de ses variantes à son poids. */
         DungeonTheme.RoomDef weighted(List<DungeonTheme.RoomDef> cand) {
+            Map<String, String> fam = theme.extra() != null ? theme.extra().famille() : Map.of();
+            Map<String, Integer> famW = theme.extra() != null ? theme.extra().famillePoids() : Map.of();
+            Map<String, List<DungeonTheme.RoomDef>> groups = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < cand.size(); i++) {
+                DungeonTheme.RoomDef r = cand.get(i);
+                groups.computeIfAbsent(fam.containsKey(r.id()) ? "#" + fam.get(r.id()) : "=" + i,
+                        k -> new ArrayList<>()).add(r);
+            }
             int total = 0;
-            for (DungeonTheme.RoomDef r : cand) total += Math.max(1, r.weight());
+            for (var g : groups.entrySet()) total += groupWeight(g.getKey(), g.getValue(), famW);
             int pick = rnd.nextInt(Math.max(1, total));
-            for (DungeonTheme.RoomDef r : cand) {
-                pick -= Math.max(1, r.weight());
-                if (pick < 0) return r;
+            for (var g : groups.entrySet()) {
+                pick -= groupWeight(g.getKey(), g.getValue(), famW);
+                if (pick >= 0) continue;
+                List<DungeonTheme.RoomDef> in = g.getValue();
+                if (in.size() == 1) return in.get(0);
+                int t = 0;
+                for (DungeonTheme.RoomDef r : in) t += Math.max(1, r.weight());
+                int k = rnd.nextInt(t);
+                for (DungeonTheme.RoomDef r : in) if ((k -= Math.max(1, r.weight())) < 0) return r;
             }
             return cand.get(0);
+        }
+
+        static int groupWeight(String key, List<DungeonTheme.RoomDef> in, Map<String, Integer> famW) {
+            return key.startsWith("#") ? Math.max(1, famW.getOrDefault(key.substring(1), 6))
+                    : Math.max(1, in.get(0).weight());
         }
 
         boolean fitsDoor(DungeonTheme.RoomDef r, Slot s) {
@@ -575,6 +614,16 @@ public final class DungeonAssembler {
                 }
             }
             if (boss == null && !bosses.isEmpty()) boss = placeAnywhere(bosses, true);
+            // Plus de place pour le boss : les pièces du bout sont reprises une à une.
+            for (int k = 0; boss == null && !bosses.isEmpty() && k < 12; k++) {
+                Placed leaf = null;
+                for (Placed p : placed)
+                    if (p.parent != null && !p.def().required() && placed.stream().noneMatch(q -> q.parent == p)
+                            && (leaf == null || p.depth() > leaf.depth())) leaf = p;
+                if (leaf == null) break;
+                undo(leaf);
+                boss = placeAnywhere(bosses, true);
+            }
             if (boss == null && !gates.isEmpty() && count(gates.get(0)) == 0) placeAnywhere(gates, true);
             if (treasures.isEmpty()) return;
             // Le trésor derrière le boss si possible.
@@ -673,7 +722,7 @@ public final class DungeonAssembler {
     }
 
     /** Les étapes de la pose, dans l'ordre : talus, une étape par pièce, puis portes, herses,
-     *  coffres, abord, puits et étiquettes. */
+     *  coffres, décors, abord, puits et étiquettes. */
     public static List<Runnable> buildSteps(ServerLevel level, Plan plan, Options opt) {
         List<Runnable> steps = new ArrayList<>();
         if (plan.rooms().isEmpty()) return steps;
@@ -690,6 +739,8 @@ public final class DungeonAssembler {
         }
         steps.add(() -> doors(level, plan, opt));
         if (opt.loot) steps.add(() -> contents(level, plan, seed));
+        if (plan.theme().extra() != null && !plan.theme().extra().prefabs().isEmpty())
+            steps.add(() -> prefabs(level, plan, seed));
         if (opt.access) steps.add(() -> access(level, plan, e));
         if (opt.labels) steps.add(() -> labels(level, plan, opt));
         return steps;
@@ -723,6 +774,7 @@ public final class DungeonAssembler {
             if (p.parent != null && !p.at.secret()) {
                 for (BlockPos c : openingWorld(p.parent, p.at)) level.setBlock(c, air, Block.UPDATE_CLIENTS);
                 for (BlockPos c : openingWorld(p, p.via)) level.setBlock(c, air, Block.UPDATE_CLIENTS);
+                doorDesign(level, plan, p);
                 String k = p.def().kind();
                 if (opt.gated && (k.equals("treasure") || k.equals("boss")))
                     lockDoor(level, p, k.equals("treasure"));
@@ -737,6 +789,46 @@ public final class DungeonAssembler {
                 BlockState fill = wallAround(level, p, d);
                 for (BlockPos c : cells) level.setBlock(c, fill, Block.UPDATE_CLIENTS);
             }
+        }
+    }
+
+    /** Un modèle de porte du projet (2 de profondeur) à la taille du passage vers le parent,
+     *  posé à cheval sur les deux murs, son passage sur les deux ouvertures. */
+    private static void doorDesign(ServerLevel level, Plan plan, Placed p) {
+        DungeonTheme.Extra ex = plan.theme().extra();
+        if (ex == null || p.at.side().getAxis().isVertical()) return;
+        List<DungeonTheme.DoorDesign> fits = new ArrayList<>();
+        int total = 0;
+        for (DungeonTheme.DoorDesign dd : ex.doors())
+            if (dd.w() == p.at.w() && dd.h() == p.at.h()) { fits.add(dd); total += Math.max(1, dd.weight()); }
+        if (fits.isEmpty()) return;
+        RandomSource rnd = RandomSource.create(p.origin.asLong() ^ 0xD00AL);
+        int pick = rnd.nextInt(total);
+        DungeonTheme.DoorDesign dd = fits.get(0);
+        for (DungeonTheme.DoorDesign d : fits) if ((pick -= Math.max(1, d.weight())) < 0) { dd = d; break; }
+        Optional<StructureTemplate> t = level.getStructureManager().get(dd.tpl());
+        if (t.isEmpty()) return;
+        Set<BlockPos> want = new HashSet<>(openingWorld(p.parent, p.at));
+        want.addAll(openingWorld(p, p.via));
+        List<BlockPos> local = new ArrayList<>();
+        for (int a = 0; a < dd.w(); a++)
+            for (int y = 0; y < dd.h(); y++)
+                for (int l = 0; l < 2; l++)
+                    local.add(dd.axis() == 'z' ? new BlockPos(dd.a0() + a, dd.y0() + y, l)
+                            : new BlockPos(l, dd.y0() + y, dd.a0() + a));
+        BlockPos wMin = want.stream().reduce((a, b) -> new BlockPos(Math.min(a.getX(), b.getX()),
+                Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()))).orElseThrow();
+        for (Rotation rot : Rotation.values()) {
+            List<BlockPos> turned = new ArrayList<>();
+            for (BlockPos c : local) turned.add(turn(c.getX(), c.getY(), c.getZ(), rot));
+            BlockPos tMin = turned.stream().reduce((a, b) -> new BlockPos(Math.min(a.getX(), b.getX()),
+                    Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()))).orElseThrow();
+            BlockPos origin = wMin.subtract(tMin);
+            Set<BlockPos> got = new HashSet<>();
+            for (BlockPos c : turned) got.add(c.offset(origin));
+            if (!got.equals(want)) continue;
+            t.get().placeInWorld(level, origin, origin, new StructurePlaceSettings().setRotation(rot), rnd, Block.UPDATE_CLIENTS);
+            return;
         }
     }
 
@@ -773,12 +865,12 @@ public final class DungeonAssembler {
     }
 
     /** Coffres (LootChest, garnis ensuite) et tonneaux aux places marquées, selon les
-     *  réglages : tant par salle, et un plafond de coffres pour le donjon. */
+     *  réglages : tant par salle, et un plafond de coffres pour le donjon (trésor à part). */
     private static void contents(ServerLevel level, Plan plan, long seed) {
         RandomSource rnd = RandomSource.create(seed ^ 0xC0FFE5L);
         int chestLeft = Integer.MAX_VALUE;
         DungeonTheme.Settings th = plan.theme().extra() != null ? plan.theme().extra().settings() : null;
-        if (th != null) chestLeft = th.chestTotal();
+        if (th != null && th.chestTotal() > 0) chestLeft = th.chestTotal();   // 0 = sans limite
         for (Placed p : plan.rooms()) {
             DungeonTheme.Settings cfg = settings(plan, p);
             List<BlockPos> chests = new ArrayList<>(), barrels = new ArrayList<>();
@@ -786,9 +878,12 @@ public final class DungeonAssembler {
             for (int[] c : p.def().barrels()) barrels.add(p.world(c[0], c[1], c[2]));
             shuffle(chests, rnd);
             shuffle(barrels, rnd);
-            int nc = cfg == null ? chests.size() : cfg.chestMin() + rnd.nextInt(Math.max(1, cfg.chestMax() - cfg.chestMin() + 1));
+            // La salle du trésor garde toutes ses places, hors du plafond.
+            boolean tresor = p.def().kind().equals("treasure");
+            int nc = cfg == null || tresor ? chests.size() : cfg.chestMin() + rnd.nextInt(Math.max(1, cfg.chestMax() - cfg.chestMin() + 1));
             int nb = cfg == null ? barrels.size() : cfg.barrelMin() + rnd.nextInt(Math.max(1, cfg.barrelMax() - cfg.barrelMin() + 1));
-            for (int i = 0; i < chests.size() && i < nc && chestLeft > 0; i++, chestLeft--) {
+            for (int i = 0; i < chests.size() && i < nc && (tresor || chestLeft > 0); i++) {
+                if (!tresor) chestLeft--;
                 BlockPos c = chests.get(i);
                 level.setBlock(c, FoxBlocks.LOOT_CHEST.get().defaultBlockState()
                         .setValue(ChestBlock.FACING, towardCentre(p, c)), Block.UPDATE_ALL);
@@ -799,6 +894,40 @@ public final class DungeonAssembler {
                 level.setBlock(c, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
                 if (level.getBlockEntity(c) instanceof BarrelBlockEntity be)
                     be.setLootTable(NaturalDungeons.lootKey(table, Butin.DONJON_PROVISIONS), rnd.nextLong());
+            }
+        }
+    }
+
+    /** Les décors du projet, au hasard dans les salles : tant par salle (réglages), sur le sol,
+     *  là où tout leur volume est libre. Un décor « sol » porte sa couche de sol (vide). */
+    private static void prefabs(ServerLevel level, Plan plan, long seed) {
+        RandomSource rnd = RandomSource.create(seed ^ 0xDEC0L);
+        List<DungeonTheme.Prefab> all = plan.theme().extra().prefabs();
+        int total = 0;
+        for (DungeonTheme.Prefab f : all) total += Math.max(1, f.weight());
+        for (Placed p : plan.rooms()) {
+            if (!p.def().kind().equals("room")) continue;
+            DungeonTheme.Settings cfg = settings(plan, p);
+            int n = cfg == null ? rnd.nextInt(2) : cfg.prefabMin() + rnd.nextInt(Math.max(1, cfg.prefabMax() - cfg.prefabMin() + 1));
+            BoundingBox b = p.box();
+            for (int i = 0; i < n; i++) {
+                int pick = rnd.nextInt(total);
+                DungeonTheme.Prefab f = all.get(0);
+                for (DungeonTheme.Prefab x : all) if ((pick -= Math.max(1, x.weight())) < 0) { f = x; break; }
+                Optional<StructureTemplate> t = level.getStructureManager().get(f.tpl());
+                int fx = b.getXSpan() - 2 - f.sx(), fz = b.getZSpan() - 2 - f.sz();
+                if (t.isEmpty() || fx < 0 || fz < 0) continue;
+                for (int tries = 0; tries < 8; tries++) {
+                    BlockPos o = new BlockPos(b.minX() + 1 + rnd.nextInt(fx + 1),
+                            b.minY() + (f.floor() ? 0 : 1), b.minZ() + 1 + rnd.nextInt(fz + 1));
+                    boolean free = true;
+                    for (BlockPos c : BlockPos.betweenClosed(o.getX(), b.minY() + 1, o.getZ(),
+                            o.getX() + f.sx() - 1, o.getY() + f.sy() - 1, o.getZ() + f.sz() - 1))
+                        if (!level.getBlockState(c).isAir()) { free = false; break; }
+                    if (!free) continue;
+                    t.get().placeInWorld(level, o, o, new StructurePlaceSettings(), rnd, Block.UPDATE_CLIENTS);
+                    break;
+                }
             }
         }
     }
