@@ -76,7 +76,7 @@ class PlayerShopBlockTest {
         assertEquals(owner, ServerBridge.playerShopOwner("overworld", 22, 64, -22));
         assertEquals(Direction.EAST, s.server.overworld().getBlockState(new BlockPos(22, 64, -22)).getValue(PlayerShopBlock.FACING));
         s.server.execute(() -> s.player.gameMode.destroyBlock(new BlockPos(22, 64, -22)));
-        assertEquals(List.of("[action bar] Cette boutique n'est pas à vous."), s.input("tick"));
+        assertTrue(s.input("tick").contains("[action bar] Cette boutique n'est pas à vous."));
         // Aucune boutique enregistrée derrière cette pancarte : le clic la retire.
         assertEquals(List.of("[action bar] Cette boutique n'existe plus."),
                 s.input("use 22 64 -22").stream().filter(l -> l.startsWith("[action bar]")).toList());

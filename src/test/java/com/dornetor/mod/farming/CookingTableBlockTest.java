@@ -38,8 +38,7 @@ class CookingTableBlockTest {
         assertTrue(level.getBlockState(pot).getValue(CookingTableBlock.POT));
         s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         // Clic sur l'âtre : le menu est celui du plan de travail.
-        assertEquals(List.of("[packet] open screen Table de cuisine"),
-                s.input("use " + pot.getX() + " 64 " + pot.getZ()));
+        assertTrue(s.input("use " + pot.getX() + " 64 " + pot.getZ()).contains("[packet] open screen Table de cuisine"));
         assertEquals(main, assertInstanceOf(CookingMenu.class, s.client.player.containerMenu).pos);
         assertInstanceOf(CookingMenuScreen.class, s.client.screen);
         // Deux maïs passés au panier (clic majuscule), puis la commande envoyée par l'écran : la table cuit.

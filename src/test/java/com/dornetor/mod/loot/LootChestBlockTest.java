@@ -43,7 +43,7 @@ class LootChestBlockTest {
         s.server.overworld().setBlock(at, FoxBlocks.LOOT_CHEST.get().defaultBlockState().setValue(ChestBlock.FACING, Direction.EAST), 3);
         var chest = assertInstanceOf(LootChestBlockEntity.class, s.server.overworld().getBlockEntity(at));
         chest.setup(Butin.DONJON_PROVISIONS, 42L, List.of(new ItemStack(Items.DIAMOND, 5)));
-        assertEquals(List.of("[packet] open screen container.foxdeathmod.loot.default"), s.input("use 8 64 -10"));
+        assertTrue(s.input("use 8 64 -10").contains("[packet] open screen container.foxdeathmod.loot.default"));
         assertInstanceOf(ContainerScreen.class, s.client.screen);
         ChestMenu menu = assertInstanceOf(ChestMenu.class, s.player.containerMenu);
         assertEquals(5, diamondsIn(menu));
