@@ -23,7 +23,8 @@ public final class Booted {
             start = Start.boot(dir, System.out);
         } else {
             // Each test starts with the player back where it joined.
-            start.player.teleportTo(0, 65, 0);
+            start.player.teleportTo(0.5, 64, 0.5);
+            start.player.setOnGround(true);
         }
         return start;
     }

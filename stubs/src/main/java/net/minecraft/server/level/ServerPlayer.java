@@ -18,6 +18,7 @@ import net.minecraft.stats.Stat;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -37,6 +38,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        // A new player stands on the spawn block, as the game places it.
+        moveTo(Vec3.atBottomCenterOf(level.getSharedSpawnPos()));
+        setOnGround(true);
         setUUID(profile.getId());
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
