@@ -33,7 +33,8 @@ public class BlockItem extends net.minecraft.world.item.Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
-        if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        // Placed for the player, so the place event goes out (a cancelled place leaves the block as it was).
+        if (!level.placeBlock(context.getPlayer(), pos, state, level.getBlockState(pos.relative(context.getClickedFace().getOpposite())), 11)) return InteractionResult.FAIL;
         block.setPlacedBy(level, pos, state, context.getPlayer(), context.getItemInHand());
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.sidedSuccess(level.isClientSide);

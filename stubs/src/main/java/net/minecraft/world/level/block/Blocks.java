@@ -382,6 +382,16 @@ public class Blocks {
     public static final Block SPRUCE_STAIRS = register("spruce_stairs", new StairBlock(SPRUCE_PLANKS.defaultBlockState(), BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block STONE_BRICK_STAIRS = register("stone_brick_stairs", new StairBlock(STONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(1.5F, 6.0F).sound(SoundType.STONE)));
 
+    // The vanilla data pack's block tags that the mod tests (job XP by block kind), for the blocks held here.
+    static {
+        var stones = java.util.List.of(net.minecraft.tags.BlockTags.BASE_STONE_OVERWORLD, net.neoforged.neoforge.common.Tags.Blocks.STONES);
+        for (Block b : new Block[]{STONE, DEEPSLATE}) b.builtInRegistryHolder().bindTags(stones);
+        for (Block b : new Block[]{OAK_LOG, DARK_OAK_LOG, STRIPPED_OAK_LOG, STRIPPED_DARK_OAK_LOG}) b.builtInRegistryHolder().bindTags(java.util.List.of(net.minecraft.tags.BlockTags.LOGS));
+        for (Block b : new Block[]{DIRT, GRASS_BLOCK, COARSE_DIRT, ROOTED_DIRT}) b.builtInRegistryHolder().bindTags(java.util.List.of(net.minecraft.tags.BlockTags.DIRT));
+        for (Block b : new Block[]{SAND, RED_SAND, SUSPICIOUS_SAND}) b.builtInRegistryHolder().bindTags(java.util.List.of(net.minecraft.tags.BlockTags.SAND));
+        for (Block b : new Block[]{DIAMOND_ORE, DEEPSLATE_DIAMOND_ORE}) b.builtInRegistryHolder().bindTags(java.util.List.of(net.neoforged.neoforge.common.Tags.Blocks.ORES, net.neoforged.neoforge.common.Tags.Blocks.ORES_DIAMOND));
+    }
+
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
     }
