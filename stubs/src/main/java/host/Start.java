@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
@@ -54,12 +55,14 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -78,6 +81,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -223,6 +227,24 @@ public final class Start {
             Direction face = p.length > 3 ? Direction.byName(p[3]) : Direction.UP;
             server.execute(() -> player.gameMode.useItemOn(player.getMainHandItem(), InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false)));
+            tick(1);
+        } else if (s.startsWith("click ")) {
+            String[] p = s.substring(6).strip().split("\\s+");
+            Vec3 at = new Vec3(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]));
+            server.execute(() -> {
+                Entity e = player.level().getEntities(player, new AABB(at, at).inflate(1.5)).stream()
+                        .min(Comparator.comparingDouble(x -> x.position().distanceToSqr(at))).orElse(null);
+                if (e == null) {
+                    say("no entity at " + s.substring(6).strip());
+                    return;
+                }
+                // As the connection does for a right-click on an entity: the precise click, then the plain one.
+                ItemStack held = player.getMainHandItem();
+                if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, player.level(),
+                        InteractionHand.MAIN_HAND, e, held)).isCanceled()) return;
+                if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, player.level(),
+                        InteractionHand.MAIN_HAND, e, held)).isCanceled()) e.interact(player, InteractionHand.MAIN_HAND);
+            });
             tick(1);
         } else if (s.startsWith("walk ")) {
             String[] p = s.substring(5).strip().split("\\s+");
@@ -389,7 +411,7 @@ public final class Start {
 
     public static void main(String[] args) throws IOException {
         Start start = boot(Path.of(args.length > 0 ? args[0] : "run"), System.out);
-        start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, use [X Y Z [FACE]], walk DX DY DZ, key NAME, tick [N], screen or quit");
+        start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, use [X Y Z [FACE]], click X Y Z, walk DX DY DZ, key NAME, tick [N], screen or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.strip().equals("quit")) break;

@@ -23,8 +23,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -106,9 +104,7 @@ class RiftBlocksTest {
         s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FoxItems.DUNGEON_KEY.get()));
         Entity lock = level.getEntitiesOfClass(Entity.class, new AABB(door).inflate(3),
                 e -> e.getTags().contains("faille_interaction")).get(0);
-        s.server.execute(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(
-                s.player, level, InteractionHand.MAIN_HAND, lock, s.player.getMainHandItem())));
-        s.input("tick 1");
+        s.input("click " + lock.getX() + " " + lock.getY() + " " + lock.getZ());
         move(0, 0, -1);
         assertEquals(new Vec3(271.5, 64, 270.5), s.player.position());
     }

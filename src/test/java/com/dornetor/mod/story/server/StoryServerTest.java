@@ -18,8 +18,6 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,9 +57,9 @@ class StoryServerTest {
 
         FoxNpcEntity npc = s.server.overworld().getEntitiesOfClass(FoxNpcEntity.class, new AABB(-1302, 60, 2, -1299, 68, 5)).get(0);
         s.player.teleportTo(-1299.5, 64, 3.5);
-        s.server.execute(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(
-                s.player, s.player.level(), InteractionHand.MAIN_HAND, npc, ItemStack.EMPTY)));
-        s.input("tick 2");
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        s.input("click " + npc.getX() + " " + npc.getY() + " " + npc.getZ());
+        s.input("tick 1");
         assertTrue(s.client.screen instanceof StoryDialogueScreen, String.valueOf(s.client.screen));
         s.client.screen.keyPressed(InputConstants.KEY_SPACE, 0, 0);
         // The text shows once the box has slid in (350 ms).
