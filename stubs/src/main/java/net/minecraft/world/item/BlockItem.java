@@ -33,7 +33,9 @@ public class BlockItem extends net.minecraft.world.item.Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
-        if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        // Placed for the player: the level tells the mods (EntityPlaceEvent), who may refuse it.
+        BlockState against = level.getBlockState(pos.relative(context.getClickedFace().getOpposite()));
+        if (!level.placeBlock(context.getPlayer(), pos, state, against, 11)) return InteractionResult.FAIL;
         block.setPlacedBy(level, pos, state, context.getPlayer(), context.getItemInHand());
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.sidedSuccess(level.isClientSide);

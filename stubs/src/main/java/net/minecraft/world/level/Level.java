@@ -330,6 +330,7 @@ public abstract class Level implements LevelAccessor {
         if (old.equals(state)) return false;
         if (state.equals(terrain(key))) blocks.remove(key);
         else blocks.put(key, state);
+        getChunkAt(key).setUnsaved(true);
         boolean moving = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!isClientSide) old.onRemove(this, key, state, moving);
         BlockEntity be = blockEntities.get(key);
@@ -474,7 +475,13 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+        LevelChunk c = chunks.get(ChunkPos.asLong(x, z));
+        if (c == null) {
+            chunks.put(ChunkPos.asLong(x, z), c = new LevelChunk(this, new ChunkPos(x, z)));
+            // A server chunk comes into memory: the mods are told (never newly generated, as there is no terrain generation).
+            if (!isClientSide) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(c, this, false));
+        }
+        return c;
     }
 
     public net.minecraft.world.level.chunk.ChunkSource getChunkSource() {
