@@ -132,6 +132,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return changingDimension;
     }
 
+    /** Moves the player within its level: through its connection, which tells its client. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        if (connection == null) super.teleportTo(x, y, z);
+        else connection.teleport(x, y, z, getYRot(), getXRot());
+    }
+
     /** Moves the player, into another level when the given one is not its own. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
