@@ -2,9 +2,10 @@ package com.dornetor.mod.drakonin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dornetor.mod.FoxItems;
 
 import host.Booted;
 import host.Start;
@@ -12,42 +13,42 @@ import host.Start;
 import java.util.List;
 
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** /drakonin, the mount key (I, which sends /monture) and riding. */
+/** /drakonin, a baby raised into the player's mount, the mount key (I, which sends /monture) and riding. */
 class DrakoninMountTest {
-    static <T extends Entity> List<T> near(Start s, Class<T> type) {
-        return s.server.overworld().getEntitiesOfClass(type, s.player.getBoundingBox().inflate(5));
+    static List<DrakoninEntity> adults(Start s) {
+        return s.server.overworld().getEntitiesOfClass(DrakoninEntity.class, s.player.getBoundingBox().inflate(5));
     }
 
     @Test
-    void theKeyStoresAndCallsBackTheLinkedMountAndAnOwnedAdultIsRidden() {
+    void aRaisedDrakoninIsStoredAndCalledBackWithTheKeyThenRidden() {
         Start s = Booted.get();
         s.input("tick 35");
         s.client.setScreen(null);
         s.player.teleportTo(100.5, 64, 1100.5);
         s.input("/drakonin oublier");
-        assertTrue(s.input("/drakonin fire lie").contains("[chat] Drakonin de feu invoqué."));
-        DrakoninBabyEntity baby = near(s, DrakoninBabyEntity.class).get(0);
-        s.input("key key.foxdeathmod.drakonin_toggle");
-        assertTrue(s.input("tick").contains("[action bar] Bébé Drakonin de feu est rangé. Touche I pour le rappeler."));
+        assertTrue(s.input("/drakonin water lie").contains("[chat] Drakonin des eaux invoqué."));
+        DrakoninBabyEntity baby = s.server.overworld().getEntitiesOfClass(DrakoninBabyEntity.class, s.player.getBoundingBox().inflate(5)).get(0);
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FoxItems.DRAKONIN_TREAT.get(), 5));
+        for (int i = 0; i < 5; i++) baby.interact(s.player, InteractionHand.MAIN_HAND);
         assertFalse(baby.isAlive());
+        DrakoninEntity grown = adults(s).get(0);
+        s.input("key key.foxdeathmod.drakonin_toggle");
+        assertTrue(s.input("tick").contains("[action bar] Drakonin des eaux est rangé. Touche I pour le rappeler."));
+        assertFalse(grown.isAlive());
+        assertEquals(List.of(), adults(s));
         s.input("key key.foxdeathmod.drakonin_toggle");
         s.input("tick");
-        List<DrakoninBabyEntity> back = near(s, DrakoninBabyEntity.class);
-        assertEquals(1, back.size());
-        assertNotSame(baby, back.get(0));
-        assertTrue(back.get(0).isOwnedBy(s.player));
-
-        s.input("/drakonin fire adulte");
-        DrakoninEntity adult = near(s, DrakoninEntity.class).get(0);
-        adult.interact(s.player, InteractionHand.MAIN_HAND);
-        assertSame(adult, s.player.getVehicle());
+        DrakoninEntity back = adults(s).get(0);
+        assertEquals(DrakoninType.WATER, back.getDrakoninType());
+        assertTrue(back.isOwnedBy(s.player));
+        back.interact(s.player, InteractionHand.MAIN_HAND);
+        assertSame(back, s.player.getVehicle());
         s.player.stopRiding();
-        adult.discard();
-        back.get(0).discard();
+        back.discard();
         s.input("/drakonin oublier");
     }
 }

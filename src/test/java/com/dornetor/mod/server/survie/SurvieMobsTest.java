@@ -30,7 +30,7 @@ class SurvieMobsTest {
         s.player.teleportTo(-200.5, 64, 1260.5);
         settings(s, Map.of("minecraft:husk", Map.of("hp", 300, "dmg", 200)));
         Husk husk = EntityType.HUSK.create(s.server.overworld());
-        husk.moveTo(-198.5, 64, 1260.5, 0, 0);
+        husk.moveTo(-200.5, 64, 1261.0, 0, 0);
         s.server.overworld().addFreshEntity(husk);
         // Base 20 PV halved for every monster (MonsterHealth), then ×3; damage 3 ×2.
         assertEquals(List.of("[chat] minecraft:husk · 30/30 PV, dégâts 6.0 · réglages : vie ×3,00, dégâts ×2,00"),
