@@ -383,7 +383,11 @@ public class Blocks {
     public static final Block STONE_BRICK_STAIRS = register("stone_brick_stairs", new StairBlock(STONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(1.5F, 6.0F).sound(SoundType.STONE)));
 
     private static Block register(String name, Block block) {
-        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
+        Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
+        // The game's block tags: every fence of the game is in #fences, every wall in #walls.
+        if (block instanceof FenceBlock) block.builtInRegistryHolder().bindTags(java.util.List.of(net.minecraft.tags.BlockTags.FENCES));
+        if (block instanceof WallBlock) block.builtInRegistryHolder().bindTags(java.util.List.of(net.minecraft.tags.BlockTags.WALLS));
+        return block;
     }
 
     /** Furnace, blast furnace and smoker: a furnace-like block making its own kind of block entity. */
