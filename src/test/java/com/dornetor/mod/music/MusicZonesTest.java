@@ -27,7 +27,7 @@ class MusicZonesTest {
     @Test
     void aDrawnZoneGetsItsPlaylistOnThePlayersSide() {
         Start s = Booted.get();
-        s.player.teleportTo(40.5, 64, 1040.5);
+        s.player.teleportTo(40.5, 64, 1055.5);
         s.player.setItemInHand(InteractionHand.MAIN_HAND, AdminWand.create("musique"));
         assertTrue(s.input("use 30 63 1030").contains("[action bar] §6Point 1 posé §7— pose au moins 3 points"));
         s.input("use 50 63 1030");
@@ -37,8 +37,8 @@ class MusicZonesTest {
         MusicZoneClient.Zone z = MusicZoneClient.zones().stream().filter(x -> x.id().equals("place_c")).findFirst().orElseThrow();
         assertEquals(List.of("childhood"), z.tracks());
         assertEquals(200, z.area(), 1e-9);
-        // Dans la zone, sa musique l'emporte : toute autre musique se tait.
-        s.player.teleportTo(40.5, 64, 1035.5);
+        // Le joueur entre dans la zone : sa musique l'emporte, toute autre musique se tait.
+        s.input("walk 0 0 -15");
         s.input("tick 25");
         SoundInstance other = new SimpleSoundInstance(ResourceLocation.withDefaultNamespace("music.game"), SoundSource.MUSIC,
                 1, 1, RandomSource.create(), true, 0, SoundInstance.Attenuation.NONE, 0, 0, 0, true);

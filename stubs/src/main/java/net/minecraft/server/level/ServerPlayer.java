@@ -132,6 +132,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return changingDimension;
     }
 
+    /** The player's own move is made by its client first: the client's player stands where it ends. */
+    @Override
+    public void move(net.minecraft.world.entity.MoverType type, Vec3 delta) {
+        super.move(type, delta);
+        net.minecraft.world.entity.player.Player local = NetworkRegistry.clientPlayer.get();
+        if (type == net.minecraft.world.entity.MoverType.PLAYER && local != null && local != this && local.getUUID().equals(getUUID())) {
+            local.moveTo(getX(), getY(), getZ(), getYRot(), getXRot());
+        }
+    }
+
     /** Moves the player within its level: through its connection, which tells its client. */
     @Override
     public void teleportTo(double x, double y, double z) {
