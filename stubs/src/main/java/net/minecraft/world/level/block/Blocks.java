@@ -393,7 +393,11 @@ public class Blocks {
     }
 
     private static Block register(String name, Block block) {
-        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
+        Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
+        // The game's block tags: every fence of the game is in #fences, every wall in #walls.
+        if (block instanceof FenceBlock) block.builtInRegistryHolder().bindTags(java.util.List.of(net.minecraft.tags.BlockTags.FENCES));
+        if (block instanceof WallBlock) block.builtInRegistryHolder().bindTags(java.util.List.of(net.minecraft.tags.BlockTags.WALLS));
+        return block;
     }
 
     /** Furnace, blast furnace and smoker: a furnace-like block making its own kind of block entity. */
