@@ -185,7 +185,7 @@ public final class AccessLock {
 					c.getSource().sendSuccess(() -> Component.literal(state()), true);
 					return 1;
 				}))
-				.then(Commands.literal("horaire").then(Commands.argument("heure", StringArgumentType.word())
+				.then(Commands.literal("horaire").then(Commands.argument("heure", StringArgumentType.greedyString())
 						.executes(c -> {
 							String h = StringArgumentType.getString(c, "heure");
 							LocalTime t;

@@ -40,6 +40,10 @@ public class PlayerList {
         player.serverLevel().addNewPlayer(player);
         NetworkRegistry.syncAllAttachments(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        // The local client's own login (in the game, when it reads the login packet).
+        if (player == NetworkRegistry.localPlayer && NetworkRegistry.clientPlayer.get() instanceof net.minecraft.client.player.LocalPlayer local) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn(local));
+        }
     }
 
     /** Logs the player out: the logout event, then out of its level and this list. */
