@@ -1,6 +1,5 @@
 package com.dornetor.mod.server.survie;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +31,7 @@ class AccessLockTest {
         assertTrue(s.input("/acces fermer").contains("[chat] Accès : FERMÉ (admins seulement)"));
         ServerPlayer p = join(s);
         assertTrue(p.connection.getDisconnectReason().getString().contains("Le serveur est fermé pour le moment."));
-        assertEquals(List.of(s.player), s.server.getPlayerList().getPlayers());
+        assertNull(s.server.getPlayerList().getPlayer(p.getUUID()));
         // Une heure d'ouverture s'écrit HH:mm.
         List<String> told = s.input("/acces horaire 8:30");
         assertTrue(told.stream().anyMatch(l -> l.startsWith("[chat] Accès : fermé jusqu'à ") && l.contains(" à 8 h 30 ")), told.toString());

@@ -12,25 +12,34 @@ import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
-/** /cartecuire: the server bakes again every picture of the map, one lost included. */
+/** /cartecuire: the server bakes again every picture of the map, a lost one included. */
 class BakedMapTest {
-    private static boolean waitFor(Start s, Path f) throws InterruptedException {
-        for (int i = 0; i < 150 && !Files.exists(f); i++) {
-            Thread.sleep(100);
-            s.input("tick");
+    /** Waits (the game standing still) until the baking thread has written {@code f} after {@code since}. */
+    private static boolean bakedAfter(Path f, long since) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (Files.exists(f) && Files.getLastModifiedTime(f).toMillis() >= since) return true;
+            Thread.sleep(50);
         }
-        return Files.exists(f);
+        return false;
     }
 
     @Test
     void cartecuireBakesTheSpawnPictureAgain() throws Exception {
         Start s = Booted.get();
-        // Les tuiles de la carte partent toutes les 30 s de jeu ; la cuisson suit.
+        Path baked = s.server.getWorldPath(LevelResource.ROOT).resolve("smp_map/overworld/baked");
+        Path spawn = baked.resolve("0/0_0.png"), top = baked.resolve("5/0_0.png");
+        // Les tuiles partent toutes les 30 s de jeu ; la cuisson qui suit finit par le haut de la pyramide.
+        long t0 = System.currentTimeMillis() - 1000;
         s.input("tick 620");
-        Path spawn = s.server.getWorldPath(LevelResource.ROOT).resolve("smp_map/overworld/baked/0/0_0.png");
-        assertTrue(waitFor(s, spawn));
+        assertTrue(bakedAfter(spawn, t0));
+        long last;
+        do {
+            assertTrue(bakedAfter(top, Files.getLastModifiedTime(spawn).toMillis()));
+            last = Files.getLastModifiedTime(spawn).toMillis();
+            Thread.sleep(6000);
+        } while (last != Files.getLastModifiedTime(spawn).toMillis());
         Files.delete(spawn);
         assertTrue(s.input("/cartecuire").contains("[chat] Carte : recalcul complet lancé (voir le journal)"));
-        assertTrue(waitFor(s, spawn));
+        assertTrue(bakedAfter(spawn, 0));
     }
 }
