@@ -466,7 +466,7 @@ public class MachineBlockEntity extends BlockEntity implements GeoBlockEntity, H
 
     // ---------------------------------------------------------------- énergie (FE)
     /** La machine consomme-t-elle du courant ? */
-    public boolean isElectric() { return machine().electric(); }
+    public boolean isElectric() { return machine().electric() || getBlockState().getValue(MachineBlock.ELECTRIC); }
     /** Capacité FE stockée : celle de la fiche pour un producteur ou une machine électrique,
         une mini-batterie pour les autres consommateurs, 0 si la machine ne stocke pas. */
     public int capacity() { return machine().electric() || machine().producer() ? machine().energyCapacity() : isElectric() ? 4000 : 0; }
