@@ -34,12 +34,10 @@ class MachineCommandsTest {
         s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         s.input("use 100 64 -1100 south");
         assertEquals(s.player.getUUID(), be.panelUser());
-        // Le minerai dans une case d'entrée, le charbon dans le foyer, par clics sur le panneau.
+        // Le minerai dans une case d'entrée, par un clic sur le panneau (le broyeur ne brûle rien).
         s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.RAW_IRON, 2));
         // Clic accroupi : toute la pile tenue.
         PacketDistributor.sendToServer(new HoloClickPacket(pos, "in:0", true, false));
-        s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COAL, 1));
-        PacketDistributor.sendToServer(new HoloClickPacket(pos, "fuel:0", false, false));
         s.input("tick 5");
         assertTrue(be.working(), be.status());
         s.input("tick " + (2 * be.total() + 10));
