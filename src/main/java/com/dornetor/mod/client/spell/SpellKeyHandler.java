@@ -1,5 +1,5 @@
 /*
- * Each client tick, drains the queued presses of the menu, team and mount keys. Every loop
+ * Each client tick, drains the queued presses of the menu, team, mount and spell-slot keys. Every loop
  * consumes all clicks but acts only while no screen is open, so presses made over a screen are
  * dropped rather than replayed. When the intro quest locks the interface, the listed keys are
  * emptied first, leaving nothing for the loops below to act on.
@@ -10,11 +10,13 @@ import com.dornetor.mod.client.KeyBindings;
 import com.dornetor.mod.client.guide.GuideScreen;
 import com.dornetor.mod.client.intro.IntroQuestHud;
 import com.dornetor.mod.client.screen.MMOInventoryScreen;
+import com.dornetor.mod.network.SpellSlotCastPacket;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.network.PacketDistributor;
 
-/** Client key handling for the menus and the team and mount commands. */
+/** Client key handling for the menus, the team and mount commands and the spell slots. */
 public final class SpellKeyHandler {
     private SpellKeyHandler() {}
 
@@ -50,6 +52,12 @@ public final class SpellKeyHandler {
         }
         while (KeyBindings.OPEN_SKILLS.consumeClick()) {
             if (mc.screen == null) MMOInventoryScreen.openSkillsTab();
+        }
+        // Spell slots: only the slot index goes to the server, which finds the spell.
+        for (int i = 0; i < KeyBindings.SPELL_SLOTS.length; i++) {
+            while (KeyBindings.SPELL_SLOTS[i].consumeClick()) {
+                if (mc.screen == null) PacketDistributor.sendToServer(new SpellSlotCastPacket(i));
+            }
         }
     }
 }

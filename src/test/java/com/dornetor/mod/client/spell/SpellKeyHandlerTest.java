@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dornetor.mod.bridge.ServerBridge;
 import com.dornetor.mod.client.guide.GuideScreen;
 import com.dornetor.mod.client.screen.SocialScreen;
 
@@ -60,6 +61,18 @@ class SpellKeyHandlerTest {
         assertTrue(s.client.screen instanceof SocialScreen, String.valueOf(s.client.screen));
         String text = String.join("\n", s.input("screen"));
         assertTrue(text.contains("  AMIS & ÉQUIPE"), text);
+    }
+
+    @Test
+    void aSpellSlotKeySendsItsSlotToTheServersCaster() {
+        List<String> cast = new ArrayList<>();
+        ServerBridge.setSpellSlotCastListener((player, slot) -> cast.add(player + " " + slot));
+        try {
+            press("key.foxdeathmod.spell_slot_3");
+        } finally {
+            ServerBridge.setSpellSlotCastListener(null);
+        }
+        assertEquals(List.of(s.player.getUUID() + " 2"), cast);
     }
 
     @Test
