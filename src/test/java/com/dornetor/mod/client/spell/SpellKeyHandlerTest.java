@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dornetor.mod.bridge.ServerBridge;
 import com.dornetor.mod.client.guide.GuideScreen;
+import com.dornetor.mod.client.screen.MMOInventoryScreen;
 import com.dornetor.mod.client.screen.SocialScreen;
 
 import host.Booted;
@@ -14,6 +15,9 @@ import host.Start;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -73,6 +77,28 @@ class SpellKeyHandlerTest {
             ServerBridge.setSpellSlotCastListener(null);
         }
         assertEquals(List.of(s.player.getUUID() + " 2"), cast);
+    }
+
+    @Test
+    void questsAndJobsKeysOpenTheirTabs() {
+        press("key.foxdeathmod.open_quests");
+        assertTrue(s.client.screen instanceof MMOInventoryScreen, String.valueOf(s.client.screen));
+        String quests = String.join("\n", s.input("screen"));
+        assertTrue(quests.contains("  Aucune quête pour l'instant"), quests);
+        s.client.setScreen(null);
+        press("key.foxdeathmod.open_skills");
+        assertTrue(s.client.screen instanceof MMOInventoryScreen, String.valueOf(s.client.screen));
+        String jobs = String.join("\n", s.input("screen"));
+        assertTrue(jobs.contains("  COMMENT PROGRESSER") && jobs.contains("  Bûcheronnage"), jobs);
+    }
+
+    @Test
+    void jobSkillKeyAsksForATool() {
+        s.input("/talents ouvrir");
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        List<String> shown = press("key.foxdeathmod.job_skill");
+        s.input("/talents fermer");
+        assertTrue(shown.contains("[action bar] Prends ta pioche, ta hache ou ta houe en main pour lancer une compétence de métier."), shown.toString());
     }
 
     @Test
