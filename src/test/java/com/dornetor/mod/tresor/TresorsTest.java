@@ -1,0 +1,69 @@
+package com.dornetor.mod.tresor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dornetor.mod.FoxItems;
+import com.dornetor.mod.islands.IslandGen;
+import com.dornetor.mod.world.WorldTravel;
+
+import host.Booted;
+import host.Start;
+
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** Treasure maps (/tresor) drawn on an island of the quartier (/iles), read by a right-click. */
+class TresorsTest {
+    private final Start s = Booted.get();
+
+    private List<String> chat(String line) {
+        return s.input(line).stream().filter(l -> l.startsWith("[chat] ") || l.startsWith("[action bar] ")).toList();
+    }
+
+    /** A laid 24×24 island at 1000..1023, 1000..1023 whose ground stands flat at y 70 (files as the island tool writes them). */
+    private void island() throws Exception {
+        Path dir = IslandGen.folder(s.server);
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("essai.json"), "{\"name\":\"Essai\",\"kind\":\"ilot\",\"x0\":1000,\"z0\":1000,\"w\":24,\"h\":24,"
+                + "\"biomes\":[\"minecraft:plains\"],\"top\":80,\"center\":[1012,1012]}");
+        try (var out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(dir.resolve("essai.bin.gz"))))) {
+            for (int i = 0; i < 24 * 24; i++) out.writeShort(70 << 8);   // tops, little-endian
+            out.write(new byte[24 * 24 * 3]);                          // biome, flags, depth
+        }
+        Files.writeString(dir.resolve("etat.json"), "{\"essai\":{\"posed\":true}}");
+    }
+
+    @Test
+    void aTreasureMapFallsOnALaidIslandAndIsReadByARightClick() throws Exception {
+        s.input("tick 35");
+        s.client.setScreen(null);
+        island();
+        assertEquals(List.of("[chat] 1 îles : essai"), chat("/iles liste"));
+        assertEquals(List.of("[chat] Aucune carte possible (rareté ou îles ?)"), chat("/tresor carte Dev bidon"));
+        String line = chat("/tresor carte Dev commune").get(0);
+        assertTrue(line.matches("\\[chat\\] Carte n°\\d+ : Essai \\(10(0[3-9]|1[0-9]|20), 70, 10(0[3-9]|1[0-9]|20)\\)"), line);
+        ItemStack map = s.player.getInventory().items.stream().filter(i -> i.is(FoxItems.TREASURE_MAP.get())).findFirst().orElseThrow();
+        s.player.getInventory().removeItem(map);
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, map);
+        s.input("use");
+        String screen = String.join("\n", s.input("screen"));
+        assertTrue(screen.startsWith("[screen] TreasureMapScreen Carte au trésor") && screen.contains("Essai"), screen);
+        s.client.setScreen(null);
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        // The admin flies over the island, in the quartier, 25 blocks above its top.
+        chat("/iles tp essai");
+        assertEquals(WorldTravel.QUARTIER2, s.player.level().dimension());
+        assertEquals(1012.5, s.player.getX());
+        assertEquals(105.0, s.player.getY());
+        chat("/monde aller hub");
+    }
+}
