@@ -3,6 +3,7 @@ package com.dornetor.mod.tresor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dornetor.mod.FoxBlocks;
 import com.dornetor.mod.FoxItems;
 import com.dornetor.mod.islands.IslandGen;
 import com.dornetor.mod.world.WorldTravel;
@@ -16,8 +17,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,12 +62,24 @@ class TresorsTest {
         String screen = String.join("\n", s.input("screen"));
         assertTrue(screen.startsWith("[screen] TreasureMapScreen Carte au trésor") && screen.contains("Essai"), screen);
         s.client.setScreen(null);
-        s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         // The admin flies over the island, in the quartier, 25 blocks above its top.
         chat("/iles tp essai");
         assertEquals(WorldTravel.QUARTIER2, s.player.level().dimension());
         assertEquals(1012.5, s.player.getX());
         assertEquals(105.0, s.player.getY());
+        // A shovel under the cross, the map in the bag: the chest comes up and the map is used.
+        var q2 = s.server.getLevel(WorldTravel.QUARTIER2);
+        String[] at = line.replaceAll(".*\\((\\d+), 70, (\\d+)\\)", "$1 $2").split(" ");
+        BlockPos spot = new BlockPos(Integer.parseInt(at[0]), 69, Integer.parseInt(at[1]));
+        q2.setBlock(spot, Blocks.DIRT.defaultBlockState(), 3);
+        s.player.getInventory().add(9, s.player.getMainHandItem());
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SHOVEL));
+        s.server.execute(() -> s.player.gameMode.destroyBlock(spot));
+        assertTrue(s.input("tick 1").contains("[packet] ClientboundSetTitleTextPacket"));
+        assertTrue(q2.getBlockState(spot).is(FoxBlocks.LOOT_CHEST.get()));
+        assertTrue(s.player.getInventory().items.stream().noneMatch(i -> i.is(FoxItems.TREASURE_MAP.get())));
+        q2.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         chat("/monde aller hub");
     }
 }

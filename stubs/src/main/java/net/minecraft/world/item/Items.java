@@ -225,6 +225,10 @@ public class Items {
     }
 
     private static Item register(String name, Item item) {
-        return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
+        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
+        // The game's item tag minecraft:shovels holds its shovels.
+        if (item instanceof ShovelItem) BuiltInRegistries.ITEM.getHolder(ResourceLocation.withDefaultNamespace(name))
+                .ifPresent(h -> h.bindTags(java.util.List.of(net.minecraft.tags.ItemTags.SHOVELS)));
+        return item;
     }
 }
