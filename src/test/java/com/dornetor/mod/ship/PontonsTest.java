@@ -38,7 +38,8 @@ class PontonsTest {
         out = s.input("/ponton acheter Dev 3 0");
         assertTrue(out.contains("[chat] [ponton] Dev : ponton " + com.dornetor.mod.admin.AdminWand.dockLabel(3) + " en 1239 64 350 (0 pièces)"), out.toString());
         assertEquals(s.player.getUUID(), free.owner);
-        assertTrue(String.join("\n", s.input("/ponton liste Dev")).contains("[chat] 2 ponton(s) de Dev :"));
+        String list = String.join("\n", s.input("/ponton liste Dev"));
+        assertTrue(list.contains(" · 1239 64 300 (foxdeathmod:quartier2) · ") && list.matches("(?s).* · 1239 64 350 \\(foxdeathmod:quartier2\\) · .* · acheté.*"), list);
         s.player.getPersistentData().remove("dornetor_postes");
         q2.setBlock(mine.getBlockPos(), Blocks.AIR.defaultBlockState(), 3);
         q2.setBlock(free.getBlockPos(), Blocks.AIR.defaultBlockState(), 3);
