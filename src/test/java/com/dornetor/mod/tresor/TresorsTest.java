@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dornetor.mod.FoxBlocks;
 import com.dornetor.mod.FoxItems;
 import com.dornetor.mod.islands.IslandGen;
+import com.dornetor.mod.server.survie.SurviePocket;
 import com.dornetor.mod.world.WorldTravel;
 
 import host.Booted;
@@ -79,7 +80,11 @@ class TresorsTest {
         assertTrue(q2.getBlockState(spot).is(FoxBlocks.LOOT_CHEST.get()));
         assertTrue(s.player.getInventory().items.stream().noneMatch(i -> i.is(FoxItems.TREASURE_MAP.get())));
         q2.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
-        s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        // Bought with pocket money (the shop's path): the price is taken.
+        SurviePocket.add(s.player.getUUID(), 150 - SurviePocket.get(s.player.getUUID()));
+        assertTrue(chat("/tresor acheter Dev commune").contains("[action bar] Carte au trésor commune : clic droit pour la lire."));
+        assertEquals(0, SurviePocket.get(s.player.getUUID()));
+        s.player.getInventory().clearContent();
         chat("/monde aller hub");
     }
 }
