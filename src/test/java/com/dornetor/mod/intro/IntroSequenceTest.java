@@ -12,12 +12,17 @@ import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The intro at sea, started and stopped by the admin (/intro test direct, /intro fin). */
 class IntroSequenceTest {
+    @AfterEach
+    void backToTheHub() {
+        Booted.get().input("/monde aller hub");
+    }
+
     @Test
     void theIntroPutsThePlayerOnTheCaptainsShipAndStoppingItGivesTheBagBack() {
         Start s = Booted.get();
@@ -34,7 +39,5 @@ class IntroSequenceTest {
         assertEquals(7, s.player.getInventory().getItem(5).getCount());
         assertTrue(ships.get(0).isRemoved());
         s.player.getInventory().setItem(5, ItemStack.EMPTY);
-        s.input("/monde aller hub");
-        assertEquals(Level.OVERWORLD, s.player.level().dimension());
     }
 }

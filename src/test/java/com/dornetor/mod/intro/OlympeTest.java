@@ -12,13 +12,19 @@ import java.util.List;
 import com.dornetor.mod.client.reglages.Reglages;
 
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.world.level.Level;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The welcome of new players on the Olympe (/olympe): settings, the hall, then the chasm down to the class choice. */
 class OlympeTest {
     private final Start s = Booted.get();
+
+    @AfterEach
+    void backToTheHub() {
+        s.client.setScreen(null);
+        s.input("/monde aller hub");
+    }
 
     private List<String> chat(String line) {
         return s.input(line).stream().filter(l -> l.startsWith("[chat] ")).toList();
@@ -52,9 +58,6 @@ class OlympeTest {
         assertTrue(s.input("screen").get(0).startsWith("[screen] ClassChoiceScreen"));
         assertEquals("", s.player.getPersistentData().getString(Olympe.MARK));
         assertTrue(s.player.getY() > 197.86);
-        s.client.setScreen(null);
-        s.input("/monde aller hub");
-        assertEquals(Level.OVERWORLD, s.player.level().dimension());
     }
 
     private void click(String message) {

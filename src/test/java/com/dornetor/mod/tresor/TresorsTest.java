@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Treasure maps (/tresor) drawn on an island of the quartier (/iles), read by a right-click. */
@@ -47,6 +48,11 @@ class TresorsTest {
         Files.writeString(dir.resolve("etat.json"), "{\"essai\":{\"posed\":true}}");
     }
 
+    @AfterEach
+    void backToTheHub() {
+        s.input("/monde aller hub");
+    }
+
     @Test
     void aTreasureMapFallsOnALaidIslandAndIsReadByARightClick() throws Exception {
         s.input("tick 35");
@@ -54,6 +60,11 @@ class TresorsTest {
         island();
         assertEquals(List.of("[chat] 1 îles : essai"), chat("/iles liste"));
         assertEquals(List.of("[chat] Aucune carte possible (rareté ou îles ?)"), chat("/tresor carte Dev bidon"));
+        // Bought with pocket money (the shop's path): the price is taken.
+        s.player.getInventory().clearContent();
+        SurviePocket.add(s.player.getUUID(), 150 - SurviePocket.get(s.player.getUUID()));
+        assertTrue(chat("/tresor acheter Dev commune").contains("[action bar] Carte au trésor commune : clic droit pour la lire."));
+        assertEquals(0, SurviePocket.get(s.player.getUUID()));
         String line = chat("/tresor carte Dev commune").get(0);
         assertTrue(line.matches("\\[chat\\] Carte n°\\d+ : Essai \\(10(0[3-9]|1[0-9]|20), 70, 10(0[3-9]|1[0-9]|20)\\)"), line);
         ItemStack map = s.player.getInventory().items.stream().filter(i -> i.is(FoxItems.TREASURE_MAP.get())).findFirst().orElseThrow();
@@ -78,13 +89,8 @@ class TresorsTest {
         s.server.execute(() -> s.player.gameMode.destroyBlock(spot));
         assertTrue(s.input("tick 1").contains("[packet] ClientboundSetTitleTextPacket"));
         assertTrue(q2.getBlockState(spot).is(FoxBlocks.LOOT_CHEST.get()));
-        assertTrue(s.player.getInventory().items.stream().noneMatch(i -> i.is(FoxItems.TREASURE_MAP.get())));
+        assertEquals(1, s.player.getInventory().items.stream().filter(i -> i.is(FoxItems.TREASURE_MAP.get())).count());
         q2.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
-        // Bought with pocket money (the shop's path): the price is taken.
-        SurviePocket.add(s.player.getUUID(), 150 - SurviePocket.get(s.player.getUUID()));
-        assertTrue(chat("/tresor acheter Dev commune").contains("[action bar] Carte au trésor commune : clic droit pour la lire."));
-        assertEquals(0, SurviePocket.get(s.player.getUUID()));
         s.player.getInventory().clearContent();
-        chat("/monde aller hub");
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,11 @@ class WorldTravelTest {
     void ready() {
         s.input("tick 35");
         s.client.setScreen(null);
+    }
+
+    @AfterEach
+    void backToTheHub() {
+        s.input("/monde aller hub");
     }
 
     private String chat(String line) {
