@@ -136,8 +136,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     @Override
     public void move(net.minecraft.world.entity.MoverType type, Vec3 delta) {
         super.move(type, delta);
+        if (type == net.minecraft.world.entity.MoverType.PLAYER) placeClientPlayer();
+    }
+
+    /** Puts this player's client copy where this player stands, as its client is told. */
+    public void placeClientPlayer() {
         net.minecraft.world.entity.player.Player local = NetworkRegistry.clientPlayer.get();
-        if (type == net.minecraft.world.entity.MoverType.PLAYER && local != null && local != this && local.getUUID().equals(getUUID())) {
+        if (local != null && local != this && local.getUUID().equals(getUUID())) {
             local.moveTo(getX(), getY(), getZ(), getYRot(), getXRot());
         }
     }

@@ -85,7 +85,6 @@ public class ServerGamePacketListenerImpl {
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
         // The client is told where its player now stands (the position packet) and puts it there.
-        net.minecraft.world.entity.player.Player local = NetworkRegistry.clientPlayer.get();
-        if (local != null && local != player && local.getUUID().equals(player.getUUID())) local.moveTo(x, y, z, yRot, xRot);
+        player.placeClientPlayer();
     }
 }
