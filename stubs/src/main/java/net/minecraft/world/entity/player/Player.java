@@ -59,9 +59,18 @@ public abstract class Player extends LivingEntity {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
         setUUID(gameProfile.getId());
-        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
+        this.inventoryMenu = inventoryMenu(level);
         this.containerMenu = inventoryMenu;
         moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0.0F);
+    }
+
+    /**
+     * The mod's mixin {@code PlayerInventoryMenuMixin} (listed in foxdeathmod.mixins.json) is applied
+     * here by hand, since the stand-in runs no mixin: the menu the constructor builds is the mod's
+     * {@code FoxInventoryMenu}, on both sides.
+     */
+    private InventoryMenu inventoryMenu(Level level) {
+        return new com.dornetor.mod.inventory.FoxInventoryMenu(inventory, !level.isClientSide, this);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
