@@ -118,6 +118,8 @@ public final class Start {
             Mod mod = c.getAnnotation(Mod.class);
             if (mod != null) mods.add(construct(c));
         }
+        // Les autres mods que le jeu charge avec celui-ci : Spell Engine (livres de classe).
+        mods.add(construct(net.spell_engine.SpellEngineMod.class));
         for (Class<?> c : classes) {
             EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
             if (sub == null || !List.of(sub.value()).contains(FMLEnvironment.dist)) continue;
