@@ -2,9 +2,11 @@
 // mod, and no more. It builds the mod bus, constructs the @Mod class, registers the
 // @EventBusSubscriber classes, fires the mod-bus events, starts an integrated server with one player
 // and a client beside it in the same process, then reads lines: "/..." runs a command as the
-// player, "use X Y Z" right-clicks that block with the held item, "key NAME" presses a key
-// mapping, "tick [N]" ticks, "screen" shows the open screen's text, "quit" stops; any other line
-// is chat. What the player would see is printed.
+// player, "use X Y Z" right-clicks that block with the held item, "break X Y Z" and "attack X Y Z"
+// left-click a block or the entity there, "key NAME" presses a key mapping, "mouse X Y", "type TEXT"
+// and "esc" work the open screen, "tick [N]" ticks, "screen" shows the open screen's text (or the
+// HUD's), "join NAME" logs in another player and "as NAME LINE" acts as that one, "quit" stops; any
+// other line is chat. What the player would see is printed.
 package host;
 
 import com.mojang.authlib.GameProfile;
@@ -42,8 +44,10 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
@@ -56,6 +60,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
@@ -64,6 +69,8 @@ import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -89,6 +96,7 @@ import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.lwjgl.glfw.GLFW;
 
 public final class Start {
     private static final String MOD_PACKAGE = "com.dornetor.mod";
@@ -103,6 +111,8 @@ public final class Start {
     /** What the player was shown, one line each, oldest first. */
     public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
     private final PrintStream out;
+    /** The screen last told to the player. */
+    private Screen told;
 
     private Start(Path runDir, PrintStream out) {
         this.out = out;
@@ -154,12 +164,10 @@ public final class Start {
 
         // Le serveur intégré, son monde et le joueur.
         server = new MinecraftServer(runDir, false, 0L);
-        ServerGamePacketListenerImpl.watcher = (p, what) -> show(what);
+        ServerGamePacketListenerImpl.watcher = this::show;
         server.startServer();
         ServerLevel overworld = server.getLevel(Level.OVERWORLD);
-        String name = "Dev";
-        GameProfile profile = new GameProfile(
-                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        GameProfile profile = profile("Dev");
         server.getPlayerList().op(profile);
         player = new ServerPlayer(server, overworld, profile);
         NetworkRegistry.localPlayer = player;
@@ -193,6 +201,10 @@ public final class Start {
         }
     }
 
+    private static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    }
+
     /** Starts the mod as the game does, with its files under {@code runDir}. */
     public static Start boot(Path runDir, PrintStream out) {
         try {
@@ -206,9 +218,32 @@ public final class Start {
     /** One line of input; returns what the player was shown meanwhile. */
     public List<String> input(String line) {
         int from = seen.size();
-        String s = line.strip();
-        if (s.startsWith("/")) {
-            server.execute(() -> player.connection.handleChatCommand(s.substring(1)));
+        try {
+            read(line.strip());
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            say("[start] cannot read: " + line.strip());
+        }
+        tellScreen();
+        synchronized (seen) {
+            return List.copyOf(seen.subList(from, seen.size()));
+        }
+    }
+
+    private void read(String s) {
+        if (s.startsWith("as ")) {
+            String[] p = s.substring(3).strip().split("\\s+", 2);
+            ServerPlayer who = server.getPlayerList().getPlayerByName(p[0]);
+            if (who == null || p.length < 2) {
+                say("no player " + p[0]);
+            } else if (!act(who, p[1].strip())) {
+                server.execute(() -> who.connection.handleChat(p[1].strip()));
+                tick(1);
+            }
+        } else if (act(player, s)) {
+            // a line the player acts by, done above
+        } else if (s.startsWith("join ")) {
+            ServerPlayer joined = new ServerPlayer(server, server.overworld(), profile(s.substring(5).strip()));
+            server.execute(() -> server.getPlayerList().placeNewPlayer(joined));
             tick(1);
         } else if (s.startsWith("key ")) {
             KeyMapping k = KeyMapping.get(s.substring(4).strip());
@@ -218,74 +253,150 @@ public final class Start {
                 KeyMapping.click(k.getKey());
                 tick(1);
             }
-        } else if (s.equals("use")) {
-            server.execute(() -> player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND));
-            tick(1);
-        } else if (s.startsWith("use ")) {
-            String[] p = s.substring(4).strip().split("\\s+");
-            BlockPos pos = new BlockPos(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
-            Direction face = p.length > 3 ? Direction.byName(p[3]) : Direction.UP;
-            server.execute(() -> player.gameMode.useItemOn(player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false)));
-            tick(1);
-        } else if (s.startsWith("click ")) {
+        } else if (s.startsWith("mouse ")) {
             String[] p = s.substring(6).strip().split("\\s+");
-            Vec3 at = new Vec3(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]));
-            server.execute(() -> {
-                Entity e = player.level().getEntities(player, new AABB(at, at).inflate(1.5)).stream()
-                        .min(Comparator.comparingDouble(x -> x.position().distanceToSqr(at))).orElse(null);
-                if (e == null) {
-                    say("no entity at " + s.substring(6).strip());
-                    return;
-                }
-                // As the connection does for a right-click on an entity: the precise click, then the plain one.
-                ItemStack held = player.getMainHandItem();
-                if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, player.level(),
-                        InteractionHand.MAIN_HAND, e, held)).isCanceled()) return;
-                if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, player.level(),
-                        InteractionHand.MAIN_HAND, e, held)).isCanceled()) e.interact(player, InteractionHand.MAIN_HAND);
-            });
+            double scale = client.getWindow().getGuiScale();
+            long window = client.getWindow().getWindow();
+            int button = p.length > 2 ? Integer.parseInt(p[2]) : GLFW.GLFW_MOUSE_BUTTON_LEFT;
+            client.mouseHandler.onMove(window, Double.parseDouble(p[0]) * scale, Double.parseDouble(p[1]) * scale);
+            drawn(false); // a frame is drawn with the pointer there before the press arrives
+            client.mouseHandler.onPress(window, button, GLFW.GLFW_PRESS, 0);
+            client.mouseHandler.onPress(window, button, GLFW.GLFW_RELEASE, 0);
+            tick(2);
+        } else if (s.startsWith("type ")) {
+            s.substring(5).codePoints().forEach(c -> client.keyboardHandler.charTyped(client.getWindow().getWindow(), c, 0));
             tick(1);
-        } else if (s.startsWith("walk ")) {
-            String[] p = s.substring(5).strip().split("\\s+");
-            Vec3 by = new Vec3(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]));
-            server.execute(() -> player.move(MoverType.PLAYER, by));
+        } else if (s.equals("esc")) {
+            long window = client.getWindow().getWindow();
+            client.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0);
+            client.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_RELEASE, 0);
             tick(1);
         } else if (s.equals("tick") || s.startsWith("tick ")) {
             tick(s.length() > 5 ? Integer.parseInt(s.substring(5).strip()) : 1);
         } else if (s.equals("screen")) {
-            screen().forEach(this::say);
+            told = client.screen;
+            drawn(true).forEach(this::say);
         } else if (!s.isEmpty()) {
-            server.execute(() -> player.connection.handleChat(s));
+            client.player.connection.sendChat(s);
             tick(1);
-        }
-        synchronized (seen) {
-            return List.copyOf(seen.subList(from, seen.size()));
         }
     }
 
-    /** Ticks the server and the client {@code n} times. */
+    /** A line that a player acts by (a command, use, click, walk, break, attack) done as {@code who}; false if it is none. */
+    private boolean act(ServerPlayer who, String s) {
+        String[] p = s.split("\\s+");
+        if (s.startsWith("/")) {
+            server.execute(() -> who.connection.handleChatCommand(s.substring(1)));
+        } else if (s.equals("use")) {
+            server.execute(() -> who.gameMode.useItem(who, who.level(), who.getMainHandItem(), InteractionHand.MAIN_HAND));
+        } else if (p[0].equals("use")) {
+            BlockPos pos = new BlockPos(Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+            Direction face = p.length > 4 ? Direction.byName(p[4]) : Direction.UP;
+            server.execute(() -> who.gameMode.useItemOn(who.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false)));
+        } else if (p[0].equals("click") || p[0].equals("attack")) {
+            Vec3 at = new Vec3(Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3]));
+            Entity e = who.level().getEntities(who, new AABB(at, at).inflate(1.5)).stream()
+                    .min(Comparator.comparingDouble(x -> x.position().distanceToSqr(at))).orElse(null);
+            if (e == null) {
+                say("no entity at " + s.substring(p[0].length()).strip());
+                return true;
+            }
+            if (p[0].equals("attack")) return leftClick(who, new EntityHitResult(e, at), () -> who.attack(e), e);
+            server.execute(() -> {
+                // As the connection does for a right-click on an entity: the precise click, then the plain one.
+                ItemStack held = who.getMainHandItem();
+                if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(who, who.level(),
+                        InteractionHand.MAIN_HAND, e, held)).isCanceled()) return;
+                if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(who, who.level(),
+                        InteractionHand.MAIN_HAND, e, held)).isCanceled()) e.interact(who, InteractionHand.MAIN_HAND);
+            });
+        } else if (p[0].equals("break")) {
+            BlockPos pos = new BlockPos(Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+            return leftClick(who, new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false),
+                    () -> who.gameMode.handleBlockBreakAction(pos), null);
+        } else if (p[0].equals("walk")) {
+            Vec3 by = new Vec3(Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3]));
+            server.execute(() -> who.move(MoverType.PLAYER, by));
+        } else {
+            return false;
+        }
+        tick(1);
+        return true;
+    }
+
+    /**
+     * A left-click aimed at {@code aim}: Dev's goes through the client (mouse button, attack key, the
+     * client's game mode, then the server); another player's is done on the server. A living target's
+     * health is shown after, a block what stands there after.
+     */
+    private boolean leftClick(ServerPlayer who, HitResult aim, Runnable onServer, Entity target) {
+        if (who != player) {
+            server.execute(onServer);
+            tick(1);
+        } else if (client.screen != null) {
+            say("[start] a screen is open (esc closes it)");
+            return true;
+        } else {
+            HitResult before = client.hitResult;
+            Entity picked = client.crosshairPickEntity;
+            client.hitResult = aim;
+            client.crosshairPickEntity = target;
+            long window = client.getWindow().getWindow();
+            client.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+            client.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
+            try {
+                tick(2);
+            } finally {
+                client.hitResult = before;
+                client.crosshairPickEntity = picked;
+            }
+        }
+        if (target instanceof LivingEntity living) {
+            say("[hit] " + living.getName().getString() + " " + living.getHealth() + "/" + living.getMaxHealth());
+        } else if (aim instanceof BlockHitResult block) {
+            say("[block] " + block.getBlockPos().toShortString() + " "
+                    + BuiltInRegistries.BLOCK.getKey(who.level().getBlockState(block.getBlockPos()).getBlock()));
+        }
+        return true;
+    }
+
+    /** Ticks the server and the client {@code n} times; a screen opened or closed meanwhile is told. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer();
-            Screen before = client.screen;
             client.tick();
-            if (client.screen != null && client.screen != before) {
-                say("[screen] " + client.screen.getClass().getSimpleName() + " " + client.screen.getTitle().getString());
-            }
+            tellScreen();
         }
+    }
+
+    /** Tells the screen now open (or that none is) when it is not the one told last. */
+    private void tellScreen() {
+        if (client.screen == told) return;
+        told = client.screen;
+        say(told == null ? "[screen] closed" : "[screen] " + told.getClass().getSimpleName() + " " + told.getTitle().getString());
     }
 
     /** The text the open screen draws, one line each. */
     public List<String> screen() {
+        return drawn(false);
+    }
+
+    /** The text the open screen draws (with no screen, the HUD), one line each, with where it is drawn when {@code at}. */
+    private List<String> drawn(boolean at) {
         Screen s = client.screen;
-        if (s == null) return List.of("[screen] none");
         GuiGraphics g = new GuiGraphics(client, new MultiBufferSource.BufferSource(
                 new ByteBufferBuilder(256), new LinkedHashMap<>()));
-        s.render(g, 0, 0, 0f);
         List<String> lines = new ArrayList<>();
-        lines.add("[screen] " + s.getClass().getSimpleName() + " " + s.getTitle().getString());
-        for (GuiGraphics.DrawnText t : g.drawnText()) lines.add("  " + t.text());
+        if (s == null) {
+            lines.add("[screen] none; the HUD:");
+            client.gui.render(g, client.getTimer());
+        } else {
+            lines.add("[screen] " + s.getClass().getSimpleName() + " " + s.getTitle().getString());
+            double scale = client.getWindow().getGuiScale();
+            s.render(g, (int) (client.mouseHandler.xpos() / scale), (int) (client.mouseHandler.ypos() / scale), 0f);
+        }
+        for (GuiGraphics.DrawnText t : g.drawnText()) lines.add("  " + t.text() + (at ? "  @" + t.x() + "," + t.y() : ""));
         return lines;
     }
 
@@ -295,7 +406,14 @@ public final class Start {
         api.stop();
     }
 
-    private void show(Object what) {
+    private void show(ServerPlayer to, Object what) {
+        if (to != NetworkRegistry.localPlayer) {
+            String shown = what instanceof ClientboundSystemChatPacket chat ? (chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString()
+                    : what instanceof CustomPacketPayload payload ? "[payload] " + payload.type().id()
+                    : what instanceof Packet<?> packet ? "[packet] " + packet.getClass().getSimpleName() : "[sent] " + what;
+            say("[" + to.getGameProfile().getName() + "] " + shown);
+            return;
+        }
         if (what instanceof ClientboundSystemChatPacket chat) {
             say((chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString());
             client.execute(() -> client.getConnection().handleSystemChat(chat.content(), chat.overlay()));
@@ -304,7 +422,7 @@ public final class Start {
             client.execute(() -> MenuScreens.create(open.getType(), client, open.getContainerId(), open.getTitle(), open.getExtraData()));
         } else if (what instanceof Packet<?> p) {
             say("[packet] " + p.getClass().getSimpleName());
-        } else if (what instanceof net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+        } else if (what instanceof CustomPacketPayload payload) {
             say("[payload] " + payload.type().id());
         } else {
             say("[sent] " + what);
@@ -411,7 +529,8 @@ public final class Start {
 
     public static void main(String[] args) throws IOException {
         Start start = boot(Path.of(args.length > 0 ? args[0] : "run"), System.out);
-        start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, use [X Y Z [FACE]], click X Y Z, walk DX DY DZ, key NAME, tick [N], screen or quit");
+        start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, use [X Y Z [FACE]], click X Y Z, walk DX DY DZ,"
+                + " break X Y Z, attack X Y Z, key NAME, mouse X Y [BUTTON], type TEXT, esc, tick [N], screen, join NAME, as NAME LINE or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.strip().equals("quit")) break;

@@ -205,12 +205,15 @@ public class Minecraft implements Executor {
         }
     }
 
-    /** Attack key: the mod may cancel it; else the entity under the crosshair is attacked. */
+    /** Attack key: the mod may cancel it; else the entity under the crosshair is attacked, or the block there broken. */
     private void startAttack() {
         InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
                 new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack, InteractionHand.MAIN_HAND));
         if (!event.isCanceled() && hitResult instanceof EntityHitResult hit && gameMode != null) {
             gameMode.attack(player, hit.getEntity());
+        } else if (!event.isCanceled() && hitResult instanceof net.minecraft.world.phys.BlockHitResult hit
+                && hit.getType() == HitResult.Type.BLOCK && gameMode != null) {
+            gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
         }
         if (event.shouldSwingHand()) {
             player.swing(InteractionHand.MAIN_HAND);

@@ -22,6 +22,14 @@ public class Commands {
     public static final int LEVEL_OWNERS = 4;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The game's own commands that an op types (the mod's come with RegisterCommandsEvent). */
+    public Commands() {
+        net.minecraft.server.commands.GiveCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.EffectCommands.register(dispatcher);
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {

@@ -47,6 +47,17 @@ public class MultiPlayerGameMode {
         return true;
     }
 
+    /**
+     * A left-click on a block: LeftClickBlock START on the client (it may cancel), then the block is
+     * broken as if held until it gives way (the server sees START, STOP and the break).
+     */
+    public boolean startDestroyBlock(BlockPos pos, net.minecraft.core.Direction face) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent
+                .LeftClickBlock(minecraft.player, minecraft.level, pos, net.neoforged.neoforge.event.entity.player.PlayerInteractEvent
+                .LeftClickBlock.Action.START, minecraft.player.getMainHandItem())).isCanceled()) return false;
+        return destroyBlock(pos);
+    }
+
     public void attack(Player player, Entity target) {
         connection.server().attack(target.getId());
     }

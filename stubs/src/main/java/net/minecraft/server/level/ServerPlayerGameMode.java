@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock;
 
 /** How a server player acts on the world: its game mode and block breaking. */
 public class ServerPlayerGameMode {
@@ -30,6 +31,18 @@ public class ServerPlayerGameMode {
         boolean removed = state.getBlock().onDestroyedByPlayer(state, level, pos, player, !player.isCreative(), level.getFluidState(pos));
         if (removed && !player.isCreative()) state.getBlock().playerDestroy(level, player, pos, state, be, player.getMainHandItem().copy());
         return removed;
+    }
+
+    /**
+     * A left-click held on the block until it breaks, as the client reports it: LeftClickBlock START
+     * then STOP (either may cancel), then the break.
+     */
+    public boolean handleBlockBreakAction(BlockPos pos) {
+        for (var action : java.util.List.of(LeftClickBlock.Action.START, LeftClickBlock.Action.STOP)) {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new LeftClickBlock(player, player.level(), pos, action, player.getMainHandItem())).isCanceled()) return false;
+        }
+        return destroyBlock(pos);
     }
 
     /**

@@ -264,7 +264,8 @@ public abstract class Player extends LivingEntity {
     }
 
     public void attack(Entity target) {
-        if (!target.isAttackable() || target.skipAttackInteraction(this)) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()
+                || !target.isAttackable() || target.skipAttackInteraction(this)) {
             return;
         }
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
