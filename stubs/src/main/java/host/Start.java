@@ -111,7 +111,7 @@ public final class Start {
     /** What the player was shown, one line each, oldest first. */
     public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
     private final PrintStream out;
-    /** The screen last told to the player. */
+    /** The screen last told to the player (or open when the line came). */
     private Screen told;
 
     private Start(Path runDir, PrintStream out) {
@@ -218,6 +218,7 @@ public final class Start {
     /** One line of input; returns what the player was shown meanwhile. */
     public List<String> input(String line) {
         int from = seen.size();
+        told = client.screen;
         try {
             read(line.strip());
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {

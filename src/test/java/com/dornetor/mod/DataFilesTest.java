@@ -41,7 +41,7 @@ class DataFilesTest {
     void theClassScreenListsTheSixSpellsOfTheClassByTier() {
         // spell_unlocks.json gives the order, puffish_skills/.../definitions.json the spells.
         s.input("/classe choisir");
-        String screen = String.join("\n", s.input("screen"));
+        String screen = String.join("\n", s.screen());
         s.client.setScreen(null);
         assertTrue(screen.contains("  SORTS\n  T1\n  T1\n  T2\n  T3\n  T4\n  T5\n"), screen);
     }

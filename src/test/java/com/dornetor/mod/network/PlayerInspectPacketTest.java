@@ -29,7 +29,7 @@ class PlayerInspectPacketTest {
         try {
             List<String> shown = s.input("/fiche Dev");
             assertTrue(shown.contains("[payload] foxdeathmod:player_inspect"), shown.toString());
-            List<String> text = s.input("screen");
+            List<String> text = s.screen();
             assertEquals("[screen] InspectScreen Dev", text.get(0));
             assertNotEquals("  —", text.get(text.indexOf("  Torse") + 1), text.toString());
             assertEquals("  " + Math.round(Gear.read(chest).gs() / 5f), text.get(text.indexOf("  GS équipé") + 1), text.toString());

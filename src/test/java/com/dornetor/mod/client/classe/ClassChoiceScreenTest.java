@@ -50,7 +50,7 @@ class ClassChoiceScreenTest {
         s.client.setScreen(null);
         s.input("/classe choisir");
         assertTrue(s.client.screen instanceof ClassChoiceScreen, String.valueOf(s.client.screen));
-        assertTrue(String.join("\n", s.input("screen")).contains("  CHOISIS TA CLASSE\n  CLASSES\n  Guerrier"));
+        assertTrue(String.join("\n", s.screen()).contains("  CHOISIS TA CLASSE\n  CLASSES\n  Guerrier"));
 
         // The first button only asks; going back sends nothing.
         int from = s.seen.size();

@@ -23,7 +23,7 @@ class ButinKeyTest {
         s.input("tick 40");
         s.input("key key.foxdeathmod.loot_sheet");
         assertTrue(s.client.screen instanceof ButinScreen, String.valueOf(s.client.screen));
-        String text = String.join("\n", s.input("screen"));
+        String text = String.join("\n", s.screen());
         assertTrue(text.contains("  BUTIN POSSIBLE\n  La Crypte"), text);
         s.client.setScreen(null);
     }

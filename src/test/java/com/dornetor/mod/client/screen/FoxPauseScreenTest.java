@@ -74,7 +74,7 @@ class FoxPauseScreenTest {
     @Test
     void pauseMenuShowsItsButtonsAndSettingsAndItsTeamButtonOpensTheTeamScreen() {
         assertTrue(s.client.screen instanceof FoxPauseScreen, String.valueOf(s.client.screen));
-        String text = String.join("\n", s.input("screen"));
+        String text = String.join("\n", s.screen());
         for (String line : new String[]{"Reprendre", "Amis & équipe", "Se transformer en boutique",
                 "Réglages WYNXUS", "Déconnexion", "RÉGLAGES", "Musique", "Minicarte"}) {
             assertTrue(text.contains("\n  " + line + "\n"), line + " in " + text);

@@ -72,7 +72,7 @@ class SocialScreenTest {
     }
 
     private String text() {
-        return String.join("\n", s.input("screen"));
+        return String.join("\n", s.screen());
     }
 
     @Test

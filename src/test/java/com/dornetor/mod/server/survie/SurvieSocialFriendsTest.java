@@ -23,7 +23,7 @@ class SurvieSocialFriendsTest {
         shown.addAll(s.input("tick 2"));
         assertTrue(shown.contains("[payload] foxdeathmod:open_social_screen"), shown.toString());
         assertTrue(s.client.screen instanceof SocialScreen, String.valueOf(s.client.screen));
-        String text = String.join("\n", s.input("screen"));
+        String text = String.join("\n", s.screen());
         assertTrue(text.contains("  AMIS & ÉQUIPE\n  AMIS\n") && text.contains("  + Ajouter un ami"), text);
         s.client.setScreen(null);
     }
