@@ -11,6 +11,7 @@ import com.dornetor.mod.client.auction.AuctionListingCache;
 import com.dornetor.mod.client.chat.ChatTabsState;
 import com.dornetor.mod.client.classe.ClassChoiceScreen;
 import com.dornetor.mod.client.screen.FoxPauseScreen;
+import com.dornetor.mod.network.AuctionCancelPacket;
 import com.dornetor.mod.server.survie.SurvieJobs;
 
 import java.util.List;
@@ -20,6 +21,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,15 +35,15 @@ class StartInputTest {
         s.client.setScreen(null);
     }
 
-    private int diamonds() {
-        return s.player.getInventory().items.stream().filter(i -> i.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum();
+    private int shards() {
+        return s.player.getInventory().items.stream().filter(i -> i.is(Items.AMETHYST_SHARD)).mapToInt(ItemStack::getCount).sum();
     }
 
     @Test
     void theGamesOpCommandsGiveSetSummonAndApply() {
-        int held = diamonds();
-        assertTrue(s.input("/give Dev minecraft:diamond 2").contains("[chat] Gave 2 [item.minecraft.diamond] to Dev"));
-        assertEquals(held + 2, diamonds());
+        int held = shards();
+        assertTrue(s.input("/give Dev minecraft:amethyst_shard 2").contains("[chat] Gave 2 [item.minecraft.amethyst_shard] to Dev"));
+        assertEquals(held + 2, shards());
         s.input("/setblock 40 64 40 minecraft:oak_log[axis=x]");
         assertTrue(s.server.overworld().getBlockState(new BlockPos(40, 64, 40)).is(Blocks.OAK_LOG));
         assertTrue(s.input("/summon foxdeathmod:peacock 40 65 40").contains("[chat] Summoned new entity.foxdeathmod.peacock"));
@@ -99,6 +101,13 @@ class StartInputTest {
         s.input("/hdv");
         String list = String.join("\n", s.screen());
         assertTrue(list.contains("  par Dev\n  47"), list);
+        // Withdrawn again, so the other tests find the player's listings as they were.
+        AuctionListingCache.getAll().stream().filter(e -> e.price() == 47)
+                .forEach(e -> PacketDistributor.sendToServer(new AuctionCancelPacket(e.id())));
+        for (int i = 0; i < 200 && AuctionListingCache.getAll().stream().anyMatch(e -> e.price() == 47); i++) {
+            s.tick(1);
+            Thread.sleep(10);
+        }
     }
 
     @Test

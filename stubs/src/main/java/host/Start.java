@@ -242,6 +242,8 @@ public final class Start {
             }
         } else if (act(player, s)) {
             // a line the player acts by, done above
+        } else if (s.startsWith("join ") && server.getPlayerList().getPlayerByName(s.substring(5).strip()) != null) {
+            say(s.substring(5).strip() + " is already on the server");
         } else if (s.startsWith("join ")) {
             ServerPlayer joined = new ServerPlayer(server, server.overworld(), profile(s.substring(5).strip()));
             server.execute(() -> server.getPlayerList().placeNewPlayer(joined));

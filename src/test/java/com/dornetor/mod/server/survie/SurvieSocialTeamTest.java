@@ -44,11 +44,11 @@ class SurvieSocialTeamTest {
         assertTrue(bar(s.player, "equipe creer Meute").contains("[action bar] Équipe « Meute » créée — invitez vos amis !"));
         List<String> invite = bar(s.player, "equipe inviter Recrue");
         assertTrue(invite.contains("[action bar] Invitation envoyée à Recrue."), invite.toString());
-        assertTrue(invite.contains("[chat] Dev vous invite dans « Meute » — [rejoindre]"), invite.toString());
+        assertTrue(invite.contains("[Recrue] [chat] Dev vous invite dans « Meute » — [rejoindre]"), invite.toString());
         List<String> accept = bar(guest, "equipe accepter");
-        assertTrue(accept.contains("[action bar] Vous avez rejoint l'équipe !") && accept.contains("[action bar] Recrue a rejoint l'équipe."), accept.toString());
+        assertTrue(accept.contains("[Recrue] [action bar] Vous avez rejoint l'équipe !") && accept.contains("[action bar] Recrue a rejoint l'équipe."), accept.toString());
         List<String> leave = bar(guest, "equipe quitter");
-        assertTrue(leave.contains("[action bar] Vous avez quitté l'équipe.") && leave.contains("[action bar] Recrue a quitté l'équipe."), leave.toString());
+        assertTrue(leave.contains("[Recrue] [action bar] Vous avez quitté l'équipe.") && leave.contains("[action bar] Recrue a quitté l'équipe."), leave.toString());
         assertTrue(bar(s.player, "equipe quitter").contains("[action bar] Équipe dissoute."));
         s.server.getPlayerList().remove(guest);
     }
