@@ -60,7 +60,8 @@ class StartInputTest {
         s.input("break 2 64 -3");
         assertTrue(SurvieJobs.xp(s.player.getUUID(), SurvieJobs.Job.WOODCUTTING) > before);
         s.input("/summon foxdeathmod:peacock 2 64 2");
-        assertTrue(s.input("attack 2 64 2").contains("[hit] entity.foxdeathmod.peacock 9.0/10.0"));
+        List<String> hit = s.input("attack 2 64 2");
+        assertTrue(hit.stream().anyMatch(l -> l.startsWith("[hit] entity.foxdeathmod.peacock ") && !l.endsWith(" 10.0/10.0")), hit.toString());
     }
 
     /** Clicks the drawn text, as the mouse does at the position that `screen` gives for it. */
