@@ -28,7 +28,7 @@ class FoxInventoryMenuTest {
         s.client.setScreen(null);
         s.input("key key.inventory");
         try {
-            List<String> shown = s.input("screen");
+            List<String> shown = s.screen();
             assertTrue(shown.get(0).startsWith("[screen] MMOInventoryScreen"), shown.toString());
             assertTrue(shown.containsAll(List.of("  Livre", "  Sac 1", "  Sac 2")), shown.toString());
         } finally {
