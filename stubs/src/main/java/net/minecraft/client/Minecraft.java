@@ -130,12 +130,15 @@ public class Minecraft implements Executor {
         this.mainRenderTarget.resize(window.getWidth(), window.getHeight(), ON_OSX);
     }
 
-    /** The running client; made on first use with a 854x480 window at gui scale 2 and an offline user. */
+    /**
+     * The running client; made on first use with a 854x480 window at gui scale 2 and an offline user,
+     * in the run folder (system property fml.gameDir, else ./run).
+     */
     public static Minecraft getInstance() {
         if (instance == null) {
             String name = "Dev";
             UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-            new Minecraft(new File("run").getAbsoluteFile(), new Window(854, 480, 2.0), new User(name, id));
+            new Minecraft(new File(System.getProperty("fml.gameDir", "run")).getAbsoluteFile(), new Window(854, 480, 2.0), new User(name, id));
         }
         return instance;
     }

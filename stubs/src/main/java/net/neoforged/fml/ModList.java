@@ -37,6 +37,34 @@ public class ModList {
         return c;
     }
 
+    /**
+     * Adds a mod as the loader finds it: held in the jar or folder that the class was loaded from,
+     * with the display name that its META-INF/neoforge.mods.toml gives (else its id).
+     */
+    public ModContainer addMod(String modId, Class<?> modClass) {
+        try {
+            Path file = Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return addMod(modId, displayName(modClass, modId), file);
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException("cannot locate mod " + modId, e);
+        }
+    }
+
+    private static String displayName(Class<?> modClass, String modId) {
+        try (var in = modClass.getClassLoader().getResourceAsStream("META-INF/neoforge.mods.toml")) {
+            if (in == null) return modId;
+            boolean ours = false;
+            for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\\R")) {
+                String l = line.strip();
+                if (l.startsWith("modId")) ours = l.endsWith("\"" + modId + "\"");
+                else if (ours && l.startsWith("displayName")) return l.substring(l.indexOf('"') + 1, l.lastIndexOf('"'));
+            }
+        } catch (java.io.IOException e) {
+            // unreadable: the id stands for the name
+        }
+        return modId;
+    }
+
     public synchronized boolean isLoaded(String modId) {
         return containers.containsKey(modId);
     }

@@ -1,6 +1,7 @@
 // Stand-in for the Simple Voice Chat mod itself (de.maxhenkel.voicechat.plugins.VoicechatStandIn): the plugin host behind the API this mod calls.
 package de.maxhenkel.voicechat.plugins;
 
+import de.maxhenkel.voicechat.api.ForgeVoicechatPlugin;
 import de.maxhenkel.voicechat.api.Group;
 import de.maxhenkel.voicechat.api.ServerPlayer;
 import de.maxhenkel.voicechat.api.VoicechatClientApi;
@@ -27,10 +28,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
 // What the voice chat mod does around its API, without audio: it loads the plugins, keeps the
 // players' connections and the groups, fires its events to the plugins' handlers and hands sound
 // packets to the connections they are sent to (each connection keeps what it received).
 public final class VoicechatStandIn {
+    /** The voice chat's default distance, in blocks. */
+    public static final double DEFAULT_DISTANCE = 48;
+    private static volatile VoicechatStandIn hosted;
     private final List<VoicechatPlugin> plugins = new ArrayList<>();
     private final Registration events = new Registration();
     private final Server server;
@@ -45,6 +53,34 @@ public final class VoicechatStandIn {
         plugins.add(plugin);
         plugin.initialize(server);
         plugin.registerEvents(events);
+    }
+
+    /**
+     * Hosts the voice mod in the game being started: every class of the mods marked
+     * {@code @ForgeVoicechatPlugin} is made and loaded as a plugin; each player that logs in gets a
+     * voice connection (gone at logout), and the client connects when it joins a world.
+     */
+    public static VoicechatStandIn host(List<Class<?>> modClasses) {
+        VoicechatStandIn vc = new VoicechatStandIn(DEFAULT_DISTANCE);
+        for (Class<?> c : modClasses) {
+            if (!c.isAnnotationPresent(ForgeVoicechatPlugin.class) || !VoicechatPlugin.class.isAssignableFrom(c)) continue;
+            try {
+                vc.addPlugin((VoicechatPlugin) c.getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot load voice chat plugin " + c.getName(), e);
+            }
+        }
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> vc.server.connect(e.getEntity().getUUID(), e.getEntity()));
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> vc.server.disconnect(e.getEntity().getUUID()));
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn e) -> vc.client.connected(true));
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> vc.client.connected(false));
+        hosted = vc;
+        return vc;
+    }
+
+    /** The voice chat hosted in this game, or null when none was. */
+    public static VoicechatStandIn hosted() {
+        return hosted;
     }
 
     public List<VoicechatPlugin> plugins() {

@@ -9,6 +9,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
@@ -80,7 +81,8 @@ public class ClientLevel extends Level {
                 random, false, 0, SoundInstance.Attenuation.LINEAR, x, y, z, false));
     }
 
+    /** Leaves the server: closes the connection (the client's own state is cleared by Minecraft.disconnect). */
     public void disconnect() {
-        Minecraft.getInstance().disconnect();
+        connection.close(Component.translatable("multiplayer.status.quitting"));
     }
 }

@@ -6,15 +6,21 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.ClientChatEvent;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ClientPacketListener {
     /**
@@ -100,5 +106,21 @@ public class ClientPacketListener {
 
     public PlayerInfo getPlayerInfo(UUID id) {
         return playerInfos.get(id);
+    }
+
+    /** The server closed the connection: the client leaves its world and shows why (the disconnect screen). */
+    public void handleDisconnect(ClientboundDisconnectPacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.disconnect();
+        mc.setScreen(new DisconnectedScreen(new JoinMultiplayerScreen(new TitleScreen()),
+                Component.translatable("disconnect.lost"), new DisconnectionDetails(packet.reason())));
+    }
+
+    /** The client closes its connection: the server sees it closed and its player leaves. */
+    public void close(Component reason) {
+        var player = NetworkRegistry.localPlayer;
+        if (player != null && player.getServer() != null) {
+            player.getServer().execute(() -> player.connection.onDisconnect(new DisconnectionDetails(reason)));
+        }
     }
 }

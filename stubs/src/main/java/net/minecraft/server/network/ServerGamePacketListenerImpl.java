@@ -4,8 +4,10 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
@@ -53,11 +55,22 @@ public class ServerGamePacketListenerImpl {
         }
     }
 
-    /** Closes the connection with that reason; the player then leaves the server. */
+    /** Closes the connection with that reason: the client is told (the disconnect packet), then the player leaves the server. */
     public void disconnect(Component reason) {
         if (disconnectReason != null) return;
-        disconnectReason = reason;
-        record("disconnected: " + reason.getString());
+        ClientboundDisconnectPacket packet = new ClientboundDisconnectPacket(reason);
+        send(packet);
+        // This process's client, when it plays this player, reads the packet on its own thread.
+        if (player == NetworkRegistry.localPlayer && NetworkRegistry.clientPlayer.get() instanceof net.minecraft.client.player.LocalPlayer local) {
+            net.minecraft.client.Minecraft.getInstance().execute(() -> local.connection.handleDisconnect(packet));
+        }
+        onDisconnect(new DisconnectionDetails(reason));
+    }
+
+    /** The connection closed (from either side): the player leaves the server. */
+    public void onDisconnect(DisconnectionDetails details) {
+        if (disconnectReason != null) return;
+        disconnectReason = details.reason();
         if (player.getServer() != null && player.getServer().getPlayerList().getPlayer(player.getUUID()) == player) {
             player.getServer().getPlayerList().remove(player);
         }

@@ -25,7 +25,8 @@ public abstract class Display extends Entity {
     protected void readAdditionalSaveData(CompoundTag tag) {
     }
 
-    public static class ItemDisplay extends Display {
+    /** The mod's mixin {@code ItemDisplayAccessor} is applied here by hand (no mixin runs in the stand-in). */
+    public static class ItemDisplay extends Display implements com.dornetor.mod.mixin.ItemDisplayAccessor {
         private ItemStack itemStack = ItemStack.EMPTY;
 
         public ItemDisplay(EntityType<?> type, Level level) {
@@ -36,12 +37,18 @@ public abstract class Display extends Entity {
             return itemStack;
         }
 
+        @Override
+        public ItemStack dornetor$getItemStack() {
+            return getItemStack();
+        }
+
         void setItemStack(ItemStack stack) {
             this.itemStack = stack;
         }
     }
 
-    public static class TextDisplay extends Display {
+    /** The mod's mixin {@code TextDisplayAccessor} is applied here by hand (no mixin runs in the stand-in). */
+    public static class TextDisplay extends Display implements com.dornetor.mod.mixin.TextDisplayAccessor {
         private Component text = Component.empty();
 
         public TextDisplay(EntityType<?> type, Level level) {
@@ -50,6 +57,11 @@ public abstract class Display extends Entity {
 
         Component getText() {
             return text;
+        }
+
+        @Override
+        public Component dornetor$getText() {
+            return getText();
         }
 
         void setText(Component text) {

@@ -1,12 +1,13 @@
 // Stand-in for Minecraft (net.minecraft.client.gui.screens.ChatScreen): holds only what this mod calls.
 // Enter sends the line: "/..." as a command, anything else as chat.
+// The mod's mixin ChatScreenAccessor is applied here by hand (no mixin runs in the stand-in).
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import org.lwjgl.glfw.GLFW;
 
-public class ChatScreen extends Screen {
+public class ChatScreen extends Screen implements com.dornetor.mod.mixin.ChatScreenAccessor {
     protected EditBox input;
     private final String initial;
 
@@ -46,6 +47,16 @@ public class ChatScreen extends Screen {
         } else {
             input.insertText(text);
         }
+    }
+
+    @Override
+    public void foxdeathmod$insertText(String text, boolean override) {
+        insertText(text, override);
+    }
+
+    @Override
+    public EditBox foxdeathmod$input() {
+        return input;
     }
 
     public void handleChatInput(String message, boolean addToRecentChat) {
