@@ -1,6 +1,6 @@
 package com.dornetor.mod.voice;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import de.maxhenkel.voicechat.api.Group;
 import de.maxhenkel.voicechat.plugins.VoicechatStandIn;
@@ -10,36 +10,26 @@ import host.Start;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
 /** The voice chat plugin is hosted: a team made by command gets its own voice group, with its leader in it. */
 class VoiceGroupsTest {
-    private final Start s = Booted.get();
-
-    /** Ticks until the web API has answered (what is wanted holds) or 10 s have passed. */
-    private <T> T until(Supplier<T> wanted) throws InterruptedException {
-        T got = null;
-        for (long end = System.currentTimeMillis() + 10_000; got == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            s.input("tick");
-            got = wanted.get();
-        }
-        return got;
-    }
-
     @Test
     void aNewTeamMakesAVoiceGroupHoldingItsLeader() throws InterruptedException {
+        Start s = Booted.get();
         VoicechatStandIn.Server voice = VoicechatStandIn.hosted().server();
         s.input("/equipe quitter");
-        until(() -> voice.getConnectionOf(s.player.getUUID()).getGroup() == null ? true : null);
+        s.input("tick 20");
         List<Group> before = new ArrayList<>(voice.getGroups());
         s.input("/equipe creer Renards");
-        Group group = until(() -> {
+        Group renards = null;
+        for (long end = System.currentTimeMillis() + 10_000; renards == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            s.input("tick");
             Group g = voice.getConnectionOf(s.player.getUUID()).getGroup();
-            return g != null && !before.contains(g) ? g : null;
-        });
-        assertEquals("Renards", group == null ? null : group.getName());
+            if (g != null && g.getName().equals("Renards") && voice.getGroups().contains(g) && !before.contains(g)) renards = g;
+        }
+        assertNotNull(renards);
         s.input("/equipe quitter");
     }
 }
