@@ -126,7 +126,10 @@ public final class Start {
         List<Class<?>> classes = modClasses();
         for (Class<?> c : classes) {
             Mod mod = c.getAnnotation(Mod.class);
-            if (mod != null) mods.add(construct(c));
+            if (mod != null) {
+                net.neoforged.fml.ModList.get().addMod(mod.value(), c);
+                mods.add(construct(c));
+            }
         }
         // Les autres mods que le jeu charge avec celui-ci : Spell Engine (livres de classe).
         mods.add(construct(net.spell_engine.SpellEngineMod.class));
@@ -136,6 +139,8 @@ public final class Start {
             safely("subscriber " + c.getName(),
                     () -> (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c));
         }
+        // Le mod de chat vocal charge les plugins qu'il trouve parmi les classes du mod.
+        de.maxhenkel.voicechat.plugins.VoicechatStandIn.host(classes);
         // Le jeu remplit ses propres registres avant ceux des mods.
         Object[] vanilla = {Items.AIR, MobEffects.POISON, Enchantments.SILK_TOUCH};
         // Chargement des mods : registres, charges utiles, mise en place commune puis client.
@@ -433,7 +438,9 @@ public final class Start {
         }
         if (what instanceof ClientboundSystemChatPacket chat) {
             say((chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString());
-            client.execute(() -> client.getConnection().handleSystemChat(chat.content(), chat.overlay()));
+            client.execute(() -> {
+                if (client.getConnection() != null) client.getConnection().handleSystemChat(chat.content(), chat.overlay());
+            });
         } else if (what instanceof ClientboundOpenScreenPacket open) {
             say("[packet] open screen " + open.getTitle().getString());
             client.execute(() -> MenuScreens.create(open.getType(), client, open.getContainerId(), open.getTitle(), open.getExtraData()));
