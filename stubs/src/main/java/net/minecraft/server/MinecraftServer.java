@@ -72,12 +72,13 @@ public class MinecraftServer extends net.minecraft.util.thread.ReentrantBlockabl
 
     // ---- levels
 
-    /** The level of that dimension, made the first time it is asked for. */
+    /** The level of that dimension, made the first time it is asked for (with the chunks saved for it). */
     public synchronized ServerLevel getLevel(ResourceKey<Level> dimension) {
         ServerLevel level = levels.get(dimension);
         if (level == null) {
             level = new ServerLevel(this, dimension);
             levels.put(dimension, level);
+            level.loadChunks();
         }
         return level;
     }
@@ -219,6 +220,11 @@ public class MinecraftServer extends net.minecraft.util.thread.ReentrantBlockabl
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
+    /** Saves every level: its saved data and its chunks (region files). */
+    public synchronized void saveAllChunks() {
+        for (ServerLevel level : levels.values()) level.save();
+    }
+
     /** Starts the server: it becomes the current one, its commands are registered, then starting and started. */
     public void startServer() {
         ServerLifecycleHooks.setCurrentServer(this);
@@ -228,10 +234,11 @@ public class MinecraftServer extends net.minecraft.util.thread.ReentrantBlockabl
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
-    /** Stops the server: stopping, every player logged out, stopped; then no server is current. */
+    /** Stops the server: stopping, every player logged out, the levels saved, stopped; then no server is current. */
     public void stopServer() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         for (ServerPlayer p : List.copyOf(playerList.getPlayers())) playerList.remove(p);
+        saveAllChunks();
         running = false;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);

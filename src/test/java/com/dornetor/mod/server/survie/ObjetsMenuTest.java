@@ -50,4 +50,23 @@ class ObjetsMenuTest {
             s.player.getInventory().clearContent();
         }
     }
+
+    @Test
+    void theClientMenuHoldsCopiesOfTheServersItems() {
+        s.input("tick 35");
+        s.client.setScreen(null);
+        assertTrue(s.input("/objets").contains("[packet] open screen Objets"));
+        try {
+            var client = s.client.player.containerMenu;
+            assertEquals(s.player.containerMenu.containerId, client.containerId);
+            assertEquals("Armes", client.getSlot(2).getItem().getHoverName().getString());
+            assertTrue(client.getSlot(2).getItem() != s.player.containerMenu.getSlot(2).getItem(), "a copy");
+            click(2);
+            assertEquals("Paladin", client.getSlot(0).getItem().getHoverName().getString());
+        } finally {
+            s.server.execute(() -> s.player.closeContainer());
+            s.input("tick 1");
+            s.client.setScreen(null);
+        }
+    }
 }

@@ -28,6 +28,11 @@ public class ChunkMap {
         return out;
     }
 
+    /** Whether a player standing in the chunk at center sees the chunk at pos. */
+    public boolean isInView(ChunkPos center, ChunkPos pos) {
+        return Math.max(Math.abs(center.x - pos.x), Math.abs(center.z - pos.z)) <= viewDistance;
+    }
+
     /** Players that track the entity (itself excluded). */
     public List<ServerPlayer> getPlayersWatching(Entity entity) {
         List<ServerPlayer> out = new ArrayList<>();

@@ -1,13 +1,26 @@
 // Stand-in for Minecraft (net.minecraft.server.level.ServerLevel): holds only what this mod calls.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -15,8 +28,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.storage.RegionFile;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** One dimension of a server: the level's blocks and entities, its players, weather, forced chunks and saved data. */
 public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.ServerLevelAccessor {
@@ -144,12 +163,10 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return changed;
     }
 
-    /** The level's saved data, in the "data" folder of its dimension in the world folder. */
+    /** The level's saved data, in the "data" folder of its dimension's folder. */
     public DimensionDataStorage getDataStorage() {
         if (dataStorage == null) {
-            String folder = dimension() == Level.OVERWORLD ? "data"
-                    : "dimensions/" + dimension().location().getNamespace() + "/" + dimension().location().getPath() + "/data";
-            dataStorage = new DimensionDataStorage(server.getWorldPath(LevelResource.ROOT).resolve(folder), registryAccess());
+            dataStorage = new DimensionDataStorage(folder().resolve("data"), registryAccess());
         }
         return dataStorage;
     }
@@ -171,6 +188,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
                 tickWithPassengers(e);
             }
         }
+        sendToClients();
     }
 
     /** An entity ticks, then its passengers (riders tick after what they ride). */
@@ -178,6 +196,163 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         e.tick();
         for (Entity p : e.getPassengers()) {
             if (!p.isRemoved() && p.getVehicle() == e) tickWithPassengers(p);
+        }
+    }
+
+    // ---- saving: the saved data and the chunks held, in region files under the level's folder
+
+    /** Chunks read from the region files when the level was made (written back at each save). */
+    private final Set<Long> savedChunks = new HashSet<>();
+
+    /** The level's folder in the world folder (the world folder itself for the overworld). */
+    private Path folder() {
+        return DimensionType.getStorageFolder(dimension(), server.getWorldPath(LevelResource.ROOT));
+    }
+
+    /**
+     * Writes the saved data, then every chunk held: its blocks that differ from the ground a new
+     * level starts with ("palette", positions in "blocks", palette indexes in "states") and its
+     * block entities ("block_entities").
+     */
+    public void save() {
+        getDataStorage().save();
+        Map<Long, CompoundTag> chunks = new HashMap<>();
+        Map<Long, Map<BlockState, Integer>> palettes = new HashMap<>();
+        Map<Long, List<Long>> positions = new HashMap<>();
+        Map<Long, List<Integer>> states = new HashMap<>();
+        Set<Long> held = new HashSet<>(savedChunks);
+        held.addAll(chunkPositions());
+        for (long c : held) chunks.put(c, chunkTag(c));
+        for (Map.Entry<BlockPos, BlockState> e : blockStates().entrySet()) {
+            long c = ChunkPos.asLong(e.getKey());
+            chunks.computeIfAbsent(c, this::chunkTag);
+            Map<BlockState, Integer> palette = palettes.computeIfAbsent(c, k -> new HashMap<>());
+            positions.computeIfAbsent(c, k -> new ArrayList<>()).add(e.getKey().asLong());
+            states.computeIfAbsent(c, k -> new ArrayList<>()).add(palette.computeIfAbsent(e.getValue(), k -> palette.size()));
+        }
+        for (Map.Entry<Long, Map<BlockState, Integer>> e : palettes.entrySet()) {
+            CompoundTag tag = chunks.get(e.getKey());
+            BlockState[] byIndex = new BlockState[e.getValue().size()];
+            e.getValue().forEach((state, i) -> byIndex[i] = state);
+            ListTag palette = new ListTag();
+            for (BlockState state : byIndex) palette.add(NbtUtils.writeBlockState(state));
+            tag.put("palette", palette);
+            tag.putLongArray("blocks", positions.get(e.getKey()).stream().mapToLong(Long::longValue).toArray());
+            tag.putIntArray("states", states.get(e.getKey()).stream().mapToInt(Integer::intValue).toArray());
+        }
+        for (BlockEntity be : blockEntities().values()) {
+            CompoundTag tag = chunks.computeIfAbsent(ChunkPos.asLong(be.getBlockPos()), this::chunkTag);
+            tag.getList("block_entities", Tag.TAG_COMPOUND).add(be.saveWithFullMetadata(registryAccess()));
+        }
+        Map<String, Map<ChunkPos, CompoundTag>> regions = new HashMap<>();
+        chunks.forEach((c, tag) -> regions.computeIfAbsent(RegionFile.fileName(new ChunkPos(c)), k -> new HashMap<>()).put(new ChunkPos(c), tag));
+        try {
+            for (Map.Entry<String, Map<ChunkPos, CompoundTag>> e : regions.entrySet()) {
+                RegionFile.write(folder().resolve("region").resolve(e.getKey()), e.getValue());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private CompoundTag chunkTag(long c) {
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("xPos", ChunkPos.getX(c));
+        tag.putInt("zPos", ChunkPos.getZ(c));
+        tag.putString("Status", "minecraft:full");
+        tag.put("block_entities", new ListTag());
+        return tag;
+    }
+
+    /** Reads back the chunks of the level's region files: their blocks, then their block entities. */
+    public void loadChunks() {
+        Path dir = folder().resolve("region");
+        if (!Files.isDirectory(dir)) return;
+        List<CompoundTag> chunks = new ArrayList<>();
+        try (var files = Files.list(dir)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (f.getFileName().toString().matches("r\\.-?\\d+\\.-?\\d+\\.mca")) chunks.addAll(RegionFile.read(f).values());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        var blocks = BuiltInRegistries.BLOCK.asLookup();
+        for (CompoundTag tag : chunks) {
+            savedChunks.add(ChunkPos.asLong(tag.getInt("xPos"), tag.getInt("zPos")));
+            ListTag palette = tag.getList("palette", Tag.TAG_COMPOUND);
+            long[] at = tag.getLongArray("blocks");
+            int[] state = tag.getIntArray("states");
+            for (int i = 0; i < at.length; i++) {
+                blockStates().put(BlockPos.of(at[i]), NbtUtils.readBlockState(blocks, palette.getCompound(state[i])));
+            }
+        }
+        List<BlockEntity> loaded = new ArrayList<>();
+        for (CompoundTag tag : chunks) {
+            for (Tag t : tag.getList("block_entities", Tag.TAG_COMPOUND)) {
+                CompoundTag data = (CompoundTag) t;
+                BlockPos pos = new BlockPos(data.getInt("x"), data.getInt("y"), data.getInt("z"));
+                BlockState at = getBlockState(pos);
+                BlockEntity be = at.getBlock() instanceof EntityBlock entityBlock ? entityBlock.newBlockEntity(pos, at) : null;
+                if (be == null) continue;
+                be.loadWithComponents(data, registryAccess());
+                setBlockEntity(be);
+                loaded.add(be);
+            }
+        }
+        for (BlockEntity be : loaded) be.onLoad();
+    }
+
+    // ---- what the client of this process is sent (client and server share one JVM)
+
+    /** The client's level when that player is the one this process's client plays, in this dimension. */
+    private Level clientLevel(ServerPlayer player) {
+        Player local = NetworkRegistry.clientPlayer.get();
+        if (player != NetworkRegistry.localPlayer || local == null || local == player) return null;
+        Level client = local.level();
+        return client != null && client.isClientSide && client.dimension() == dimension() ? client : null;
+    }
+
+    /** The client gets the block there (where a block entity is or was) and the block entity's update packet. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        for (ServerPlayer p : chunkCache.chunkMap.getPlayers(new ChunkPos(pos), false)) {
+            Level client = clientLevel(p);
+            if (client == null) continue;
+            if (newState.hasBlockEntity() || oldState.hasBlockEntity() || client.getBlockEntity(pos) != null) {
+                client.setBlock(pos, newState, 19);
+            }
+            BlockEntity be = getBlockEntity(pos);
+            BlockEntity copy = client.getBlockEntity(pos);
+            if (be == null || copy == null) continue;
+            if (be.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
+                copy.onDataPacket(null, packet.received(), client.registryAccess());
+            }
+        }
+    }
+
+    /** Per player of this level, the chunk it stood in when the chunks around it were last sent. */
+    private final Map<ServerPlayer, Long> sentAround = new HashMap<>();
+
+    /**
+     * Each tick: a player who came into this level or into another chunk is sent the chunks now in
+     * its view (their block entities, with their blocks, by getUpdateTag), and every player's open
+     * menu sends what changed in it.
+     */
+    private void sendToClients() {
+        sentAround.keySet().retainAll(players());
+        for (ServerPlayer p : players()) {
+            if (p.containerMenu != null) p.containerMenu.broadcastChanges();
+            ChunkPos at = p.chunkPosition();
+            Long before = sentAround.put(p, at.toLong());
+            Level client = clientLevel(p);
+            if (client == null || before != null && before == at.toLong()) continue;
+            for (BlockEntity be : new ArrayList<>(blockEntities().values())) {
+                ChunkPos c = new ChunkPos(be.getBlockPos());
+                if (!chunkCache.chunkMap.isInView(at, c) || before != null && chunkCache.chunkMap.isInView(new ChunkPos(before), c)) continue;
+                client.setBlock(be.getBlockPos(), be.getBlockState(), 19);
+                BlockEntity copy = client.getBlockEntity(be.getBlockPos());
+                if (copy != null) copy.handleUpdateTag(be.getUpdateTag(registryAccess()).copy(), client.registryAccess());
+            }
         }
     }
 }

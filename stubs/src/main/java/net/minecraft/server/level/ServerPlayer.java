@@ -109,7 +109,54 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         }
         containerMenu = menu;
         connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName(), buf));
+        initMenu(menu);
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The menu's contents go to the client now, then what changes (its level ticks broadcastChanges). */
+    public void initMenu(AbstractContainerMenu menu) {
+        menu.setSynchronizer(new ClientMenuCopy());
+    }
+
+    /**
+     * Copies a menu's slots, cursor and data slots to the menu of the same id that this process's
+     * client has open, when this player is the one it plays (client and server share one JVM).
+     */
+    private final class ClientMenuCopy implements net.minecraft.world.inventory.ContainerSynchronizer {
+        private AbstractContainerMenu clientMenu(AbstractContainerMenu menu) {
+            net.minecraft.world.entity.player.Player local = NetworkRegistry.clientPlayer.get();
+            if (ServerPlayer.this != NetworkRegistry.localPlayer || local == null || local == ServerPlayer.this) return null;
+            AbstractContainerMenu open = local.containerMenu;
+            return open != null && open.containerId == menu.containerId ? open : null;
+        }
+
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, java.util.List<net.minecraft.world.item.ItemStack> items,
+                                    net.minecraft.world.item.ItemStack carried, int[] data) {
+            AbstractContainerMenu open = clientMenu(menu);
+            if (open == null) return;
+            for (int i = 0; i < items.size() && i < open.slots.size(); i++) open.setItem(i, menu.getStateId(), items.get(i).copy());
+            open.setCarried(carried.copy());
+            for (int i = 0; i < data.length; i++) open.setData(i, data[i]);
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, net.minecraft.world.item.ItemStack stack) {
+            AbstractContainerMenu open = clientMenu(menu);
+            if (open != null && slot < open.slots.size()) open.setItem(slot, menu.getStateId(), stack.copy());
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, net.minecraft.world.item.ItemStack stack) {
+            AbstractContainerMenu open = clientMenu(menu);
+            if (open != null) open.setCarried(stack.copy());
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            AbstractContainerMenu open = clientMenu(menu);
+            if (open != null) open.setData(id, value);
+        }
     }
 
     public void closeContainer() {

@@ -484,6 +484,11 @@ public abstract class Level implements LevelAccessor {
         return c;
     }
 
+    /** The positions of the chunks this level holds (made or asked for so far). */
+    public java.util.Set<Long> chunkPositions() {
+        return chunks.keySet();
+    }
+
     public net.minecraft.world.level.chunk.ChunkSource getChunkSource() {
         return chunkSource;
     }

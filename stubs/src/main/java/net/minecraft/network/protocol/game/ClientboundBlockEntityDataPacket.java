@@ -20,6 +20,11 @@ public class ClientboundBlockEntityDataPacket implements net.minecraft.network.p
                 be.getUpdateTag(be.getLevel() == null ? null : be.getLevel().registryAccess()));
     }
 
+    /** The packet as the client decodes it: the same position, a copy of the tag. */
+    public ClientboundBlockEntityDataPacket received() {
+        return new ClientboundBlockEntityDataPacket(pos, tag.copy());
+    }
+
     public BlockPos getPos() {
         return pos;
     }
