@@ -375,20 +375,8 @@ public final class Start {
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer();
-            syncInventory();
             client.tick();
             tellScreen();
-        }
-    }
-
-    /** The client's player gets the slots of its server player's inventory that changed, as the inventory menu's sync sends them. */
-    private void syncInventory() {
-        ServerPlayer own = NetworkRegistry.localPlayer;
-        if (own == null || client.player == null) return;
-        var from = own.getInventory();
-        var to = client.player.getInventory();
-        for (int i = 0; i < from.getContainerSize(); i++) {
-            if (!ItemStack.matches(from.getItem(i), to.getItem(i))) to.setItem(i, from.getItem(i).copy());
         }
     }
 

@@ -341,7 +341,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     private void sendToClients() {
         sentAround.keySet().retainAll(players());
         for (ServerPlayer p : players()) {
-            if (p.containerMenu != null) p.containerMenu.broadcastChanges();
+            p.inventoryMenu.broadcastChanges();
+            if (p.containerMenu != p.inventoryMenu) p.containerMenu.broadcastChanges();
             ChunkPos at = p.chunkPosition();
             Long before = sentAround.put(p, at.toLong());
             Level client = clientLevel(p);

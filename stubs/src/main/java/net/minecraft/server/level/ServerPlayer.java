@@ -45,6 +45,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.connection = new ServerGamePacketListenerImpl(this);
+        initMenu(inventoryMenu);
     }
 
     public ServerLevel serverLevel() {
@@ -126,7 +127,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         private AbstractContainerMenu clientMenu(AbstractContainerMenu menu) {
             net.minecraft.world.entity.player.Player local = NetworkRegistry.clientPlayer.get();
             if (ServerPlayer.this != NetworkRegistry.localPlayer || local == null || local == ServerPlayer.this) return null;
-            AbstractContainerMenu open = local.containerMenu;
+            // The inventory menu (id 0) is the client player's own, whatever else it has open.
+            AbstractContainerMenu open = menu.containerId == 0 ? local.inventoryMenu : local.containerMenu;
             return open != null && open.containerId == menu.containerId ? open : null;
         }
 
