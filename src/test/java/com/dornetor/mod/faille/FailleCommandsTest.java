@@ -24,4 +24,13 @@ class FailleCommandsTest {
         String list = chat(s, "/faille liste");
         assertTrue(list.contains("#" + m.group(1) + " crypt · OPEN · " + m.group(2) + " salles · arrivée " + m.group(3)), list);
     }
+
+    @Test
+    void everyRiftThemeOfferedBuildsAnInstance() {
+        Start s = Booted.get();
+        for (String theme : FailleManager.THEMES.keySet()) {
+            String made = chat(s, "/faille creer " + theme);
+            assertTrue(made.startsWith("[chat] Instance #"), theme + ": " + made);
+        }
+    }
 }

@@ -16,10 +16,10 @@ class FailleEntryTest {
         Start s = Booted.get();
         var back = s.player.position();
         s.player.moveTo(-1000.5, 64, -1000.5, 0, 0);   // face au sud
-        assertTrue(FailleCommandsTest.chat(s, "/faille poser crypt").startsWith("[chat] Faille « crypt » posée en -1001, 64, -998"));
+        assertTrue(FailleCommandsTest.chat(s, "/faille poser ruines").startsWith("[chat] Faille « ruines » posée en -1001, 64, -998"));
         s.player.moveTo(-1000.5, 64, -997.5, 0, 0);    // dans le voile
         String in = String.join("\n", s.input("tick 40"));
-        assertTrue(in.contains("[chat] La faille s'ouvre sur les La Crypte — "), in);
+        assertTrue(in.contains("[chat] La faille s'ouvre sur les Ruines engouffrées — "), in);
         assertEquals(FailleManager.DIM, s.player.level().dimension());
         s.input("/faille sortir");
         assertEquals(Level.OVERWORLD, s.player.level().dimension());

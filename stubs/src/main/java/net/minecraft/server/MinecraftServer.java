@@ -68,6 +68,27 @@ public class MinecraftServer extends net.minecraft.util.thread.ReentrantBlockabl
         this.dedicated = dedicated;
         this.seed = seed;
         this.playerList = new PlayerList(this);
+        registerDataBiomes();
+    }
+
+    /** The biomes the data declares (data/<ns>/worldgen/biome/<path>.json), added to the biome registry as the world's load does. */
+    private void registerDataBiomes() {
+        resourceManager.listResources("worldgen/biome", f -> f.getPath().endsWith(".json")).forEach((file, res) -> {
+            net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                    file.getPath().substring("worldgen/biome/".length(), file.getPath().length() - ".json".length()));
+            if (BuiltInRegistries.BIOME.containsKey(id)) return;
+            try (java.io.Reader in = new java.io.InputStreamReader(res.open(), java.nio.charset.StandardCharsets.UTF_8)) {
+                com.google.gson.JsonObject o = com.google.gson.JsonParser.parseReader(in).getAsJsonObject();
+                com.google.gson.JsonObject fx = o.getAsJsonObject("effects");
+                net.minecraft.core.Registry.registerForHolder(BuiltInRegistries.BIOME, id, new net.minecraft.world.level.biome.Biome(
+                        o.get("temperature").getAsFloat(), o.get("has_precipitation").getAsBoolean(),
+                        fx.has("foliage_color") ? fx.get("foliage_color").getAsInt() : 0x77AB2F,
+                        fx.has("grass_color") ? fx.get("grass_color").getAsInt() : 0x91BD59,
+                        fx.get("water_color").getAsInt(), new net.minecraft.world.level.biome.BiomeGenerationSettings(List.of())));
+            } catch (Exception e) {
+                System.err.println("Couldn't parse biome " + id + ": " + e);
+            }
+        });
     }
 
     // ---- levels

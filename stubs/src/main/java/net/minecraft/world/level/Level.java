@@ -492,9 +492,12 @@ public abstract class Level implements LevelAccessor {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
+    /** The biome its chunk keeps for that 4x4x4 cell, or the level's biome where none was set. */
     @Override
     public Holder<Biome> getBiome(BlockPos pos) {
-        return biome;
+        LevelChunk c = chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
+        Holder<Biome> b = c == null ? null : c.storedBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+        return b != null ? b : biome;
     }
 
     @Override

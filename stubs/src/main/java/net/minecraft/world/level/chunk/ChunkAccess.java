@@ -103,6 +103,11 @@ public class ChunkAccess implements net.minecraft.world.level.BlockGetter {
         return b != null ? b : level.getBiome(new BlockPos(qx << 2, qy << 2, qz << 2));
     }
 
+    /** The biome set for that cell (quarter coordinates), or null. */
+    public Holder<Biome> storedBiome(int qx, int qy, int qz) {
+        return biomes.get(cell(qx, qy, qz));
+    }
+
     public void fillBiomesFromNoise(BiomeResolver resolver, Climate.Sampler sampler) {
         int qx0 = chunkPos.getMinBlockX() >> 2, qz0 = chunkPos.getMinBlockZ() >> 2;
         int qy0 = getMinBuildHeight() >> 2, qy1 = getMaxBuildHeight() >> 2;
