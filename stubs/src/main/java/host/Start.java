@@ -5,7 +5,7 @@
 // player, "use X Y Z" right-clicks that block with the held item, "break X Y Z" and "attack X Y Z"
 // left-click a block or the entity there, "key NAME" presses a key mapping, "mouse X Y", "type TEXT"
 // and "esc" work the open screen, "tick [N]" ticks, "screen" shows the open screen's text (or the
-// HUD's), "join NAME" logs in another player and "as NAME LINE" acts as that one, "quit" stops; any
+// HUD's), "biome" the biome there, "join NAME" logs in another player and "as NAME LINE" acts as that one, "quit" stops; any
 // other line is chat. What the player would see is printed.
 package host;
 
@@ -283,6 +283,9 @@ public final class Start {
             tick(1);
         } else if (s.equals("tick") || s.startsWith("tick ")) {
             tick(s.length() > 5 ? Integer.parseInt(s.substring(5).strip()) : 1);
+        } else if (s.equals("biome")) {
+            // Ce que l'écran de débogage (F3) montre : le biome où le joueur se tient.
+            say("[biome] " + player.level().getBiome(player.blockPosition()).unwrapKey().map(k -> k.location().toString()).orElse("?"));
         } else if (s.equals("screen")) {
             told = client.screen;
             drawn(true).forEach(this::say);
@@ -542,7 +545,7 @@ public final class Start {
     public static void main(String[] args) throws IOException {
         Start start = boot(Path.of(args.length > 0 ? args[0] : "run"), System.out);
         start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, use [X Y Z [FACE]], click X Y Z, walk DX DY DZ,"
-                + " break X Y Z, attack X Y Z, key NAME, mouse X Y [BUTTON], type TEXT, esc, tick [N], screen, join NAME, as NAME LINE or quit");
+                + " break X Y Z, attack X Y Z, key NAME, mouse X Y [BUTTON], type TEXT, esc, tick [N], screen, biome, join NAME, as NAME LINE or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.strip().equals("quit")) break;
