@@ -6,12 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Booted;
 import host.Start;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
-
 import org.junit.jupiter.api.Test;
 
 /** /saison fixes the quarter's season, or gives it back to the calendar. */
@@ -27,12 +21,12 @@ class SaisonsTest {
         assertEquals(Saisons.calendrier(), Saisons.actuelle());
     }
 
-    /** The biome at p once the quarter's chunks are reconciled (six a tick, all of the zone counting as loaded here). */
-    static String biomeAfter(Start s, ServerLevel q, BlockPos p, String want) {
+    /** The biome where the player stands once its chunks are reconciled (six a tick), as the start reads it. */
+    static String biomeAfter(Start s, String want) {
         String b = "";
         for (int i = 0; i < 100 && !b.equals(want); i++) {
             s.input("tick 20");
-            b = q.getBiome(p).unwrapKey().map(k -> k.location().toString()).orElse("");
+            b = s.input("biome").get(0);
         }
         return b;
     }
@@ -40,13 +34,15 @@ class SaisonsTest {
     @Test
     void theSeasonSetsItsBiomeInTheQuarterAndTheNextSeasonChangesItBack() {
         Start s = Booted.get();
-        ServerLevel q = s.server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("foxdeathmod:quartier2")));
-        BlockPos p = new BlockPos(-782, 64, -598);   // le premier tronçon de la zone
-        s.input("/saison ete");
-        s.input("/saison hiver");
-        assertEquals("foxdeathmod:quartier_hiver", biomeAfter(s, q, p, "foxdeathmod:quartier_hiver"));
-        s.input("/saison ete");
-        assertEquals("foxdeathmod:quartier_ete", biomeAfter(s, q, p, "foxdeathmod:quartier_ete"));
-        s.input("/saison auto");
+        try {
+            s.input("/monde quartier2");
+            s.input("/saison hiver");
+            assertEquals("[biome] foxdeathmod:quartier_hiver", biomeAfter(s, "[biome] foxdeathmod:quartier_hiver"));
+            s.input("/saison ete");
+            assertEquals("[biome] foxdeathmod:quartier_ete", biomeAfter(s, "[biome] foxdeathmod:quartier_ete"));
+        } finally {
+            s.input("/saison auto");
+            s.input("/monde aller hub");
+        }
     }
 }

@@ -5,6 +5,8 @@ import net.minecraft.world.level.Level;
 
 /** Hands out a level's chunks and says which are loaded. */
 public class ChunkSource {
+    /** The chunks around a player that the server keeps loaded. */
+    private static final int VIEW_DISTANCE = 10;
     private Level level;
 
     protected ChunkSource() {
@@ -22,7 +24,11 @@ public class ChunkSource {
         return level != null && level.hasChunk(x, z);
     }
 
+    /** A loaded chunk, or null: loaded are the chunks the level holds and those within view of a player; none is loaded here. */
     public LevelChunk getChunkNow(int x, int z) {
-        return hasChunk(x, z) ? level.getChunk(x, z) : null;
+        if (!hasChunk(x, z)) return null;
+        boolean loaded = level.chunkPositions().contains(net.minecraft.world.level.ChunkPos.asLong(x, z))
+                || level.players().stream().anyMatch(p -> Math.max(Math.abs(p.chunkPosition().x - x), Math.abs(p.chunkPosition().z - z)) <= VIEW_DISTANCE);
+        return loaded ? level.getChunk(x, z) : null;
     }
 }
