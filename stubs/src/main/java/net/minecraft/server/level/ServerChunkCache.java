@@ -28,6 +28,15 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         this.chunkMap = new ChunkMap(level);
     }
 
+    /** A loaded chunk, or null: those the level holds and those within view of a player. */
+    @Override
+    public net.minecraft.world.level.chunk.LevelChunk getChunkNow(int x, int z) {
+        net.minecraft.world.level.chunk.LevelChunk held = super.getChunkNow(x, z);
+        if (held != null || !hasChunk(x, z)) return held;
+        ChunkPos pos = new ChunkPos(x, z);
+        return level.players().stream().anyMatch(p -> chunkMap.isInView(p.chunkPosition(), pos)) ? level.getChunk(x, z) : null;
+    }
+
     /** Keeps the chunks around pos loaded (they are made now) until the ticket is removed. */
     public synchronized <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.add(new Ticket<>(type, pos, distance, value));

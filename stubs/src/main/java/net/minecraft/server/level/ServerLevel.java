@@ -306,9 +306,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 
     /** The client's level when that player is the one this process's client plays, in this dimension. */
     private Level clientLevel(ServerPlayer player) {
-        Player local = NetworkRegistry.clientPlayer.get();
-        if (player != NetworkRegistry.localPlayer || local == null || local == player) return null;
-        Level client = local.level();
+        Player local = NetworkRegistry.clientOf(player);
+        Level client = local == null ? null : local.level();
         return client != null && client.isClientSide && client.dimension() == dimension() ? client : null;
     }
 

@@ -125,8 +125,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
      */
     private final class ClientMenuCopy implements net.minecraft.world.inventory.ContainerSynchronizer {
         private AbstractContainerMenu clientMenu(AbstractContainerMenu menu) {
-            net.minecraft.world.entity.player.Player local = NetworkRegistry.clientPlayer.get();
-            if (ServerPlayer.this != NetworkRegistry.localPlayer || local == null || local == ServerPlayer.this) return null;
+            net.minecraft.world.entity.player.Player local = NetworkRegistry.clientOf(ServerPlayer.this);
+            if (local == null) return null;
             // The inventory menu (id 0) is the client player's own, whatever else it has open.
             AbstractContainerMenu open = menu.containerId == 0 ? local.inventoryMenu : local.containerMenu;
             return open != null && open.containerId == menu.containerId ? open : null;

@@ -61,7 +61,7 @@ public class ServerGamePacketListenerImpl {
         ClientboundDisconnectPacket packet = new ClientboundDisconnectPacket(reason);
         send(packet);
         // This process's client, when it plays this player, reads the packet on its own thread.
-        if (player == NetworkRegistry.localPlayer && NetworkRegistry.clientPlayer.get() instanceof net.minecraft.client.player.LocalPlayer local) {
+        if (NetworkRegistry.clientOf(player) instanceof net.minecraft.client.player.LocalPlayer local) {
             net.minecraft.client.Minecraft.getInstance().execute(() -> local.connection.handleDisconnect(packet));
         }
         onDisconnect(new DisconnectionDetails(reason));

@@ -41,7 +41,7 @@ public class PlayerList {
         NetworkRegistry.syncAllAttachments(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         // The local client's own login (in the game, when it reads the login packet).
-        if (player == NetworkRegistry.localPlayer && NetworkRegistry.clientPlayer.get() instanceof net.minecraft.client.player.LocalPlayer local) {
+        if (NetworkRegistry.clientOf(player) instanceof net.minecraft.client.player.LocalPlayer local) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn(local));
         }
     }

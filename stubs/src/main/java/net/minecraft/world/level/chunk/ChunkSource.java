@@ -5,8 +5,6 @@ import net.minecraft.world.level.Level;
 
 /** Hands out a level's chunks and says which are loaded. */
 public class ChunkSource {
-    /** The chunks around a player that the server keeps loaded. */
-    private static final int VIEW_DISTANCE = 10;
     private Level level;
 
     protected ChunkSource() {
@@ -24,11 +22,8 @@ public class ChunkSource {
         return level != null && level.hasChunk(x, z);
     }
 
-    /** A loaded chunk, or null: loaded are the chunks the level holds and those within view of a player; none is loaded here. */
+    /** A loaded chunk (one the level holds), or null; none is loaded here. */
     public LevelChunk getChunkNow(int x, int z) {
-        if (!hasChunk(x, z)) return null;
-        boolean loaded = level.chunkPositions().contains(net.minecraft.world.level.ChunkPos.asLong(x, z))
-                || level.players().stream().anyMatch(p -> Math.max(Math.abs(p.chunkPosition().x - x), Math.abs(p.chunkPosition().z - z)) <= VIEW_DISTANCE);
-        return loaded ? level.getChunk(x, z) : null;
+        return hasChunk(x, z) && level.chunkPositions().contains(net.minecraft.world.level.ChunkPos.asLong(x, z)) ? level.getChunk(x, z) : null;
     }
 }

@@ -29,6 +29,12 @@ public class NetworkRegistry {
     /** The client's own player, answered by player() in client-side handlers. */
     public static Supplier<Player> clientPlayer = () -> localPlayer;
 
+    /** The client's own player when this process's client plays that server player; else null. */
+    public static Player clientOf(ServerPlayer player) {
+        Player client = player != null && player == localPlayer ? clientPlayer.get() : null;
+        return client != player ? client : null;
+    }
+
     private static final class Entry<T extends CustomPacketPayload> {
         final CustomPacketPayload.Type<T> type;
         final StreamCodec<? super RegistryFriendlyByteBuf, T> codec;
