@@ -420,27 +420,20 @@ public final class Start {
     }
 
     private void show(ServerPlayer to, Object what) {
-        if (to != NetworkRegistry.localPlayer) {
-            String shown = what instanceof ClientboundSystemChatPacket chat ? (chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString()
-                    : what instanceof CustomPacketPayload payload ? "[payload] " + payload.type().id()
-                    : what instanceof Packet<?> packet ? "[packet] " + packet.getClass().getSimpleName() : "[sent] " + what;
-            say("[" + to.getGameProfile().getName() + "] " + shown);
-            return;
-        }
+        boolean own = to == NetworkRegistry.localPlayer;
+        String shown = what instanceof ClientboundSystemChatPacket chat ? (chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString()
+                : what instanceof ClientboundOpenScreenPacket open ? "[packet] open screen " + open.getTitle().getString()
+                : what instanceof Packet<?> packet ? "[packet] " + packet.getClass().getSimpleName()
+                : what instanceof CustomPacketPayload payload ? "[payload] " + payload.type().id() : "[sent] " + what;
+        say(own ? shown : "[" + to.getGameProfile().getName() + "] " + shown);
+        if (!own) return;
+        // Le client de ce processus lit ce que reçoit son joueur.
         if (what instanceof ClientboundSystemChatPacket chat) {
-            say((chat.overlay() ? "[action bar] " : "[chat] ") + chat.content().getString());
             client.execute(() -> {
                 if (client.getConnection() != null) client.getConnection().handleSystemChat(chat.content(), chat.overlay());
             });
         } else if (what instanceof ClientboundOpenScreenPacket open) {
-            say("[packet] open screen " + open.getTitle().getString());
             client.execute(() -> MenuScreens.create(open.getType(), client, open.getContainerId(), open.getTitle(), open.getExtraData()));
-        } else if (what instanceof Packet<?> p) {
-            say("[packet] " + p.getClass().getSimpleName());
-        } else if (what instanceof CustomPacketPayload payload) {
-            say("[payload] " + payload.type().id());
-        } else {
-            say("[sent] " + what);
         }
     }
 
