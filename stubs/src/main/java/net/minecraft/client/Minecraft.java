@@ -184,6 +184,9 @@ public class Minecraft implements Executor {
         if (screen != null) {
             screen.tick();
         }
+        // The held slot goes to the server; the world's entities (the player among them) tick.
+        if (!pause && gameMode != null) gameMode.tick();
+        if (!pause && level != null) level.tickEntities();
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

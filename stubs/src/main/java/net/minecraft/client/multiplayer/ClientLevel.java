@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.client.multiplayer.ClientLevel): holds only what this mod calls.
-// The client's copy of a world: the entities it shows and the blocks the start gives it.
+// The client's copy of a world: the chunks the server sent (their blocks and block entities) and the
+// entities it shows, as the server adds, moves and removes them.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -26,6 +27,44 @@ public class ClientLevel extends Level {
         this.connection = connection;
         this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         this.recipeManager = new RecipeManager();
+    }
+
+    /** The chunks received from the server and not forgotten since. */
+    private final java.util.Set<Long> received = new java.util.HashSet<>();
+
+    /** Where the server sent nothing, the client knows only air; a received chunk has the level's ground. */
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState terrain(net.minecraft.core.BlockPos pos) {
+        return received.contains(net.minecraft.world.level.ChunkPos.asLong(pos))
+                ? super.terrain(pos) : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+    }
+
+    /**
+     * A chunk from the server (the level chunk packet): its ground ({@code flatGround}: the flat ground of
+     * a new world) and the blocks set in it; block entities follow by their update tags.
+     */
+    public void handleChunk(net.minecraft.world.level.ChunkPos pos, boolean flatGround,
+                            java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blocks) {
+        if (received.contains(pos.toLong())) forgetChunk(pos);
+        flat = flatGround;
+        received.add(pos.toLong());
+        blocks.forEach((at, state) -> {
+            if (!state.equals(terrain(at))) blockStates().put(at.immutable(), state);
+        });
+    }
+
+    /** A chunk the player no longer sees: its blocks and block entities are dropped. */
+    public void forgetChunk(net.minecraft.world.level.ChunkPos pos) {
+        received.remove(pos.toLong());
+        long key = pos.toLong();
+        blockStates().keySet().removeIf(at -> net.minecraft.world.level.ChunkPos.asLong(at) == key);
+        for (net.minecraft.core.BlockPos at : List.copyOf(blockEntities().keySet())) {
+            if (net.minecraft.world.level.ChunkPos.asLong(at) == key) removeBlockEntity(at);
+        }
+    }
+
+    public boolean hasReceivedChunk(net.minecraft.world.level.ChunkPos pos) {
+        return received.contains(pos.toLong());
     }
 
     /** An entity the client shows (sent by the server or made on the client). */
@@ -59,11 +98,21 @@ public class ClientLevel extends Level {
         return List.copyOf(entities);
     }
 
-    /** Ticks every entity the client holds, as the client's game loop does. */
+    /** Ticks every entity the client holds, as the client's game loop does: riders after what they ride, set in their seat. */
     public void tickEntities() {
         for (Entity e : List.copyOf(entities)) {
-            if (!e.isRemoved()) {
-                e.tick();
+            if (!e.isRemoved() && e.getVehicle() == null) {
+                tickWithPassengers(e);
+            }
+        }
+    }
+
+    private void tickWithPassengers(Entity e) {
+        e.tick();
+        for (Entity p : e.getPassengers()) {
+            if (!p.isRemoved() && p.getVehicle() == e && entities.contains(p)) {
+                tickWithPassengers(p);
+                e.positionRider(p);
             }
         }
     }

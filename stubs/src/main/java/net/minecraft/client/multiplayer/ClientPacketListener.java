@@ -9,7 +9,20 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -65,8 +78,14 @@ public class ClientPacketListener {
         return server;
     }
 
+    /** A packet to the server: those the server's connection reads go to it (on the server's thread), others to the link. */
     public void send(Packet<?> packet) {
-        server.send(packet);
+        net.minecraft.server.level.ServerPlayer player = NetworkRegistry.localPlayer;
+        if (player != null && player.getServer() != null && player.connection.reads(packet)) {
+            player.getServer().execute(() -> NetworkRegistry.localPlayer.connection.handle(packet));
+        } else {
+            server.send(packet);
+        }
     }
 
     public FeatureFlagSet enabledFeatures() {
@@ -106,6 +125,136 @@ public class ClientPacketListener {
 
     public PlayerInfo getPlayerInfo(UUID id) {
         return playerInfos.get(id);
+    }
+
+    // ---- the world and the client's player, as the server tells them (the game's packets, applied here)
+
+    private static Minecraft mc() {
+        return Minecraft.getInstance();
+    }
+
+    /** The login: the client's player takes its id on the server, its level, game mode and rights. */
+    public void handleLogin(int playerId, ResourceKey<Level> dimension, GameType mode, int permissionLevel) {
+        LocalPlayer player = mc().player;
+        if (player == null) return;
+        player.setId(playerId);
+        if (mc().level == null || mc().level.dimension() != dimension) handleRespawn(dimension);
+        handleGameMode(mode);
+        player.setPermissionLevel(permissionLevel);
+    }
+
+    /** The player now plays in another level: the client leaves its world for a new one of that dimension. */
+    public void handleRespawn(ResourceKey<Level> dimension) {
+        LocalPlayer player = mc().player;
+        if (player == null) return;
+        player.stopRiding();
+        ClientLevel level = new ClientLevel(this, dimension);
+        player.clientLevel = level;
+        level.addEntity(player);
+        mc().level = level;
+    }
+
+    /** Where the server has the player (at login, after a teleport or a level change). */
+    public void handleMovePlayer(double x, double y, double z, float yRot, float xRot) {
+        LocalPlayer player = mc().player;
+        if (player == null) return;
+        player.moveTo(x, y, z, yRot, xRot);
+        player.setDeltaMovement(Vec3.ZERO);
+    }
+
+    /** The op level the server gives the player (the game sends it as an entity event). */
+    public void handlePermissionLevel(int level) {
+        if (mc().player != null) mc().player.setPermissionLevel(level);
+    }
+
+    /** The game mode changed (the game's change-game-mode event). */
+    public void handleGameMode(GameType mode) {
+        if (mc().player != null) mc().player.setGameMode(mode);
+        if (mc().gameMode != null) mc().gameMode.setLocalMode(mode);
+    }
+
+    public void handleSetHealth(float health, int food, float saturation) {
+        LocalPlayer player = mc().player;
+        if (player == null) return;
+        player.setHealth(health);
+        player.getFoodData().setFoodLevel(food);
+        player.getFoodData().setSaturation(saturation);
+    }
+
+    public void handleUpdateMobEffect(int entityId, MobEffectInstance effect) {
+        if (entity(entityId) instanceof LivingEntity living) living.forceAddEffect(effect, null);
+    }
+
+    public void handleRemoveMobEffect(int entityId, Holder<MobEffect> effect) {
+        if (entity(entityId) instanceof LivingEntity living) living.removeEffectNoUpdate(effect);
+    }
+
+    private static Entity entity(int id) {
+        return mc().level == null ? null : mc().level.getEntity(id);
+    }
+
+    /** An entity the player now sees: made on the client from its type (a player from its tab list entry). */
+    public void handleAddEntity(EntityType<?> type, int id, UUID uuid, double x, double y, double z, float yRot, float xRot,
+                                float yHeadRot, Vec3 motion) {
+        ClientLevel level = mc().level;
+        if (level == null) return;
+        Entity e;
+        if (type == EntityType.PLAYER) {
+            PlayerInfo info = getPlayerInfo(uuid);
+            e = info == null ? null : new RemotePlayer(level, info.getProfile());
+        } else {
+            e = type.create(level);
+        }
+        if (e == null) return;
+        e.setId(id);
+        e.setUUID(uuid);
+        e.moveTo(x, y, z, yRot, xRot);
+        e.setYHeadRot(yHeadRot);
+        e.setDeltaMovement(motion);
+        level.addEntity(e);
+    }
+
+    public void handleSetEntityData(int id, Map<Integer, Object> values) {
+        Entity e = entity(id);
+        if (e != null) e.getEntityData().assignValues(values);
+    }
+
+    /** A tracked entity moved: the client follows, unless it drives that entity itself. */
+    public void handleTeleportEntity(int id, double x, double y, double z, float yRot, float xRot, float yHeadRot, boolean onGround) {
+        Entity e = entity(id);
+        if (e == null || e.isControlledByLocalInstance()) return;
+        e.lerpTo(x, y, z, yRot, xRot, 3);
+        e.lerpHeadTo(yHeadRot, 3);
+        e.setOnGround(onGround);
+    }
+
+    public void handleSetEntityMotion(int id, Vec3 motion) {
+        Entity e = entity(id);
+        if (e != null) e.setDeltaMovement(motion);
+    }
+
+    /** Who rides the entity now: those no longer listed get off, the listed ones get on. */
+    public void handleSetPassengers(int vehicleId, int[] passengerIds) {
+        Entity vehicle = entity(vehicleId);
+        if (vehicle == null) return;
+        java.util.List<Entity> now = new java.util.ArrayList<>();
+        for (int id : passengerIds) {
+            Entity p = entity(id);
+            if (p != null) now.add(p);
+        }
+        for (Entity p : vehicle.getPassengers()) if (!now.contains(p)) p.stopRiding();
+        for (Entity p : now) if (p.getVehicle() != vehicle) p.startRiding(vehicle, true);
+    }
+
+    public void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
+        if (mc().level == null) return;
+        for (int id : packet.getEntityIds()) {
+            Entity e = entity(id);
+            if (e == null || e == mc().player) continue;
+            e.ejectPassengers();
+            e.stopRiding();
+            mc().level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+        }
     }
 
     /** The server closed the connection: the client leaves its world and shows why (the disconnect screen). */

@@ -15,6 +15,8 @@ public class MultiPlayerGameMode {
     private final ClientPacketListener connection;
     private GameType localPlayerMode = GameType.SURVIVAL;
     private int destroyProgress = -1;
+    /** The hotbar slot last told to the server (it starts on slot 0, as the server's player). */
+    private int carriedIndex;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
@@ -37,11 +39,27 @@ public class MultiPlayerGameMode {
         return localPlayerMode == GameType.SURVIVAL || localPlayerMode == GameType.ADVENTURE;
     }
 
+    /** One client tick: a change of the held slot goes to the server. */
+    public void tick() {
+        ensureHasSentCarriedItem();
+    }
+
+    /** Tells the server the hotbar slot the player holds when it changed (the carried-item packet). */
+    public void ensureHasSentCarriedItem() {
+        if (minecraft.player == null) return;
+        int selected = minecraft.player.getInventory().selected;
+        if (selected != carriedIndex) {
+            carriedIndex = selected;
+            connection.send(new net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket(selected));
+        }
+    }
+
     public int getDestroyStage() {
         return destroyProgress;
     }
 
     public boolean destroyBlock(BlockPos pos) {
+        ensureHasSentCarriedItem();
         destroyProgress = -1;
         connection.server().destroyBlock(pos);
         return true;
@@ -59,6 +77,7 @@ public class MultiPlayerGameMode {
     }
 
     public void attack(Player player, Entity target) {
+        ensureHasSentCarriedItem();
         connection.server().attack(target.getId());
     }
 

@@ -11,7 +11,8 @@ import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.BlockPos;
 
 public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
-    public final ClientLevel clientLevel;
+    /** The client level the player is in (a new one after a level change). */
+    public ClientLevel clientLevel;
 
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);

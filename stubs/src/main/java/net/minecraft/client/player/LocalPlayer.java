@@ -6,6 +6,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.stats.StatsCounter;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -15,6 +18,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
     public Input input;
     private final StatsCounter stats = new StatsCounter();
+    /** The op level the server gave this player (0 until it says). */
+    private int permissionLevel;
+    /** Where this client last told the server its vehicle stands. */
+    private Vec3 vehicleSent;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, connection.getLocalGameProfile());
@@ -32,6 +39,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         return true;
     }
 
+    @Override
+    public int getPermissionLevel() {
+        return permissionLevel;
+    }
+
+    public void setPermissionLevel(int permissionLevel) {
+        this.permissionLevel = permissionLevel;
+    }
+
     /** Reads the movement keys, then ticks as any player. */
     @Override
     public void tick() {
@@ -39,6 +55,21 @@ public class LocalPlayer extends AbstractClientPlayer {
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
         setShiftKeyDown(input.shiftKeyDown);
         super.tick();
+        // The vehicle this client drives: its place goes to the server (the move-vehicle packet).
+        Entity root = getRootVehicle();
+        if (root != this && root.isControlledByLocalInstance()
+                && (vehicleSent == null || !vehicleSent.equals(root.position()))) {
+            vehicleSent = root.position();
+            connection.send(new ServerboundMoveVehiclePacket(root));
+        }
+    }
+
+    /** The movement keys steer: sideways and forward, as the input read them this tick. */
+    @Override
+    public void aiStep() {
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        super.aiStep();
     }
 
     /** Chat lines go to the chat box, action-bar lines above the hotbar. */

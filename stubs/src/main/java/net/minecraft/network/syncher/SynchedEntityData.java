@@ -13,11 +13,15 @@ public class SynchedEntityData {
 
     private final Entity owner;
     private final Map<Integer, Object> values;
+    private final Map<Integer, EntityDataAccessor<?>> keys;
+    /** Ids changed since the values were last packed for the players that track the entity. */
+    private final java.util.Set<Integer> changed = new java.util.LinkedHashSet<>();
     private boolean dirty;
 
-    private SynchedEntityData(Entity owner, Map<Integer, Object> values) {
+    private SynchedEntityData(Entity owner, Map<Integer, Object> values, Map<Integer, EntityDataAccessor<?>> keys) {
         this.owner = owner;
         this.values = values;
+        this.keys = keys;
     }
 
     public static <T> EntityDataAccessor<T> defineId(Class<?> owner, EntityDataSerializer<T> serializer) {
@@ -54,6 +58,39 @@ public class SynchedEntityData {
         if (force || !java.util.Objects.equals(old, value)) {
             values.put(key.id(), key.serializer().copy(value));
             dirty = true;
+            changed.add(key.id());
+            owner.onSyncedDataUpdated(key);
+        }
+    }
+
+    /** Every value (copies), by id: what a player that starts tracking the entity is sent. */
+    public Map<Integer, Object> packAll() {
+        Map<Integer, Object> out = new LinkedHashMap<>();
+        for (Integer id : values.keySet()) out.put(id, copyOf(id));
+        return out;
+    }
+
+    /** The values changed since the last call (copies), by id, or null when none changed. */
+    public Map<Integer, Object> packDirty() {
+        if (changed.isEmpty()) return null;
+        Map<Integer, Object> out = new LinkedHashMap<>();
+        for (Integer id : changed) out.put(id, copyOf(id));
+        changed.clear();
+        dirty = false;
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Object copyOf(int id) {
+        return ((EntityDataSerializer<Object>) keys.get(id).serializer()).copy(values.get(id));
+    }
+
+    /** Takes the values received from the server, telling the entity of each (ids it does not define are skipped). */
+    public void assignValues(Map<Integer, Object> received) {
+        for (Map.Entry<Integer, Object> e : received.entrySet()) {
+            EntityDataAccessor<?> key = keys.get(e.getKey());
+            if (key == null) continue;
+            values.put(e.getKey(), e.getValue());
             owner.onSyncedDataUpdated(key);
         }
     }
@@ -65,6 +102,7 @@ public class SynchedEntityData {
     public static class Builder {
         private final Entity owner;
         private final Map<Integer, Object> values = new LinkedHashMap<>();
+        private final Map<Integer, EntityDataAccessor<?>> keys = new HashMap<>();
 
         public Builder(Entity owner) {
             this.owner = owner;
@@ -73,11 +111,12 @@ public class SynchedEntityData {
         public <T> Builder define(EntityDataAccessor<T> key, T value) {
             if (values.containsKey(key.id())) throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
             values.put(key.id(), key.serializer().copy(value));
+            keys.put(key.id(), key);
             return this;
         }
 
         public SynchedEntityData build() {
-            return new SynchedEntityData(owner, values);
+            return new SynchedEntityData(owner, values, keys);
         }
     }
 }

@@ -2,7 +2,11 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import net.minecraft.network.protocol.game.ClientboundChunksBiomesPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -12,6 +16,64 @@ import net.minecraft.world.level.ChunkPos;
 public class ChunkMap {
     private final ServerLevel level;
     private final int viewDistance = 10;
+    /** The level's entities as they are sent to the players that see them, by entity id. */
+    private final Int2ObjectMap<TrackedEntity> entityMap = new Int2ObjectOpenHashMap<>();
+
+    /** One entity, the players that see it and how it is sent to them. */
+    public class TrackedEntity {
+        final Entity entity;
+        final ServerEntity serverEntity;
+        final Set<ServerPlayer> seenBy = new LinkedHashSet<>();
+
+        TrackedEntity(Entity entity) {
+            this.entity = entity;
+            this.serverEntity = new ServerEntity(level, entity, entity.getType().updateInterval(), entity.getType().trackDeltas(), p -> {
+            });
+        }
+
+        /** Whether the player should see the entity now (in its level, within view, the entity willing); pairs or unpairs. */
+        void updatePlayer(ServerPlayer player) {
+            boolean sees = player != entity && !entity.isRemoved() && player.level() == level && entity.level() == level
+                    && !player.hasDisconnected() && isInView(player.chunkPosition(), entity.chunkPosition())
+                    && entity.broadcastToPlayer(player);
+            if (sees && seenBy.add(player)) {
+                serverEntity.addPairing(player);
+            } else if (!sees && seenBy.remove(player)) {
+                serverEntity.removePairing(player);
+            }
+        }
+
+        void broadcastRemoved() {
+            for (ServerPlayer p : List.copyOf(seenBy)) serverEntity.removePairing(p);
+            seenBy.clear();
+        }
+    }
+
+    /**
+     * Once a tick: an entity that came into the level is tracked, one that left it is taken from those
+     * who saw it, each player comes to see or stops seeing what is in view, then what changed is sent.
+     */
+    public void tick() {
+        Set<Entity> present = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (Entity e : level.getAllEntities()) if (!e.isRemoved()) present.add(e);
+        for (var entry : List.copyOf(entityMap.int2ObjectEntrySet())) {
+            TrackedEntity t = entry.getValue();
+            if (!present.contains(t.entity) || t.entity.getId() != entry.getIntKey()) {
+                t.broadcastRemoved();
+                entityMap.remove(entry.getIntKey());
+            }
+        }
+        for (Entity e : present) {
+            TrackedEntity t = entityMap.get(e.getId());
+            if (t == null || t.entity != e) entityMap.put(e.getId(), new TrackedEntity(e));
+        }
+        List<ServerPlayer> players = level.players();
+        for (TrackedEntity t : List.copyOf(entityMap.values())) {
+            for (ServerPlayer p : List.copyOf(t.seenBy)) if (!players.contains(p)) t.updatePlayer(p);
+            for (ServerPlayer p : players) t.updatePlayer(p);
+            if (!t.seenBy.isEmpty()) t.serverEntity.sendChanges(t.seenBy);
+        }
+    }
 
     public ChunkMap(ServerLevel level) {
         this.level = level;

@@ -305,19 +305,20 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     // ---- what the client of this process is sent (client and server share one JVM)
 
     /** The client's level when that player is the one this process's client plays, in this dimension. */
-    private Level clientLevel(ServerPlayer player) {
+    private net.minecraft.client.multiplayer.ClientLevel clientLevel(ServerPlayer player) {
         Player local = NetworkRegistry.clientOf(player);
-        Level client = local == null ? null : local.level();
-        return client != null && client.isClientSide && client.dimension() == dimension() ? client : null;
+        return local != null && local.level() instanceof net.minecraft.client.multiplayer.ClientLevel client
+                && client.dimension() == dimension() ? client : null;
     }
 
-    /** The client gets the block there (where a block entity is or was) and the block entity's update packet. */
+    /** The clients that have the chunk get the block there (the block update), and a block entity's update packet. */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         for (ServerPlayer p : chunkCache.chunkMap.getPlayers(new ChunkPos(pos), false)) {
-            Level client = clientLevel(p);
+            var client = clientLevel(p);
             if (client == null) continue;
-            if (newState.hasBlockEntity() || oldState.hasBlockEntity() || client.getBlockEntity(pos) != null) {
+            if (client.hasReceivedChunk(new ChunkPos(pos)) || newState.hasBlockEntity() || oldState.hasBlockEntity()
+                    || client.getBlockEntity(pos) != null) {
                 client.setBlock(pos, newState, 19);
             }
             BlockEntity be = getBlockEntity(pos);
@@ -333,9 +334,10 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     private final Map<ServerPlayer, Long> sentAround = new HashMap<>();
 
     /**
-     * Each tick: a player who came into this level or into another chunk is sent the chunks now in
-     * its view (their block entities, with their blocks, by getUpdateTag), and every player's open
-     * menu sends what changed in it.
+     * Each tick: every player's open menu sends what changed in it; a player who came into this level
+     * or into another chunk is sent the chunks now in its view (their blocks, then their block entities
+     * by getUpdateTag) and its client forgets those it no longer sees; the entities are tracked; what
+     * changed in each player (health, effects, game mode, rights) goes to its client.
      */
     private void sendToClients() {
         sentAround.keySet().retainAll(players());
@@ -344,15 +346,42 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
             if (p.containerMenu != p.inventoryMenu) p.containerMenu.broadcastChanges();
             ChunkPos at = p.chunkPosition();
             Long before = sentAround.put(p, at.toLong());
-            Level client = clientLevel(p);
-            if (client == null || before != null && before == at.toLong()) continue;
-            for (BlockEntity be : new ArrayList<>(blockEntities().values())) {
-                ChunkPos c = new ChunkPos(be.getBlockPos());
-                if (!chunkCache.chunkMap.isInView(at, c) || before != null && chunkCache.chunkMap.isInView(new ChunkPos(before), c)) continue;
-                client.setBlock(be.getBlockPos(), be.getBlockState(), 19);
-                BlockEntity copy = client.getBlockEntity(be.getBlockPos());
-                if (copy != null) copy.handleUpdateTag(be.getUpdateTag(registryAccess()).copy(), client.registryAccess());
+            var client = clientLevel(p);
+            if (client != null && (before == null || before != at.toLong())) sendChunks(client, at, before == null ? null : new ChunkPos(before));
+        }
+        chunkCache.chunkMap.tick();
+        for (ServerPlayer p : players()) p.sendChangesToClient();
+    }
+
+    /** The chunks in view around {@code at} and not around {@code before} go to the client; those left behind are forgotten. */
+    private void sendChunks(net.minecraft.client.multiplayer.ClientLevel client, ChunkPos at, ChunkPos before) {
+        ChunkMap map = chunkCache.chunkMap;
+        if (before != null) {
+            for (int dx = -10; dx <= 10; dx++) {
+                for (int dz = -10; dz <= 10; dz++) {
+                    ChunkPos c = new ChunkPos(before.x + dx, before.z + dz);
+                    if (map.isInView(before, c) && !map.isInView(at, c)) client.forgetChunk(c);
+                }
             }
+        }
+        Map<Long, Map<BlockPos, BlockState>> blocks = new HashMap<>();
+        for (int dx = -10; dx <= 10; dx++) {
+            for (int dz = -10; dz <= 10; dz++) {
+                ChunkPos c = new ChunkPos(at.x + dx, at.z + dz);
+                if (map.isInView(at, c) && (before == null || !map.isInView(before, c))) blocks.put(c.toLong(), new HashMap<>());
+            }
+        }
+        for (Map.Entry<BlockPos, BlockState> e : blockStates().entrySet()) {
+            Map<BlockPos, BlockState> in = blocks.get(ChunkPos.asLong(e.getKey()));
+            // A block with a block entity comes with it, below.
+            if (in != null && getBlockEntity(e.getKey()) == null) in.put(e.getKey(), e.getValue());
+        }
+        blocks.forEach((c, in) -> client.handleChunk(new ChunkPos(c), flat, in));
+        for (BlockEntity be : new ArrayList<>(blockEntities().values())) {
+            if (!blocks.containsKey(ChunkPos.asLong(be.getBlockPos()))) continue;
+            client.setBlock(be.getBlockPos(), be.getBlockState(), 19);
+            BlockEntity copy = client.getBlockEntity(be.getBlockPos());
+            if (copy != null) copy.handleUpdateTag(be.getUpdateTag(registryAccess()).copy(), client.registryAccess());
         }
     }
 }

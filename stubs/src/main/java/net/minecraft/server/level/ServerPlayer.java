@@ -188,11 +188,76 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         if (type == net.minecraft.world.entity.MoverType.PLAYER) placeClientPlayer();
     }
 
-    /** Puts this player's client copy where this player stands, as its client is told. */
+    /** Puts this player's client copy where this player stands, as its client is told (the position packet). */
     public void placeClientPlayer() {
-        net.minecraft.world.entity.player.Player local = NetworkRegistry.clientPlayer.get();
-        if (local != null && local != this && local.getUUID().equals(getUUID())) {
-            local.moveTo(getX(), getY(), getZ(), getYRot(), getXRot());
+        var client = connection == null ? null : connection.client();
+        if (client != null) client.connection.handleMovePlayer(getX(), getY(), getZ(), getYRot(), getXRot());
+    }
+
+    /** Its client learns the player's id, level, game mode and rights, then where it stands (the login). */
+    public void sendLoginToClient() {
+        var client = connection == null ? null : connection.client();
+        if (client == null) return;
+        client.connection.handleLogin(getId(), level().dimension(), getGameMode(), getPermissionLevel());
+        sentPermission = getPermissionLevel();
+        sentGameMode = getGameMode();
+        placeClientPlayer();
+    }
+
+    /** Its client follows the player into the level it is now in, and stands where it stands. */
+    public void sendLevelToClient() {
+        var client = connection == null ? null : connection.client();
+        if (client == null) return;
+        if (client.level().dimension() != level().dimension()) client.connection.handleRespawn(level().dimension());
+        placeClientPlayer();
+    }
+
+    private float sentHealth = -1.0F;
+    private int sentFood = -1;
+    private float sentSaturation = -1.0F;
+    private int sentPermission = -1;
+    private net.minecraft.world.level.GameType sentGameMode;
+    private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> sentEffects = new java.util.HashMap<>();
+
+    /**
+     * Each tick, what changed goes to the player's client as the game's packets carry it: health and
+     * food (set-health), the game mode (game event), the op level (entity event), each effect added,
+     * changed or removed (mob-effect, remove-effect).
+     */
+    public void sendChangesToClient() {
+        var client = connection == null ? null : connection.client();
+        if (client == null) return;
+        var food = getFoodData();
+        if (getHealth() != sentHealth || food.getFoodLevel() != sentFood || food.getSaturationLevel() != sentSaturation) {
+            sentHealth = getHealth();
+            sentFood = food.getFoodLevel();
+            sentSaturation = food.getSaturationLevel();
+            client.connection.handleSetHealth(sentHealth, sentFood, sentSaturation);
+        }
+        if (getGameMode() != sentGameMode) {
+            sentGameMode = getGameMode();
+            client.connection.handleGameMode(sentGameMode);
+        }
+        if (getPermissionLevel() != sentPermission) {
+            sentPermission = getPermissionLevel();
+            client.connection.handlePermissionLevel(sentPermission);
+        }
+        java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> now = new java.util.HashMap<>();
+        for (var effect : getActiveEffects()) now.put(effect.getEffect().value(), effect);
+        for (var e : java.util.List.copyOf(sentEffects.entrySet())) {
+            if (!now.containsKey(e.getKey())) {
+                sentEffects.remove(e.getKey());
+                client.connection.handleRemoveMobEffect(client.getId(), e.getValue().getEffect());
+            }
+        }
+        for (var e : now.entrySet()) {
+            var sent = sentEffects.get(e.getKey());
+            var effect = e.getValue();
+            // The client's effects do not count down on their own here: a new effect, or one whose strength or time changed, is sent.
+            if (sent == null || sent.getAmplifier() != effect.getAmplifier() || sent.getDuration() != effect.getDuration()) {
+                client.connection.handleUpdateMobEffect(client.getId(), new net.minecraft.world.effect.MobEffectInstance(effect));
+            }
+            sentEffects.put(e.getKey(), new net.minecraft.world.effect.MobEffectInstance(effect));
         }
     }
 
@@ -212,6 +277,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             setLevel(level);
             moveTo(x, y, z, yRot, xRot);
             level.addNewPlayer(this);
+            sendLevelToClient();
             changingDimension = false;
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
         } else {

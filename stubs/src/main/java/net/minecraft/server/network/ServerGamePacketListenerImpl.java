@@ -9,6 +9,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -33,6 +35,41 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         record(packet);
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket remove && client() != null) {
+            client().connection.handleRemoveEntities(remove);
+        }
+    }
+
+    /** This process's client when it plays this connection's player, else null. */
+    public net.minecraft.client.player.LocalPlayer client() {
+        return NetworkRegistry.clientOf(player) instanceof net.minecraft.client.player.LocalPlayer local ? local : null;
+    }
+
+    // ---- what the client sends (the packets this connection reads)
+
+    public boolean reads(Packet<?> packet) {
+        return packet instanceof ServerboundSetCarriedItemPacket || packet instanceof ServerboundMoveVehiclePacket;
+    }
+
+    public void handle(Packet<?> packet) {
+        if (packet instanceof ServerboundSetCarriedItemPacket carried) handleSetCarriedItem(carried);
+        else if (packet instanceof ServerboundMoveVehiclePacket move) handleMoveVehicle(move);
+    }
+
+    /** The player holds another hotbar slot; a slot out of the hotbar is ignored. */
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        if (packet.getSlot() < 0 || packet.getSlot() >= 9) return;
+        if (player.getInventory().selected != packet.getSlot() && player.isUsingItem()) player.stopUsingItem();
+        player.getInventory().selected = packet.getSlot();
+    }
+
+    /** The vehicle the player drives moved on its client: it stands there on the server too, its riders with it. */
+    public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
+        net.minecraft.world.entity.Entity vehicle = player.getRootVehicle();
+        if (vehicle == player || vehicle.getControllingPassenger() != player) return;
+        if (!Double.isFinite(packet.x()) || !Double.isFinite(packet.y()) || !Double.isFinite(packet.z())) return;
+        vehicle.absMoveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        for (net.minecraft.world.entity.Entity rider : vehicle.getPassengers()) vehicle.positionRider(rider);
     }
 
     public void send(CustomPacketPayload payload) {

@@ -38,6 +38,7 @@ public class PlayerList {
         }
         server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addNewPlayer(player);
+        player.sendLoginToClient();
         NetworkRegistry.syncAllAttachments(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         // The local client's own login (in the game, when it reads the login packet).
@@ -76,6 +77,7 @@ public class PlayerList {
             players.add(fresh);
         }
         if (NetworkRegistry.localPlayer == player) NetworkRegistry.localPlayer = fresh;
+        fresh.sendLevelToClient();
         NetworkRegistry.syncAllAttachments(fresh);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
         return fresh;

@@ -402,6 +402,16 @@ public abstract class LivingEntity extends Entity {
         return any;
     }
 
+    /** Puts the effect in place as given, asking nobody (the client takes what its server sends). */
+    public void forceAddEffect(MobEffectInstance effect, Entity source) {
+        activeEffects.put(effect.getEffect().value(), effect);
+    }
+
+    /** Takes the effect out, telling nobody (the client, as its server says). */
+    public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect.value());
+    }
+
     public Collection<MobEffectInstance> getActiveEffects() {
         return activeEffects.values();
     }
