@@ -48,6 +48,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         initMenu(inventoryMenu);
     }
 
+    /** What a player's saved data adds: the dimension it stands in. */
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }

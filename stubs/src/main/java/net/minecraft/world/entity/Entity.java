@@ -66,6 +66,8 @@ public abstract class Entity {
     private Component customName;
     private CompoundTag persistentData;
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+    /** The saved attachments read by load and not yet asked for (each is decoded when first asked for). */
+    private CompoundTag savedAttachments = new CompoundTag();
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     private RemovalReason removalReason;
@@ -820,7 +822,37 @@ public abstract class Entity {
     @SuppressWarnings("unchecked")
     public <T> T getData(Supplier<AttachmentType<T>> type) {
         AttachmentType<T> t = type.get();
-        return (T) attachments.computeIfAbsent(t, k -> t.createDefault(this));
+        return (T) attachments.computeIfAbsent(t, k -> savedOrDefault(t));
+    }
+
+    /** The value this entity's saved data holds for that attachment (then forgotten there), else its default. */
+    private <T> T savedOrDefault(AttachmentType<T> type) {
+        var key = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+        if (key != null && type.serializer() != null && savedAttachments.contains(key.toString())) {
+            var value = type.serializer().parse(nbtOps(), savedAttachments.get(key.toString())).result();
+            savedAttachments.remove(key.toString());
+            if (value.isPresent()) return value.get();
+        }
+        return type.createDefault(this);
+    }
+
+    /** NBT, with the level's registries when it has them (items and other registry entries in the data). */
+    private com.mojang.serialization.DynamicOps<net.minecraft.nbt.Tag> nbtOps() {
+        RegistryAccess registries = level == null ? null : level.registryAccess();
+        return registries == null ? net.minecraft.nbt.NbtOps.INSTANCE : registries.createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE);
+    }
+
+    /** The attachments that have a serializer, by their registry id, as NeoForge saves them ("neoforge:attachments"). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private CompoundTag saveAttachments() {
+        CompoundTag out = savedAttachments.copy();
+        for (Map.Entry<AttachmentType<?>, Object> e : attachments.entrySet()) {
+            var key = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(e.getKey());
+            com.mojang.serialization.Codec codec = e.getKey().serializer();
+            if (key == null || codec == null) continue;
+            codec.encodeStart(nbtOps(), e.getValue()).result().ifPresent(t -> out.put(key.toString(), (net.minecraft.nbt.Tag) t));
+        }
+        return out;
     }
 
     @SuppressWarnings("unchecked")
@@ -1098,6 +1130,10 @@ public abstract class Entity {
         if (persistentData != null) {
             tag.put("NeoForgeData", persistentData.copy());
         }
+        CompoundTag attached = saveAttachments();
+        if (!attached.isEmpty()) {
+            tag.put("neoforge:attachments", attached);
+        }
         addAdditionalSaveData(tag);
         if (isVehicle()) {
             ListTag list = new ListTag();
@@ -1167,6 +1203,10 @@ public abstract class Entity {
         }
         if (tag.contains("NeoForgeData")) {
             persistentData = tag.getCompound("NeoForgeData").copy();
+        }
+        if (tag.contains("neoforge:attachments")) {
+            attachments.clear();
+            savedAttachments = tag.getCompound("neoforge:attachments").copy();
         }
         readAdditionalSaveData(tag);
     }

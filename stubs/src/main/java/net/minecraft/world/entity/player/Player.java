@@ -358,6 +358,17 @@ public abstract class Player extends LivingEntity {
         tag.putInt("XpLevel", experienceLevel);
         tag.putInt("XpTotal", totalExperience);
         tag.putFloat("XpP", experienceProgress);
+        tag.putInt("playerGameType", gameType.getId());
+        tag.putInt("foodLevel", foodData.getFoodLevel());
+        tag.putFloat("foodSaturationLevel", foodData.getSaturationLevel());
+        net.minecraft.nbt.ListTag ender = new net.minecraft.nbt.ListTag();
+        for (int i = 0; i < enderChest.getContainerSize(); i++) {
+            if (enderChest.getItem(i).isEmpty()) continue;
+            CompoundTag slot = new CompoundTag();
+            slot.putByte("Slot", (byte) i);
+            ender.add(enderChest.getItem(i).save(registryAccess(), slot));
+        }
+        tag.put("EnderItems", ender);
     }
 
     @Override
@@ -368,5 +379,17 @@ public abstract class Player extends LivingEntity {
         experienceLevel = tag.getInt("XpLevel");
         totalExperience = tag.getInt("XpTotal");
         experienceProgress = tag.getFloat("XpP");
+        if (tag.contains("playerGameType")) setGameMode(GameType.byId(tag.getInt("playerGameType")));
+        if (tag.contains("foodLevel")) {
+            foodData.setFoodLevel(tag.getInt("foodLevel"));
+            foodData.setSaturation(tag.getFloat("foodSaturationLevel"));
+        }
+        enderChest.clearContent();
+        net.minecraft.nbt.ListTag ender = tag.getList("EnderItems", 10);
+        for (int i = 0; i < ender.size(); i++) {
+            CompoundTag slot = ender.getCompound(i);
+            int at = slot.getByte("Slot") & 255;
+            if (at < enderChest.getContainerSize()) enderChest.setItem(at, ItemStack.parseOptional(registryAccess(), slot));
+        }
     }
 }
