@@ -244,15 +244,86 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
             CompoundTag tag = chunks.computeIfAbsent(ChunkPos.asLong(be.getBlockPos()), this::chunkTag);
             tag.getList("block_entities", Tag.TAG_COMPOUND).add(be.saveWithFullMetadata(registryAccess()));
         }
+        writeRegions(folder().resolve("region"), chunks);
+        saveEntities();
+    }
+
+    /** Writes these chunk tags into the region files of that folder, one file a region. */
+    private static void writeRegions(Path dir, Map<Long, CompoundTag> chunks) {
         Map<String, Map<ChunkPos, CompoundTag>> regions = new HashMap<>();
         chunks.forEach((c, tag) -> regions.computeIfAbsent(RegionFile.fileName(new ChunkPos(c)), k -> new HashMap<>()).put(new ChunkPos(c), tag));
         try {
             for (Map.Entry<String, Map<ChunkPos, CompoundTag>> e : regions.entrySet()) {
-                RegionFile.write(folder().resolve("region").resolve(e.getKey()), e.getValue());
+                RegionFile.write(dir.resolve(e.getKey()), e.getValue());
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Every chunk tag of the region files in that folder (none when there is no folder). */
+    private static List<CompoundTag> readRegions(Path dir) {
+        List<CompoundTag> chunks = new ArrayList<>();
+        if (!Files.isDirectory(dir)) return chunks;
+        try (var files = Files.list(dir)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (f.getFileName().toString().matches("r\\.-?\\d+\\.-?\\d+\\.mca")) chunks.addAll(RegionFile.read(f).values());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return chunks;
+    }
+
+    /**
+     * Writes the level's entities (not the players; a rider with its mount), as the game does, in the
+     * region files of the "entities" folder: per chunk, its "Position" and its "Entities". Region files
+     * left with no entity are deleted.
+     */
+    private void saveEntities() {
+        Map<Long, CompoundTag> chunks = new HashMap<>();
+        for (Entity e : getAllEntities()) {
+            CompoundTag saved = new CompoundTag();
+            if (e instanceof Player || !e.save(saved)) continue;
+            long c = ChunkPos.asLong(e.blockPosition());
+            chunks.computeIfAbsent(c, k -> {
+                CompoundTag tag = new CompoundTag();
+                tag.putIntArray("Position", new int[] {ChunkPos.getX(k), ChunkPos.getZ(k)});
+                tag.put("Entities", new ListTag());
+                return tag;
+            }).getList("Entities", Tag.TAG_COMPOUND).add(saved);
+        }
+        Path dir = folder().resolve("entities");
+        Set<String> written = new HashSet<>();
+        for (long c : chunks.keySet()) written.add(RegionFile.fileName(new ChunkPos(c)));
+        if (Files.isDirectory(dir)) {
+            try (var files = Files.list(dir)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    if (f.getFileName().toString().endsWith(".mca") && !written.contains(f.getFileName().toString())) Files.delete(f);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        writeRegions(dir, chunks);
+    }
+
+    /** Reads back the entities of the "entities" region files, each with its passengers, into the level. */
+    private void loadEntities() {
+        for (CompoundTag chunk : readRegions(folder().resolve("entities"))) {
+            for (Tag t : chunk.getList("Entities", Tag.TAG_COMPOUND)) {
+                Entity e = net.minecraft.world.entity.EntityType.loadEntityRecursive((CompoundTag) t, this, loaded -> loaded);
+                if (e != null) addLoadedWithPassengers(e);
+            }
+        }
+    }
+
+    private void addLoadedWithPassengers(Entity e) {
+        if (getEntity(e.getUUID()) != null) return;
+        var event = new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(e, this, true);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        entities.add(e);
+        for (Entity p : e.getPassengers()) addLoadedWithPassengers(p);
     }
 
     private CompoundTag chunkTag(long c) {
@@ -264,18 +335,9 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return tag;
     }
 
-    /** Reads back the chunks of the level's region files: their blocks, then their block entities. */
+    /** Reads back the chunks of the level's region files: their blocks, their block entities, then the entities. */
     public void loadChunks() {
-        Path dir = folder().resolve("region");
-        if (!Files.isDirectory(dir)) return;
-        List<CompoundTag> chunks = new ArrayList<>();
-        try (var files = Files.list(dir)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                if (f.getFileName().toString().matches("r\\.-?\\d+\\.-?\\d+\\.mca")) chunks.addAll(RegionFile.read(f).values());
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        List<CompoundTag> chunks = readRegions(folder().resolve("region"));
         var blocks = BuiltInRegistries.BLOCK.asLookup();
         for (CompoundTag tag : chunks) {
             savedChunks.add(ChunkPos.asLong(tag.getInt("xPos"), tag.getInt("zPos")));
@@ -300,6 +362,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
             }
         }
         for (BlockEntity be : loaded) be.onLoad();
+        loadEntities();
     }
 
     // ---- what the client of this process is sent (client and server share one JVM)

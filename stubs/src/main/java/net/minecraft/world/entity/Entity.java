@@ -1164,7 +1164,7 @@ public abstract class Entity {
     }
 
     public boolean saveAsPassenger(CompoundTag tag) {
-        if (removalReason != null && !removalReason.shouldSave()) {
+        if (removalReason != null && !removalReason.shouldSave() || !type.canSerialize()) {
             return false;
         }
         tag.putString("id", type.getKeyString());
