@@ -32,6 +32,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
@@ -42,6 +43,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private java.util.List<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorption;
     private boolean dead;
@@ -432,6 +434,43 @@ public abstract class LivingEntity extends Entity {
     public void onEquipItem(EquipmentSlot slot, ItemStack oldItem, ItemStack newItem) {
     }
 
+    /**
+     * Once a tick, as the game does: for each slot whose item changed since the last tick, the old
+     * item's attribute modifiers for that slot leave the holder and the new item's come on.
+     */
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(last, now)) {
+                continue;
+            }
+            forEachModifier(last, slot, (attribute, modifier) -> {
+                AttributeInstance inst = attributes.getInstance(attribute);
+                if (inst != null) inst.removeModifier(modifier.id());
+            });
+            forEachModifier(now, slot, (attribute, modifier) -> {
+                AttributeInstance inst = attributes.getInstance(attribute);
+                if (inst != null) inst.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
+    private static void forEachModifier(ItemStack stack, EquipmentSlot slot,
+            java.util.function.BiConsumer<Holder<Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> out) {
+        if (stack.isEmpty()) {
+            return;
+        }
+        for (net.minecraft.world.item.component.ItemAttributeModifiers.Entry e : stack.getOrDefault(
+                net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS,
+                net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY).modifiers()) {
+            if (e.slot().test(slot)) {
+                out.accept(e.attribute(), e.modifier());
+            }
+        }
+    }
+
     public static EquipmentSlot getSlotForHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
     }
@@ -482,9 +521,13 @@ public abstract class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (!stack.isEmpty() && !isUsingItem()) {
+            LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.getUseDuration(this));
+            if (NeoForge.EVENT_BUS.post(start).isCanceled() || start.getDuration() < 0) {
+                return;
+            }
             useItem = stack;
             usedHand = hand;
-            useItemRemaining = stack.getUseDuration(this);
+            useItemRemaining = start.getDuration();
         }
     }
 
@@ -503,7 +546,10 @@ public abstract class LivingEntity extends Entity {
     /** The use ran its full time: the item finishes (a potion is drunk) and what it gives back takes the hand. */
     protected void completeUsingItem() {
         if (!useItem.isEmpty()) {
+            ItemStack before = useItem.copy();
             ItemStack result = useItem.getItem().finishUsingItem(useItem, level(), this);
+            LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, before, useItemRemaining, result);
+            result = NeoForge.EVENT_BUS.post(finish).getResultStack();
             if (result != useItem) setItemInHand(usedHand, result);
         }
         stopUsingItem();
@@ -576,6 +622,7 @@ public abstract class LivingEntity extends Entity {
         if (!level().isClientSide) {
             tickEffects();
         }
+        detectEquipmentUpdates();
         if (isUsingItem() && --useItemRemaining <= 0) {
             completeUsingItem();
         }

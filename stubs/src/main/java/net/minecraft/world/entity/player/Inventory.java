@@ -106,6 +106,21 @@ public class Inventory implements Container {
         return stack.isEmpty();
     }
 
+    /** Each tick every stack held lets its item act (Item.inventoryTick), with its index in its compartment. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemStack s = list.get(i);
+                if (!s.isEmpty()) {
+                    if (s.getPopTime() > 0) {
+                        s.setPopTime(s.getPopTime() - 1);
+                    }
+                    s.getItem().inventoryTick(s, player.level(), player, i, selected == i);
+                }
+            }
+        }
+    }
+
     public void placeItemBackInInventory(ItemStack stack) {
         if (!add(stack) && !stack.isEmpty()) {
             player.drop(stack, false);

@@ -328,6 +328,7 @@ public abstract class Player extends LivingEntity {
     @Override
     public void aiStep() {
         super.aiStep();
+        inventory.tick();
         if (!level().isClientSide && !isSpectator() && isAlive()) {
             for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0),
                     e -> !e.isRemoved())) {
