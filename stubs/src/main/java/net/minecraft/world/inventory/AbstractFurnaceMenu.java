@@ -20,6 +20,7 @@ public abstract class AbstractFurnaceMenu extends net.minecraft.world.inventory.
             @Override public boolean mayPlace(ItemStack stack) { return false; }
         });
         ChestMenu.addPlayerSlots(this, inventory, 8, 84);
+        MenuMixins.stationInit(this);
         addDataSlots(data);
     }
 

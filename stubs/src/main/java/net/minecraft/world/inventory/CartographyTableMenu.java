@@ -17,6 +17,7 @@ public class CartographyTableMenu extends net.minecraft.world.inventory.Abstract
         this.container = container;
         for (int i = 0; i < container.getContainerSize(); i++) addSlot(new Slot(container, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
         ChestMenu.addPlayerSlots(this, inventory, 8, 84);
+        MenuMixins.stationInit(this);
     }
 
     @Override public boolean stillValid(Player player) { return container.stillValid(player); }

@@ -7,7 +7,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-public class ChestMenu extends net.minecraft.world.inventory.AbstractContainerMenu {
+public class ChestMenu extends com.dornetor.mod.mixin.StorageMenuMixin {
     private final Container container;
     private final int containerRows;
 
@@ -20,6 +20,7 @@ public class ChestMenu extends net.minecraft.world.inventory.AbstractContainerMe
             for (int c = 0; c < 9; c++) addSlot(new Slot(container, c + r * 9, 8 + c * 18, 18 + r * 18));
         }
         addPlayerSlots(this, inventory, 8, 18 + rows * 18 + 13);
+        MenuMixins.storageInit(this);
     }
 
     static void addPlayerSlots(AbstractContainerMenu menu, Inventory inventory, int x, int y) {
@@ -47,7 +48,10 @@ public class ChestMenu extends net.minecraft.world.inventory.AbstractContainerMe
 
     @Override public boolean stillValid(Player player) { return container.stillValid(player); }
 
-    @Override public ItemStack quickMoveStack(Player player, int index) { return quickMove(this, containerRows * 9, index); }
+    @Override public ItemStack quickMoveStack(Player player, int index) {
+        ItemStack mixin = MenuMixins.storageQuickMove(this, player, index);
+        return mixin != null ? mixin : quickMove(this, containerRows * 9, index);
+    }
 
     /** Shift-click between the first own slots of a menu and the player slots after them. */
     static ItemStack quickMove(AbstractContainerMenu menu, int own, int index) {

@@ -17,6 +17,7 @@ public class CraftingMenu extends net.minecraft.world.inventory.AbstractContaine
         this.container = container;
         for (int i = 0; i < container.getContainerSize(); i++) addSlot(new Slot(container, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
         ChestMenu.addPlayerSlots(this, inventory, 8, 84);
+        MenuMixins.stationInit(this);
     }
 
     public CraftingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) { this(containerId, inventory); }
