@@ -41,6 +41,9 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -135,9 +138,20 @@ public abstract class BlockBehaviour {
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
     }
 
-    /** Without a loot table a block drops nothing; with one it drops itself, as a self-dropping table does. */
+    /**
+     * Without a loot table a block drops nothing; otherwise it rolls its table (blocks/<id>) when the
+     * loot registry holds one, else it drops itself, as a self-dropping table does.
+     */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        if (properties.noLootTable || asBlock().asItem() == net.minecraft.world.item.Items.AIR) return Collections.emptyList();
+        if (properties.noLootTable) return Collections.emptyList();
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(asBlock());
+        if (id != null && params.getLevel().getServer() != null) {
+            LootTable table = params.getLevel().getServer().reloadableRegistries()
+                    .getLootTable(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, id.withPrefix("blocks/")));
+            if (table != LootTable.EMPTY)
+                return table.getRandomItems(params.withParameter(LootContextParams.BLOCK_STATE, state).create(LootContextParamSets.BLOCK));
+        }
+        if (asBlock().asItem() == net.minecraft.world.item.Items.AIR) return Collections.emptyList();
         List<ItemStack> drops = new ArrayList<>();
         drops.add(new ItemStack(asBlock()));
         return drops;
