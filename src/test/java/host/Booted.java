@@ -14,9 +14,11 @@ public final class Booted {
         if (start == null) {
             Path dir = Path.of("target", "test-run");
             try {
-                // The map export follows the overworld, so the map bake has tiles to read.
+                // The map export follows the overworld, so the map bake has tiles to read; the
+                // season zone is the sixteen chunks around the quarter's arrival.
                 Files.createDirectories(dir.resolve("config"));
-                Files.writeString(dir.resolve("config").resolve("survie-api.properties"), "map.dims=minecraft:overworld\nmap.web=\n");
+                Files.writeString(dir.resolve("config").resolve("survie-api.properties"), "map.dims=minecraft:overworld\nmap.web=\n"
+                        + "saison.zone=foxdeathmod:quartier2:-32:-32:31:31\n");
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -410,8 +410,8 @@ public class DorneTorMod {
             com.dornetor.mod.network.PlayerInspectPacket::onInteract);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(
             com.dornetor.mod.network.PlayerInspectPacket::registerCommand);
-        // Server-start order follows priority, then the order listeners were added. First come the
-        // NORMAL listeners (`WorldTravel`, the logging lambdas, `SurvieSocial`, `SurviePocket`,
+        // Server-start order follows priority, then the order listeners were added. First comes
+        // `SurvieSocial` (HIGH), then the NORMAL listeners (`WorldTravel`, the logging lambdas, `SurviePocket`,
         // `SurvieAuction`, `SurvieShops`, `SurvieLoot`, `SurvieCubees`, `SurvieJobs`). Then come
         // the LOW ones in this order: `SurvieDungeons`, `SurvieQuests`, `StoryServer`,
         // `SmpMapExporter`. `BakedMap` runs last at LOWEST.
@@ -594,9 +594,10 @@ public class DorneTorMod {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.server.map.ExploredChunks::onChangedDimension);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.server.map.ExploredChunks::onServerStopping);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.server.map.ExploredChunks::registerCommands);
-        // NORMAL priority, so social state starts before the LOW and LOWEST server-start
-        // listeners.
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(com.dornetor.mod.server.survie.SurvieSocial::onServerStarted);
+        // HIGH priority: it loads config/survie-api.properties (`SurvieApi.start`), so the settings
+        // are there before any other server-start listener reads them (`Saisons`, the maps).
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(net.neoforged.bus.api.EventPriority.HIGH,
+            com.dornetor.mod.server.survie.SurvieSocial::onServerStarted);
         // Export de la carte-monde SMP
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(net.neoforged.bus.api.EventPriority.LOW,
             com.dornetor.mod.server.map.SmpMapExporter::onServerStarted);

@@ -1,6 +1,7 @@
 package com.dornetor.mod.saison;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Booted;
@@ -40,6 +41,23 @@ class SaisonsTest {
             assertEquals("[biome] foxdeathmod:quartier_hiver", biomeAfter(s, "[biome] foxdeathmod:quartier_hiver"));
             s.input("/saison ete");
             assertEquals("[biome] foxdeathmod:quartier_ete", biomeAfter(s, "[biome] foxdeathmod:quartier_ete"));
+        } finally {
+            s.input("/saison auto");
+            s.input("/monde aller hub");
+        }
+    }
+
+    /** The zone set by saison.zone in config/survie-api.properties (Booted) turns; three chunks beside it, not. */
+    @Test
+    void theZoneOfTheSettingsTurnsAndNotBesideIt() {
+        Start s = Booted.get();
+        try {
+            s.input("/monde quartier2");
+            s.input("/saison hiver");
+            assertEquals("[biome] foxdeathmod:quartier_hiver", biomeAfter(s, "[biome] foxdeathmod:quartier_hiver"));
+            s.player.teleportTo(80.5, s.player.getY(), s.player.getZ());
+            s.input("tick 100");
+            assertEquals("[biome] minecraft:plains", s.input("biome").get(0));
         } finally {
             s.input("/saison auto");
             s.input("/monde aller hub");
