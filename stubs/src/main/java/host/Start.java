@@ -32,6 +32,7 @@ import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -256,13 +257,35 @@ public final class Start {
             server.execute(() -> server.getPlayerList().placeNewPlayer(joined));
             tick(1);
         } else if (s.startsWith("key ")) {
-            KeyMapping k = KeyMapping.get(s.substring(4).strip());
-            if (k == null) {
-                say("no key mapping " + s.substring(4).strip());
-            } else {
+            String name = s.substring(4).strip();
+            KeyMapping k = KeyMapping.get(name);
+            InputConstants.Key plain = k == null ? plainKey(name) : null;
+            if (k != null) {
                 KeyMapping.click(k.getKey());
                 tick(1);
+            } else if (plain == null) {
+                say("no key mapping or key " + name);
+            } else {
+                // A plain key, pressed and let go: the open screen gets it first, as from the keyboard.
+                hold(plain, true);
+                hold(plain, false);
+                tick(1);
             }
+        } else if (s.startsWith("press ") || s.startsWith("release ")) {
+            String name = s.substring(s.indexOf(' ') + 1).strip();
+            KeyMapping k = KeyMapping.get(name);
+            InputConstants.Key key = k != null ? k.getKey() : plainKey(name);
+            if (key == null) {
+                say("no key mapping or key " + name);
+            } else {
+                hold(key, s.startsWith("press "));
+                tick(1);
+            }
+        } else if (s.startsWith("look ")) {
+            String[] p = s.substring(5).strip().split("\\s+");
+            look(new Vec3(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2])));
+        } else if (s.startsWith("speak ")) {
+            speak(s.substring(6).strip());
         } else if (s.startsWith("mouse ")) {
             String[] p = s.substring(6).strip().split("\\s+");
             double scale = client.getWindow().getGuiScale();
@@ -300,6 +323,16 @@ public final class Start {
         String[] p = s.split("\\s+");
         if (s.startsWith("/")) {
             server.execute(() -> who.connection.handleChatCommand(s.substring(1)));
+        } else if (s.equals("use") && who == player) {
+            // Dev's right-click goes through the client, on what its player looks at.
+            if (client.screen != null) {
+                say("[start] a screen is open (esc closes it)");
+                return true;
+            }
+            long window = client.getWindow().getWindow();
+            client.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+            client.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+            tick(2);
         } else if (s.equals("use")) {
             server.execute(() -> who.gameMode.useItem(who, who.level(), who.getMainHandItem(), InteractionHand.MAIN_HAND));
         } else if (p[0].equals("use")) {
@@ -318,11 +351,7 @@ public final class Start {
             if (p[0].equals("attack")) return leftClick(who, new EntityHitResult(e, at), () -> who.attack(e), e);
             server.execute(() -> {
                 // As the connection does for a right-click on an entity: the precise click, then the plain one.
-                ItemStack held = who.getMainHandItem();
-                if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(who, who.level(),
-                        InteractionHand.MAIN_HAND, e, held)).isCanceled()) return;
-                if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(who, who.level(),
-                        InteractionHand.MAIN_HAND, e, held)).isCanceled()) e.interact(who, InteractionHand.MAIN_HAND);
+                if (!interact(who, e, InteractionHand.MAIN_HAND, at)) interact(who, e, InteractionHand.MAIN_HAND, null);
             });
         } else if (p[0].equals("break")) {
             BlockPos pos = new BlockPos(Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
@@ -336,6 +365,19 @@ public final class Start {
         }
         tick(1);
         return true;
+    }
+
+    /**
+     * A right-click on an entity as the connection takes it: at a point of it (EntityInteractSpecific)
+     * or, {@code at} null, plainly (EntityInteract, then the entity's own use); true when it was taken.
+     */
+    private static boolean interact(ServerPlayer who, Entity e, InteractionHand hand, Vec3 at) {
+        ItemStack held = who.getItemInHand(hand);
+        if (at != null) {
+            return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(who, who.level(), hand, e, held)).isCanceled();
+        }
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(who, who.level(), hand, e, held)).isCanceled()) return true;
+        return e.interact(who, hand).consumesAction();
     }
 
     /**
@@ -359,11 +401,12 @@ public final class Start {
             client.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
             client.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
             try {
-                tick(2);
+                client.handleKeybinds(); // the click lands on the aim this line gives
             } finally {
                 client.hitResult = before;
                 client.crosshairPickEntity = picked;
             }
+            tick(2);
         }
         if (target instanceof LivingEntity living) {
             say("[hit] " + living.getName().getString() + " " + living.getHealth() + "/" + living.getMaxHealth());
@@ -372,6 +415,86 @@ public final class Start {
                     + BuiltInRegistries.BLOCK.getKey(who.level().getBlockState(block.getBlockPos()).getBlock()));
         }
         return true;
+    }
+
+    /** The game's plain key of that name ({@code key.keyboard.enter}, {@code key.mouse.right}...), or null. */
+    private static InputConstants.Key plainKey(String name) {
+        try {
+            return InputConstants.getKey(name);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** The key goes down or up on the client, as the keyboard or mouse reports it, with the modifier keys held now. */
+    private void hold(InputConstants.Key key, boolean down) {
+        long window = client.getWindow().getWindow();
+        int action = down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE;
+        int mods = 0;
+        if (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT)) mods |= GLFW.GLFW_MOD_SHIFT;
+        if (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_CONTROL) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_CONTROL)) mods |= GLFW.GLFW_MOD_CONTROL;
+        if (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_ALT) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_ALT)) mods |= GLFW.GLFW_MOD_ALT;
+        if (key.getType() == InputConstants.Type.MOUSE) {
+            client.mouseHandler.onPress(window, key.getValue(), action, mods);
+        } else {
+            client.keyboardHandler.keyPress(window, key.getValue(), 0, action, mods);
+        }
+    }
+
+    /** Dev turns to face that point: its client player first, then the server learns the new rotation. */
+    private void look(Vec3 at) {
+        LocalPlayer me = client.player;
+        if (me == null) {
+            say("[start] no player in a world");
+            return;
+        }
+        Vec3 d = at.subtract(me.getEyePosition());
+        float yRot = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
+        float xRot = (float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
+        me.moveTo(me.getX(), me.getY(), me.getZ(), yRot, xRot);
+        me.setYHeadRot(yRot);
+        server.execute(() -> {
+            player.setYRot(yRot);
+            player.setXRot(xRot);
+            player.setYHeadRot(yRot);
+        });
+        tick(1);
+        HitResult hit = client.hitResult;
+        say("[look] " + (hit instanceof BlockHitResult b && hit.getType() == HitResult.Type.BLOCK
+                ? BuiltInRegistries.BLOCK.getKey(client.level.getBlockState(b.getBlockPos()).getBlock()) + " at "
+                        + b.getBlockPos().toShortString() + " " + b.getDirection().getName()
+                : hit instanceof EntityHitResult e ? e.getEntity().getName().getString()
+                : "nothing in reach"));
+    }
+
+    /**
+     * That player speaks one frame into the microphone: the voice chat hands it to the mod, whose
+     * code (or the voice chat itself) delivers it; what each player's voice connection received is shown.
+     */
+    private void speak(String name) {
+        ServerPlayer who = server.getPlayerList().getPlayerByName(name);
+        de.maxhenkel.voicechat.plugins.VoicechatStandIn vc = de.maxhenkel.voicechat.plugins.VoicechatStandIn.hosted();
+        if (who == null || vc == null) {
+            say("no player " + name + (vc == null ? " (no voice chat)" : ""));
+            return;
+        }
+        java.util.Map<ServerPlayer, Integer> heard = new LinkedHashMap<>();
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) heard.put(p, voiceOf(vc, p).size());
+        server.execute(() -> vc.server().microphone(who.getUUID(), new byte[] {(byte) 0xF8, (byte) 0xFF, (byte) 0xFE}, false));
+        tick(1);
+        heard.forEach((p, before) -> {
+            List<Object> got = voiceOf(vc, p);
+            for (Object packet : got.subList(Math.min(before, got.size()), got.size())) {
+                String kind = packet instanceof de.maxhenkel.voicechat.api.packets.EntitySoundPacket e
+                        ? "near" + (e.isWhispering() ? ", whispering" : "") : "static";
+                say((p == player ? "" : "[" + p.getGameProfile().getName() + "] ") + "[voice] " + name + " (" + kind + ")");
+            }
+        });
+    }
+
+    private static List<Object> voiceOf(de.maxhenkel.voicechat.plugins.VoicechatStandIn vc, ServerPlayer p) {
+        return vc.server().getConnectionOf(p.getUUID()) instanceof de.maxhenkel.voicechat.plugins.VoicechatStandIn.Connection c
+                ? c.received() : List.of();
     }
 
     /** Ticks the server and the client {@code n} times; a screen opened or closed meanwhile is told. */
@@ -401,11 +524,13 @@ public final class Start {
         GuiGraphics g = new GuiGraphics(client, new MultiBufferSource.BufferSource(
                 new ByteBufferBuilder(256), new LinkedHashMap<>()));
         List<String> lines = new ArrayList<>();
-        if (s == null) {
-            lines.add("[screen] none; the HUD:");
+        lines.add(s == null ? "[screen] none; the HUD:" : "[screen] " + s.getClass().getSimpleName() + " " + s.getTitle().getString());
+        // As each frame of the game: the world first (the stages mods draw in), then the HUD, then the open screen over it.
+        if (client.level != null) {
+            safely("drawing the world", () -> client.gameRenderer.renderLevel(client.getTimer()));
             client.gui.render(g, client.getTimer());
-        } else {
-            lines.add("[screen] " + s.getClass().getSimpleName() + " " + s.getTitle().getString());
+        }
+        if (s != null) {
             double scale = client.getWindow().getGuiScale();
             s.render(g, (int) (client.mouseHandler.xpos() / scale), (int) (client.mouseHandler.ypos() / scale), 0f);
         }
@@ -533,6 +658,19 @@ public final class Start {
         @Override public void destroyBlock(BlockPos pos) { server.execute(() -> player.gameMode.destroyBlock(pos)); }
         @Override public void setCreativeSlot(int slot, ItemStack stack) { server.execute(() -> player.getInventory().setItem(slot, stack)); }
         @Override public void send(Packet<?> packet) { say("[sent] " + packet.getClass().getSimpleName()); }
+        @Override public void useItemOn(InteractionHand hand, BlockHitResult hit) {
+            server.execute(() -> player.gameMode.useItemOn(player.getItemInHand(hand), hand, hit));
+        }
+        @Override public void useItem(InteractionHand hand) {
+            server.execute(() -> player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand));
+        }
+        @Override public void interact(int entityId, InteractionHand hand, Vec3 at) {
+            server.execute(() -> {
+                Entity target = player.serverLevel().getEntity(entityId);
+                if (target != null) Start.interact(player, target, hand, at);
+            });
+        }
+        @Override public void shiftKeyDown(boolean down) { server.execute(() -> player.setShiftKeyDown(down)); }
     }
 
     public static void main(String[] args) throws IOException {

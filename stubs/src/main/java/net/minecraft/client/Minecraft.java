@@ -57,6 +57,7 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -176,8 +177,13 @@ public class Minecraft implements Executor {
         lastTickNanos = now;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         runAllTasks();
+        // Ce que le joueur vise, choisi dans le monde du client à chaque tick.
+        gameRenderer.pick(1.0F);
         if (screen == null && player != null) {
             handleKeybinds();
+        }
+        if (player != null && !pause) {
+            player.readInput();
         }
         pause = screen != null && screen.isPauseScreen();
         timer.setPaused(pause);
@@ -188,7 +194,8 @@ public class Minecraft implements Executor {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    private void handleKeybinds() {
+    /** The key mappings clicked since the last look: hotbar, inventory, chat, attack and use. */
+    public void handleKeybinds() {
         for (int i = 0; i < 9; i++) {
             if (options.keyHotbarSlots[i].consumeClick()) {
                 player.getInventory().selected = i;
@@ -204,7 +211,55 @@ public class Minecraft implements Executor {
             startAttack();
         }
         while (options.keyUse.consumeClick()) {
-            NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, options.keyUse, InteractionHand.MAIN_HAND));
+            startUseItem();
+        }
+    }
+
+    /**
+     * Use key: for each hand, the mod may cancel it; else what the player looks at is right-clicked
+     * (the entity at its hit point then plainly, or the block at its hit point), and when that does
+     * nothing the held item is used.
+     */
+    private void startUseItem() {
+        if (gameMode == null) {
+            return;
+        }
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
+                    new InputEvent.InteractionKeyMappingTriggered(1, options.keyUse, hand));
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) {
+                    player.swing(hand);
+                }
+                return;
+            }
+            net.minecraft.world.item.ItemStack held = player.getItemInHand(hand);
+            if (hitResult instanceof EntityHitResult hit) {
+                InteractionResult result = gameMode.interactAt(player, hit.getEntity(), hit, hand);
+                if (!result.consumesAction()) {
+                    result = gameMode.interact(player, hit.getEntity(), hand);
+                }
+                if (result.consumesAction()) {
+                    if (result.shouldSwing() && event.shouldSwingHand()) {
+                        player.swing(hand);
+                    }
+                    return;
+                }
+            } else if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                InteractionResult result = gameMode.useItemOn(player, hand, hit);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing() && event.shouldSwingHand()) {
+                        player.swing(hand);
+                    }
+                    return;
+                }
+                if (result == InteractionResult.FAIL) {
+                    return;
+                }
+            }
+            if (!held.isEmpty() && gameMode.useItem(player, hand).consumesAction()) {
+                return;
+            }
         }
     }
 

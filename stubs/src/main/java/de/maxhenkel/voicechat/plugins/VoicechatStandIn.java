@@ -43,6 +43,8 @@ public final class VoicechatStandIn {
     private final Registration events = new Registration();
     private final Server server;
     private final Client client;
+    /** The player this process's client plays, while it is connected; what reaches its connection reaches the client. */
+    private volatile UUID localPlayer;
 
     public VoicechatStandIn(double voiceChatDistance) {
         this.server = new Server(voiceChatDistance);
@@ -72,8 +74,14 @@ public final class VoicechatStandIn {
         }
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> vc.server.connect(e.getEntity().getUUID(), e.getEntity()));
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> vc.server.disconnect(e.getEntity().getUUID()));
-        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn e) -> vc.client.connected(true));
-        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> vc.client.connected(false));
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn e) -> {
+            vc.localPlayer = e.getPlayer() == null ? null : e.getPlayer().getUUID();
+            vc.client.connected(true);
+        });
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> {
+            vc.localPlayer = null;
+            vc.client.connected(false);
+        });
         hosted = vc;
         return vc;
     }
@@ -93,6 +101,22 @@ public final class VoicechatStandIn {
 
     public Client client() {
         return client;
+    }
+
+    /**
+     * A sound packet reaches a player's connection (kept there); when that player is the one this
+     * process's client plays, the client receives it and its receive event goes to the plugins.
+     */
+    void deliver(Connection to, Object packet) {
+        to.received.add(packet);
+        if (!to.player.getUuid().equals(localPlayer)) {
+            return;
+        }
+        if (packet instanceof EntitySoundPacket p) {
+            client.receiveEntitySound(p.getEntityUuid(), p.getOpusEncodedData());
+        } else if (packet instanceof StaticSoundPacket p) {
+            client.receiveStaticSound(p.getChannelId(), p.getOpusEncodedData());
+        }
     }
 
     public static final class Registration implements EventRegistration {
@@ -139,11 +163,27 @@ public final class VoicechatStandIn {
             }
         }
 
-        // A player spoke: the event goes to the plugins; answers true when the mod let it through.
+        // A player spoke: the event goes to the plugins; when none cancels it, the voice chat
+        // delivers it itself to the players around (half the distance for a whisper). Answers
+        // true when the mod let it through.
         public boolean microphone(UUID sender, byte[] opus, boolean whispering) {
             Connection c = connections.get(sender);
-            MicEvent event = new MicEvent(this, c, new MicPacket(opus, whispering));
-            return !events.fire(event);
+            MicPacket packet = new MicPacket(opus, whispering);
+            if (events.fire(new MicEvent(this, c, packet))) {
+                return false;
+            }
+            if (c != null && c.player.getPlayer() instanceof net.minecraft.world.entity.Entity speaker) {
+                double range = distance * (whispering ? 0.5 : 1.0);
+                for (Connection other : connections.values()) {
+                    if (other != c && other.connected && !other.disabled
+                            && other.player.getPlayer() instanceof net.minecraft.world.entity.Entity hearer
+                            && hearer.level() == speaker.level() && hearer.distanceToSqr(speaker) <= range * range) {
+                        sendEntitySoundPacketTo(other, packet.entitySoundPacketBuilder().entityUuid(sender)
+                                .channelId(sender).whispering(whispering).distance((float) range).build());
+                    }
+                }
+            }
+            return true;
         }
 
         public java.util.Collection<? extends Group> getGroups() {
@@ -187,12 +227,12 @@ public final class VoicechatStandIn {
 
         @Override
         public void sendEntitySoundPacketTo(VoicechatConnection connection, EntitySoundPacket packet) {
-            ((Connection) connection).received.add(packet);
+            deliver((Connection) connection, packet);
         }
 
         @Override
         public void sendStaticSoundPacketTo(VoicechatConnection connection, StaticSoundPacket packet) {
-            ((Connection) connection).received.add(packet);
+            deliver((Connection) connection, packet);
         }
     }
 
@@ -549,7 +589,12 @@ public final class VoicechatStandIn {
         public void send(byte[] opusData) {
             for (Connection c : targets) {
                 if (bypassGroupIsolation || c.group == null || c.group.getType() != Group.Type.ISOLATED) {
-                    c.received.add(new StaticPacket(id, opusData));
+                    VoicechatStandIn vc = hosted;
+                    if (vc != null) {
+                        vc.deliver(c, new StaticPacket(id, opusData));
+                    } else {
+                        c.received.add(new StaticPacket(id, opusData));
+                    }
                 }
             }
         }

@@ -45,6 +45,18 @@ public class ClientPacketListener {
         void setCreativeSlot(int slot, ItemStack stack);
 
         void send(Packet<?> packet);
+
+        /** A right-click on a block at the hit point (the game's use-item-on packet). */
+        void useItemOn(net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit);
+
+        /** A right-click with the held item (the game's use-item packet). */
+        void useItem(net.minecraft.world.InteractionHand hand);
+
+        /** A right-click on an entity, at that point of it or (null) plainly (the game's interact packet). */
+        void interact(int entityId, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 at);
+
+        /** The player pressed or let go of the sneak key (the game's player-command packet). */
+        void shiftKeyDown(boolean down);
     }
 
     private final ServerLink server;

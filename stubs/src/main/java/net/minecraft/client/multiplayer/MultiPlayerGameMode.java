@@ -73,4 +73,81 @@ public class MultiPlayerGameMode {
     public void handleCreativeModeItemAdd(ItemStack stack, int slot) {
         connection.server().setCreativeSlot(slot, stack);
     }
+
+    /**
+     * A right-click on a block at the hit point: done on the client first (RightClickBlock, which may
+     * cancel, then the block's use with the item, its own use, the item's use on it), and the
+     * server is told in every case and does it again on its side.
+     */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.client.player.LocalPlayer player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.world.InteractionResult result = useItemOnHere(player, hand, hit);
+        connection.server().useItemOn(hand, hit);
+        return result;
+    }
+
+    private net.minecraft.world.InteractionResult useItemOnHere(Player player, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.world.level.Level level = minecraft.level;
+        ItemStack stack = player.getItemInHand(hand);
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player
+                .PlayerInteractEvent.RightClickBlock(player, level, hand, hit.getBlockPos(), stack));
+        if (event.isCanceled()) return event.getCancellationResult();
+        if (localPlayerMode == GameType.SPECTATOR) return net.minecraft.world.InteractionResult.SUCCESS;
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(hit.getBlockPos());
+        if (!stack.isEmpty()) {
+            net.minecraft.world.ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
+            if (withItem.consumesAction()) return withItem.result();
+            if (withItem != net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+            }
+        }
+        if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+            net.minecraft.world.InteractionResult own = state.useWithoutItem(level, player, hit);
+            if (own.consumesAction() || stack.isEmpty()) return own;
+        }
+        if (stack.isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+    }
+
+    /** A right-click with the held item into the air: on the client (RightClickItem, the item's use), then the server. */
+    public net.minecraft.world.InteractionResult useItem(Player player, net.minecraft.world.InteractionHand hand) {
+        if (localPlayerMode == GameType.SPECTATOR) return net.minecraft.world.InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        net.minecraft.world.InteractionResult result;
+        if (player.getCooldowns().isOnCooldown(stack.getItem())) {
+            result = net.minecraft.world.InteractionResult.PASS;
+        } else {
+            var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player
+                    .PlayerInteractEvent.RightClickItem(player, minecraft.level, hand, stack));
+            if (event.isCanceled()) {
+                result = event.getCancellationResult();
+            } else {
+                var used = stack.getItem().use(minecraft.level, player, hand);
+                if (used.getObject() != stack) player.setItemInHand(hand, used.getObject());
+                result = used.getResult();
+            }
+        }
+        connection.server().useItem(hand);
+        return result;
+    }
+
+    /** A right-click on an entity at the hit point (EntityInteractSpecific on the client); the server is told. */
+    public net.minecraft.world.InteractionResult interactAt(Player player, Entity target,
+            net.minecraft.world.phys.EntityHitResult hit, net.minecraft.world.InteractionHand hand) {
+        connection.server().interact(target.getId(), hand, hit.getLocation());
+        if (localPlayerMode == GameType.SPECTATOR) return net.minecraft.world.InteractionResult.PASS;
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player
+                .PlayerInteractEvent.EntityInteractSpecific(player, minecraft.level, hand, target, player.getItemInHand(hand)));
+        return event.isCanceled() ? event.getCancellationResult() : net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** A right-click on an entity (EntityInteract on the client, then the entity's own use); the server is told. */
+    public net.minecraft.world.InteractionResult interact(Player player, Entity target, net.minecraft.world.InteractionHand hand) {
+        connection.server().interact(target.getId(), hand, null);
+        if (localPlayerMode == GameType.SPECTATOR) return net.minecraft.world.InteractionResult.PASS;
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player
+                .PlayerInteractEvent.EntityInteract(player, minecraft.level, hand, target, player.getItemInHand(hand)));
+        return event.isCanceled() ? event.getCancellationResult() : target.interact(player, hand);
+    }
 }

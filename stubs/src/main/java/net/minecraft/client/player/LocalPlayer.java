@@ -35,10 +35,19 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** Reads the movement keys, then ticks as any player. */
     @Override
     public void tick() {
+        readInput();
+        super.tick();
+    }
+
+    /** Reads the movement keys held now; the player sneaks while the sneak key is held, and the server is told when that changes. */
+    public void readInput() {
         input.tick(isShiftKeyDown(), 0.3F);
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        boolean sneaking = isShiftKeyDown();
         setShiftKeyDown(input.shiftKeyDown);
-        super.tick();
+        if (sneaking != input.shiftKeyDown) {
+            connection.server().shiftKeyDown(input.shiftKeyDown);
+        }
     }
 
     /** Chat lines go to the chat box, action-bar lines above the hotbar. */

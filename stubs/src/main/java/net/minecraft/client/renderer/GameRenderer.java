@@ -76,4 +76,73 @@ public class GameRenderer {
     public void setRenderBlockOutline(boolean renderBlockOutline) {
         this.renderBlockOutline = renderBlockOutline;
     }
+
+    /** A perspective projection of that vertical field of view (degrees) over the window. */
+    public org.joml.Matrix4f getProjectionMatrix(double fov) {
+        com.mojang.blaze3d.platform.Window w = net.minecraft.client.Minecraft.getInstance().getWindow();
+        return new org.joml.Matrix4f().perspective((float) Math.toRadians(fov), (float) w.getWidth() / w.getHeight(),
+                0.05F, getDepthFar());
+    }
+
+    /**
+     * Draws the world as the camera sees it. Nothing is drawn here, but the camera is placed at the
+     * viewing entity's eye and the stages that mods draw in are posted in the game's order, each with
+     * the camera's view matrix (its rotation) and the perspective projection.
+     */
+    public void renderLevel(net.minecraft.client.DeltaTracker delta) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.world.entity.Entity viewer = mc.getCameraEntity();
+        if (mc.level == null || viewer == null) return;
+        float partialTick = delta.getGameTimeDeltaPartialTick(true);
+        mainCamera.setup(mc.level, viewer, !mc.options.getCameraType().isFirstPerson(), false, partialTick);
+        org.joml.Matrix4f projection = getProjectionMatrix(mc.options.fov().get());
+        org.joml.Quaternionf turn = mainCamera.rotation().conjugate(new org.joml.Quaternionf());
+        org.joml.Matrix4f view = new org.joml.Matrix4f().rotation(turn);
+        for (var stage : java.util.List.of(net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_SKY,
+                net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+                net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_PARTICLES,
+                net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+            pose.mulPose(turn);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(
+                    stage, pose, new org.joml.Matrix4f(view), new org.joml.Matrix4f(projection), delta, mainCamera));
+        }
+    }
+
+    /**
+     * What the player looks at, picked from the client's world as each tick does: the block within
+     * its block reach or the entity within its entity reach, whichever is nearer; else a miss at the
+     * end of the reach. Kept in Minecraft.hitResult (and crosshairPickEntity for an entity).
+     */
+    public void pick(float partialTick) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.world.entity.Entity viewer = mc.getCameraEntity();
+        if (viewer == null || mc.level == null || mc.player == null) return;
+        double blockReach = mc.player.blockInteractionRange();
+        double entityReach = mc.player.entityInteractionRange();
+        double reach = Math.max(blockReach, entityReach);
+        net.minecraft.world.phys.Vec3 eye = viewer.getEyePosition(partialTick);
+        net.minecraft.world.phys.Vec3 look = viewer.getViewVector(partialTick);
+        net.minecraft.world.phys.HitResult block = viewer.pick(reach, partialTick, false);
+        double far = block.getType() == net.minecraft.world.phys.HitResult.Type.MISS ? reach * reach
+                : block.getLocation().distanceToSqr(eye);
+        net.minecraft.world.phys.Vec3 ray = look.scale(Math.sqrt(far));
+        net.minecraft.world.phys.EntityHitResult entity = net.minecraft.world.entity.projectile.ProjectileUtil.getEntityHitResult(
+                viewer, eye, eye.add(ray), viewer.getBoundingBox().expandTowards(ray).inflate(1.0),
+                e -> !e.isSpectator() && e.isPickable(), far);
+        net.minecraft.world.phys.HitResult hit = entity != null && entity.getLocation().distanceToSqr(eye) < far
+                ? inReach(entity, eye, entityReach) : inReach(block, eye, blockReach);
+        mc.hitResult = hit;
+        mc.crosshairPickEntity = hit instanceof net.minecraft.world.phys.EntityHitResult e ? e.getEntity() : null;
+    }
+
+    /** The hit if it lies within reach of the eye, else a miss where it lies. */
+    private static net.minecraft.world.phys.HitResult inReach(net.minecraft.world.phys.HitResult hit,
+            net.minecraft.world.phys.Vec3 eye, double reach) {
+        net.minecraft.world.phys.Vec3 at = hit.getLocation();
+        if (at.closerThan(eye, reach)) return hit;
+        return net.minecraft.world.phys.BlockHitResult.miss(at,
+                net.minecraft.core.Direction.getNearest(at.x - eye.x, at.y - eye.y, at.z - eye.z),
+                net.minecraft.core.BlockPos.containing(at));
+    }
 }

@@ -64,8 +64,12 @@ public class ServerPlayerGameMode {
                 return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
             }
         }
-        net.minecraft.world.InteractionResult own = state.useWithoutItem(level, player, hit);
-        if (own.consumesAction() || stack.isEmpty()) return own;
+        // The block's own use answers the main hand only.
+        if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+            net.minecraft.world.InteractionResult own = state.useWithoutItem(level, player, hit);
+            if (own.consumesAction() || stack.isEmpty()) return own;
+        }
+        if (stack.isEmpty()) return net.minecraft.world.InteractionResult.PASS;
         return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
     }
 
