@@ -15,6 +15,8 @@ public class MultiPlayerGameMode {
     private final ClientPacketListener connection;
     private GameType localPlayerMode = GameType.SURVIVAL;
     private int destroyProgress = -1;
+    /** The hotbar slot last told to the server (it starts on slot 0, as the server's player). */
+    private int carriedIndex;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
@@ -37,11 +39,27 @@ public class MultiPlayerGameMode {
         return localPlayerMode == GameType.SURVIVAL || localPlayerMode == GameType.ADVENTURE;
     }
 
+    /** One client tick: a change of the held slot goes to the server. */
+    public void tick() {
+        ensureHasSentCarriedItem();
+    }
+
+    /** Tells the server the hotbar slot the player holds when it changed (the carried-item packet). */
+    public void ensureHasSentCarriedItem() {
+        if (minecraft.player == null) return;
+        int selected = minecraft.player.getInventory().selected;
+        if (selected != carriedIndex) {
+            carriedIndex = selected;
+            connection.send(new net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket(selected));
+        }
+    }
+
     public int getDestroyStage() {
         return destroyProgress;
     }
 
     public boolean destroyBlock(BlockPos pos) {
+        ensureHasSentCarriedItem();
         destroyProgress = -1;
         connection.server().destroyBlock(pos);
         return true;
@@ -59,6 +77,7 @@ public class MultiPlayerGameMode {
     }
 
     public void attack(Player player, Entity target) {
+        ensureHasSentCarriedItem();
         connection.server().attack(target.getId());
     }
 
@@ -81,6 +100,7 @@ public class MultiPlayerGameMode {
      */
     public net.minecraft.world.InteractionResult useItemOn(net.minecraft.client.player.LocalPlayer player,
             net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        ensureHasSentCarriedItem();
         net.minecraft.world.InteractionResult result = useItemOnHere(player, hand, hit);
         connection.server().useItemOn(hand, hit);
         return result;
@@ -113,6 +133,7 @@ public class MultiPlayerGameMode {
     /** A right-click with the held item into the air: on the client (RightClickItem, the item's use), then the server. */
     public net.minecraft.world.InteractionResult useItem(Player player, net.minecraft.world.InteractionHand hand) {
         if (localPlayerMode == GameType.SPECTATOR) return net.minecraft.world.InteractionResult.PASS;
+        ensureHasSentCarriedItem();
         ItemStack stack = player.getItemInHand(hand);
         net.minecraft.world.InteractionResult result;
         if (player.getCooldowns().isOnCooldown(stack.getItem())) {
@@ -135,6 +156,7 @@ public class MultiPlayerGameMode {
     /** A right-click on an entity at the hit point (EntityInteractSpecific on the client); the server is told. */
     public net.minecraft.world.InteractionResult interactAt(Player player, Entity target,
             net.minecraft.world.phys.EntityHitResult hit, net.minecraft.world.InteractionHand hand) {
+        ensureHasSentCarriedItem();
         connection.server().interact(target.getId(), hand, hit.getLocation());
         if (localPlayerMode == GameType.SPECTATOR) return net.minecraft.world.InteractionResult.PASS;
         var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player
@@ -144,6 +166,7 @@ public class MultiPlayerGameMode {
 
     /** A right-click on an entity (EntityInteract on the client, then the entity's own use); the server is told. */
     public net.minecraft.world.InteractionResult interact(Player player, Entity target, net.minecraft.world.InteractionHand hand) {
+        ensureHasSentCarriedItem();
         connection.server().interact(target.getId(), hand, null);
         if (localPlayerMode == GameType.SPECTATOR) return net.minecraft.world.InteractionResult.PASS;
         var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player

@@ -244,15 +244,86 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
             CompoundTag tag = chunks.computeIfAbsent(ChunkPos.asLong(be.getBlockPos()), this::chunkTag);
             tag.getList("block_entities", Tag.TAG_COMPOUND).add(be.saveWithFullMetadata(registryAccess()));
         }
+        writeRegions(folder().resolve("region"), chunks);
+        saveEntities();
+    }
+
+    /** Writes these chunk tags into the region files of that folder, one file a region. */
+    private static void writeRegions(Path dir, Map<Long, CompoundTag> chunks) {
         Map<String, Map<ChunkPos, CompoundTag>> regions = new HashMap<>();
         chunks.forEach((c, tag) -> regions.computeIfAbsent(RegionFile.fileName(new ChunkPos(c)), k -> new HashMap<>()).put(new ChunkPos(c), tag));
         try {
             for (Map.Entry<String, Map<ChunkPos, CompoundTag>> e : regions.entrySet()) {
-                RegionFile.write(folder().resolve("region").resolve(e.getKey()), e.getValue());
+                RegionFile.write(dir.resolve(e.getKey()), e.getValue());
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Every chunk tag of the region files in that folder (none when there is no folder). */
+    private static List<CompoundTag> readRegions(Path dir) {
+        List<CompoundTag> chunks = new ArrayList<>();
+        if (!Files.isDirectory(dir)) return chunks;
+        try (var files = Files.list(dir)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (f.getFileName().toString().matches("r\\.-?\\d+\\.-?\\d+\\.mca")) chunks.addAll(RegionFile.read(f).values());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return chunks;
+    }
+
+    /**
+     * Writes the level's entities (not the players; a rider with its mount), as the game does, in the
+     * region files of the "entities" folder: per chunk, its "Position" and its "Entities". Region files
+     * left with no entity are deleted.
+     */
+    private void saveEntities() {
+        Map<Long, CompoundTag> chunks = new HashMap<>();
+        for (Entity e : getAllEntities()) {
+            CompoundTag saved = new CompoundTag();
+            if (e instanceof Player || !e.save(saved)) continue;
+            long c = ChunkPos.asLong(e.blockPosition());
+            chunks.computeIfAbsent(c, k -> {
+                CompoundTag tag = new CompoundTag();
+                tag.putIntArray("Position", new int[] {ChunkPos.getX(k), ChunkPos.getZ(k)});
+                tag.put("Entities", new ListTag());
+                return tag;
+            }).getList("Entities", Tag.TAG_COMPOUND).add(saved);
+        }
+        Path dir = folder().resolve("entities");
+        Set<String> written = new HashSet<>();
+        for (long c : chunks.keySet()) written.add(RegionFile.fileName(new ChunkPos(c)));
+        if (Files.isDirectory(dir)) {
+            try (var files = Files.list(dir)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    if (f.getFileName().toString().endsWith(".mca") && !written.contains(f.getFileName().toString())) Files.delete(f);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        writeRegions(dir, chunks);
+    }
+
+    /** Reads back the entities of the "entities" region files, each with its passengers, into the level. */
+    private void loadEntities() {
+        for (CompoundTag chunk : readRegions(folder().resolve("entities"))) {
+            for (Tag t : chunk.getList("Entities", Tag.TAG_COMPOUND)) {
+                Entity e = net.minecraft.world.entity.EntityType.loadEntityRecursive((CompoundTag) t, this, loaded -> loaded);
+                if (e != null) addLoadedWithPassengers(e);
+            }
+        }
+    }
+
+    private void addLoadedWithPassengers(Entity e) {
+        if (getEntity(e.getUUID()) != null) return;
+        var event = new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(e, this, true);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        entities.add(e);
+        for (Entity p : e.getPassengers()) addLoadedWithPassengers(p);
     }
 
     private CompoundTag chunkTag(long c) {
@@ -264,18 +335,9 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return tag;
     }
 
-    /** Reads back the chunks of the level's region files: their blocks, then their block entities. */
+    /** Reads back the chunks of the level's region files: their blocks, their block entities, then the entities. */
     public void loadChunks() {
-        Path dir = folder().resolve("region");
-        if (!Files.isDirectory(dir)) return;
-        List<CompoundTag> chunks = new ArrayList<>();
-        try (var files = Files.list(dir)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                if (f.getFileName().toString().matches("r\\.-?\\d+\\.-?\\d+\\.mca")) chunks.addAll(RegionFile.read(f).values());
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        List<CompoundTag> chunks = readRegions(folder().resolve("region"));
         var blocks = BuiltInRegistries.BLOCK.asLookup();
         for (CompoundTag tag : chunks) {
             savedChunks.add(ChunkPos.asLong(tag.getInt("xPos"), tag.getInt("zPos")));
@@ -300,24 +362,26 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
             }
         }
         for (BlockEntity be : loaded) be.onLoad();
+        loadEntities();
     }
 
     // ---- what the client of this process is sent (client and server share one JVM)
 
     /** The client's level when that player is the one this process's client plays, in this dimension. */
-    private Level clientLevel(ServerPlayer player) {
+    private net.minecraft.client.multiplayer.ClientLevel clientLevel(ServerPlayer player) {
         Player local = NetworkRegistry.clientOf(player);
-        Level client = local == null ? null : local.level();
-        return client != null && client.isClientSide && client.dimension() == dimension() ? client : null;
+        return local != null && local.level() instanceof net.minecraft.client.multiplayer.ClientLevel client
+                && client.dimension() == dimension() ? client : null;
     }
 
-    /** The client gets the block there (where a block entity is or was) and the block entity's update packet. */
+    /** The clients that have the chunk get the block there (the block update), and a block entity's update packet. */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         for (ServerPlayer p : chunkCache.chunkMap.getPlayers(new ChunkPos(pos), false)) {
-            Level client = clientLevel(p);
+            var client = clientLevel(p);
             if (client == null) continue;
-            if (newState.hasBlockEntity() || oldState.hasBlockEntity() || client.getBlockEntity(pos) != null) {
+            if (client.hasReceivedChunk(new ChunkPos(pos)) || newState.hasBlockEntity() || oldState.hasBlockEntity()
+                    || client.getBlockEntity(pos) != null) {
                 client.setBlock(pos, newState, 19);
             }
             BlockEntity be = getBlockEntity(pos);
@@ -333,9 +397,10 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     private final Map<ServerPlayer, Long> sentAround = new HashMap<>();
 
     /**
-     * Each tick: a player who came into this level or into another chunk is sent the chunks now in
-     * its view (their block entities, with their blocks, by getUpdateTag), and every player's open
-     * menu sends what changed in it.
+     * Each tick: every player's open menu sends what changed in it; a player who came into this level
+     * or into another chunk is sent the chunks now in its view (their blocks, then their block entities
+     * by getUpdateTag) and its client forgets those it no longer sees; the entities are tracked; what
+     * changed in each player (health, effects, game mode, rights) goes to its client.
      */
     private void sendToClients() {
         sentAround.keySet().retainAll(players());
@@ -344,15 +409,42 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
             if (p.containerMenu != p.inventoryMenu) p.containerMenu.broadcastChanges();
             ChunkPos at = p.chunkPosition();
             Long before = sentAround.put(p, at.toLong());
-            Level client = clientLevel(p);
-            if (client == null || before != null && before == at.toLong()) continue;
-            for (BlockEntity be : new ArrayList<>(blockEntities().values())) {
-                ChunkPos c = new ChunkPos(be.getBlockPos());
-                if (!chunkCache.chunkMap.isInView(at, c) || before != null && chunkCache.chunkMap.isInView(new ChunkPos(before), c)) continue;
-                client.setBlock(be.getBlockPos(), be.getBlockState(), 19);
-                BlockEntity copy = client.getBlockEntity(be.getBlockPos());
-                if (copy != null) copy.handleUpdateTag(be.getUpdateTag(registryAccess()).copy(), client.registryAccess());
+            var client = clientLevel(p);
+            if (client != null && (before == null || before != at.toLong())) sendChunks(client, at, before == null ? null : new ChunkPos(before));
+        }
+        chunkCache.chunkMap.tick();
+        for (ServerPlayer p : players()) p.sendChangesToClient();
+    }
+
+    /** The chunks in view around {@code at} and not around {@code before} go to the client; those left behind are forgotten. */
+    private void sendChunks(net.minecraft.client.multiplayer.ClientLevel client, ChunkPos at, ChunkPos before) {
+        ChunkMap map = chunkCache.chunkMap;
+        if (before != null) {
+            for (int dx = -10; dx <= 10; dx++) {
+                for (int dz = -10; dz <= 10; dz++) {
+                    ChunkPos c = new ChunkPos(before.x + dx, before.z + dz);
+                    if (map.isInView(before, c) && !map.isInView(at, c)) client.forgetChunk(c);
+                }
             }
+        }
+        Map<Long, Map<BlockPos, BlockState>> blocks = new HashMap<>();
+        for (int dx = -10; dx <= 10; dx++) {
+            for (int dz = -10; dz <= 10; dz++) {
+                ChunkPos c = new ChunkPos(at.x + dx, at.z + dz);
+                if (map.isInView(at, c) && (before == null || !map.isInView(before, c))) blocks.put(c.toLong(), new HashMap<>());
+            }
+        }
+        for (Map.Entry<BlockPos, BlockState> e : blockStates().entrySet()) {
+            Map<BlockPos, BlockState> in = blocks.get(ChunkPos.asLong(e.getKey()));
+            // A block with a block entity comes with it, below.
+            if (in != null && getBlockEntity(e.getKey()) == null) in.put(e.getKey(), e.getValue());
+        }
+        blocks.forEach((c, in) -> client.handleChunk(new ChunkPos(c), flat, in));
+        for (BlockEntity be : new ArrayList<>(blockEntities().values())) {
+            if (!blocks.containsKey(ChunkPos.asLong(be.getBlockPos()))) continue;
+            client.setBlock(be.getBlockPos(), be.getBlockState(), 19);
+            BlockEntity copy = client.getBlockEntity(be.getBlockPos());
+            if (copy != null) copy.handleUpdateTag(be.getUpdateTag(registryAccess()).copy(), client.registryAccess());
         }
     }
 }
