@@ -527,7 +527,11 @@ public final class Start {
         lines.add(s == null ? "[screen] none; the HUD:" : "[screen] " + s.getClass().getSimpleName() + " " + s.getTitle().getString());
         // As each frame of the game: the world first (the stages mods draw in), then the HUD, then the open screen over it.
         if (client.level != null) {
-            safely("drawing the world", () -> client.gameRenderer.renderLevel(client.getTimer()));
+            if (safely("drawing the world", () -> client.gameRenderer.renderLevel(client.getTimer()))) {
+                for (GuiGraphics.DrawnText t : client.gameRenderer.worldText()) {
+                    lines.add("  " + t.text() + (at ? "  @" + t.x() + "," + t.y() + " (in the world)" : ""));
+                }
+            }
             client.gui.render(g, client.getTimer());
         }
         if (s != null) {

@@ -27,9 +27,16 @@ import org.joml.Matrix4f;
  * projection, sa vue et sa pose, puis rejoué plus tard dans le tampon
  * principal par {@link #flush()}.
  */
+@net.neoforged.fml.common.EventBusSubscriber(modid = "foxdeathmod", value = net.neoforged.api.distmarker.Dist.CLIENT)
 public final class HoloLate {
 
     private HoloLate() {}
+
+    /** Les dessins différés sont rejoués une fois le monde dessiné. */
+    @net.neoforged.bus.api.SubscribeEvent
+    public static void onLevelDrawn(net.neoforged.neoforge.client.event.RenderLevelStageEvent e) {
+        if (e.getStage() == net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_LEVEL) flush();
+    }
 
     /**
      * Matrices are copied when recorded, so later changes to the render state or the caller's

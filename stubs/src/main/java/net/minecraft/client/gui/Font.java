@@ -71,18 +71,36 @@ public class Font {
         return splitter;
     }
 
+    /** Text drawn in the world (by a pose, not on the gui), with the point its pose puts it at. */
+    public record WorldText(String text, org.joml.Vector4f at) {
+    }
+
+    private List<WorldText> worldText;
+
+    /** While the world is drawn, the text drawn by a pose is kept there (null stops keeping it). */
+    public void keepWorldText(List<WorldText> into) {
+        this.worldText = into;
+    }
+
+    private void kept(String text, float x, float y, Matrix4f pose) {
+        if (worldText != null && !text.isBlank()) worldText.add(new WorldText(text, pose.transform(new org.joml.Vector4f(x, y, 0, 1))));
+    }
+
     public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        kept(text, x, y, pose);
         return (int) x + width(text) + (dropShadow ? 1 : 0);
     }
 
     public int drawInBatch(Component text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        kept(text.getString(), x, y, pose);
         return (int) x + width(text) + (dropShadow ? 1 : 0);
     }
 
     public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        kept(plain(text), x, y, pose);
         return (int) x + width(text) + (dropShadow ? 1 : 0);
     }
 

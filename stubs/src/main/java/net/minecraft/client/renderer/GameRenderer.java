@@ -98,6 +98,33 @@ public class GameRenderer {
         org.joml.Matrix4f projection = getProjectionMatrix(mc.options.fov().get());
         org.joml.Quaternionf turn = mainCamera.rotation().conjugate(new org.joml.Quaternionf());
         org.joml.Matrix4f view = new org.joml.Matrix4f().rotation(turn);
+        java.util.List<net.minecraft.client.gui.Font.WorldText> drawn = new java.util.ArrayList<>();
+        mc.font.keepWorldText(drawn);
+        try {
+            postStages(delta, turn, view, projection);
+        } finally {
+            mc.font.keepWorldText(null);
+        }
+        // The text drawn in the world, where it lands on the gui (the part in front of the camera and on screen).
+        worldText.clear();
+        int guiW = mc.getWindow().getGuiScaledWidth(), guiH = mc.getWindow().getGuiScaledHeight();
+        for (net.minecraft.client.gui.Font.WorldText t : drawn) {
+            org.joml.Vector4f v = projection.transform(new org.joml.Vector4f(t.at()));
+            if (v.w <= 0.01f) continue;
+            int x = Math.round((v.x / v.w * 0.5f + 0.5f) * guiW), y = Math.round((0.5f - v.y / v.w * 0.5f) * guiH);
+            if (x >= 0 && y >= 0 && x < guiW && y < guiH) worldText.add(new net.minecraft.client.gui.GuiGraphics.DrawnText(t.text(), x, y, 0));
+        }
+    }
+
+    private final java.util.List<net.minecraft.client.gui.GuiGraphics.DrawnText> worldText = new java.util.ArrayList<>();
+
+    /** The text the last frame drew in the world, at its gui position, in drawing order. */
+    public java.util.List<net.minecraft.client.gui.GuiGraphics.DrawnText> worldText() {
+        return worldText;
+    }
+
+    private void postStages(net.minecraft.client.DeltaTracker delta, org.joml.Quaternionf turn, org.joml.Matrix4f view,
+            org.joml.Matrix4f projection) {
         for (var stage : java.util.List.of(net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_SKY,
                 net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
                 net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_PARTICLES,
