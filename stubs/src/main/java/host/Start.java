@@ -2,11 +2,13 @@
 // mod, and no more. It builds the mod bus, constructs the @Mod class, registers the
 // @EventBusSubscriber classes, fires the mod-bus events, starts an integrated server with one player
 // and a client beside it in the same process, then reads lines: "/..." runs a command as the
-// player, "use X Y Z" right-clicks that block with the held item, "break X Y Z" and "attack X Y Z"
-// left-click a block or the entity there, "key NAME" presses a key mapping, "mouse X Y", "type TEXT"
-// and "esc" work the open screen, "tick [N]" ticks, "screen" shows the open screen's text (or the
-// HUD's), "biome" the biome there, "join NAME" logs in another player and "as NAME LINE" acts as that one, "quit" stops; any
-// other line is chat. What the player would see is printed.
+// player, "use X Y Z" right-clicks that block with the held item and "use" alone (through the client)
+// what the player looks at, "look X Y Z" turns it to face a point, "break X Y Z" and "attack X Y Z"
+// left-click a block or the entity there, "key NAME" presses a key mapping or a plain key, "press NAME"
+// and "release NAME" hold one down, "mouse X Y", "type TEXT" and "esc" work the open screen, "tick [N]"
+// ticks, "screen" draws a frame (the world, the HUD, the open screen) and shows its text, "biome" the
+// biome there, "join NAME" logs in another player, "as NAME LINE" acts as that one, "speak NAME" has
+// one speak into the voice chat, "quit" stops; any other line is chat. What the player would see is printed.
 package host;
 
 import com.mojang.authlib.GameProfile;
@@ -679,8 +681,9 @@ public final class Start {
 
     public static void main(String[] args) throws IOException {
         Start start = boot(Path.of(args.length > 0 ? args[0] : "run"), System.out);
-        start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, use [X Y Z [FACE]], click X Y Z, walk DX DY DZ,"
-                + " break X Y Z, attack X Y Z, key NAME, mouse X Y [BUTTON], type TEXT, esc, tick [N], screen, biome, join NAME, as NAME LINE or quit");
+        start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, use [X Y Z [FACE]], look X Y Z, click X Y Z, walk DX DY DZ,"
+                + " break X Y Z, attack X Y Z, key NAME, press NAME, release NAME, mouse X Y [BUTTON], type TEXT, esc, tick [N], screen, biome,"
+                + " join NAME, as NAME LINE, speak NAME or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.strip().equals("quit")) break;
