@@ -55,6 +55,8 @@ class StartClientInputTest {
 
     @Test
     void plainKeysClearAndSendTheChatLine() {
+        s.input("tick 40"); // what the story opens after a login comes first
+        s.client.setScreen(null);
         s.input("key key.chat");
         s.input("type hello!");
         s.input("key key.keyboard.backspace");
