@@ -53,6 +53,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void tick() {
         input.tick(isShiftKeyDown(), 0.3F);
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        // The player sneaks while the sneak key is held; the server is told when that changes.
+        if (isShiftKeyDown() != input.shiftKeyDown) connection.server().shiftKeyDown(input.shiftKeyDown);
         setShiftKeyDown(input.shiftKeyDown);
         super.tick();
         // The vehicle this client drives: its place goes to the server (the move-vehicle packet).
