@@ -11,6 +11,13 @@ public class HopperScreen extends AbstractContainerScreen<AbstractContainerMenu>
         super(menu, playerInventory, title);
     }
 
+    /** As the game's screen: the slots, then the tooltip of the item under the mouse. */
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        renderTooltip(guiGraphics, mouseX, mouseY);
+    }
+
     @Override
     protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
     }

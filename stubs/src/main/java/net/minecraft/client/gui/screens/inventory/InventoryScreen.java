@@ -14,6 +14,13 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
         super(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting"));
     }
 
+    /** As the game's screen: the slots, then the tooltip of the item under the mouse. */
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        renderTooltip(guiGraphics, mouseX, mouseY);
+    }
+
     @Override
     protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
     }
