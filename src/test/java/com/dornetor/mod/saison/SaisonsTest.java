@@ -38,6 +38,13 @@ class SaisonsTest {
             s.input("/monde quartier2");
             s.input("/saison hiver");
             assertEquals("[biome] foxdeathmod:quartier_hiver", biomeAfter(s, "[biome] foxdeathmod:quartier_hiver"));
+            // Winter lays snow only on a full face: none in mid-air over the empty level.
+            var level = s.player.level();
+            for (int y = level.getMinBuildHeight(); y < level.getMaxBuildHeight(); y++) {
+                var at = s.player.blockPosition().atY(y);
+                assertTrue(!level.getBlockState(at).is(net.minecraft.world.level.block.Blocks.SNOW)
+                        || !level.getBlockState(at.below()).isAir(), "snow in mid-air at " + at);
+            }
             s.input("/saison ete");
             assertEquals("[biome] foxdeathmod:quartier_ete", biomeAfter(s, "[biome] foxdeathmod:quartier_ete"));
         } finally {

@@ -69,4 +69,21 @@ class ObjetsMenuTest {
             s.client.setScreen(null);
         }
     }
+
+    @Test
+    void theItemUnderTheMouseShowsItsName() {
+        s.input("tick 35");
+        s.client.setScreen(null);
+        assertTrue(s.input("/objets").contains("[packet] open screen Objets"));
+        try {
+            // The third cell of the grid, where the catalogue's screen draws it.
+            double scale = s.client.getWindow().getGuiScale();
+            s.client.mouseHandler.onMove(s.client.getWindow().getWindow(), 190 * scale, 92 * scale);
+            assertTrue(s.input("screen").contains("  Armes  @202,80"));
+        } finally {
+            s.server.execute(() -> s.player.closeContainer());
+            s.input("tick 1");
+            s.client.setScreen(null);
+        }
+    }
 }

@@ -77,4 +77,36 @@ class SurvieJobsTest {
             s.input("/succes retirer Dev apprenti");
         }
     }
+
+    @Test
+    void anIronOreMinedGivesTheIronOresXp() {
+        s.input("tick 35");
+        s.client.setScreen(null);
+        s.player.teleportTo(-1205.5, 64, 5.5);
+        BlockPos pos = new BlockPos(-1206, 63, 5);
+        // Iron ore is worth 5 XP, of which a fifth is credited.
+        s.input("/setblock -1206 63 5 minecraft:iron_ore");
+        assertEquals(1, mine(pos));
+    }
+
+    @Test
+    void theEvolutivePickaxeFollowsTheMiningLevel() {
+        s.input("tick 35");
+        s.client.setScreen(null);
+        s.player.getInventory().clearContent();
+        s.input("/give Dev foxdeathmod:evo_pickaxe");
+        try {
+            // The held pickaxe's attack speed is the holder's (4 - 2.8); its first inventory ticks mark it rank 1.
+            s.input("tick 41");
+            assertEquals(1.2, s.player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_SPEED), 1e-6);
+            List<String> shown = new java.util.ArrayList<>(s.input("/metier niveau Dev mining 50"));
+            shown.addAll(s.input("tick 41"));
+            assertTrue(shown.contains("[action bar] Ta pioche évolutive passe au rang Légendaire !"), shown.toString());
+        } finally {
+            s.input("/metier niveau Dev mining 1");
+            s.input("/succes retirer Dev apprenti");
+            s.input("/succes retirer Dev maitre_artisan");
+            s.player.getInventory().clearContent();
+        }
+    }
 }
