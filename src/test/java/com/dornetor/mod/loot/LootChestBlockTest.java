@@ -11,7 +11,6 @@ import host.Start;
 
 import java.util.List;
 
-import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.inventory.ChestMenu;
@@ -44,7 +43,7 @@ class LootChestBlockTest {
         var chest = assertInstanceOf(LootChestBlockEntity.class, s.server.overworld().getBlockEntity(at));
         chest.setup(Butin.DONJON_PROVISIONS, 42L, List.of(new ItemStack(Items.DIAMOND, 5)));
         assertTrue(s.input("use 8 64 -10").contains("[packet] open screen container.foxdeathmod.loot.default"));
-        assertInstanceOf(ContainerScreen.class, s.client.screen);
+        assertInstanceOf(com.dornetor.mod.client.screen.LootChestScreen.class, s.client.screen);
         ChestMenu menu = assertInstanceOf(ChestMenu.class, s.player.containerMenu);
         assertEquals(5, diamondsIn(menu));
         assertTrue(chest.openedBy(s.player.getUUID()));
