@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dornetor.mod.FoxBlocks;
-import com.dornetor.mod.client.screen.LootChestScreen;
 
 import host.Booted;
 import host.Start;
@@ -44,7 +43,7 @@ class LootChestBlockTest {
         var chest = assertInstanceOf(LootChestBlockEntity.class, s.server.overworld().getBlockEntity(at));
         chest.setup(Butin.DONJON_PROVISIONS, 42L, List.of(new ItemStack(Items.DIAMOND, 5)));
         assertTrue(s.input("use 8 64 -10").contains("[packet] open screen container.foxdeathmod.loot.default"));
-        assertInstanceOf(LootChestScreen.class, s.client.screen);
+        assertInstanceOf(com.dornetor.mod.client.screen.LootChestScreen.class, s.client.screen);
         ChestMenu menu = assertInstanceOf(ChestMenu.class, s.player.containerMenu);
         assertEquals(5, diamondsIn(menu));
         assertTrue(chest.openedBy(s.player.getUUID()));
