@@ -70,16 +70,29 @@ public class BarrelBlockEntity extends BaseContainerBlockEntity {
         return items.size();
     }
 
+    /** The barrel's items, or, while it has not been opened, the loot table that fills it ("LootTable", "LootTableSeed"). */
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         clearContent();
-        ContainerHelper.loadAllItems(tag, items, registries);
+        if (tag.contains("LootTable", net.minecraft.nbt.Tag.TAG_STRING)) {
+            lootTable = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                    net.minecraft.resources.ResourceLocation.parse(tag.getString("LootTable")));
+            lootTableSeed = tag.getLong("LootTableSeed");
+        } else {
+            lootTable = null;
+            ContainerHelper.loadAllItems(tag, items, registries);
+        }
     }
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
-        ContainerHelper.saveAllItems(tag, items, registries);
+        if (lootTable != null) {
+            tag.putString("LootTable", lootTable.location().toString());
+            if (lootTableSeed != 0L) tag.putLong("LootTableSeed", lootTableSeed);
+        } else {
+            ContainerHelper.saveAllItems(tag, items, registries);
+        }
     }
 }

@@ -9,17 +9,24 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A kind of block entity: how to make one and on which blocks it may stand. */
 public class BlockEntityType<T extends net.minecraft.world.level.block.entity.BlockEntity> {
-    public static final BlockEntityType<ChestBlockEntity> CHEST = Builder.of(ChestBlockEntity::new, Blocks.CHEST).build(null);
-    public static final BlockEntityType<BarrelBlockEntity> BARREL = Builder.of(BarrelBlockEntity::new, Blocks.BARREL).build(null);
-    public static final BlockEntityType<FurnaceBlockEntity> FURNACE = Builder.of(FurnaceBlockEntity::new, Blocks.FURNACE).build(null);
-    public static final BlockEntityType<BlastFurnaceBlockEntity> BLAST_FURNACE = Builder.of(BlastFurnaceBlockEntity::new, Blocks.BLAST_FURNACE).build(null);
-    public static final BlockEntityType<SmokerBlockEntity> SMOKER = Builder.of(SmokerBlockEntity::new, Blocks.SMOKER).build(null);
+    public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", Builder.of(ChestBlockEntity::new, Blocks.CHEST).build(null));
+    public static final BlockEntityType<BarrelBlockEntity> BARREL = register("barrel", Builder.of(BarrelBlockEntity::new, Blocks.BARREL).build(null));
+    public static final BlockEntityType<FurnaceBlockEntity> FURNACE = register("furnace", Builder.of(FurnaceBlockEntity::new, Blocks.FURNACE).build(null));
+    public static final BlockEntityType<BlastFurnaceBlockEntity> BLAST_FURNACE = register("blast_furnace", Builder.of(BlastFurnaceBlockEntity::new, Blocks.BLAST_FURNACE).build(null));
+    public static final BlockEntityType<SmokerBlockEntity> SMOKER = register("smoker", Builder.of(SmokerBlockEntity::new, Blocks.SMOKER).build(null));
 
-    public static final BlockEntityType<BedBlockEntity> BED = Builder.of(BedBlockEntity::new).build(null);
-    public static final BlockEntityType<BannerBlockEntity> BANNER = Builder.of(BannerBlockEntity::new, Blocks.RED_WALL_BANNER).build(null);
+    public static final BlockEntityType<BedBlockEntity> BED = register("bed", Builder.of(BedBlockEntity::new).build(null));
+    public static final BlockEntityType<BannerBlockEntity> BANNER = register("banner", Builder.of(BannerBlockEntity::new, Blocks.RED_WALL_BANNER).build(null));
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
+
+    /** The game's own kinds are in the registry under their ids (a saved block entity carries its kind's id). */
+    private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntityType<T> type) {
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE,
+                net.minecraft.resources.ResourceLocation.withDefaultNamespace(name), type);
+        return type;
+    }
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, Object dataType) {
         this.factory = factory;
