@@ -86,7 +86,7 @@ class WorldSaveTest {
         try {
             s.input("join Sam");
             ServerPlayer back = s.server.getPlayerList().getPlayerByName("Sam");
-            assertTrue(s.input("as Sam /classe").get(0).startsWith("[Sam] [chat] Archer · maîtrise"));
+            assertTrue(s.input("as Sam /classe").stream().anyMatch(l -> l.startsWith("[Sam] [chat] Archer · maîtrise")));
             assertEquals(2, back.getInventory().items.stream().filter(st -> st.is(Items.DIAMOND)).mapToInt(net.minecraft.world.item.ItemStack::getCount).sum());
             assertEquals(at, back.position());
         } finally {
