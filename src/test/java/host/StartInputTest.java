@@ -88,6 +88,22 @@ class StartInputTest {
     }
 
     @Test
+    void deconnexionThenJouerBringsDevBackWithWhatHeHeld() {
+        s.player.getInventory().setItem(20, new ItemStack(Items.EMERALD, 4));
+        try {
+            s.input("esc");
+            click("Déconnexion");
+            assertNull(s.client.player);
+            click("Jouer");
+            assertNull(s.client.screen);
+            assertTrue(s.input("/argent").stream().anyMatch(l -> l.startsWith("[chat] En poche : ")));
+            assertEquals(4, s.player.getInventory().getItem(20).getCount());
+        } finally {
+            s.player.getInventory().setItem(20, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
     void anItemPutUpForSaleWithTheMouseShowsInTheAuctionList() throws InterruptedException {
         s.input("/give Dev minecraft:diamond 3");
         s.input("/hdv");

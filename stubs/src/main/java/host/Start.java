@@ -35,6 +35,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -104,7 +105,8 @@ public final class Start {
     public final IEventBus modBus;
     public final List<Object> mods = new ArrayList<>();
     public final MinecraftServer server;
-    public final ServerPlayer player;
+    /** Dev on the server (a new one each time the client joins again). */
+    public ServerPlayer player;
     public final Minecraft client;
     /** The stand-in web API the mod's config points at (loopback). */
     public final survie.SurvieApiServer api;
@@ -173,10 +175,18 @@ public final class Start {
         server = new MinecraftServer(runDir, false, 0L);
         ServerGamePacketListenerImpl.watcher = this::show;
         server.startServer();
-        ServerLevel overworld = server.getLevel(Level.OVERWORLD);
         GameProfile profile = profile("Dev");
         server.getPlayerList().op(profile);
-        player = new ServerPlayer(server, overworld, profile);
+        connect(profile);
+        // Rejoindre un serveur (« Jouer », « Se reconnecter ») ramène le client sur ce serveur-ci.
+        ConnectScreen.localServer = address -> connect(profile);
+        tick(1);
+    }
+
+    /** The client joins the server as that player: Dev logs in, the client gets its world and player. */
+    private void connect(GameProfile profile) {
+        if (server.getPlayerList().getPlayer(profile.getId()) != null) return;
+        player = new ServerPlayer(server, server.overworld(), profile);
         NetworkRegistry.localPlayer = player;
 
         // Le client, relié au serveur dans le même processus.
@@ -187,7 +197,6 @@ public final class Start {
         client.gameMode = new MultiPlayerGameMode(client, connection);
         NetworkRegistry.clientPlayer = () -> client.player;
         server.getPlayerList().placeNewPlayer(player);
-        tick(1);
     }
 
     /**
