@@ -5,7 +5,7 @@
 // player, "use X Y Z" right-clicks that block with the held item and "use" alone (through the client)
 // what the player looks at, "look X Y Z" turns it to face a point, "break X Y Z" and "attack X Y Z"
 // left-click a block or the entity there, "key NAME" presses a key mapping or a plain key, "press NAME"
-// and "release NAME" hold one down, "mouse X Y", "type TEXT" and "esc" work the open screen, "tick [N]"
+// and "release NAME" hold one down, "mouse X Y", "scroll N", "type TEXT" and "esc" work the open screen, "tick [N]"
 // ticks, "screen" draws a frame (the world, the HUD, the open screen) and shows its text, "biome" the
 // biome there, "join NAME" logs in another player, "as NAME LINE" acts as that one, "speak NAME" has
 // one speak into the voice chat, "quit" stops; any other line is chat. What the player would see is printed.
@@ -307,6 +307,9 @@ public final class Start {
             client.mouseHandler.onPress(window, button, GLFW.GLFW_PRESS, 0);
             client.mouseHandler.onPress(window, button, GLFW.GLFW_RELEASE, 0);
             tick(2);
+        } else if (s.startsWith("scroll ")) {
+            client.mouseHandler.onScroll(client.getWindow().getWindow(), 0, Double.parseDouble(s.substring(7).strip()));
+            tick(1);
         } else if (s.startsWith("type ")) {
             s.substring(5).codePoints().forEach(c -> client.keyboardHandler.charTyped(client.getWindow().getWindow(), c, 0));
             tick(1);
@@ -691,7 +694,7 @@ public final class Start {
     public static void main(String[] args) throws IOException {
         Start start = boot(Path.of(args.length > 0 ? args[0] : "run"), System.out);
         start.say("[start] ready: " + start.mods.size() + " mod(s); type /command, chat, use [X Y Z [FACE]], look X Y Z, click X Y Z, walk DX DY DZ,"
-                + " break X Y Z, attack X Y Z, key NAME, press NAME, release NAME, mouse X Y [BUTTON], type TEXT, esc, tick [N], screen, biome,"
+                + " break X Y Z, attack X Y Z, key NAME, press NAME, release NAME, mouse X Y [BUTTON], scroll N, type TEXT, esc, tick [N], screen, biome,"
                 + " join NAME, as NAME LINE, speak NAME or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
