@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dornetor.mod.FoxBlocks;
+import com.dornetor.mod.ship.ShipEntity;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Items;
@@ -36,6 +39,30 @@ class ClientWorldCopyTest {
         pig.discard();
         s.tick(1);
         assertNull(s.client.level.getEntity(pig.getId()));
+    }
+
+    @Test
+    void devAtTheHelmOfATestShipSteersItWithTheForwardKey() {
+        var level = s.server.overworld();
+        for (int x = -6; x <= 6; x++) for (int z = -6; z <= 6; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.WATER.defaultBlockState(), 3);
+        s.input("/navire essai chaloupe");
+        ShipEntity ship = (ShipEntity) s.client.level.getEntities((Entity) null, s.client.player.getBoundingBox().inflate(8),
+                e -> e instanceof ShipEntity).get(0);
+        BlockPos helm = ship.blocks().entrySet().stream().filter(e -> e.getValue().is(FoxBlocks.SHIP_HELM.get())).findFirst().get().getKey();
+        Vec3 at = ship.toWorld(helm.getX(), helm.getY() + 0.5, helm.getZ());
+        // Dev stands a block and a half behind the helm, looking at it, and right-clicks.
+        s.player.teleportTo(level, at.x, at.y + 0.5, at.z + 1.5, 180, (float) Math.toDegrees(Math.atan2(2.12, 1.5)));
+        s.input("key key.use");
+        s.tick(2);
+        assertEquals(ship, s.client.player.getVehicle());
+        double z = level.getEntity(ship.getId()).getZ();
+        s.client.options.keyUp.setDown(true);
+        s.tick(30);
+        s.client.options.keyUp.setDown(false);
+        assertTrue(level.getEntity(ship.getId()).getZ() > z + 1);
+        s.player.stopRiding();
+        s.input("/navire retirer");
+        for (int x = -6; x <= 6; x++) for (int zz = -6; zz <= 6; zz++) level.setBlock(new BlockPos(x, 63, zz), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
     }
 
     @Test

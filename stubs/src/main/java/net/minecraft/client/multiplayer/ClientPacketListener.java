@@ -195,7 +195,7 @@ public class ClientPacketListener {
 
     /** An entity the player now sees: made on the client from its type (a player from its tab list entry). */
     public void handleAddEntity(EntityType<?> type, int id, UUID uuid, double x, double y, double z, float yRot, float xRot,
-                                float yHeadRot, Vec3 motion) {
+                                float yHeadRot, Vec3 motion, net.minecraft.network.RegistryFriendlyByteBuf spawnData) {
         ClientLevel level = mc().level;
         if (level == null) return;
         Entity e;
@@ -211,6 +211,7 @@ public class ClientPacketListener {
         e.moveTo(x, y, z, yRot, xRot);
         e.setYHeadRot(yHeadRot);
         e.setDeltaMovement(motion);
+        if (spawnData != null && e instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn complex) complex.readSpawnData(spawnData);
         level.addEntity(e);
     }
 

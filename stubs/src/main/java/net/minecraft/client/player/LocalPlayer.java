@@ -72,6 +72,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.aiStep();
     }
 
+    /** The player's own moves are made on the server (the start's walk), which places this player after them. */
+    @Override
+    public void travel(Vec3 input) {
+    }
+
     /** Chat lines go to the chat box, action-bar lines above the hotbar. */
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {

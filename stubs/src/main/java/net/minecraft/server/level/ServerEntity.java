@@ -50,8 +50,18 @@ public class ServerEntity {
             if (entity instanceof ServerPlayer other && c.getPlayerInfo(other.getUUID()) == null) {
                 c.addPlayerInfo(new PlayerInfo(other.getGameProfile()));
             }
-            c.handleAddEntity(entity.getType(), entity.getId(), entity.getUUID(), entity.getX(), entity.getY(), entity.getZ(),
-                    entity.getYRot(), entity.getXRot(), entity.getYHeadRot(), entity.getDeltaMovement());
+            // An entity with more to tell writes it after its spawn (NeoForge's complex spawn data).
+            net.minecraft.network.RegistryFriendlyByteBuf spawnData = null;
+            if (entity instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn complex) {
+                spawnData = new net.minecraft.network.RegistryFriendlyByteBuf(level.registryAccess());
+                complex.writeSpawnData(spawnData);
+            }
+            try {
+                c.handleAddEntity(entity.getType(), entity.getId(), entity.getUUID(), entity.getX(), entity.getY(), entity.getZ(),
+                        entity.getYRot(), entity.getXRot(), entity.getYHeadRot(), entity.getDeltaMovement(), spawnData);
+            } finally {
+                if (spawnData != null) spawnData.release();
+            }
             c.handleSetEntityData(entity.getId(), entity.getEntityData().packAll());
             copyState(c);
             if (entity.isVehicle()) c.handleSetPassengers(entity.getId(), passengerIds(entity));
