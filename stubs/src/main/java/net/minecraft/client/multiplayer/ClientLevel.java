@@ -72,6 +72,7 @@ public class ClientLevel extends Level {
         removeEntity(entity.getId(), Entity.RemovalReason.DISCARDED);
         entity.setLevel(this);
         entities.add(entity);
+        if (entity instanceof net.minecraft.world.entity.player.Player player) players.add(player);
     }
 
     public void removeEntity(int id, Entity.RemovalReason reason) {
@@ -79,6 +80,7 @@ public class ClientLevel extends Level {
         if (e != null) {
             e.setRemoved(reason);
             entities.remove(e);
+            players.remove(e);
         }
     }
 

@@ -103,7 +103,7 @@ public class ServerEntity {
         }
     }
 
-    /** What the game keeps in every entity's synced data (name, flags, pose, a living one's health), copied to the client's copy. */
+    /** What the game keeps in an entity's synced data (name, flags, pose, a living one's health, a tamed one's owner), copied to the client's copy. */
     private void copyState(ClientPacketListener c) {
         Entity copy = net.minecraft.client.Minecraft.getInstance().level == null ? null
                 : net.minecraft.client.Minecraft.getInstance().level.getEntity(entity.getId());
@@ -117,6 +117,10 @@ public class ServerEntity {
         if (copy.getPose() != entity.getPose()) copy.setPose(entity.getPose());
         if (copy instanceof LivingEntity to && entity instanceof LivingEntity from && to.getHealth() != from.getHealth()) {
             to.setHealth(from.getHealth());
+        }
+        if (copy instanceof net.minecraft.world.entity.TamableAnimal to && entity instanceof net.minecraft.world.entity.TamableAnimal from
+                && !java.util.Objects.equals(to.getOwnerUUID(), from.getOwnerUUID())) {
+            to.setOwnerUUID(from.getOwnerUUID());
         }
     }
 
