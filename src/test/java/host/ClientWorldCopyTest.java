@@ -14,11 +14,17 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** What the client that the start plays learns from the server: blocks, entities, its player's place, rights, effects, health, held slot. */
 class ClientWorldCopyTest {
     private final Start s = Booted.get();
+
+    @AfterEach
+    void clean() {
+        s.client.setScreen(null);
+    }
 
     @Test
     void blocksAndEntitiesNearThePlayerReachTheClientWorld() {
