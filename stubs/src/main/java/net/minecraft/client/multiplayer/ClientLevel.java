@@ -55,11 +55,15 @@ public class ClientLevel extends Level {
 
     /** A chunk the player no longer sees: its blocks and block entities are dropped. */
     public void forgetChunk(net.minecraft.world.level.ChunkPos pos) {
-        received.remove(pos.toLong());
-        long key = pos.toLong();
-        blockStates().keySet().removeIf(at -> net.minecraft.world.level.ChunkPos.asLong(at) == key);
+        forgetChunks(java.util.Set.of(pos.toLong()));
+    }
+
+    /** Chunks the player no longer sees (by packed position), dropped in one pass over what the client holds. */
+    public void forgetChunks(java.util.Set<Long> chunks) {
+        received.removeAll(chunks);
+        blockStates().keySet().removeIf(at -> chunks.contains(net.minecraft.world.level.ChunkPos.asLong(at)));
         for (net.minecraft.core.BlockPos at : List.copyOf(blockEntities().keySet())) {
-            if (net.minecraft.world.level.ChunkPos.asLong(at) == key) removeBlockEntity(at);
+            if (chunks.contains(net.minecraft.world.level.ChunkPos.asLong(at))) removeBlockEntity(at);
         }
     }
 

@@ -420,12 +420,14 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     private void sendChunks(net.minecraft.client.multiplayer.ClientLevel client, ChunkPos at, ChunkPos before) {
         ChunkMap map = chunkCache.chunkMap;
         if (before != null) {
+            Set<Long> left = new HashSet<>();
             for (int dx = -10; dx <= 10; dx++) {
                 for (int dz = -10; dz <= 10; dz++) {
                     ChunkPos c = new ChunkPos(before.x + dx, before.z + dz);
-                    if (map.isInView(before, c) && !map.isInView(at, c)) client.forgetChunk(c);
+                    if (map.isInView(before, c) && !map.isInView(at, c)) left.add(c.toLong());
                 }
             }
+            client.forgetChunks(left);
         }
         Map<Long, Map<BlockPos, BlockState>> blocks = new HashMap<>();
         for (int dx = -10; dx <= 10; dx++) {
