@@ -50,8 +50,18 @@ public class ServerEntity {
             if (entity instanceof ServerPlayer other && c.getPlayerInfo(other.getUUID()) == null) {
                 c.addPlayerInfo(new PlayerInfo(other.getGameProfile()));
             }
-            c.handleAddEntity(entity.getType(), entity.getId(), entity.getUUID(), entity.getX(), entity.getY(), entity.getZ(),
-                    entity.getYRot(), entity.getXRot(), entity.getYHeadRot(), entity.getDeltaMovement());
+            // An entity with more to tell writes it after its spawn (NeoForge's complex spawn data).
+            net.minecraft.network.RegistryFriendlyByteBuf spawnData = null;
+            if (entity instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn complex) {
+                spawnData = new net.minecraft.network.RegistryFriendlyByteBuf(level.registryAccess());
+                complex.writeSpawnData(spawnData);
+            }
+            try {
+                c.handleAddEntity(entity.getType(), entity.getId(), entity.getUUID(), entity.getX(), entity.getY(), entity.getZ(),
+                        entity.getYRot(), entity.getXRot(), entity.getYHeadRot(), entity.getDeltaMovement(), spawnData);
+            } finally {
+                if (spawnData != null) spawnData.release();
+            }
             c.handleSetEntityData(entity.getId(), entity.getEntityData().packAll());
             copyState(c);
             if (entity.isVehicle()) c.handleSetPassengers(entity.getId(), passengerIds(entity));
@@ -93,7 +103,7 @@ public class ServerEntity {
         }
     }
 
-    /** What the game keeps in every entity's synced data (name, flags, pose, a living one's health), copied to the client's copy. */
+    /** What the game keeps in an entity's synced data (name, flags, pose, a living one's health, a tamed one's owner), copied to the client's copy. */
     private void copyState(ClientPacketListener c) {
         Entity copy = net.minecraft.client.Minecraft.getInstance().level == null ? null
                 : net.minecraft.client.Minecraft.getInstance().level.getEntity(entity.getId());
@@ -107,6 +117,10 @@ public class ServerEntity {
         if (copy.getPose() != entity.getPose()) copy.setPose(entity.getPose());
         if (copy instanceof LivingEntity to && entity instanceof LivingEntity from && to.getHealth() != from.getHealth()) {
             to.setHealth(from.getHealth());
+        }
+        if (copy instanceof net.minecraft.world.entity.TamableAnimal to && entity instanceof net.minecraft.world.entity.TamableAnimal from
+                && !java.util.Objects.equals(to.getOwnerUUID(), from.getOwnerUUID())) {
+            to.setOwnerUUID(from.getOwnerUUID());
         }
     }
 
