@@ -308,6 +308,7 @@ public final class Start {
             client.mouseHandler.onPress(window, button, GLFW.GLFW_RELEASE, 0);
             tick(2);
         } else if (s.startsWith("scroll ")) {
+            drawn(false); // a frame is drawn first, so the screen knows how far it can scroll
             client.mouseHandler.onScroll(client.getWindow().getWindow(), 0, Double.parseDouble(s.substring(7).strip()));
             tick(1);
         } else if (s.startsWith("type ")) {

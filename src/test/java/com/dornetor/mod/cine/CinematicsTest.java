@@ -21,6 +21,7 @@ class CinematicsTest {
     void aFilmShotWithTheWandPlaysAndGivesThePlayerBack() throws InterruptedException {
         Start s = Booted.get();
         s.input("/cine editer vue_c");
+        s.input("esc"); // l'éditeur refermé, le bâton vise le monde
         s.player.setItemInHand(InteractionHand.MAIN_HAND, AdminWand.create("cinematique"));
         s.player.teleportTo(60.5, 64, 1060.5);
         assertTrue(s.input("use").stream().anyMatch(l -> l.startsWith("[action bar] Cinématique « vue_c » · plan 1 : point 1 posé")));

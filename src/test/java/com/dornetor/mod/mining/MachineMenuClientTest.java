@@ -36,11 +36,11 @@ class MachineMenuClientTest {
     @Test
     void aCarpenterBenchAndACoalGeneratorEachDrawTheirOwnMenu() {
         String bench = open("etabli-menuisier", 20, false);
-        assertTrue(bench.startsWith("[screen] MachineMenuScreen Établi de menuisier\n  Établi de menuisier\n"), bench);
+        assertTrue(bench.startsWith("[screen] MachineMenuScreen Établi de menuisier\n") && bench.contains("\n  Établi de menuisier\n  MENUISIER\n"), bench);
         assertTrue(!bench.contains("Broyeur"), bench);
         // Accroupi hors des zones de la machine : son inventaire.
         String generator = open("generateur", 26, true);
-        assertTrue(generator.startsWith("[screen] MachineMenuScreen Générateur à charbon\n  Générateur à charbon\n"), generator);
+        assertTrue(generator.startsWith("[screen] MachineMenuScreen Générateur à charbon\n") && generator.contains("\n  Générateur à charbon\n"), generator);
         assertEquals(Machine.COAL_GENERATOR, ((MachineBlockEntity) s.client.level.getBlockEntity(new net.minecraft.core.BlockPos(26, 64, 20))).machine());
     }
 }
