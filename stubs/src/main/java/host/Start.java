@@ -70,6 +70,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -166,7 +167,14 @@ public final class Start {
             all.addAll(keys.getKeyMappings());
             client.options.keyMappings = all.toArray(new KeyMapping[0]);
         }
-        post(modBus, EntityRenderersEvent.RegisterRenderers::new);
+        EntityRenderersEvent.RegisterRenderers renderers = post(modBus, EntityRenderersEvent.RegisterRenderers::new);
+        if (renderers != null) {
+            // Les rendus des entités de bloc, faits comme au chargement des ressources du jeu.
+            var context = new net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider.Context(client.getBlockRenderer(),
+                    client.getItemRenderer(), client.getEntityRenderDispatcher(), client.getEntityModels(), client.font);
+            renderers.getBlockEntityRenderers().forEach((type, provider) -> safely("renderer of " + type,
+                    () -> registerRenderer(type, provider.create(context))));
+        }
         RegisterMenuScreensEvent screens = post(modBus, RegisterMenuScreensEvent::new);
         if (screens != null) screens.getScreens().forEach(Start::registerScreen);
         post(modBus, RegisterParticleProvidersEvent::new);
@@ -580,6 +588,11 @@ public final class Start {
     private void say(String line) {
         seen.add(line);
         out.println(line);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void registerRenderer(BlockEntityType<?> type, net.minecraft.client.renderer.blockentity.BlockEntityRenderer<?> renderer) {
+        client.getBlockEntityRenderDispatcher().register((BlockEntityType) type, (net.minecraft.client.renderer.blockentity.BlockEntityRenderer) renderer);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

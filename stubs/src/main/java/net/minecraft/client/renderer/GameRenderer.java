@@ -129,10 +129,29 @@ public class GameRenderer {
                 net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
                 net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_PARTICLES,
                 net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            // The block entities are drawn with their renderers before the translucent blocks.
+            if (stage == net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS)
+                renderBlockEntities(delta.getGameTimeDeltaPartialTick(false), turn);
             com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
             pose.mulPose(turn);
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(
                     stage, pose, new org.joml.Matrix4f(view), new org.joml.Matrix4f(projection), delta, mainCamera));
+        }
+    }
+
+    /** Each block entity of the client's world within its renderer's view distance, drawn by that renderer. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void renderBlockEntities(float partialTick, org.joml.Quaternionf turn) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.world.phys.Vec3 cam = mainCamera.getPosition();
+        for (net.minecraft.world.level.block.entity.BlockEntity be : new java.util.ArrayList<>(mc.level.blockEntities().values())) {
+            net.minecraft.client.renderer.blockentity.BlockEntityRenderer r = mc.getBlockEntityRenderDispatcher().getRenderer(be);
+            if (r == null || !net.minecraft.world.phys.Vec3.atCenterOf(be.getBlockPos()).closerThan(cam, r.getViewDistance())) continue;
+            com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+            pose.mulPose(turn);
+            pose.translate(be.getBlockPos().getX() - cam.x, be.getBlockPos().getY() - cam.y, be.getBlockPos().getZ() - cam.z);
+            r.render(be, partialTick, pose, mc.renderBuffers().bufferSource(), LevelRenderer.getLightColor(mc.level, be.getBlockPos()),
+                    net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY);
         }
     }
 

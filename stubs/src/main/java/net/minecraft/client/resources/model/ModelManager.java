@@ -29,9 +29,11 @@ public class ModelManager {
             return List.of();
         }
 
+        // As in the game, the missing model shows the missing texture of the block atlas.
         @Override
         public TextureAtlasSprite getParticleIcon() {
-            return null;
+            return getAtlas(TextureAtlas.LOCATION_BLOCKS).getSprite(
+                    net.minecraft.client.renderer.texture.MissingTextureAtlasSprite.getLocation());
         }
     };
 
