@@ -46,6 +46,9 @@ class StartInputTest {
         assertEquals(held + 2, shards());
         s.input("/setblock 40 64 40 minecraft:oak_log[axis=x]");
         assertTrue(s.server.overworld().getBlockState(new BlockPos(40, 64, 40)).is(Blocks.OAK_LOG));
+        s.input("/setblock 41 64 40 minecraft:barrel{LootTable:\"foxdeathmod:chests/dungeon_barrel\"}");
+        assertEquals("foxdeathmod:chests/dungeon_barrel", ((net.minecraft.world.level.block.entity.BarrelBlockEntity)
+                s.server.overworld().getBlockEntity(new BlockPos(41, 64, 40))).getLootTable().location().toString());
         assertTrue(s.input("/summon foxdeathmod:peacock 40 65 40").contains("[chat] Summoned new entity.foxdeathmod.peacock"));
         s.input("/effect give Dev minecraft:speed 10 1");
         assertEquals(1, s.player.getEffect(MobEffects.MOVEMENT_SPEED).getAmplifier());
