@@ -24,9 +24,12 @@ public final class Booted {
             }
             start = Start.boot(dir, System.out);
         } else {
-            // Each test starts with the player back where it joined.
+            // Each test starts with the player back where it joined, holding the first hotbar slot, looking up.
             start.player.teleportTo(0.5, 64, 0.5);
             start.player.setOnGround(true);
+            start.client.player.getInventory().selected = 0;
+            start.player.getInventory().selected = 0;
+            start.input("look 0.5 100 0.5");
         }
         return start;
     }
