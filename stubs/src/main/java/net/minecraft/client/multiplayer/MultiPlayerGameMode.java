@@ -114,20 +114,7 @@ public class MultiPlayerGameMode {
                 .PlayerInteractEvent.RightClickBlock(player, level, hand, hit.getBlockPos(), stack));
         if (event.isCanceled()) return event.getCancellationResult();
         if (localPlayerMode == GameType.SPECTATOR) return net.minecraft.world.InteractionResult.SUCCESS;
-        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(hit.getBlockPos());
-        if (!stack.isEmpty()) {
-            net.minecraft.world.ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
-            if (withItem.consumesAction()) return withItem.result();
-            if (withItem != net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
-                return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
-            }
-        }
-        if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
-            net.minecraft.world.InteractionResult own = state.useWithoutItem(level, player, hit);
-            if (own.consumesAction() || stack.isEmpty()) return own;
-        }
-        if (stack.isEmpty()) return net.minecraft.world.InteractionResult.PASS;
-        return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+        return net.minecraft.server.level.ServerPlayerGameMode.useOn(player, level, stack, hand, hit);
     }
 
     /** A right-click with the held item into the air: on the client (RightClickItem, the item's use), then the server. */

@@ -56,7 +56,14 @@ public class ServerPlayerGameMode {
         var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, level, hand, pos, stack));
         if (event.isCanceled()) return event.getCancellationResult();
-        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        return useOn(player, level, stack, hand, hit);
+    }
+
+    /** After RightClickBlock, on either side: the block's use with the item, the block's own use, and last the item's use on it. */
+    public static net.minecraft.world.InteractionResult useOn(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.level.Level level, net.minecraft.world.item.ItemStack stack,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(hit.getBlockPos());
         if (!stack.isEmpty()) {
             net.minecraft.world.ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
             if (withItem.consumesAction()) return withItem.result();
