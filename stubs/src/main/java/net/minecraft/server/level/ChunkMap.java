@@ -56,11 +56,12 @@ public class ChunkMap {
     public void tick() {
         Set<Entity> present = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         for (Entity e : level.getAllEntities()) if (!e.isRemoved()) present.add(e);
-        for (var entry : List.copyOf(entityMap.int2ObjectEntrySet())) {
-            TrackedEntity t = entry.getValue();
-            if (!present.contains(t.entity) || t.entity.getId() != entry.getIntKey()) {
+        // The ids are copied first: the map's entries are views of its slots, which a removal shifts.
+        for (int id : entityMap.keySet().toIntArray()) {
+            TrackedEntity t = entityMap.get(id);
+            if (!present.contains(t.entity) || t.entity.getId() != id) {
                 t.broadcastRemoved();
-                entityMap.remove(entry.getIntKey());
+                entityMap.remove(id);
             }
         }
         for (Entity e : present) {
