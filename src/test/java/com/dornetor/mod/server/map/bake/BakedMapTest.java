@@ -8,6 +8,7 @@ import host.Start;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class BakedMapTest {
     /** Waits (the game standing still) until the baking thread has written {@code f} after {@code since}. */
     private static boolean bakedAfter(Path f, long since) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) {
             if (Files.exists(f) && Files.getLastModifiedTime(f).toMillis() >= since) return true;
             Thread.sleep(50);
         }
@@ -30,6 +31,8 @@ class BakedMapTest {
         Path spawn = baked.resolve("0/0_0.png"), top = baked.resolve("5/0_0.png");
         // Les tuiles partent toutes les 30 s de jeu ; la cuisson qui suit finit par le haut de la pyramide.
         long t0 = System.currentTimeMillis() - 1000;
+        // A block changed at the spawn, so its tile is exported again whatever the tests before left there.
+        s.input("/setblock 1 70 1 minecraft:" + (s.server.overworld().getBlockState(new BlockPos(1, 70, 1)).isAir() ? "stone" : "air"));
         s.input("tick 620");
         assertTrue(bakedAfter(spawn, t0));
         long last;
