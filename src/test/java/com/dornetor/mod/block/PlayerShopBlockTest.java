@@ -23,6 +23,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +51,9 @@ class PlayerShopBlockTest {
         assertTrue(send(s, new AuctionSellPacket(s.player.getInventory().selected, 4, 50),
                 "[action bar] Mis en vente : 4 × item.minecraft.emerald pour 50 pièces.").size() > 0);
         BlockPos at = new BlockPos(20, 64, 20);
+        // A clear spot on solid ground, whatever the tests before left there.
+        s.server.overworld().setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3);
+        for (int y = 0; y < 3; y++) s.server.overworld().setBlock(at.above(y), Blocks.AIR.defaultBlockState(), 3);
         s.player.teleportTo(20.5, 64, 20.5);
         s.player.setOnGround(true);
         assertTrue(send(s, new BecomeShopPacket(), "[action bar] Ta boutique est ouverte : elle vend même après ton départ.")

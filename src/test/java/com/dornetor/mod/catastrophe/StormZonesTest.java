@@ -35,7 +35,9 @@ class StormZonesTest {
         for (int i = 0; i < 50 && !list.contains("Orage"); i++) {
             Thread.sleep(100);
             seen.addAll(s.input("tick 20"));
-            list = String.join("\n", s.input("/tempetes"));
+            List<String> told = s.input("/tempetes");
+            seen.addAll(told);
+            list = String.join("\n", told);
         }
         seen.addAll(s.input("tick 20"));
         assertTrue(list.contains("- Orage (rayon 40 en 0 0, 80 %) : EN COURS"), list);
