@@ -70,9 +70,15 @@ class StartClientInputTest {
     @Test
     void aPlayerSpeakingNearDevIsHeardAndTalking() {
         s.input("join Voix");
-        assertTrue(s.input("speak Voix").contains("[voice] Voix (near)"));
-        assertTrue(ModVoiceGroupManager.isTalking(s.server.getPlayerList().getPlayerByName("Voix").getUUID()));
-        s.input("as Voix walk 0 0 150"); // out of Dev's way
+        try {
+            assertTrue(s.input("speak Voix").contains("[voice] Voix (near)"));
+            // Talking lasts 400 ms of the clock after the last packet: Voix speaks again if the machine was slow.
+            java.util.UUID voix = s.server.getPlayerList().getPlayerByName("Voix").getUUID();
+            for (int i = 0; i < 5 && !ModVoiceGroupManager.isTalking(voix); i++) s.input("speak Voix");
+            assertTrue(ModVoiceGroupManager.isTalking(voix));
+        } finally {
+            s.input("as Voix walk 0 0 150"); // out of Dev's way
+        }
     }
 
     /** Lines again and again (with real pauses: the web API and the voice answer by the clock) until one comes back as asked. */

@@ -38,6 +38,8 @@ class FoxInventoryMenuTest {
 
     @Test
     void theBookOfTheClassGivenOrPickedIsTheOneClasseNames() {
+        // The book slot empty, whatever class the tests before picked.
+        s.player.inventoryMenu.getSlot(FoxInventoryMenu.BOOK_INDEX).set(ItemStack.EMPTY);
         try {
             assertTrue(s.input("/classe livre guerrier").contains("[chat] Livre équipé : Guerrier"));
             assertTrue(s.input("/classe").get(0).startsWith("[chat] Guerrier · maîtrise"));

@@ -62,7 +62,8 @@ class TresorsTest {
         assertEquals(List.of("[chat] Aucune carte possible (rareté ou îles ?)"), chat("/tresor carte Dev bidon"));
         // Bought with pocket money (the shop's path): the price is taken.
         s.player.getInventory().clearContent();
-        SurviePocket.add(s.player.getUUID(), 150 - SurviePocket.get(s.player.getUUID()));
+        SurviePocket.take(s.player.getUUID(), SurviePocket.get(s.player.getUUID()));
+        SurviePocket.add(s.player.getUUID(), 150);
         assertTrue(chat("/tresor acheter Dev commune").contains("[action bar] Carte au trésor commune : clic droit pour la lire."));
         assertEquals(0, SurviePocket.get(s.player.getUUID()));
         String line = chat("/tresor carte Dev commune").get(0);
