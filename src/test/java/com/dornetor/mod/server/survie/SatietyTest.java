@@ -25,7 +25,8 @@ class SatietyTest {
             s.input("use");
             List<String> shown = s.input("tick 40");
             assertTrue(shown.contains("[action bar] +45 % de réserve (jusqu'à la 3e barre) · digestion 15 s · Bien nourri : +3 % de vie max pendant 15 min"), shown.toString());
-            assertTrue(s.input("screen").stream().anyMatch(l -> l.startsWith("  45 %  @")));
+            // The reserve digests once a second of the player's ticks: 45 % or a little less, as that second fell after the meal.
+            assertTrue(s.input("screen").stream().anyMatch(l -> l.matches("  4[0-5] %  @.*")));
             assertTrue(s.input("use").stream().anyMatch(l -> l.startsWith("[action bar] Vous digérez encore")));
             s.input("tick 40");
             assertEquals(1, s.player.getInventory().items.get(0).getCount());
