@@ -96,6 +96,14 @@ public class ChunkMap {
         return Math.max(Math.abs(center.x - pos.x), Math.abs(center.z - pos.z)) <= viewDistance;
     }
 
+    /** The chunks (by packed position) that a player standing in the chunk at center sees. */
+    public Set<Long> chunksInView(ChunkPos center) {
+        Set<Long> out = new java.util.HashSet<>();
+        for (int dx = -viewDistance; dx <= viewDistance; dx++)
+            for (int dz = -viewDistance; dz <= viewDistance; dz++) out.add(ChunkPos.asLong(center.x + dx, center.z + dz));
+        return out;
+    }
+
     /** Players that track the entity (itself excluded). */
     public List<ServerPlayer> getPlayersWatching(Entity entity) {
         List<ServerPlayer> out = new ArrayList<>();

@@ -418,24 +418,12 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 
     /** The chunks in view around {@code at} and not around {@code before} go to the client; those left behind are forgotten. */
     private void sendChunks(net.minecraft.client.multiplayer.ClientLevel client, ChunkPos at, ChunkPos before) {
-        ChunkMap map = chunkCache.chunkMap;
-        if (before != null) {
-            Set<Long> left = new HashSet<>();
-            for (int dx = -10; dx <= 10; dx++) {
-                for (int dz = -10; dz <= 10; dz++) {
-                    ChunkPos c = new ChunkPos(before.x + dx, before.z + dz);
-                    if (map.isInView(before, c) && !map.isInView(at, c)) left.add(c.toLong());
-                }
-            }
-            client.forgetChunks(left);
-        }
+        Set<Long> now = chunkCache.chunkMap.chunksInView(at), then = before == null ? Set.of() : chunkCache.chunkMap.chunksInView(before);
+        Set<Long> left = new HashSet<>(then);
+        left.removeAll(now);
+        if (!left.isEmpty()) client.forgetChunks(left);
         Map<Long, Map<BlockPos, BlockState>> blocks = new HashMap<>();
-        for (int dx = -10; dx <= 10; dx++) {
-            for (int dz = -10; dz <= 10; dz++) {
-                ChunkPos c = new ChunkPos(at.x + dx, at.z + dz);
-                if (map.isInView(at, c) && (before == null || !map.isInView(before, c))) blocks.put(c.toLong(), new HashMap<>());
-            }
-        }
+        for (long c : now) if (!then.contains(c)) blocks.put(c, new HashMap<>());
         for (Map.Entry<BlockPos, BlockState> e : blockStates().entrySet()) {
             Map<BlockPos, BlockState> in = blocks.get(ChunkPos.asLong(e.getKey()));
             // A block with a block entity comes with it, below.
