@@ -39,7 +39,7 @@ public class ServerEntity {
 
     /** That player's client connection, when this process's client plays it in this entity's level; else null. */
     private ClientPacketListener client(ServerPlayer player) {
-        LocalPlayer local = player.connection == null ? null : player.connection.client();
+        LocalPlayer local = player.localClient();
         return local != null && local.level() != null && local.level().dimension() == level.dimension() ? local.connection : null;
     }
 
@@ -63,7 +63,7 @@ public class ServerEntity {
                 if (spawnData != null) spawnData.release();
             }
             c.handleSetEntityData(entity.getId(), entity.getEntityData().packAll());
-            copyState(c);
+            copyState();
             if (entity.isVehicle()) c.handleSetPassengers(entity.getId(), passengerIds(entity));
             if (entity.isPassenger()) c.handleSetPassengers(entity.getVehicle().getId(), passengerIds(entity.getVehicle()));
         }
@@ -95,7 +95,7 @@ public class ServerEntity {
             ClientPacketListener c = client(p);
             if (c == null) continue;
             if (data != null) c.handleSetEntityData(entity.getId(), data);
-            copyState(c);
+            copyState();
             if (moved) c.handleTeleportEntity(entity.getId(), entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(),
                     entity.getXRot(), entity.getYHeadRot(), entity.onGround());
             if (motion) c.handleSetEntityMotion(entity.getId(), entity.getDeltaMovement());
@@ -104,7 +104,7 @@ public class ServerEntity {
     }
 
     /** What the game keeps in an entity's synced data (name, flags, pose, a living one's health, a tamed one's owner), copied to the client's copy. */
-    private void copyState(ClientPacketListener c) {
+    private void copyState() {
         Entity copy = net.minecraft.client.Minecraft.getInstance().level == null ? null
                 : net.minecraft.client.Minecraft.getInstance().level.getEntity(entity.getId());
         if (copy == null || copy == entity) return;

@@ -195,15 +195,20 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         if (type == net.minecraft.world.entity.MoverType.PLAYER) placeClientPlayer();
     }
 
+    /** This process's client player, when it plays this player; else null. */
+    public net.minecraft.client.player.LocalPlayer localClient() {
+        return connection == null ? null : connection.client();
+    }
+
     /** Puts this player's client copy where this player stands, as its client is told (the position packet). */
     public void placeClientPlayer() {
-        var client = connection == null ? null : connection.client();
+        var client = localClient();
         if (client != null) client.connection.handleMovePlayer(getX(), getY(), getZ(), getYRot(), getXRot());
     }
 
     /** Its client learns the player's id, level, game mode and rights, then where it stands (the login). */
     public void sendLoginToClient() {
-        var client = connection == null ? null : connection.client();
+        var client = localClient();
         if (client == null) return;
         client.connection.handleLogin(getId(), level().dimension(), getGameMode(), getPermissionLevel());
         sentPermission = getPermissionLevel();
@@ -213,7 +218,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
     /** Its client follows the player into the level it is now in, and stands where it stands. */
     public void sendLevelToClient() {
-        var client = connection == null ? null : connection.client();
+        var client = localClient();
         if (client == null) return;
         if (client.level().dimension() != level().dimension()) client.connection.handleRespawn(level().dimension());
         placeClientPlayer();
@@ -232,7 +237,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
      * changed or removed (mob-effect, remove-effect).
      */
     public void sendChangesToClient() {
-        var client = connection == null ? null : connection.client();
+        var client = localClient();
         if (client == null) return;
         var food = getFoodData();
         if (getHealth() != sentHealth || food.getFoodLevel() != sentFood || food.getSaturationLevel() != sentSaturation) {
