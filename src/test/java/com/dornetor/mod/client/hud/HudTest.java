@@ -20,6 +20,9 @@ class HudTest {
     @Test
     void coinsGivenShowOnTheHudPocketLine() {
         Start s = Booted.get();
+        s.client.setScreen(null);
+        // A frame first, as the game draws one between any two changes: it lets the money lines of earlier tests expire.
+        s.input("screen");
         String given = s.input("/eco give Dev 120").stream().filter(l -> l.startsWith("[chat] Dev : ")).findFirst().orElseThrow();
         String purse = given.replaceAll("\\[chat] Dev : (\\d+) pièces", "$1");
         s.client.setScreen(null);
