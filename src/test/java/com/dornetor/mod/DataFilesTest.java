@@ -34,7 +34,9 @@ class DataFilesTest {
     void joiningUnlocksTheFirstAchievementOfTheCatalogue() {
         // data/foxdeathmod/succes.json: « connexion » moves premiere_connexion (5 points).
         String json = String.join("\n", s.input("/succes json Dev"));
-        assertTrue(json.contains("\"debloques\":[\"premiere_connexion\"") && json.contains("\"points\":5"), json);
+        // « nuit_blanche » (10 points) comes too when the player is in game at 3 a.m., Paris time.
+        int night = json.contains("\"nuit_blanche\"") ? 10 : 0;
+        assertTrue(json.contains("\"debloques\":[\"premiere_connexion\"") && json.contains("\"points\":" + (5 + night)), json);
     }
 
     @Test
