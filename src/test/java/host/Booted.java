@@ -30,6 +30,9 @@ public final class Booted {
             start.client.player.getInventory().selected = 0;
             start.player.getInventory().selected = 0;
             start.input("look 0.5 100 0.5");
+            // No mob left near the spawn by an earlier test, to wander into this one's aim.
+            for (var mob : start.server.overworld().getEntitiesOfClass(net.minecraft.world.entity.Mob.class,
+                    new net.minecraft.world.phys.AABB(-16, 48, -16, 16, 96, 16))) mob.discard();
         }
         return start;
     }
