@@ -70,7 +70,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<AbstractHorse> MULE = vanilla("mule", EntityType::horse, MobCategory.CREATURE, 1.3964844F, 1.6F);
     public static final EntityType<Animal> PIG = vanilla("pig", EntityType::animal, MobCategory.CREATURE, 0.9F, 0.9F);
     public static final EntityType<Pillager> PILLAGER = vanilla("pillager", Pillager::new, MobCategory.MONSTER, 0.6F, 1.95F);
-    public static final EntityType<Player> PLAYER = vanilla("player", (type, level) -> null, MobCategory.MISC, 0.6F, 1.8F);
+    public static final EntityType<Player> PLAYER = vanilla("player", (type, level) -> null, MobCategory.MISC, 0.6F, 1.8F, 1.62F);
     public static final EntityType<Animal> POLAR_BEAR = vanilla("polar_bear", EntityType::animal, MobCategory.CREATURE, 1.4F, 1.4F);
     public static final EntityType<Animal> RABBIT = vanilla("rabbit", EntityType::animal, MobCategory.CREATURE, 0.4F, 0.5F);
     public static final EntityType<Ravager> RAVAGER = vanilla("ravager", Ravager::new, MobCategory.MONSTER, 1.95F, 2.2F);
@@ -111,7 +111,13 @@ public class EntityType<T extends Entity> {
     /** Builds a vanilla type and registers it under minecraft:id, as the game does at start. */
     private static <T extends Entity> EntityType<T> vanilla(String id, EntityFactory<T> factory, MobCategory category,
             float width, float height) {
-        EntityType<T> type = Builder.of(factory, category).sized(width, height).build(id);
+        return vanilla(id, factory, category, width, height, height * 0.85F);
+    }
+
+    /** The same, with the eyes at the given height above the feet. */
+    private static <T extends Entity> EntityType<T> vanilla(String id, EntityFactory<T> factory, MobCategory category,
+            float width, float height, float eyeHeight) {
+        EntityType<T> type = Builder.of(factory, category).sized(width, height).eyeHeight(eyeHeight).build(id);
         BuiltInRegistries.ENTITY_TYPE.register(ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE,
                 ResourceLocation.withDefaultNamespace(id)), type);
         return type;

@@ -43,7 +43,12 @@ public class LootTable {
     }
 
     public void getRandomItems(LootParams params, long seed, Consumer<ItemStack> output) {
-        getRandomItemsRaw(new LootContext(params, RandomSource.create(seed), lootTableId), output);
+        getRandomItemsRaw(new LootContext(params, random(params, seed), lootTableId), output);
+    }
+
+    /** Seed 0 rolls fresh (the level's randomness); any other seed gives the same roll each time. */
+    private static RandomSource random(LootParams params, long seed) {
+        return seed == 0L ? params.getLevel().getRandom() : RandomSource.create(seed);
     }
 
     public void getRandomItems(LootParams params, Consumer<ItemStack> output) {
@@ -62,9 +67,9 @@ public class LootTable {
         return out;
     }
 
-    /** Rolls with the seed and puts each stack into a random empty slot of the container. */
+    /** Rolls with the seed (0: fresh) and puts each stack into a random empty slot of the container. */
     public void fill(Container container, LootParams params, long seed) {
-        RandomSource random = RandomSource.create(seed);
+        RandomSource random = random(params, seed);
         ObjectArrayList<ItemStack> items = new ObjectArrayList<>();
         getRandomItemsRaw(new LootContext(params, random, lootTableId), items::add);
         List<Integer> empty = new ArrayList<>();
