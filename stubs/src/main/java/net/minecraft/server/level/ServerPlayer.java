@@ -168,7 +168,19 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         }
     }
 
+    /** Each tick a menu no longer valid (its block gone or too far) is closed, as the game's server player does. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+    }
+
+    /** Closes the open menu; its client, still showing it, closes the screen (the game's container-close packet). */
     public void closeContainer() {
+        var client = localClient();
+        if (client != null && containerMenu != inventoryMenu && client.containerMenu.containerId == containerMenu.containerId) {
+            client.clientSideCloseContainer();
+        }
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }

@@ -344,6 +344,11 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        // A rider holding sneak gets off and stops sneaking, as the game's ride tick does on the server.
+        if (!level().isClientSide && isPassenger() && isShiftKeyDown()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         cooldowns.tick();
         attackStrengthTicker++;
