@@ -19,6 +19,7 @@ class MachineMenuClientTest {
         s.input("tick 35");
         s.client.setScreen(null);
         assertTrue(s.input("/machine pose " + type + " " + x + " 64 20 sud").contains("[chat] Machine posée"));
+        s.player.teleportTo(x + 0.5, 64, 22.5);
         s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         s.player.setShiftKeyDown(sneak);
         try {
