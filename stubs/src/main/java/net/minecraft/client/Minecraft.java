@@ -187,7 +187,7 @@ public class Minecraft implements Executor {
         if (screen != null) {
             screen.tick();
         }
-        // The held slot goes to the server; the world's entities (the player among them) tick.
+        // The held slot goes to the server; the world's entities (the player among them), then its block entities, tick.
         if (!pause && gameMode != null) gameMode.tick();
         if (!pause && level != null) level.tickEntities();
         soundManager.tick();

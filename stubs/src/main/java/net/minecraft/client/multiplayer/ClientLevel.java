@@ -104,13 +104,17 @@ public class ClientLevel extends Level {
         return List.copyOf(entities);
     }
 
-    /** Ticks every entity the client holds, as the client's game loop does: riders after what they ride, set in their seat. */
+    /**
+     * Ticks every entity the client holds, as the client's game loop does: riders after what they ride, set in
+     * their seat; then the block entities, by their blocks' client tickers.
+     */
     public void tickEntities() {
         for (Entity e : List.copyOf(entities)) {
             if (!e.isRemoved() && e.getVehicle() == null) {
                 tickWithPassengers(e);
             }
         }
+        tickBlockEntities();
     }
 
     private void tickWithPassengers(Entity e) {
