@@ -28,6 +28,13 @@ public class Commands {
         net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
         net.minecraft.server.commands.SummonCommand.register(dispatcher);
         net.minecraft.server.commands.EffectCommands.register(dispatcher);
+        net.minecraft.server.commands.TimeCommand.register(dispatcher);
+        net.minecraft.server.commands.WeatherCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
+        net.minecraft.server.commands.GameModeCommand.register(dispatcher);
+        net.minecraft.server.commands.ClearInventoryCommands.register(dispatcher);
+        net.minecraft.server.commands.ExperienceCommand.register(dispatcher);
+        net.minecraft.server.commands.KillCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }

@@ -61,6 +61,9 @@ public class MobEffect {
     /** One effect tick on the entity; false removes the effect. */
     public boolean applyEffectTick(LivingEntity entity, int amplifier) { return true; }
 
+    /** Whether the effect acts at once (instant health): /effect then gives it for its seconds as ticks. */
+    public boolean isInstantenous() { return false; }
+
     public void onEffectStarted(LivingEntity entity, int amplifier) { }
 
     record AttributeTemplate(ResourceLocation id, double amount, AttributeModifier.Operation operation) {

@@ -37,6 +37,12 @@ public class MobEffects {
     public static final Holder<MobEffect> ABSORPTION = register("absorption", MobEffectCategory.BENEFICIAL, 0x2552A5);
     public static final Holder<MobEffect> GLOWING = register("glowing", MobEffectCategory.NEUTRAL, 0x94A061);
     public static final Holder<MobEffect> DARKNESS = register("darkness", MobEffectCategory.HARMFUL, 0x292721);
+    public static final Holder<MobEffect> HEAL = register("instant_health", new Instant(MobEffectCategory.BENEFICIAL, 0xF82423,
+            (e, amplifier) -> e.heal(Math.max(4 << amplifier, 0))));
+    public static final Holder<MobEffect> SATURATION = register("saturation", new Instant(MobEffectCategory.BENEFICIAL, 0xF82423,
+            (e, amplifier) -> {
+                if (e instanceof net.minecraft.world.entity.player.Player p) p.getFoodData().eat(amplifier + 1, (amplifier + 1) * 2.0f);
+            }));
 
     private static Holder<MobEffect> register(String name, MobEffectCategory category, int color) {
         return register(name, new MobEffect(category, color));
@@ -44,6 +50,25 @@ public class MobEffects {
 
     private static Holder<MobEffect> register(String name, MobEffect effect) {
         return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, ResourceLocation.withDefaultNamespace(name), effect);
+    }
+
+    /** An effect acting at once: on each tick while it lasts (one tick as /effect gives it). */
+    private static final class Instant extends MobEffect {
+        private final java.util.function.ObjIntConsumer<LivingEntity> action;
+
+        Instant(MobEffectCategory category, int color, java.util.function.ObjIntConsumer<LivingEntity> action) {
+            super(category, color);
+            this.action = action;
+        }
+
+        @Override public boolean isInstantenous() { return true; }
+
+        @Override public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return duration >= 1; }
+
+        @Override public boolean applyEffectTick(LivingEntity entity, int amplifier) {
+            action.accept(entity, amplifier);
+            return true;
+        }
     }
 
     /** An effect acting every (interval >> amplifier) ticks, as regeneration, poison and wither do. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (net.minecraft.commands.arguments.selector.EntitySelector): a parsed player target.
+// Stand-in for Minecraft (net.minecraft.commands.arguments.selector.EntitySelector): a parsed target (players, or entities with their filters).
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -6,16 +6,52 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
-/** A player name, a UUID, or one of @s @p @a @r. */
+/** A player name, a UUID, or one of @s @p @a @r @e, with its type= and distance= filters. */
 public class EntitySelector {
     private final String text;
     private final boolean single;
+    private final ResourceLocation type;
+    private final double minDistance;
+    private final double maxDistance;
 
     public EntitySelector(String text, boolean single) {
+        this(text, single, null, 0, Double.MAX_VALUE);
+    }
+
+    /** A selector with its filters: the entity type (null: any) and the distance range from the source. */
+    public EntitySelector(String text, boolean single, ResourceLocation type, double minDistance, double maxDistance) {
         this.text = text;
         this.single = single;
+        this.type = type;
+        this.minDistance = minDistance;
+        this.maxDistance = maxDistance;
+    }
+
+    /** The entities selected: @s the source's own, @e every living one (in the source's level when a distance is set), else players; then the filters. */
+    public List<Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
+        List<Entity> out = new ArrayList<>();
+        if (text.equals("@s")) {
+            if (source.getEntity() != null) out.add(source.getEntity());
+        } else if (text.equals("@e")) {
+            for (ServerLevel level : maxDistance < Double.MAX_VALUE ? List.of(source.getLevel()) : source.getServer().getAllLevels()) {
+                for (Entity e : level.getAllEntities()) if (e.isAlive()) out.add(e);
+            }
+        } else {
+            out.addAll(findPlayers(source));
+        }
+        out.removeIf(e -> !matches(e, source));
+        return out;
+    }
+
+    private boolean matches(Entity e, CommandSourceStack source) {
+        double d = e.position().distanceTo(source.getPosition());
+        return (type == null || type.equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()))) && d >= minDistance && d <= maxDistance;
     }
 
     public String getText() { return text; }
@@ -48,6 +84,7 @@ public class EntitySelector {
                 if (p != null) out.add(p);
             }
         }
+        out.removeIf(p -> !matches(p, source));
         return out;
     }
 
