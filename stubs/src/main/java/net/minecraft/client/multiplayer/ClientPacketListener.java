@@ -193,6 +193,15 @@ public class ClientPacketListener {
         player.getFoodData().setSaturation(saturation);
     }
 
+    /** The player's experience (the game's set-experience packet). */
+    public void handleSetExperience(float progress, int total, int level) {
+        LocalPlayer player = mc().player;
+        if (player == null) return;
+        player.experienceProgress = progress;
+        player.totalExperience = total;
+        player.experienceLevel = level;
+    }
+
     public void handleUpdateMobEffect(int entityId, MobEffectInstance effect) {
         if (entity(entityId) instanceof LivingEntity living) living.forceAddEffect(effect, null);
     }

@@ -241,12 +241,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     private float sentSaturation = -1.0F;
     private int sentPermission = -1;
     private net.minecraft.world.level.GameType sentGameMode;
+    private int sentLevel = -1;
+    private int sentTotal = -1;
     private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> sentEffects = new java.util.HashMap<>();
 
     /**
      * Each tick, what changed goes to the player's client as the game's packets carry it: health and
-     * food (set-health), the game mode (game event), the op level (entity event), each effect added,
-     * changed or removed (mob-effect, remove-effect).
+     * food (set-health), the experience (set-experience), the game mode (game event), the op level
+     * (entity event), each effect added, changed or removed (mob-effect, remove-effect).
      */
     public void sendChangesToClient() {
         var client = localClient();
@@ -257,6 +259,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             sentFood = food.getFoodLevel();
             sentSaturation = food.getSaturationLevel();
             client.connection.handleSetHealth(sentHealth, sentFood, sentSaturation);
+        }
+        if (experienceLevel != sentLevel || totalExperience != sentTotal) {
+            sentLevel = experienceLevel;
+            sentTotal = totalExperience;
+            client.connection.handleSetExperience(experienceProgress, totalExperience, experienceLevel);
         }
         if (getGameMode() != sentGameMode) {
             sentGameMode = getGameMode();
