@@ -177,6 +177,10 @@ public class Minecraft implements Executor {
         lastTickNanos = now;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         runAllTasks();
+        // The camera follows its entity between drawn frames, as the game's frames (several a tick) place it.
+        if (level != null && getCameraEntity() != null) {
+            gameRenderer.getMainCamera().setup(level, getCameraEntity(), !options.getCameraType().isFirstPerson(), false, 1.0F);
+        }
         // Ce que le joueur vise, choisi dans le monde du client à chaque tick.
         gameRenderer.pick(1.0F);
         if (screen == null && player != null) {
