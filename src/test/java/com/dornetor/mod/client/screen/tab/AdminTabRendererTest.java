@@ -34,6 +34,7 @@ class AdminTabRendererTest {
     @Test
     void theMondeAndJoueurButtonsSetTheTimeWeatherGameModeHealthLevelAndInventory() throws InterruptedException {
         var level = s.server.overworld();
+        long day = level.getDayTime();
         s.player.getInventory().clearContent();
         s.player.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 5));
         s.player.setGameMode(GameType.SURVIVAL);
@@ -59,6 +60,7 @@ class AdminTabRendererTest {
             assertTrue(s.player.getInventory().isEmpty());
         } finally {
             s.client.setScreen(null);
+            for (var l : s.server.getAllLevels()) l.setDayTime(day); // the next tests' sun (solar panels) as it was
             s.player.setGameMode(GameType.SURVIVAL);
             s.player.experienceLevel = 0;
         }
