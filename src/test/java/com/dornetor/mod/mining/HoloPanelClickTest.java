@@ -21,9 +21,7 @@ class HoloPanelClickTest {
         Start s = Booted.get();
         s.client.setScreen(null);
         s.player.teleportTo(-599.5, 64, 600.5);
-        s.input("tick 2");
-        // A frame drawn there, as the game does between changes: the camera, whose eye the panel's aim uses, follows.
-        s.screen();
+        s.input("tick 2"); // the camera, whose eye the panel's aim uses, follows the player
         s.input("/machine pose four -601 64 597 sud");
         s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
         s.input("look -600 64.5 598");

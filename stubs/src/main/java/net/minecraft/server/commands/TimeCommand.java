@@ -24,7 +24,7 @@ public final class TimeCommand {
                         .executes(c -> set(c, IntegerArgumentType.getInteger(c, "time"))))));
     }
 
-    /** Answers the source level's time of day. */
+    /** Sets every level's day time; answers the source level's time of day. */
     private static int set(CommandContext<CommandSourceStack> c, int time) {
         for (ServerLevel level : c.getSource().getServer().getAllLevels()) level.setDayTime(time);
         c.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);

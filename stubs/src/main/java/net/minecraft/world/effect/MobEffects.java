@@ -38,7 +38,7 @@ public class MobEffects {
     public static final Holder<MobEffect> GLOWING = register("glowing", MobEffectCategory.NEUTRAL, 0x94A061);
     public static final Holder<MobEffect> DARKNESS = register("darkness", MobEffectCategory.HARMFUL, 0x292721);
     public static final Holder<MobEffect> HEAL = register("instant_health", new Instant(MobEffectCategory.BENEFICIAL, 0xF82423,
-            (e, amplifier) -> e.heal(Math.max(4 << amplifier, 0))));
+            (e, amplifier) -> e.heal(4 << amplifier)));
     public static final Holder<MobEffect> SATURATION = register("saturation", new Instant(MobEffectCategory.BENEFICIAL, 0xF82423,
             (e, amplifier) -> {
                 if (e instanceof net.minecraft.world.entity.player.Player p) p.getFoodData().eat(amplifier + 1, (amplifier + 1) * 2.0f);
