@@ -24,6 +24,7 @@ import java.util.function.Function;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -145,7 +146,10 @@ public final class AdminWand {
                 if (isWand(inv.getItem(i))) {
                     setMode(inv.getItem(i), m);
                     if (opt >= 0) setOpt(inv.getItem(i), opt);
-                    if (i < 9) inv.selected = i;
+                    if (i < 9) {
+                        inv.selected = i;
+                        sp.connection.send(new ClientboundSetCarriedItemPacket(i));
+                    }
                     found = true;
                     break;
                 }

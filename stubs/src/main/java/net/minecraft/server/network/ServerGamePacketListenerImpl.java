@@ -38,6 +38,9 @@ public class ServerGamePacketListenerImpl {
         if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket remove && client() != null) {
             client().connection.handleRemoveEntities(remove);
         }
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket carried && client() != null) {
+            client().getInventory().selected = carried.slot();
+        }
     }
 
     /** This process's client when it plays this connection's player, else null. */
