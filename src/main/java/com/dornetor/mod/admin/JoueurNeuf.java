@@ -167,10 +167,12 @@ public final class JoueurNeuf {
      */
     private static final Map<UUID, Pending> PENDING = new HashMap<>();
     /**
-     * Null until reglages() first reads the file; after that the same set is reused and each
-     * change rewrites the whole file.
+     * Null until reglages() first reads the file; after that the same set is reused for that world
+     * and each change rewrites the whole file.
      */
     private static Set<UUID> reglages; // ids à qui remontrer les premiers réglages (chargés à la demande)
+    /** Fichier du monde dont viennent les ids de {@code reglages}. */
+    private static Path reglagesFile;
 
     @SubscribeEvent
     public static void onCommands(RegisterCommandsEvent e) {
@@ -739,16 +741,17 @@ public final class JoueurNeuf {
 
     /** Ids à qui remontrer les premiers réglages, persistés à côté du monde pour survivre aux redémarrages. */
     private static Set<UUID> reglages(MinecraftServer s) {
-        // Only the first call reads the disk; later calls return the cached set even if the file
-        // changes.
-        if (reglages != null) {
+        // Only the first call for a world reads the disk; later calls for the same world return
+        // the cached set even if the file changes.
+        Path f = s.getWorldPath(LevelResource.ROOT).resolve(REGLAGES_FILE);
+        if (reglages != null && f.equals(reglagesFile)) {
             return reglages;
         }
         // Created before reading, so a read or parse error still leaves a usable set holding
         // whatever was parsed before it, and the load is not retried.
         reglages = new HashSet<>();
+        reglagesFile = f;
         try {
-            Path f = s.getWorldPath(LevelResource.ROOT).resolve(REGLAGES_FILE);
             if (Files.exists(f)) {
                 // Expected format: a JSON array of UUID strings.
                 for (JsonElement el : JsonParser.parseString(Files.readString(f, StandardCharsets.UTF_8)).getAsJsonArray()) {
