@@ -301,7 +301,7 @@ public final class Pavillons {
                 if (fam < 0 || fam > 3) { // la famille sera choisie ensuite
                     // The turn is held in CHOIX with a fresh 35 s timer, and a bot on turn picks
                     // after 0.9 s; choisir later runs apres on the top card to move on.
-                    phase = Phase.CHOIX; finTour = now + TOUR_MS; prochainBot = now + 900;
+                    phase = Phase.CHOIX; finTour = now + TOUR_MS; prochainBot = now + 900; piochee = -1;
                     change = true; return true;
                 }
                 // A family passed along with the play, as bots do, skips CHOIX.
