@@ -188,7 +188,7 @@ public final class StormZones {
     }
 
     private static ResourceKey<Level> dim(String d) {        // null ou illisible → quartier2
-        ResourceLocation rl = d == null ? null : ResourceLocation.tryParse(d);
+        ResourceLocation rl = d == null || d.isEmpty() ? null : ResourceLocation.tryParse(d);
         return rl == null ? QUARTIER : ResourceKey.create(Registries.DIMENSION, rl);
     }
 
