@@ -72,6 +72,12 @@ public final class Cinematics {
 
     private static JsonObject data;
 
+    /** File the cached tree was read from, so another world reloads its own scenes. */
+    private static Path dataFile;
+
+    /** True while the existing file could not be read, so it is copied aside before it is overwritten. */
+    private static boolean unreadable;
+
     /**
      * Resolves against the world's root folder, so each world keeps its own scenes; the path is
      * rebuilt on every read and write.
@@ -83,24 +89,41 @@ public final class Cinematics {
     private static JsonObject data(MinecraftServer s) {
         // Loads the whole file on first use and then returns the same object, so every edit
         // mutates this shared tree and save writes all of it back.
-        if (data == null) {
+        if (data == null || !file(s).equals(dataFile)) {
+            dataFile = file(s);
+            unreadable = false;
             try {
                 data = JsonParser.parseString(Files.readString(file(s),
                         StandardCharsets.UTF_8)).getAsJsonObject();
             } catch (Exception e) {
                 // A missing file, unreadable text, or a top-level value that is not an object all
-                // fall back to an empty object, so a first run starts with no scenes.
+                // fall back to an empty object, so a first run starts with no scenes. An existing
+                // file that cannot be read is copied aside (".illisible") before the next save.
+                unreadable = Files.exists(file(s));
                 data = new JsonObject();
             }
         }
         return data;
     }
 
+    private static boolean copyAside(Path f) {
+        try {
+            Files.copy(f, f.resolveSibling(f.getFileName() + "." + System.currentTimeMillis() + ".illisible"));
+            return true;
+        } catch (Exception e) {
+            System.out.println("[DorneTorMod/Cinematics] copie : " + e);
+            return false;
+        }
+    }
+
     private static void save(MinecraftServer s) {
         try {
             // Overwrites the file with the entire tree; a failure is only printed, so edits stay
             // in memory even if they are not on disk.
-            Files.writeString(file(s), data(s).toString(), StandardCharsets.UTF_8);
+            JsonObject d = data(s);
+            if (unreadable && !copyAside(file(s))) return;
+            unreadable = false;
+            Files.writeString(file(s), d.toString(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             System.out.println("[DorneTorMod/Cinematics] enregistrement : " + e);
         }
@@ -595,11 +618,13 @@ public final class Cinematics {
         // discards any editor state.
         if (e.getEntity() instanceof ServerPlayer sp) stop(sp, false);
         EDIT.remove(e.getEntity().getUUID());
+        LAST_WAND.remove(e.getEntity().getUUID());
     }
 
     // ===================== Baguette de l'éditeur de cinématiques =====================
 
-    private static long lastWand;
+    /** Last accepted wand click time per player. */
+    private static final Map<UUID, Long> LAST_WAND = new HashMap<>();
 
     /**
      * HIGH priority makes this run before normal-priority listeners, and SUCCESS marks the click
@@ -631,8 +656,8 @@ public final class Cinematics {
         // does nothing.
         if (!sp.hasPermissions(2)) return;
         long now = System.currentTimeMillis();
-        if (now - lastWand < 200) return; // un clic = une action (anti-doublon)
-        lastWand = now;
+        if (now - LAST_WAND.getOrDefault(sp.getUUID(), 0L) < 200) return; // un clic = une action (anti-doublon)
+        LAST_WAND.put(sp.getUUID(), now);
 
         // Sneaking opens the editor; a plain click adds a point.
         if (sp.isShiftKeyDown()) sendEditor(sp);
