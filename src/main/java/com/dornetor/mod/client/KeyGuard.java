@@ -48,7 +48,7 @@ public final class KeyGuard {
     private static final Map<String, String> PRESET = new LinkedHashMap<>();
     static {
         PRESET.put("key.hide_icons",            "key.keyboard.unknown");
-        PRESET.put("key.mute_microphone",       "key.keyboard.h");
+        PRESET.put("key.mute_microphone",       "key.keyboard.unknown");
         PRESET.put("key.disable_voice_chat",    "key.keyboard.unknown");
         PRESET.put("key.voice_chat",            "key.keyboard.f6");
         PRESET.put("key.voice_chat_group",      "key.keyboard.f7");
