@@ -948,12 +948,12 @@ public final class TableCartes3D {
         T t = TABLES.get(tableId);
         if (mc.player == null) return;
         if (viewOpen && tableId.equals(viewTable)) return; // déjà à cette table
+        if (!viewOpen) hideGuiBefore = mc.options.hideGui;
         viewOpen = true;
         viewTable = tableId;
         viewSideLobby = t != null ? nearestSide(t, mc.player.position()) : -1;
         viewAt = System.currentTimeMillis();
         fromPos = null;
-        hideGuiBefore = mc.options.hideGui;
         mc.options.hideGui = true; // HUD caché pendant l'inspection
     }
 
@@ -1015,8 +1015,9 @@ public final class TableCartes3D {
         rot[1] = Mth.lerp((float) k, fromPitch, tPitch);
         // When the closing transition ends, the inspection state is cleared, which ends
         // cameraActive.
+        Vec3 res = fromPos.lerp(cam, k);
         if (!viewOpen && k <= 0) { viewTable = null; fromPos = null; }
-        return fromPos.lerp(cam, k);
+        return res;
     }
 
     /** Évite d'enfoncer la caméra dans un plafond : raycast de la table
