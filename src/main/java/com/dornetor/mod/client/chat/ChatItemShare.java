@@ -72,6 +72,7 @@ public final class ChatItemShare {
 
     /** Fermeture de l'inventaire pendant le pointage : on rouvre le chat avec le texte déjà tapé. */
     public static void onClosing(ScreenEvent.Closing e) {
+        if (!picking && e.getScreen() instanceof ChatScreen) PENDING.clear();
         if (!picking || finishing || !(e.getScreen() instanceof AbstractContainerScreen)) return;
         picking = false;
         String text = saved;
