@@ -87,7 +87,7 @@ public final class ChatTabsState {
         tab.buffer.addLast(parse(text));
         while (tab.buffer.size() > MAX_LINES) tab.buffer.removeFirst();
         // Badge de notification : marque l'onglet non lu s'il n'est pas celui affiché.
-        if (tab != activeTab) tab.unread = true;
+        if (tab != getActiveTab()) tab.unread = true;
     }
 
     /**
@@ -152,7 +152,7 @@ public final class ChatTabsState {
      */
     public static List<Line> lines(Tab tab) { return new ArrayList<>(tab.buffer); }
 
-    public static Tab getActiveTab() { return activeTab; }
+    public static Tab getActiveTab() { return activeTab != null ? activeTab : Tab.GENERAL; }
 
     /** Change l'onglet affiché et efface son indicateur « non lu ». */
     public static void setActiveTab(Tab tab) { activeTab = tab; tab.unread = false; }
