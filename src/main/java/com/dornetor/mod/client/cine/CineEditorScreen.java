@@ -142,6 +142,7 @@ public final class CineEditorScreen extends Screen {
     protected void init() {
         // init() runs on first display and again on every resize, so the layout always matches the
         // current size.
+        if (textBox != null) commitAll();
         rebuild();
     }
 
@@ -163,6 +164,7 @@ public final class CineEditorScreen extends Screen {
      */
     private void rebuild() {
         clearWidgets();
+        setFocused(null);
         // The panel is capped at 460 by 372 and keeps margins of 10 px on each side and 8 px above
         // and below; for example, width 400 gives pw 380 and px 10.
         pw = Math.min(460, width - 20);
@@ -394,7 +396,10 @@ public final class CineEditorScreen extends Screen {
     public boolean keyPressed(int key, int scan, int mods) {
         if (key == 257 || key == 335) { // Entrée
             if (nameBox.isFocused() && !nameBox.getValue().isBlank()) {
-                op("open", "id", nameBox.getValue());
+                // The name is read first: the reply to the commit rebuilds the boxes.
+                String id = nameBox.getValue();
+                commitAll();
+                op("open", "id", id);
                 return true;
             }
             if (textBox.isFocused() || shotNameBox.isFocused() || speakerBox.isFocused()) {
