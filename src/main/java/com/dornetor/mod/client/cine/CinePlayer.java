@@ -432,6 +432,7 @@ public final class CinePlayer {
     public static void play(JsonObject o) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) return;
+        final boolean wasActive = cam != null;
         // Removes any double and bird arrays left from an earlier film before the new one is
         // parsed.
         stopDouble(); // aucun résidu d'un film précédent
@@ -537,7 +538,7 @@ public final class CinePlayer {
         com.dornetor.mod.client.npc.NpcClientState.resetGestures(); // gestes remis à zéro pour ce film
         // The clock starts only after setup, so time 0 is the first frame of the film.
         startMs = System.currentTimeMillis();
-        prevHideGui = mc.options.hideGui;
+        if (!wasActive) prevHideGui = mc.options.hideGui;
         // The player's HUD setting is saved above and put back by stop.
         mc.options.hideGui = true;
         mc.setCameraEntity(cam);
@@ -1298,7 +1299,7 @@ public final class CinePlayer {
             }
 
             // Once the time passes total, the screen stays fully black until stop runs.
-            float b = elapsed() >= total ? 1f : black(elapsed());
+            float b = waitingChoice() ? 0f : elapsed() >= total ? 1f : black(elapsed());
             // Only the alpha byte is set, so the veil is black.
             if (b > 0.01f) g.fill(0, 0, width, height, (int) (b * 255) << 24);
         }
