@@ -124,7 +124,10 @@ public final class ClaudeLink {
             boolean original = mc.options.pauseOnLostFocus;
             mc.options.pauseOnLostFocus = false;
             // original is captured before the change so the hook can put it back.
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> mc.options.pauseOnLostFocus = original));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                mc.options.pauseOnLostFocus = original;
+                mc.options.save();
+            }));
             System.out.println("[DorneTorMod/ClaudeLink] actif sur 127.0.0.1:" + port);
         } catch (Exception e) {
             // Any failure (bad JSON, missing token, port in use) leaves the link off and is only
