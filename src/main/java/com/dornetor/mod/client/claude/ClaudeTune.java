@@ -38,7 +38,11 @@ public final class ClaudeTune {
     /** Valeur claude-tune.json[key] si présente, sinon {@code def}. */
     public static float get(String key, float def) {
         refresh();
-        return values.has(key) ? values.get(key).getAsFloat() : def;
+        try {
+            return values.has(key) ? values.get(key).getAsFloat() : def;
+        } catch (RuntimeException e) {
+            return def;
+        }
     }
 
     private static void refresh() {
