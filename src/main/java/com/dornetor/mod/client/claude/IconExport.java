@@ -62,22 +62,38 @@ final class IconExport {
     /** Planifie l'export de la page demandée ; exécuté au prochain tick client. */
     static CompletableFuture<JsonObject> request(int page) {
         CompletableFuture<JsonObject> f = new CompletableFuture<>();
-        pendingPage = page; // avant pending : la page est visible dès que pending l'est
-        // The future is published last because it is the signal that onTick polls.
-        pending = f;
+        CompletableFuture<JsonObject> old;
+        synchronized (IconExport.class) {
+            old = pending;
+            pendingPage = page; // avant pending : la page est visible dès que pending l'est
+            // The future is published last because it is the signal that onTick polls.
+            pending = f;
+        }
+        if (old != null) {
+            JsonObject r = new JsonObject();
+            r.addProperty("ok", false);
+            r.addProperty("erreur", "requête remplacée par une plus récente");
+            old.complete(r);
+        }
         return f;
     }
 
     /** Appelé depuis l'événement client tick : exécute l'export en attente. */
     static void onTick() {
-        // The volatile field is read once into a local, so the null check and the completion use
-        // the same future.
+        // The future and its page are taken together under the lock, so the completion uses the
+        // future that matches the page.
         CompletableFuture<JsonObject> f = pending;
         if (f == null) return; // rapide, sans allocation
-        // Cleared before the export runs, so each request is handled once even if page throws.
-        pending = null;
+        int p;
+        synchronized (IconExport.class) {
+            f = pending;
+            p = pendingPage;
+            // Cleared before the export runs, so each request is handled once even if page throws.
+            pending = null;
+        }
+        if (f == null) return;
         try {
-            f.complete(page(Minecraft.getInstance(), pendingPage));
+            f.complete(page(Minecraft.getInstance(), p));
         } catch (Throwable t) {
             // Any Throwable, errors included, still completes the future with ok=false and the
             // exception text, so the waiting caller always gets an answer.
