@@ -77,6 +77,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /**
  * Débris 3D pixelisés côté client : au moment où une créature prise en charge
@@ -1013,6 +1014,11 @@ public final class MobGibsOverlay {
         // on a 32 px tall texture becomes 0.5.
         float pu0 = u0 / texWidth, pv0 = v0 / texHeight;
         float pu1 = u1 / texWidth, pv1 = v1 / texHeight;
+        // The face normal is turned by the same transform as the vertices.
+        Vector3f n = mat.transformDirection(new Vector3f(nx, ny, nz)).normalize();
+        nx = n.x();
+        ny = n.y();
+        nz = n.z();
 
         // Bottom corners take v1 and top corners v0 because texture v grows downward, so the image
         // shows upright on each side face. Every vertex supplies position, colour, UV, overlay,
