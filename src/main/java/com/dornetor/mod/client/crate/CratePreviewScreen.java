@@ -194,7 +194,7 @@ public class CratePreviewScreen extends Screen {
         int x = (this.width - w) / 2, y = (this.height - h) / 2;
         // This hit band must match where render draws the arrows at footY - 3; the two
         // computations are kept separately, so changing one means changing the other.
-        int footY = y + h - FOOTER_H - 1;
+        int footY = y + h - FOOTER_H - 3;
         if (mouseY >= footY && mouseY < footY + 14) {
             // The hit boxes match drawArrow's 14 px hover area; a disabled arrow ignores clicks so
             // they reach the superclass.
