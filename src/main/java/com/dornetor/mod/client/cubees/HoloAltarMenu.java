@@ -513,12 +513,12 @@ public final class HoloAltarMenu {
             HoloDraw.text(pose, b, Component.literal("Aucun parchemin compatible"), 12, 36, 0.66f, 0xF4F4F6, false);
             HoloDraw.text(pose, b, Component.literal("dans ton sac."), 12, 45, 0.66f, 0xF4F4F6, false);
         }
-        // At most eight scrolls are listed, at a 21 px pitch starting from y = 32.
+        // At most eight scrolls are listed, at a 20 px pitch starting from y = 32.
         for (int i = 0; i < Math.min(8, scrolls.size()); i++) {
             // The inventory index becomes both part of the id ("pick:" + inv) and the element's
             // value.
             int inv = scrolls.get(i);
-            int y = 32 + i * 21;
+            int y = 32 + i * 20;
             net.minecraft.world.item.ItemStack st = mc.player.getInventory().getItem(inv);
             CubeeEnchant t = CubeeScrollItem.typeOf(st);
             if (t == null) continue;           // garde défensive
