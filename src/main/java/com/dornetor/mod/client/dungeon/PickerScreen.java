@@ -70,6 +70,7 @@ public final class PickerScreen extends Screen {
         py = (height - ph) / 2;
         top = py + KitGui.headerH(k) + 6;
         bottom = py + ph - KitGui.inset(k) - 4;
+        scroll = Math.max(0, Math.min(Math.max(0, contentH() - (bottom - top)), scroll));
     }
 
     private int contentH() { return (items.size() + cols - 1) / cols * (RH + GAP); }
