@@ -545,7 +545,7 @@ public final class ReglagesScreen extends Screen {
                 () -> {
                     r.addProperty("min", Math.min(12, min + 1));
                     if (min + 1 > max) {
-                        r.addProperty("max", min + 1);
+                        r.addProperty("max", Math.min(12, min + 1));
                     }
                 });
         y += 20;
