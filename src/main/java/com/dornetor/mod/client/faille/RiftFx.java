@@ -140,8 +140,8 @@ public final class RiftFx {
 	    @Override
         public AABB getRenderBoundingBox(FailleBlock.Entity be) {
             // Starting from the block's own span y..y+1, the box widens 4 blocks on X and Z and
-            // reaches from y-1 to y+8.
-            return new AABB(be.getBlockPos()).inflate(4, 0, 4).expandTowards(0, 7, 0).expandTowards(0, -1, 0);
+            // reaches from y-3 to y+8.
+            return new AABB(be.getBlockPos()).inflate(4, 0, 4).expandTowards(0, 7, 0).expandTowards(0, -3, 0);
         }
 
         @Override
