@@ -374,9 +374,10 @@ public class CookingTableRenderer implements BlockEntityRenderer<CookingTableBlo
         float h = liqHalf; // the pot's half-side
         float x0 = POT_X - h, x1 = POT_X + h, z0 = POT_Z - h, z1 = POT_Z + h;
         float u0 = sp.getU(0.3125f), u1 = sp.getU(0.6875f), v0 = sp.getV(0.3125f), v1 = sp.getV(0.6875f); // centre of the still texture
-        // Light is raised to at least 0xA000A0 so the surface is never darker than that; alpha is
-        // always 0xFF.
-        int r = (color >> 16) & 0xFF, g = (color >> 8) & 0xFF, b = color & 0xFF, a = 0xFF, lit = Math.max(light, 0xA000A0);
+        // Block and sky light are each raised to at least 0xA0 so the surface is never darker than
+        // 0xA000A0; alpha is always 0xFF.
+        int r = (color >> 16) & 0xFF, g = (color >> 8) & 0xFF, b = color & 0xFF, a = 0xFF,
+                lit = Math.max(light & 0xFFFF, 0xA0) | (Math.max(light >>> 16, 0xA0) << 16);
         vc.addVertex(m, x0, y, z0).setColor(r, g, b, a).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(lit).setNormal(pose.last(), 0, 1, 0);
         vc.addVertex(m, x0, y, z1).setColor(r, g, b, a).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(lit).setNormal(pose.last(), 0, 1, 0);
         vc.addVertex(m, x1, y, z1).setColor(r, g, b, a).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(lit).setNormal(pose.last(), 0, 1, 0);
