@@ -178,7 +178,7 @@ public final class HologramRenderer {
             // The yaw is read from the client's main camera; any billboard value other than the
             // two named cases gets full camera facing.
             case "vertical" -> pose.mulPose(new Quaternionf()
-                    .rotateY((float) Math.toRadians(-mc.gameRenderer.getMainCamera().getYRot())));
+                    .rotateY((float) Math.toRadians(180.0 - mc.gameRenderer.getMainCamera().getYRot())));
             case "fixed" -> pose.mulPose(new Quaternionf().rotateY((float) Math.toRadians(180.0)));
             default -> pose.mulPose(mc.getEntityRenderDispatcher().cameraOrientation());
         }
