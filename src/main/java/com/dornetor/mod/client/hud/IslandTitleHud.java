@@ -49,8 +49,9 @@ public final class IslandTitleHud {
 
 	public static void receive(JsonObject o) {
 		// A missing "t" gives an empty string. Blank titles return before pending is armed.
-		title = o.has("t") ? o.get("t").getAsString() : "";
-		if (title.isBlank()) return;
+		String t = o.has("t") ? o.get("t").getAsString() : "";
+		if (t.isBlank()) return;
+		title = t;
 		// On attend qu'aucun menu ni toast ne soit affiché ; l'enveloppe ne
 		// démarre qu'avec le son.
 		pending = true;
