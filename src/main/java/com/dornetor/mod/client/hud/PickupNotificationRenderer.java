@@ -120,7 +120,7 @@ public class PickupNotificationRenderer {
 
         g.renderItem(stack, 0, 0);
         // The text starts right after the icon's box width, 4 px down, and fades with the line.
-        g.drawString(mc.font, text, BOX_H, 4, textAlpha | 0x00EEEEEE, false);
+        if ((textAlpha & 0xFC000000) != 0) g.drawString(mc.font, text, BOX_H, 4, textAlpha | 0x00EEEEEE, false);
         g.pose().popPose();
     }
 }
