@@ -68,9 +68,10 @@ public final class SmoothText {
     private SmoothText() {}
 
     private static Entry bake(Font font, Component text, int color) {
-        // Shadow is always on and the position comes from draw, so text, colour and style font are
-        // all that change the baked pixels.
-        String key = text.getString() + '|' + Integer.toHexString(color) + '|' + text.getStyle().getFont();
+        // Shadow is always on and the position comes from draw, so text, colour and the component's
+        // styling (including siblings) are all that change the baked pixels.
+        String key = text.getString() + '|' + Integer.toHexString(color) + '|' + text.getStyle().getFont()
+                + '|' + text;
         Entry e = CACHE.get(key);
         if (e != null) {
             return e;
