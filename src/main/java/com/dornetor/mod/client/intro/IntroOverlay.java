@@ -65,7 +65,7 @@ public final class IntroOverlay {
         boolean on = o.has("on") && o.get("on").getAsBoolean();
         // While the loading screen is shown, "off" is deferred, so the veil stays fully black
         // until the tick handler sees that the screen has closed.
-        if (!on && Minecraft.getInstance().screen instanceof ReceivingLevelScreen) {
+        if (!on && black && Minecraft.getInstance().screen instanceof ReceivingLevelScreen) {
             pendingOff = true; // levé une fois l'écran de chargement fermé
             return;
         }
@@ -135,6 +135,7 @@ public final class IntroOverlay {
         black = false;
         blackChange = 0;
         blackText = null;
+        pendingOff = false;
         fog = -1f;
         distantHorizons(true); // restitue le rendu DH
         IntroQuestHud.reset();
