@@ -175,9 +175,9 @@ public final class KitCards {
                 OverlayTexture.NO_OVERLAY,
                 ps, g.bufferSource(), mc.level, 0);
         // The second flush draws the model's buffered vertices while 3D lighting is still active;
-        // flat item lighting is then restored for later GUI items.
+        // the default GUI 3D item lighting is then restored for later GUI items.
         g.flush();
-        Lighting.setupForFlatItems();
+        Lighting.setupFor3DItems();
         ps.popPose();
     }
 
