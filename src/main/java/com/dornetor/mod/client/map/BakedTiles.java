@@ -469,6 +469,10 @@ public final class BakedTiles {
                 Files.write(tmp, p.png());
                 Files.setLastModifiedTime(tmp, FileTime.fromMillis(p.stamp()));
                 Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException ignored) {
+                // Saving is best effort; the image is still decoded below.
+            }
+            try {
                 // Decoded from the received bytes, not by reading the file back.
                 img = NativeImage.read(NativeImage.Format.RGBA, new ByteArrayInputStream(p.png()));
             } catch (IOException ignored) {
