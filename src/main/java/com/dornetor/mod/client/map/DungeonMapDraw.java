@@ -462,7 +462,7 @@ public final class DungeonMapDraw {
     private static int neighbour(byte[] hs, byte[] px, int w, int l, int x, int z) {
         if (x < 0 || z < 0 || x >= w || z >= l) return -1;
         int i = z * w + x;
-        return i >= px.length || px[i] == 0 ? -1 : hs[i] & 0xFF;
+        return i >= px.length || px[i] == 0 || i >= hs.length ? -1 : hs[i] & 0xFF;
     }
 
     /** Relief factor for one side: higher neighbours darken, lower ones brighten. */
