@@ -182,9 +182,9 @@ public final class HoloDraw {
         pose.pushPose();
         pose.translate(x, y, z);                // текст — прямо на полигонах стекла
         pose.scale(scale, scale, 1f);
-        // The alpha passed here is already scaled by alpha, and argb scales it again. For example,
-        // alpha 0.5 gives 128 here and 64 in the final color.
-        Minecraft.getInstance().font.drawInBatch(c, 0, 0, argb(Math.round(255 * Mth.clamp(alpha, 0.1f, 1f)), rgb),
+        // The alpha here is scaled once by alpha, clamped to 0.1..1. For example, alpha 0.5 gives
+        // 128 in the final color.
+        Minecraft.getInstance().font.drawInBatch(c, 0, 0, (Math.round(255 * Mth.clamp(alpha, 0.1f, 1f)) << 24) | (rgb & 0xFFFFFF),
                 shadow, pose.last().pose(), HoloRenderType.smoothText(buf), Font.DisplayMode.NORMAL, 0, LIGHT);
         pose.popPose();
     }
