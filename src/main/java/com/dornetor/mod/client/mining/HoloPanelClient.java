@@ -167,6 +167,9 @@ public final class HoloPanelClient {
 
         // Envoi du curseur : vite s'il bouge, sinon rafraîchi de temps en temps tant qu'il vise le panneau.
         long now = mc.level.getGameTime();
+        if (now < sentAt) {
+            sentAt = now - 40;
+        }
         // Example: last sent (10, 10), now (10.8, 10); 0.8 > 0.6 counts as moved.
         boolean moved = Math.abs(hx - sentX) > 0.6 || Math.abs(hy - sentY) > 0.6;
         // && binds before ||: a moving cursor is sent at most every 2 ticks, a still cursor on the
@@ -221,7 +224,7 @@ public final class HoloPanelClient {
         if (e.isAttack()) {
             // Attacks within 6 game ticks of the last accepted one are dropped; uses are never
             // throttled.
-            if (now - lastAttack < 6) {
+            if (now >= lastAttack && now - lastAttack < 6) {
                 return;
             }
             lastAttack = now;

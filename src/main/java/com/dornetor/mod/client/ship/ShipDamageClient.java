@@ -91,7 +91,7 @@ public final class ShipDamageClient {
         long now = mc.level.getGameTime();
         // With lastAsk 100, times 101 to 103 return here and 104 proceeds; lastAsk changes only
         // when a packet is actually sent, so fruitless searches never extend the cooldown.
-        if (now - lastAsk < 4) return;
+        if (now >= lastAsk && now - lastAsk < 4) return;
         // видимые предметы на палубах кораблей рядом — первый, что в досягаемости
         net.minecraft.world.phys.AABB box = p.getBoundingBox().inflate(0.6, 0.4, 0.6);
         // Ships within 40 blocks are scanned; the first item in reach, in ship order then list
