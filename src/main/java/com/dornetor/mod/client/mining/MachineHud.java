@@ -278,7 +278,7 @@ public final class MachineHud {
                 title = machine.label.toUpperCase(Locale.ROOT);
                 rows.add(new Row(in, "× " + recipe.countA()
                         + (in2.isEmpty() ? "" : " + " + recipe.countB()) + "  →",
-                        COL_TEXT, out, "× " + recipe.count() + "  · " + total / 1200 + " min"));
+                        COL_TEXT, out, "× " + recipe.count() + "  · " + HandsOnMachines.clock(total)));
                 if (prog >= 0)
                     rows.add(new Row(HandsOnMachines.cap(proc) + " · " + HandsOnMachines.clock(be.remainingTicks())
                             + " restant", COL_TEXT));
@@ -364,7 +364,8 @@ public final class MachineHud {
             y += rowH;
 
             // barre de progression sous la ligne de tissage
-            if (prog >= 0 && zone == MachineZones.Zone.BODY && r.text().startsWith("Tissage")) {
+            if (prog >= 0 && zone == MachineZones.Zone.BODY
+                    && r.text().startsWith(HandsOnMachines.cap(proc) + " · ")) {
                 g.fill(x0, y - 4, right, y - 1, 0xFF2C251B);
                 // The filled width is proportional to `prog`; integer division floors it, so 75%
                 // of a 200-pixel width fills 150.
