@@ -735,6 +735,7 @@ public class MachineMenuScreen extends AbstractContainerScreen<MachineMenu> {
                 PageStyle.small(g, font, "Rien en attente", x + 2, y + 2, 0xFF5C6370);
                 String how = kind() == Machine.CARPENTER_BENCH ? "Pose des planches, clique une pièce" : kind() == Machine.SAWMILL ? "Pose des bûches, clique planches ou poutres" : "Clique un alliage";
                 PageStyle.small(g, font, fit(font, how, w - 4, 0.75F), x + 2, y + 11, 0xFF5C6370);
+                y += 20;
             }
             // Moves y below the queue rows before the heat, power and water lines.
             y += q.size() * QROW_H;
