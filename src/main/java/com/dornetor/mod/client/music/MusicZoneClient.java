@@ -240,7 +240,13 @@ public final class MusicZoneClient {
             // IOException is wrapped so the future completes exceptionally.
             return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
                 try {
-                    return new net.minecraft.client.sounds.JOrbisAudioStream(Files.newInputStream(file));
+                    java.io.InputStream in = Files.newInputStream(file);
+                    try {
+                        return new net.minecraft.client.sounds.JOrbisAudioStream(in);
+                    } catch (IOException | RuntimeException ex) {
+                        try { in.close(); } catch (IOException closing) { ex.addSuppressed(closing); }
+                        throw ex;
+                    }
                 } catch (IOException e) {
                     throw new java.util.concurrent.CompletionException(e);
                 }
@@ -306,10 +312,10 @@ public final class MusicZoneClient {
         // piste suivante après une longue pause
         boolean active = playing != null && !playing.done() && mc.getSoundManager().isActive(playing);
         // A track that ended by itself gets a pause of 80 to 239 ticks (4 to 12 s); a fading track
-        // is not counted as ended here.
-        if (!active && playing != null && !playing.fading) {
+        // that ends keeps the pause already set.
+        if (!active && playing != null) {
+            if (!playing.fading) silence = 80 + RND.nextInt(160);
             playing = null;
-            silence = 80 + RND.nextInt(160);
         }
         if (playing == null && --silence <= 0) {
             List<String> l = new ArrayList<>(current.tracks());
