@@ -88,8 +88,11 @@ public final class NoelClient {
                     int c = bulb ? LIGHTS[(i / 3) % LIGHTS.length] : (i % 2 == 0 ? 0x1E5A2A : 0x2E7A36);
                     int l = bulb ? LightTexture.FULL_BRIGHT : light;
                     int r = c >> 16 & 0xFF, g = c >> 8 & 0xFF, bl = c & 0xFF;
+                    // Repeated end vertices give degenerate triangles between successive strips.
+                    if (i == 0) buf.addVertex(m, x - wx, y - wy, z - wz).setColor(r, g, bl, 255).setLight(l);
                     buf.addVertex(m, x - wx, y - wy, z - wz).setColor(r, g, bl, 255).setLight(l);
                     buf.addVertex(m, x + wx, y + wy, z + wz).setColor(r, g, bl, 255).setLight(l);
+                    if (i == SEGMENTS) buf.addVertex(m, x + wx, y + wy, z + wz).setColor(r, g, bl, 255).setLight(l);
                 }
             }
         }
