@@ -295,7 +295,6 @@ public class AgencyViewScreen extends Screen {
         if (outro || data.get("n").getAsInt() < 2) return;
         JsonObject o = new JsonObject(); o.addProperty("d", d);
         StoryClient.send("agency.nav", o);
-        click();
     }
 
     @Override
@@ -314,8 +313,8 @@ public class AgencyViewScreen extends Screen {
         if (outro) return true;
         // Arrow keys and A/D are consumed even when `nav` ignores them, so they never fall through
         // to other screen handling.
-        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_A) { nav(-1); return true; }
-        if (key == GLFW.GLFW_KEY_RIGHT || key == GLFW.GLFW_KEY_D) { nav(1); return true; }
+        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_A) { nav(-1); if (data.get("n").getAsInt() >= 2) click(); return true; }
+        if (key == GLFW.GLFW_KEY_RIGHT || key == GLFW.GLFW_KEY_D) { nav(1); if (data.get("n").getAsInt() >= 2) click(); return true; }
         return super.keyPressed(key, scan, mods);
     }
 
