@@ -202,6 +202,15 @@ public class ParcelViewScreen extends Screen {
             start[k] = s.get(k).getAsInt() == 1;
         }
         note = o.has("note") ? o.get("note").getAsString() : "";
+        // A smaller parcel can leave the kept selection or hover outside the new grid.
+        if (selI >= w || selJ >= h) {
+            selI = -1;
+            selJ = -1;
+        }
+        if (hoverI >= w || hoverJ >= h) {
+            hoverI = -1;
+            hoverJ = -1;
+        }
         // Position or size may have changed, so the height cache is dropped and rebuilt on the
         // next world render.
         heights = null;
