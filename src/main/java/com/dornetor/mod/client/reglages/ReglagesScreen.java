@@ -124,6 +124,10 @@ public final class ReglagesScreen extends Screen {
      */
     private boolean prevHideGui;
     /**
+     * Set just before one of our sub-screens is opened, cleared on the next init.
+     */
+    private boolean sub;
+    /**
      * Cleared by finish and by abandon.
      */
     static ReglagesScreen enCours; // settings screen opened by the server
@@ -181,6 +185,7 @@ public final class ReglagesScreen extends Screen {
         clearWidgets();
         baseY.clear();
         stopPreview();
+        sub = false;
         Minecraft mc = Minecraft.getInstance();
         // The guard makes re-init, which runs on resize and step change, skip this block, so
         // prevHideGui is never overwritten with the true value set here.
@@ -295,7 +300,7 @@ public final class ReglagesScreen extends Screen {
                 // The key-binds screen gets this screen as its parent, so it returns here, and
                 // removed keeps the orbit meanwhile.
                 add(button(cx, y, cw, "Changer les touches",
-                        () -> mc.setScreen(new KeyBindsScreen(this, mc.options))), y);
+                        () -> { sub = true; mc.setScreen(new KeyBindsScreen(this, mc.options)); }), y);
                 y += 26;
             }
             case 6 -> {
@@ -310,7 +315,7 @@ public final class ReglagesScreen extends Screen {
                     add(button(cx, y, cw, "Régler le micro et le casque", () -> {
                         // If no voice-chat screen can be built, the click does nothing.
                         Screen s = Reglages.voiceChatScreen(this);
-                        if (s != null) Minecraft.getInstance().setScreen(s);
+                        if (s != null) { sub = true; Minecraft.getInstance().setScreen(s); }
                     }), y);
                     y += 26;
                 }
@@ -525,11 +530,11 @@ public final class ReglagesScreen extends Screen {
         Minecraft mc = Minecraft.getInstance();
         // Keep the orbit while one of our sub-screens (key binds, voice chat settings) is open;
         // stop it on a real exit.
-        boolean own = mc.screen instanceof KeyBindsScreen
+        boolean own = sub || mc.screen instanceof KeyBindsScreen
             || (mc.screen != null && mc.screen.getClass().getName()
                 .startsWith("de.maxhenkel.voicechat"));
-        // A real exit is any screen other than key binds or a screen whose class is in the
-        // voice-chat package; only then are the orbit and the HUD state given up.
+        // A real exit is any screen not opened by our sub-screen buttons; only then are the
+        // orbit and the HUD state given up.
         if (orbiting == this && !own) {
             orbiting = null;
             mc.options.hideGui = prevHideGui; // give the HUD back
