@@ -245,7 +245,8 @@ public final class Feuillage {
             final int tint = s.getTintIndex();
             // The mask is part of the key because it sets the offset, so up to 64 arrays can exist
             // for one sprite and tint.
-            return CACHE.computeIfAbsent("f|" + base.contents().name() + "|" + tint + "|" + mask, k -> {
+            return CACHE.computeIfAbsent("f|" + base.contents().name() + "|" + System.identityHashCode(base)
+                    + "|" + tint + "|" + mask, k -> {
                 TextureAtlasSprite sp = round(base);
                 List<BakedQuad>[] out = new List[VARIANTS];
                 // Décalage vers les faces exposées.
@@ -407,7 +408,7 @@ public final class Feuillage {
             if (tuftSp != null) {
                 // Sprite dédié : une touffe (2 plans croisés) sur 2 variantes,
                 // UV pris dans une bande de FeuillesRondes.
-                return CACHE.computeIfAbsent("t2|" + tint, k -> {
+                return CACHE.computeIfAbsent("t2|" + System.identityHashCode(tuftSp) + "|" + tint, k -> {
                     @SuppressWarnings("unchecked")
                     List<BakedQuad>[] out = new List[VARIANTS];
                     for (int v = 0; v < VARIANTS; v++) {
@@ -443,7 +444,8 @@ public final class Feuillage {
                     return out;
                 });
             }
-            return CACHE.computeIfAbsent("t|" + sp.contents().name() + "|" + tint, k -> {
+            return CACHE.computeIfAbsent("t|" + sp.contents().name() + "|" + System.identityHashCode(sp)
+                    + "|" + tint, k -> {
                 @SuppressWarnings("unchecked")
                 List<BakedQuad>[] out = new List[VARIANTS];
                 for (int v = 0; v < VARIANTS; v++) {
@@ -501,7 +503,8 @@ public final class Feuillage {
             }
             final TextureAtlasSprite sp = s.getSprite();
             final int tint = s.getTintIndex();
-            return CACHE.computeIfAbsent("b|" + sp.contents().name() + "|" + tint, k -> {
+            return CACHE.computeIfAbsent("b|" + sp.contents().name() + "|" + System.identityHashCode(sp)
+                    + "|" + tint, k -> {
                 @SuppressWarnings("unchecked")
                 List<BakedQuad>[] out = new List[VARIANTS];
                 for (int v = 0; v < VARIANTS; v++) {
