@@ -54,6 +54,7 @@ public class DialogueScreen extends Screen {
     private boolean textFinished;
     private boolean showChoices;
     private String lastChoiceId = null;
+    private DialogueNode lastChoiceNode = null;
 
     private final String startNodeId;
 
@@ -136,6 +137,7 @@ public class DialogueScreen extends Screen {
      */
     private void onChoiceSelected(DialogueChoice choice) {
         lastChoiceId = choice.getId();
+        lastChoiceNode = currentNode;
 
         if (choice.isServerUpdate()) {
             PacketDistributor.sendToServer(
@@ -162,7 +164,7 @@ public class DialogueScreen extends Screen {
     private void closeDialogue() {
         if (lastChoiceId != null) {
             PacketDistributor.sendToServer(
-                new DialogueChoicePacket(currentNode.getId(), lastChoiceId));
+                new DialogueChoicePacket(lastChoiceNode.getId(), lastChoiceId));
         }
         onClose();
     }
