@@ -79,13 +79,17 @@ public class DockScreen extends Screen {
     /** Hauteur dynamique : une ligne par design de l'onglet, plus les actions. */
     private int height(ShipDockBlockEntity be) {
         // Without a plan the panel holds just the title and a close row, 47 px. With three
-        // designs, a next plan, a survival player and no ship: actions = 4, so 12+11+20+10+66+8+68
-        // = 195.
+        // designs, a next plan, a survival player, a complete hull and no ship: actions = 4, so
+        // 12+11+20+10+66+8+68 = 195.
         if (be.plan() == null) return 12 + 11 + 24;
         int rows = com.dornetor.mod.ship.ShipDesigns.of(tab).size();
         com.dornetor.mod.ship.ShipPlans.Plan plan = com.dornetor.mod.ship.ShipPlans.get(be.plan());
+        com.dornetor.mod.client.ship.ShipDockRenderer.Info info =
+                com.dornetor.mod.client.ship.ShipDockRenderer.INFO.get(pos);
+        boolean complete = info != null && info.plan() != null
+                && info.done() >= info.plan().blocks().size() && info.wrong() == 0;
         int actions = 3 + ((plan != null && plan.next() != null && !be.hasShip()) ? 1 : 0)
-                + (minecraft.player != null && minecraft.player.isCreative() && !be.hasShip() ? 1 : 0);
+                + (!be.hasShip() && (!complete || (minecraft.player != null && minecraft.player.isCreative())) ? 1 : 0);
         return 12 + 11 + 20 + 10 + rows * 22 + 8 + actions * 17;
     }
 
