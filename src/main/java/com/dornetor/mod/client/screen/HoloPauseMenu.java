@@ -289,7 +289,7 @@ public final class HoloPauseMenu {
         HoloDraw.text(pose, buf, HoloDraw.wyn(title), 25, 9.9f, 0.78f, 0xF4F4F6, false);
         if (sub != null) {
             // Subtitle starts 5 units after the title's width.
-            int tw = mc.font.width(HoloDraw.wyn(title)) + 5;
+            float tw = mc.font.width(HoloDraw.wyn(title)) * 0.78f + 5;
             HoloDraw.text(pose, buf, HoloDraw.wyn(sub), 25 + tw, 10.5f, 0.55f, 0xFE8C01, false);
         }
     }
