@@ -99,6 +99,7 @@ public class InspectScreen extends Screen {
      */
     private float savedYaw, savedPitch;
     private boolean savedHideGui;
+    private boolean viewSaved;
 
     /**
      * Resolves the entity by id on every call, so it is null with no level or when the entity is
@@ -123,6 +124,7 @@ public class InspectScreen extends Screen {
         Entity e = target();
         if (e instanceof LivingEntity && mc.player != null && e != mc.player) {
             threeD = true;
+            viewSaved = true;
             savedYaw = mc.player.getYRot();
             savedPitch = mc.player.getXRot();
             savedHideGui = mc.options.hideGui;
@@ -148,8 +150,8 @@ public class InspectScreen extends Screen {
     @Override
     public void removed() {
         Minecraft mc = Minecraft.getInstance();
-        if (threeD && mc.player != null) {
-            // Restoration runs only while threeD is still true, and only if a local player exists.
+        if (viewSaved && mc.player != null) {
+            // Restoration runs whenever init() saved the view, and only if a local player exists.
             mc.options.hideGui = savedHideGui;
             mc.player.setYRot(savedYaw); mc.player.yRotO = savedYaw;
             mc.player.setXRot(savedPitch); mc.player.xRotO = savedPitch;
