@@ -941,7 +941,7 @@ public class MMOInventoryScreen extends AbstractContainerScreen<InventoryMenu> {
         // position; it is reset to NaN right after.
         exactMx = v[0]; exactMy = v[1];
         renderFlat(g, (int) v[0], (int) v[1], delta, false);
-        exactMx = Double.NaN;
+        exactMx = Double.NaN; exactMy = Double.NaN;
         g.flush();
         panels3d.endCapture();
         panels3d.composite(this.width, this.height);
