@@ -494,7 +494,7 @@ public final class MenuBlocks {
             // its matching texture corner.
             float[][] v = face(d, x, y, z);
             float[][] uv = {{u0, v1}, {u0, v0}, {u1, v0}, {u1, v1}};
-            for (int i = 0; i < 4; i++)
+            for (int i = 3; i >= 0; i--)
                 b.addVertex(v[i][0], v[i][1], v[i][2])
                         .setColor(cr, cg, cb, 255).setUv(uv[i][0], uv[i][1])
                         .setLight(LIGHT).setNormal(d.getStepX(), d.getStepY(), d.getStepZ());
