@@ -34,6 +34,8 @@ public class MusicZoneScreen extends Screen {
 
     /** Zone sélectionnée, mémorisée entre les ouvertures (ex. après « Modifier le tracé » en jeu). */
     private static String selected;
+    /** Zone just created, selected as soon as it appears in the zone list. */
+    private String pendingSelect;
 
     /**
      * Cleared and refilled on every render, so it only ever holds the hit areas drawn in the most
@@ -149,6 +151,10 @@ public class MusicZoneScreen extends Screen {
                 .filter(z -> z.protection() == this.protection).toList();
         // A remembered selection that no longer exists, or belongs to the other mode, is dropped,
         // and the first listed zone is selected instead.
+        if (this.pendingSelect != null && zones.stream().anyMatch(z -> z.id().equals(this.pendingSelect))) {
+            selected = this.pendingSelect;
+            this.pendingSelect = null;
+        }
         if (selected != null && zones.stream().noneMatch(z -> z.id().equals(selected))) selected = null;
         if (selected == null && !zones.isEmpty()) selected = zones.get(0).id();
         for (MusicZoneClient.Zone z : zones) {
@@ -196,7 +202,7 @@ public class MusicZoneScreen extends Screen {
             boolean canCreate = n >= 3 && !this.name.getValue().isBlank();
             // The name is read before the field is cleared, so both the payload and the new
             // selection use the typed value.
-            button(g, x + 12, y + H - 26, 72, "Créer", canCreate, () -> { send("create", this.name.getValue(), null); selected = this.name.getValue(); this.name.setValue(""); });
+            button(g, x + 12, y + H - 26, 72, "Créer", canCreate, () -> { send("create", this.name.getValue(), null); selected = this.name.getValue(); this.pendingSelect = this.name.getValue(); this.name.setValue(""); });
             button(g, x + 90, y + H - 26, 72, "Effacer", n > 0, () -> send("cancel", null, null));
         }
 
