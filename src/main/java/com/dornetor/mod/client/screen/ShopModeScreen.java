@@ -150,7 +150,9 @@ public final class ShopModeScreen extends Screen {
 
     private void quit() {
         Minecraft mc = Minecraft.getInstance();
-        // Disconnects the level first, then the client, and then shows the main menu.
+        // Restores the player's view, disconnects the level, then the client, and then shows the
+        // main menu.
+        leave();
         if (mc.level != null) mc.level.disconnect();
         mc.disconnect();
         mc.setScreen(new MainMenuScreen());
