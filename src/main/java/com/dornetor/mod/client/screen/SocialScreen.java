@@ -354,6 +354,11 @@ public final class SocialScreen extends Screen {
         // In picker mode the right panel gets only a back button, and the return skips the normal
         // detail actions.
         if (pickerTitle != null) {
+            if (pickerBox != null) {
+                pickerBox.setX(detailX() + 10 + searchInset() + 3);
+                pickerBox.setY(TOP_H + sy + 14);
+                pickerBox.setWidth(detailW() - 20 - searchInset() - 10);
+            }
             addRenderableWidget(btn(detailX() + 14, height - BAR_H + 6, 120, 18,
                     EditorForm.Btn.of("Retour", this::closePicker)));
             return;
