@@ -100,7 +100,12 @@ public final class FailleCommands {
                 // Gives one dungeon key. Inventory.placeItemBackInInventory drops it at the player
                 // if it does not fit.
                 sp.getInventory().placeItemBackInInventory(new ItemStack(FoxItems.DUNGEON_KEY.get()));
-                return 1; })));
+                return 1; })
+                // « faille cle N » : N clés d'un coup (bouton « Trois clés » de l'onglet Admin).
+                .then(Commands.argument("n", IntegerArgumentType.integer(1, 64)).executes(c -> {
+                    c.getSource().getPlayerOrException().getInventory().placeItemBackInInventory(
+                            new ItemStack(FoxItems.DUNGEON_KEY.get(), IntegerArgumentType.getInteger(c, "n")));
+                    return 1; }))));
     }
 
     private static int place(CommandSourceStack src, String theme) throws CommandSyntaxException {

@@ -755,7 +755,7 @@ public final class AdminTabRenderer {
         y = row(g, font, mx, my, y, null, new String[][]{
                 {"Sortir", "faille sortir"},
                 {"Une clé de ronce", "faille cle"},
-                {"Trois clés", "faille cle"},
+                {"Trois clés", "faille cle 3"},
                 {"Liste des instances", "faille liste"},
         });
         y = header(g, font, y + 4, "PORTAIL");
