@@ -70,6 +70,8 @@ public final class CubeesTabRenderer {
      * distinct model drawn keeps one instance alive for this renderer's lifetime.
      */
     private final Map<String, CubeeEntity> previewEntities = new HashMap<>();
+    /** Clock origin for preview animation, so derived tick counts stay small. */
+    private final long previewStartMillis = System.currentTimeMillis();
     /**
      * Set by render; renderPreviews3D returns early while it is still null, because it needs it to
      * map pure coordinates to real ones.
@@ -680,9 +682,9 @@ public final class CubeesTabRenderer {
             e.setModelId(id);
             return e;
         });
-        // Derives tickCount from the clock at one tick per 50 ms, so the model animates without
-        // being ticked in the world.
-        entity.tickCount = (int) (System.currentTimeMillis() / 50L);
+        // Derives tickCount from the clock at one tick per 50 ms since this renderer was created,
+        // so the model animates without being ticked in the world.
+        entity.tickCount = (int) ((System.currentTimeMillis() - previewStartMillis) / 50L);
 
         g.flush();
         // Depth testing is off while the model draws, so it is not hidden by depth left from the
