@@ -1072,8 +1072,8 @@ public final class MapTabRenderer {
         }
 
         // Vue à plat : l'axe vertical est divisé par la même échelle qu'à l'affichage.
-        float pxPerBlock = MAP_BASE_PX_PER_BLOCK * mapZoom;
-        // Example: dragX=10 at zoom 2 moves the view 5 blocks west; the Z delta is also divided by
+        float pxPerBlock = lastPxPerBlock;
+        // Example: dragX=10 at 2 px per block moves the view 5 blocks west; the Z delta is also divided by
         // zScale.
         mapOffsetX -= dragX / pxPerBlock;
         mapOffsetZ -= dragY / (pxPerBlock * DungeonMapDraw.zScale()); // même échelle qu'à l'affichage
