@@ -151,6 +151,10 @@ public class QuestsTabRenderer {
      */
     private int listTop;
     /**
+     * Visible band of the detail scroll area from the last render, used to limit reward tooltips.
+     */
+    private int detViewTop, detViewBottom;
+    /**
      * These four lists are cleared and refilled during render, so clicks and tooltips always match
      * the last drawn frame; before the first render they are empty and no click is handled.
      */
@@ -202,6 +206,7 @@ public class QuestsTabRenderer {
             // checking that it is in the list.
             if (selectedId == null || quests.stream().noneMatch(q -> q.id().equals(selectedId))) {
                 String t = QuestJournalState.trackedId();
+                confirmAbandon = false;
                 selectedId = t != null ? t
                         : quests.stream().filter(QuestJournalState.Quest::active).map(QuestJournalState.Quest::id)
                                 .findFirst().orElse(quests.isEmpty() ? null : quests.get(0).id());
@@ -604,6 +609,8 @@ public class QuestsTabRenderer {
         // The scissor is widened by 8 px on each side so that section dividers, which extend 4 px
         // past x, are not clipped.
         canvas.scissor(g, detX - 8, top, detX + detW + 8, top + viewH);
+        detViewTop = top;
+        detViewBottom = top + viewH;
         // Both columns start from the same scrolled y, so they scroll together.
         int y0 = top + 6 - detailScroll;
         int ya = y0;
@@ -1020,7 +1027,7 @@ public class QuestsTabRenderer {
         }
         // Row hits require the cursor inside the list column and below listTop; header and saga
         // rows are skipped.
-        if (mx >= listX && mx < listX + listW && my >= listTop && my < listY + listH) {
+        if (mx >= listX && mx < listX + listW && my >= listTop && my < listTop + (listH - 64 - 14)) {
             for (Row r : rows) {
                 if (r.quest() == null) continue;
                 int ry = listTop + r.y() - listScroll;
@@ -1058,7 +1065,8 @@ public class QuestsTabRenderer {
         // mx and my are in the layout space of the hit boxes, while realMx and realMy position the
         // tooltip; rewards take precedence over filters.
         for (ItemHit h : itemHits) {
-            if (mx >= h.x() && mx < h.x() + h.size() && my >= h.y() && my < h.y() + h.size()) {
+            if (mx >= h.x() && mx < h.x() + h.size() && my >= h.y() && my < h.y() + h.size()
+                    && my >= detViewTop && my < detViewBottom) {
                 g.renderTooltip(font, h.stack(), realMx, realMy);
                 return;
             }
