@@ -59,8 +59,12 @@ public final class FlexNode extends Node {
             // On the cross axis every child is offered the full content extent.
             int w = row ? (c == growChild ? growSize : c.width()) : contentW();
             int h = row ? contentH() : (c == growChild ? growSize : c.height());
-            // A child that already has a width or height keeps it, because layout only fills sizes
-            // of zero or less.
+            // Apart from the grow child's main size, a child that already has a width or height
+            // keeps it, because layout only fills sizes of zero or less.
+            if (c == growChild) {
+                if (row) c.width = growSize;
+                else c.height = growSize;
+            }
             c.layout(cx, cy, w, h);
             if (row) cx += w + gap;
             else cy += h + gap;
