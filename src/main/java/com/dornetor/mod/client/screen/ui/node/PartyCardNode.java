@@ -99,7 +99,7 @@ public final class PartyCardNode extends Node {
 
 		gauge(g, font, tx, headY + HEAD_SIZE - 9, tw, health, maxHealth, HP_TOP, HP_BOTTOM);
 		// Barre de mana seulement si la classe en a.
-		if (maxMana > 0) gauge(g, font, tx, headY + HEAD_SIZE + 2, tw, mana, maxMana, MP_TOP, MP_BOTTOM);
+		if (maxMana > 0) gauge(g, font, tx, headY + HEAD_SIZE, tw, mana, maxMana, MP_TOP, MP_BOTTOM);
 		if (!effects.isEmpty()) {
 			int iconY = y + mainH + EFFECT_ROW_GAP, iconX = x + PAD - 1;
 
