@@ -46,7 +46,7 @@ public class DialogueChoiceButton extends Button {
         }
 
         // Lignes du haut et du bas
-        g.fill(getX(), getY(), getX() + width + 24, getY() + 1, hov ? COL_LINE : 0x22F97316);
+        g.fill(getX(), getY(), getX() + width, getY() + 1, hov ? COL_LINE : 0x22F97316);
         g.fill(getX(), getY() + height - 1, getX() + width, getY() + height, hov ? COL_LINE : 0x22F97316);
 
         // Texte
