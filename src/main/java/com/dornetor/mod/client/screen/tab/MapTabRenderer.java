@@ -754,8 +754,9 @@ public final class MapTabRenderer {
      * la seconde (parallaxe) est à 35 % d'opacité.
      */
     private void drawFog(GuiGraphics g, double viewX, double viewZ, float pxPerBlock) {
-        // Seconds since the epoch, wrapped at one hour, so the drift terms stay small numbers.
-        double t = System.currentTimeMillis() % 3600000L / 1000.0;
+        // Seconds since the epoch, not wrapped: an hour's drift is no whole number of tiles, so a
+        // wrap made the fog jump; a double keeps the sub-second steps at this size.
+        double t = System.currentTimeMillis() / 1000.0;
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         try {

@@ -33,9 +33,10 @@ public final class PageStyle {
 			return;
 		RenderSystem.enableBlend();
 		RenderSystem.defaultBlendFunc();
-		// The fog scrolls 1.5 px per second. Taking the time modulo one hour keeps the value small
-		// enough for float precision, and modulo 320 wraps it to the texture width.
-		float drift = (float) (System.currentTimeMillis() % 3_600_000L / 1000.0 * FOG_SPEED);
+		// The fog scrolls 1.5 px per second. Taking the time modulo 640 s (960 px, three texture
+		// widths) keeps the value small enough for float precision without a seam, and modulo 320
+		// wraps it to the texture width.
+		float drift = (float) (System.currentTimeMillis() % 640_000L / 1000.0 * FOG_SPEED);
 		g.blit(FOG_TEX, x, y, 0, drift % 320f, 0, w, h, 320, 320);
 		RenderSystem.disableBlend();
 		// Blending is enabled only for the fog blit. The dark gradient is then laid over it,
