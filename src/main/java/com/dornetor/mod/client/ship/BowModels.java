@@ -271,7 +271,7 @@ public final class BowModels {
      */
     private static final float SPRIT_TILT = 30f;
     /**
-     * sprit() places segments at i·16 px and the tip at a fixed z of 84 px, so editing this value
+     * sprit() places segments at i·16 px and the tip at the end of the last segment, so editing this value
      * alone moves neither.
      */
     private static final float SPRIT_LEN = 84f;
@@ -304,10 +304,11 @@ public final class BowModels {
             if (i > 0)
                 s.add(box(-h - 0.6f, -h - 0.6f, z0 - 1.2f, h + 0.6f, h + 0.6f, z0 + 1.2f, GOLD));
         }
-        // The cap spans z 84 to 87 px, and the lug spans 87 to 87.3 px, whatever the number of
-        // segments.
-        s.add(box(-2.4f, -2.4f, 84f, 2.4f, 2.4f, 87f, GOLD));
-        s.add(box(-1f, -1f, 87f, 1f, 1f, 87.3f, GEM));
+        // The cap spans 3 px from the end of the last segment (z 80 to 83 px for five segments),
+        // and the lug spans the next 0.3 px.
+        float end = SPRIT_HALF.length * 16f;
+        s.add(box(-2.4f, -2.4f, end, 2.4f, 2.4f, end + 3f, GOLD));
+        s.add(box(-1f, -1f, end + 3f, 1f, 1f, end + 3.3f, GEM));
         return s;
     }
 
