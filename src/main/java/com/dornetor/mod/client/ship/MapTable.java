@@ -104,6 +104,10 @@ public final class MapTable {
      * The corner of the chosen land group. It only serves to tell that a land group was found.
      */
     private static BlockPos centerTable;
+    // a land table of the chosen group that draws the plate, offset back to the group corner
+    private static BlockPos landAnchor;
+    // the same for the chosen ship group, in the ship's block-map coordinates
+    private static BlockPos shipAnchor;
     // land tables rendered during the previous frame
     private static final Set<BlockPos> LAND = new HashSet<>();
     // filled by the land renderer during this frame, swapped in on the next one
@@ -137,6 +141,8 @@ public final class MapTable {
         // as last painted.
         centerShip = null;
         centerTable = null;
+        landAnchor = null;
+        shipAnchor = null;
         shipGroup = null;
         landGroup = null;
         // paused behind a screen: keep the last painted texture
@@ -164,6 +170,7 @@ public final class MapTable {
             best = s.distanceToSqr(me);
             centerShip = s;
             shipGroup = big;
+            shipAnchor = anchor(big, tables);
         }
         // Land groups are tried only when no ship qualified, and they must also beat the 40-block
         // limit. Distance is measured to the centre of the group's bounding box, half a block
@@ -181,6 +188,7 @@ public final class MapTable {
             }
         }
         if (centerShip == null && centerTable == null) return;
+        if (landGroup != null) landAnchor = anchor(landGroup, LAND);
         Group grp = centerShip != null ? shipGroup : landGroup;
         // large groups show less map per table so the view stays within MAX_HALF
         float k = Math.min(1f, MAX_HALF / (PER_TABLE / 2f * Math.max(grp.w(), grp.d())));
@@ -349,8 +357,18 @@ public final class MapTable {
         return out;
     }
 
-    /** Land tables: each one reports its position for the next frame, and the
-     *  corner table of the chosen group draws the plate. */
+    /** The group's corner table, or else one of its tables (an L-shaped group has none at its corner). */
+    private static BlockPos anchor(Group g, Collection<BlockPos> tables) {
+        BlockPos m0 = g.min();
+        if (tables.contains(m0)) return m0;
+        for (BlockPos t : tables)
+            if (t.getY() == m0.getY() && t.getX() >= m0.getX() && t.getZ() >= m0.getZ()
+                    && t.getX() < m0.getX() + g.w() && t.getZ() < m0.getZ() + g.d()) return t;
+        return null;
+    }
+
+    /** Land tables: each one reports its position for the next frame, and one
+     *  table of the chosen group draws the plate from the group corner. */
     public static class LandRenderer
             implements BlockEntityRenderer<ShipMapTableBlock.ShipMapTableBlockEntity> {
         public LandRenderer(BlockEntityRendererProvider.Context ctx) {}
@@ -368,21 +386,26 @@ public final class MapTable {
             // immutable() keeps the set key from changing if the passed position is a mutable
             // instance.
             LAND_NEXT.add(be.getBlockPos().immutable());
-            // onFrame chose landGroup this frame from last frame's positions. Only the table at
-            // its corner draws, and since the pose is at that block, the plate spans the whole
-            // group.
+            // onFrame chose landGroup this frame from last frame's positions. Only the anchor
+            // table draws, and since the pose is moved to the group corner, the plate spans the
+            // whole group.
             Group g = landGroup;
-            if (g != null && be.getBlockPos().equals(g.min()))
+            BlockPos a = landAnchor;
+            if (g != null && a != null && be.getBlockPos().equals(a)) {
+                pose.pushPose();
+                pose.translate(g.min().getX() - a.getX(), 0, g.min().getZ() - a.getZ());
                 draw(pose, buffers, light, Float.NaN, g.w(), g.d());
+                pose.popPose();
+            }
         }
     }
 
-    /** The ship group painted this frame if it belongs to this ship and its
-     *  corner is at {@code local}, else null. */
+    /** The ship group painted this frame if it belongs to this ship and the
+     *  table that draws it is at {@code local}, else null. */
     public static Group liveAt(ShipEntity s, BlockPos local) {
-        // Checks the ship by identity and the corner with equals, against the group chosen this
+        // Checks the ship by identity and the drawing table with equals, against the group chosen this
         // frame.
-        return s == centerShip && shipGroup != null && shipGroup.min().equals(local)
+        return s == centerShip && shipGroup != null && local.equals(shipAnchor)
                 ? shipGroup : null;
     }
 }

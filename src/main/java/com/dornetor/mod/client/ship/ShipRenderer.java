@@ -267,10 +267,10 @@ public class ShipRenderer extends EntityRenderer<ShipEntity> {
                     && MapTable.liveAt(ship, o) != null) {
                 // стол с картой, в координатах блока
                 MapTable.Group mg = MapTable.liveAt(ship, o);
-                // liveAt is queried again after the guard. The table is drawn at its block corner
+                // liveAt is queried again after the guard. The plate is drawn at the group's corner
                 // with the interpolated ship yaw and the group's w and d.
                 pose.pushPose();
-                pose.translate(o.getX(), o.getY(), o.getZ());
+                pose.translate(mg.min().getX(), mg.min().getY(), mg.min().getZ());
                 MapTable.draw(pose, buffers, light,
                         Mth.rotLerp(partialTick, ship.yRotO, ship.getYRot()),
                         mg.w(), mg.d());
