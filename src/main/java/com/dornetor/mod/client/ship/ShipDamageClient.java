@@ -211,9 +211,10 @@ public final class ShipDamageClient {
                 // leak 0.5 gives round(2 × 0.5 × 2) = 2, plus 1 half the time, so 2 or 3 splashes.
                 for (int k = 0; k < n; k++) {
                     // Jitter stays within ±0.175 around the point one inward step from the hole.
-                    double jx = (r.nextDouble() - .5) * 0.35, jy = (r.nextDouble() - .5) * 0.35;
+                    double jx = (r.nextDouble() - .5) * 0.35, jy = (r.nextDouble() - .5) * 0.35,
+                            jz = (r.nextDouble() - .5) * 0.35;
                     mc.level.addParticle(ParticleTypes.SPLASH,
-                            at.x + in.x + jx, at.y + jy, at.z + in.z + jx,
+                            at.x + in.x + jx, at.y + jy, at.z + in.z + jz,
                             in.x * 1.6, 0.04, in.z * 1.6);
                 }
                 // Falling water appears on about half the ticks, placed 2.5 inward steps from the
