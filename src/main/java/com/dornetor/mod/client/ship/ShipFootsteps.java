@@ -97,7 +97,7 @@ public final class ShipFootsteps {
             mc.level.playLocalSound(p.getX(), p.getY(), p.getZ(), ls.getFallSound(),
                     SoundSource.PLAYERS, ls.getVolume() * 0.5f, ls.getPitch() * 0.75f, false);
         }
-        airTicks = ground ? 0 : airTicks + 1;
+        airTicks = ground || p.onGround() ? 0 : airTicks + 1;
         wasGround = ground;
         // Off the ship or without a previous sample: record this position and reset the stride,
         // playing nothing.
