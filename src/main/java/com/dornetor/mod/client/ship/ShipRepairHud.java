@@ -109,9 +109,10 @@ public final class ShipRepairHud {
             case "pause" -> { state = "pause";
                 pausedAt = Mth.clamp(ticks / (float) dur, 0f, 1f); end = now; left = l; }
             case "done"  -> { state = "done"; end = now; left = l; }
-            // Uses the server's tick count if one is sent; otherwise the run clock is frozen where
-            // it stands. Unlike the other phases, left is not changed here.
-            case "stop"  -> { stopAt = o.has("p") ? Mth.clamp(ticks / (float) dur, 0f, 1f) : runProgress(now);
+            // Uses the server's tick count if one is sent; otherwise the paused value, or the run
+            // clock, is frozen where it stands. Unlike the other phases, left is not changed here.
+            case "stop"  -> { stopAt = o.has("p") ? Mth.clamp(ticks / (float) dur, 0f, 1f)
+                    : state.equals("pause") ? pausedAt : runProgress(now);
                 state = "stop"; end = now; }
             default -> {}
         }
