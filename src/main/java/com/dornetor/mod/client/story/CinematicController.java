@@ -279,6 +279,8 @@ public final class CinematicController {
     // ========== overlay d'écran (bandes + textes) ==========
 
     public static final class CinematicScreen extends Screen {
+        private float lastFade;
+
         CinematicScreen() {
             super(Component.literal("Cinématique"));
         }
@@ -378,14 +380,15 @@ public final class CinematicController {
 
             // fondu noir de sortie
             if (endingSince > 0) {
-                float fade = Mth.clamp((now - endingSince) / 450f, 0f, 1f);
-                // Only alpha is set, which gives black; the ending fade starts at 0 while the fade
-                // before it ends at full black at p = 1, so a short flash can occur.
+                float fade = Mth.clamp(lastFade + (1f - lastFade) * (now - endingSince) / 450f, 0f, 1f);
+                // Only alpha is set, which gives black; the ending fade continues from the level
+                // the fade before it had reached.
                 g.fill(0, 0, width, height, Math.round(fade * 255) << 24);
             } else if (p > 0.94f) {
                 // fondu de fin avant la prise de contrôle (6 derniers pourcents)
                 float fade = (p - 0.94f) / 0.06f;
-                g.fill(0, 0, width, height, Math.round(Mth.clamp(fade, 0f, 1f) * 255) << 24);
+                lastFade = Mth.clamp(fade, 0f, 1f);
+                g.fill(0, 0, width, height, Math.round(lastFade * 255) << 24);
             }
         }
     }
