@@ -1571,7 +1571,8 @@ public class StoryDialogueScreen extends Screen {
         if (l.contains("xp") || l.contains("expérience")) {
             return new ItemStack(Items.EXPERIENCE_BOTTLE);
         }
-        if (l.contains("coin") || l.contains("pièce") || l.contains("or")) {
+        if (l.contains("coin") || l.contains("pièce")
+                || List.of(l.split("[^\\p{L}\\p{N}]+")).contains("or")) {
             return new ItemStack(Items.GOLD_NUGGET);
         }
         return new ItemStack(Items.PAPER);
