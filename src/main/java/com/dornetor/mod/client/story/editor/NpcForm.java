@@ -235,9 +235,9 @@ final class NpcForm {
         // --- Quests given (reverse lookup, read-only) ---
         String id = EditorForm.str(doc, "id");
         // This reverse lookup is read-only: it lists every quest whose "giver" equals this id, and
-        // an empty id matches quests that have no giver.
+        // an empty id matches no quest.
         List<JsonObject> given = EditorData.quests().stream()
-                .filter(q -> id.equals(EditorForm.str(q, "giver"))).toList();
+                .filter(q -> !id.isEmpty() && id.equals(EditorForm.str(q, "giver"))).toList();
         f.section("Quêtes données (" + given.size() + ")");
         if (given.isEmpty()) f.note("Aucune. Choisis ce PNJ comme « donneur » dans une quête.", 0xFF5C6370);
         for (JsonObject q : given) {
