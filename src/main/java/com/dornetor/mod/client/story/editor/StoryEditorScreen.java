@@ -224,10 +224,10 @@ public class StoryEditorScreen extends Screen implements EditorForm.Host {
     // ── Actions ──────────────────────────────────────────────────────────────
 
     private void select(String id) {
-        // A switch to another id while dirty is only recorded the first time. A second request for
-        // the same id passes because it equals pendingSwitch, and the list click handler also
-        // clears dirty in that case.
-        if (dirty && !Objects.equals(id, selectedId) && !Objects.equals(pendingSwitch, id)) {
+        // A switch while dirty, even to the current id, is only recorded the first time. A second
+        // request for the same id passes because it equals pendingSwitch, and the list click
+        // handler also clears dirty in that case.
+        if (dirty && !Objects.equals(pendingSwitch, id)) {
             pendingSwitch = id; // 2ᵉ clic confirme l'abandon
             return;
         }
@@ -939,12 +939,12 @@ public class StoryEditorScreen extends Screen implements EditorForm.Host {
             }
         }
         // Clics sur les lignes du formulaire
-        int viewTop = BAR_H + 8;
+        int viewTop = BAR_H + 8, viewBottom = height - BAR_H - 4;
         // Rows get the same x, y and width they were built and drawn with, and the first row that
         // handles the click stops the search.
         for (var e : rowPos.entrySet()) {
             int ry = viewTop + e.getValue()[0] - formScroll;
-            if (my < ry || my >= ry + e.getValue()[1]) continue;
+            if (my < ry || my >= ry + e.getValue()[1] || my < viewTop || my >= viewBottom) continue;
             int ind = e.getKey().indent * 14;
             if (e.getKey().click(this, formX() + ind, ry, formW() - ind, mx, my)) return true;
         }
