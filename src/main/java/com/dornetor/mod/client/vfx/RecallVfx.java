@@ -209,7 +209,7 @@ public final class RecallVfx {
             pose.translate(at.x - cam.x, at.y - cam.y + 0.03, at.z - cam.z);
             final Matrix4f m = pose.last().pose();
             final VertexConsumer glow = buffers.getBuffer(GroundItemGlow.glowType(GroundItemGlow.GLOW_TEX));
-            final VertexConsumer ring = buffers.getBuffer(GroundItemGlow.glowType(RING));
+
             switch (f.phase) {
                 case 0: { // halo qui grandit + anneaux qui montent du sol.
                     GroundItemGlow.disc(glow, m, 0.70f + 0.7f * p, CYAN, 0.35f + 0.50f * p);
@@ -219,7 +219,7 @@ public final class RecallVfx {
                         // fade out as they climb.
                         float u = ((time * 0.035f) + k / 3f) % 1f;
                         pose.pushPose(); pose.translate(0, u * 2.3f, 0);
-                        GroundItemGlow.disc(ring, pose.last().pose(), 0.75f - 0.15f * u, CYAN,
+                        GroundItemGlow.disc(buffers.getBuffer(GroundItemGlow.glowType(RING)), pose.last().pose(), 0.75f - 0.15f * u, CYAN,
                                 (1f - u) * (0.25f + 0.60f * p));
                         pose.popPose();
                     }
@@ -229,15 +229,15 @@ public final class RecallVfx {
                     // Quadratic ease-out: p = 0.5 gives e = 0.75 and a radius of 0.5 + 3.2 × 0.75
                     // = 2.9.
                     float e = 1f - (float) Math.pow(1f - p, 2);
-                    GroundItemGlow.disc(ring, m, 0.5f + 3.2f * e, WHITE, 1f - p);
-                    GroundItemGlow.disc(glow, m, 1.4f, CYAN, (1f - p) * 0.9f);
+                    GroundItemGlow.disc(buffers.getBuffer(GroundItemGlow.glowType(RING)), m, 0.5f + 3.2f * e, WHITE, 1f - p);
+                    GroundItemGlow.disc(buffers.getBuffer(GroundItemGlow.glowType(GroundItemGlow.GLOW_TEX)), m, 1.4f, CYAN, (1f - p) * 0.9f);
                     break;
                 }
                 case 4: { // aura : anneau qui s'étend et s'estompe
                     // Cubic ease-out, so the aura ring grows fastest at first and reaches 1.6 at p
                     // = 1.
                     float e = 1f - (float) Math.pow(1f - p, 3);
-                    GroundItemGlow.disc(ring, m, 0.4f + 1.2f * e, CYAN, 1f - p);
+                    GroundItemGlow.disc(buffers.getBuffer(GroundItemGlow.glowType(RING)), m, 0.4f + 1.2f * e, CYAN, 1f - p);
                     break;
                 }
                 default: break;
@@ -260,7 +260,7 @@ public final class RecallVfx {
                 pose.translate(at.x - cam.x, at.y - cam.y + 0.05, at.z - cam.z); // au sol
                 // Spin speed in degrees per tick: a charge speeds up from 2.5 to 8.5, an aura
                 // stays at 4.
-                pose.mulPose(Axis.YP.rotationDegrees(time * (f.phase == 0 ? 2.5f + 6f * p : 4f)));
+                pose.mulPose(Axis.YP.rotationDegrees(f.phase == 0 ? (now - f.start + pt) * (2.5f + 3f * p) : time * 4f));
                 float r = f.phase == 0 ? 1.10f + 0.25f * p : 1.30f;
                 // A charge's runes fade in over the first third (p = 0.2 gives 0.6); an aura's
                 // fade out linearly.
