@@ -26,6 +26,7 @@ public final class YokibirdClientInput {
             // Because the state is cleared here, a key still held when riding resumes or a screen
             // closes counts as a new press on the next tick.
             wasDown = false;
+            while (mc.options.keySprint.consumeClick()) {}
             return;
         }
         boolean down = mc.options.keySprint.isDown();
