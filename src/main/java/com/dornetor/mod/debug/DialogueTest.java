@@ -20,6 +20,7 @@ public class DialogueTest {
     public static void onKeyInput(InputEvent.Key event) {
         // Touche G
         if (event.getKey() != GLFW.GLFW_KEY_G) return;
+        if (event.getAction() != GLFW.GLFW_PRESS) return;
         if (Minecraft.getInstance().level == null) return;
 
         // Node ids used as map keys must match the ids inside each node and the next-node ids on
