@@ -184,6 +184,8 @@ public class DrakoninEggEntity extends Mob implements GeoEntity {
         tag.putInt("Cracks", cracks);
         // PresetType is written even when it is -1.
         tag.putInt("PresetType", presetType);
+        tag.putInt("HatchTicks", hatchTicks);
+        if (hatcher != null) tag.putUUID("Hatcher", hatcher);
     }
 
     @Override
@@ -192,6 +194,8 @@ public class DrakoninEggEntity extends Mob implements GeoEntity {
         cracks = tag.getInt("Cracks");
         // A tag without PresetType reads as -1, meaning random.
         presetType = tag.contains("PresetType") ? tag.getInt("PresetType") : -1;
+        hatchTicks = tag.contains("HatchTicks") ? tag.getInt("HatchTicks") : -1;
+        hatcher = tag.hasUUID("Hatcher") ? tag.getUUID("Hatcher") : null;
     }
 
     @Override
