@@ -322,6 +322,11 @@ public class DrakoninEntity extends TamableAnimal implements GeoEntity, Drakonin
                 move(MoverType.SELF, getDeltaMovement());
                 return;
             }
+            // Walking off a ledge still falls even though the no-gravity flag is set while ridden
+            // in the air.
+            if (isNoGravity() && !onGround() && !isInWater() && !isInLava()) {
+                setDeltaMovement(getDeltaMovement().add(0.0D, -0.08D, 0.0D));
+            }
         } else {
             // Without a local controlling player, flight state is dropped so the next ride starts
             // on the ground.
@@ -369,7 +374,8 @@ public class DrakoninEntity extends TamableAnimal implements GeoEntity, Drakonin
             return;
         }
         tickSpell((ServerLevel) level());
-        // no gravity while ridden in the air; unridden falls are capped to a slow glide
+        // no gravity flag while ridden in the air (walking travel adds its own fall); unridden
+        // falls are capped to a slow glide
         boolean airRidden = isVehicle() && !onGround();
         // setNoGravity is called only on a change, which avoids writing the flag every tick.
         if (isNoGravity() != airRidden) {
