@@ -55,6 +55,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -648,6 +649,14 @@ public final class DungeonEvents {
                         && !secretCells.contains(p.world(x[0], x[1], x[2]).asLong()))
                     wall.add(p.world(x[0], x[1], x[2]));
             if (wall.isEmpty()) continue;
+            // Only a pocket whose wall some recorded wall or switch event can bring down is
+            // masked.
+            boolean opener = false;
+            for (Ev o : d.list)
+                if (!opener && o.owner.equals(owner) && (o.type.equals("mur") || o.type.equals("inter")))
+                    for (BlockPos c : o.cells)
+                        if (wall.contains(c)) { opener = true; break; }
+            if (!opener) continue;
             // Returns one {x, z, yLow, yHigh} entry per hidden column; see hiddenColumns.
             List<int[]> cols = hiddenColumns(lv, plan, p, wall);
             if (cols.isEmpty()) continue;
@@ -943,7 +952,7 @@ public final class DungeonEvents {
         // replaceable.
         ev.state = 1;
         changed(lv.getServer());
-        lv.getServer().execute(() -> {
+        lv.getServer().tell(new TickTask(lv.getServer().getTickCount(), () -> {
             if (!lv.getBlockState(at).canBeReplaced()) return;
             // Turned to face the player by using the opposite of the direction the player faces.
             placeChest(lv, at, sp.getDirection().getOpposite(), ev.table, ev.style, false);
@@ -952,7 +961,7 @@ public final class DungeonEvents {
             sp.displayClientMessage(Component.literal("Une cache ! Un petit coffre était enterré là").withStyle(ChatFormatting.GOLD), true);
             // points du métier Digging
             try { SurvieJobs.add(sp, SurvieJobs.Job.DIGGING, 25L); } catch (Throwable ignored) {}
-        });
+        }));
     }
 
     /** Coffre de mimique : posé avec son butin bonus, un cran plus haut si la place est prise. */

@@ -755,7 +755,7 @@ public final class Tresors {
             // Deferred to the server thread queue so the chest is placed after the broken block
             // has turned to air; placed during the event, it would be overwritten. The slot found
             // now is checked again inside reveal.
-            server.execute(() -> reveal(p, lv, pos, t, slot));
+            server.tell(new net.minecraft.server.TickTask(server.getTickCount(), () -> reveal(p, lv, pos, t, slot)));
             return; // le coffre est posé une fois le bloc cassé
         }
     }
