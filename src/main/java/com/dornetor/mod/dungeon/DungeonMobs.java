@@ -338,7 +338,7 @@ public final class DungeonMobs {
         // Tant que des gardiens vivent, la salle du boss est barrée.
         if (boss != null && !dg.keyMobs.isEmpty()) sealBossRoom(level, dg, boss);
         // les salles du trésor restent fermées jusqu'à la mort du boss
-        if (boss != null) for (DungeonAssembler.Placed p : rooms) if (p.def().kind().equals("treasure")) sealTreasureRoom(level, dg, p);
+        if (boss != null && bosses.containsKey(dg.id)) for (DungeonAssembler.Placed p : rooms) if (p.def().kind().equals("treasure")) sealTreasureRoom(level, dg, p);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public final class DungeonMobs {
         UUID id = bosses.get(dg.id);
         if (id == null) return;
         Entity e = level.getEntity(id);
-        // An unloaded boss resolves to null here and is treated as dead below.
+        // An unloaded boss resolves to null here; it gets no bar or attacks but stays recorded.
         boolean alive = e instanceof LivingEntity le && le.isAlive();
         // pas de barre envoyée ici pour les CubossBase
         BoundingBox room = bossRooms.get(dg.id);
@@ -1122,10 +1122,9 @@ public final class DungeonMobs {
                 }
             }
         }
-        // Forgetting the UUID once the boss is dead or unloaded stops the bar and attacks on later
-        // ticks. Since an unloaded boss also lands here, it loses its bar until populate registers
-        // a boss again.
-        if (!alive) { bosses.remove(dg.id); return; }
+        // Forgetting the UUID once the boss is dead stops the bar and attacks on later ticks. An
+        // unloaded boss keeps its UUID, so the bar and attacks resume when it loads again.
+        if (!alive) { if (e != null) bosses.remove(dg.id); return; }
         // Special attacks run only for a custom-mob boss in the crypt theme.
         if (e instanceof CustomMobEntity boss && dg.theme.equals("crypt")) bossAttacks(level, dg, boss, room);
     }
