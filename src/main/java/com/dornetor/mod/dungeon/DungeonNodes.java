@@ -169,7 +169,7 @@ public final class DungeonNodes {
             }
         }
         if (n > 0) LogUtils.getLogger().info("[Donjons] #{} : {} filons posés (repousse {} min)", dg.id, n, REGROW_MINUTES);
-        return n;
+        return hand + n;
     }
 
     /**
