@@ -379,12 +379,13 @@ public final class DungeonTerrain {
 
     /** Forme sèche : un bloc liquide devient de l'air, un bloc inondé perd son eau. */
     private static BlockState dry(BlockState st) {
-        // Liquid blocks are tested first, since they would otherwise be returned unchanged.
+        // Liquid blocks are tested first.
         if (st.getBlock() instanceof LiquidBlock)
             return Blocks.AIR.defaultBlockState();
         if (st.hasProperty(BlockStateProperties.WATERLOGGED))
             return st.setValue(BlockStateProperties.WATERLOGGED, false);
-        return st;
+        // Blocks that always hold water (kelp, seagrass…) cannot be dried and become air.
+        return st.getFluidState().isEmpty() ? st : Blocks.AIR.defaultBlockState();
     }
 
     /** Les 4 blocs du haut du sol au point (x,z), du plus haut au plus bas. L'air, les fluides et
