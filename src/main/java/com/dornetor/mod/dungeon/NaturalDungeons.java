@@ -284,6 +284,8 @@ public final class NaturalDungeons {
             // A missing NextId reads as 0 and is raised to 1. Each dungeon is keyed by its own
             // stored Id, so a duplicate Id in the list keeps the last one read.
             d.nextId = Math.max(1, tag.getInt("NextId"));
+            faillePlaced.clear();
+            for (long l : tag.getLongArray("FaillePlaced")) faillePlaced.add(l);
             for (Tag t : tag.getList("Dungeons", 10)) {
                 Dungeon x = Dungeon.load((CompoundTag) t);
                 d.dungeons.put(x.id, x);
@@ -301,6 +303,7 @@ public final class NaturalDungeons {
             ListTag l = new ListTag();
             for (Dungeon d : dungeons.values()) l.add(d.save());
             tag.put("Dungeons", l);
+            tag.putLongArray("FaillePlaced", faillePlaced.stream().mapToLong(Long::longValue).toArray());
             return tag;
         }
     }
@@ -1457,7 +1460,7 @@ public final class NaturalDungeons {
         if (isPlaced(sp, pos)) {
             // Breaking your own block forgets it, so a block placed later at the same spot is
             // tracked afresh.
-            if (sp.level().dimension().equals(FailleManager.DIM)) faillePlaced.remove(pos.asLong());
+            if (sp.level().dimension().equals(FailleManager.DIM)) { faillePlaced.remove(pos.asLong()); data(sp.server).setDirty(); }
             else {
                 Dungeon d = roomAt(sp.level(), pos);
                 if (d != null) {
@@ -1505,7 +1508,7 @@ public final class NaturalDungeons {
             return;
         }
         // A position is recorded once. Placing again on a recorded spot leaves the set unchanged.
-        if (sp.level().dimension().equals(FailleManager.DIM)) faillePlaced.add(e.getPos().asLong());
+        if (sp.level().dimension().equals(FailleManager.DIM)) { faillePlaced.add(e.getPos().asLong()); data(sp.server).setDirty(); }
         else {
             Dungeon d = roomAt(sp.level(), e.getPos());
             if (d != null) {
