@@ -729,7 +729,7 @@ public final class Atelier {
 
     /** Les boîtes de la liste : une par couple de coins de même numéro. */
     public static List<BoundingBox> boxes(Level lv, List<BlockPos> cs) {
-        // Pair numbers are read once into k. Every two list entries with equal numbers then form a
+        // Pair numbers are read once into k. Every two list entries with equal non-zero numbers then form a
         // box, so n corners take n(n−1)/2 comparisons, and three corners sharing a number yield
         // three boxes.
         int[] k = new int[cs.size()];
@@ -737,7 +737,7 @@ public final class Atelier {
         List<BoundingBox> out = new ArrayList<>();
         for (int i = 0; i < cs.size(); i++)
             for (int j = i + 1; j < cs.size(); j++)
-                if (k[i] == k[j]) out.add(BoundingBox.fromCorners(cs.get(i), cs.get(j)));
+                if (k[i] > 0 && k[i] == k[j]) out.add(BoundingBox.fromCorners(cs.get(i), cs.get(j)));
         return out;
     }
 
