@@ -424,9 +424,13 @@ public final class Essai {
     /** Téléporte le joueur vers un point de son essai, au premier espace libre
      *  au-dessus, le regard tourné vers `lx,ly,lz` s'il est donné. */
     static void goTo(ServerPlayer sp, JsonObject j) {
-        // Only the in-memory report is consulted here, and it also gives the dimension to teleport
-        // into.
+        // The in-memory report is consulted first, then the .json on disk, and it also gives the
+        // dimension to teleport into.
         JsonObject o = REPORTS.get(sp.getUUID().toString());
+        if (o == null) try {
+            java.nio.file.Path f = reportFile(sp.server, sp.getUUID().toString());
+            if (Files.exists(f)) o = JsonParser.parseString(Files.readString(f)).getAsJsonObject();
+        } catch (Exception ignored) {}
         if (o == null) return;
         ServerLevel lv = sp.server.getLevel(ResourceKey.create(Registries.DIMENSION,
                 ResourceLocation.parse(o.get("dim").getAsString())));
