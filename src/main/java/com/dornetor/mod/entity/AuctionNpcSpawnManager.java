@@ -2,6 +2,7 @@ package com.dornetor.mod.entity;
 
 import com.dornetor.mod.FoxEntities;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,7 +96,9 @@ public final class AuctionNpcSpawnManager {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null) return false;
         for (ServerLevel level : server.getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) {
+            List<Entity> entities = new ArrayList<>();
+            level.getAllEntities().forEach(entities::add);
+            for (Entity entity : entities) {
                 if (entity instanceof AuctionNpcEntity) entity.discard();
             }
         }

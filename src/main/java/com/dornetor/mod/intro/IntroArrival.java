@@ -421,7 +421,9 @@ public final class IntroArrival {
         // arrival-tagged ship in the dimension is removed.
         Set<UUID> live = new HashSet<>();
         for (Run r : RUNS.values()) { live.add(r.leon); live.add(r.ship); }
-        for (Entity en : lv.getAllEntities()) {
+        List<Entity> all = new ArrayList<>();
+        lv.getAllEntities().forEach(all::add);
+        for (Entity en : all) {
             if (live.contains(en.getUUID()) || en.isRemoved()) continue;
             if (en instanceof FoxNpcEntity n && n.getTags().contains("dornetor_intro_pnj")) n.discard();
             else if (en instanceof ShipEntity s && s.getTags().contains(SHIP_TAG)) s.damage().vanish();

@@ -101,7 +101,9 @@ public final class NpcRegistry {
             return;
         }
         for (ServerLevel level : server.getAllLevels()) {
-            for (net.minecraft.world.entity.Entity e : level.getAllEntities()) {
+            java.util.List<net.minecraft.world.entity.Entity> all = new ArrayList<>();
+            level.getAllEntities().forEach(all::add);
+            for (net.minecraft.world.entity.Entity e : all) {
                 if (!(e instanceof com.dornetor.mod.entity.npc.FoxNpcEntity npc) || e.isRemoved()) {
                     continue;
                 }
@@ -173,7 +175,9 @@ public final class NpcRegistry {
             return;
         }
         for (ServerLevel level : server.getAllLevels()) {
-            for (net.minecraft.world.entity.Entity e : level.getAllEntities()) {
+            java.util.List<net.minecraft.world.entity.Entity> all = new ArrayList<>();
+            level.getAllEntities().forEach(all::add);
+            for (net.minecraft.world.entity.Entity e : all) {
                 if (e instanceof com.dornetor.mod.entity.npc.FoxNpcEntity npc
                         && !npc.isRemoved() && id.equals(npc.getNpcId())) {
                     npc.discard();
@@ -293,7 +297,9 @@ public final class NpcRegistry {
      * beside the new one.
      */
     private static void discardAllWithId(ServerLevel level, String id) {
-        for (net.minecraft.world.entity.Entity e : level.getAllEntities()) {
+        java.util.List<net.minecraft.world.entity.Entity> all = new ArrayList<>();
+        level.getAllEntities().forEach(all::add);
+        for (net.minecraft.world.entity.Entity e : all) {
             if (e instanceof FoxNpcEntity npc && !npc.isRemoved() && id.equals(npc.getNpcId())) {
                 npc.discard();
             }
