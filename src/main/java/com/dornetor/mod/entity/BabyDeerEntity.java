@@ -2,6 +2,7 @@ package com.dornetor.mod.entity;
 
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -99,6 +100,23 @@ public class BabyDeerEntity extends Animal implements GeoEntity {
     public int getDressHitsLeft() { return this.entityData.get(DATA_DRESS_LEFT); }
 
     @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("Corpse", isCorpse());
+        tag.putInt("DressHitsLeft", getDressHitsLeft());
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.getBoolean("Corpse")) {
+            this.entityData.set(DATA_DEAD, true);
+            this.entityData.set(DATA_DRESS_LEFT, tag.getInt("DressHitsLeft"));
+            this.goalSelector.removeAllGoals(goal -> true);
+        }
+    }
+
+    @Override
     public void die(DamageSource source) {
         // Once the deer is already a corpse, a later death goes through normal death handling.
         if (isCorpse()) { super.die(source); return; }
@@ -163,7 +181,7 @@ public class BabyDeerEntity extends Animal implements GeoEntity {
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
         controllers.add(new AnimationController<>(this, "controller", 5, state -> {
             if (isCorpse()) {
-                return state.setAndContinue(RawAnimation.begin().thenPlay("death"));
+                return state.setAndContinue(RawAnimation.begin().thenPlayAndHold("death"));
             }
             if (!state.isMoving()) {
                 // Keeps idle2 playing until its end tick so it is not cut short.
