@@ -2,6 +2,8 @@ package com.dornetor.mod.entity;
 
 import com.dornetor.mod.FoxEntities;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -101,9 +103,11 @@ public final class CrateSpawnManager {
         if (server == null) return false;
 
         for (ServerLevel level : server.getAllLevels()) {
+            List<Entity> crates = new ArrayList<>();
             for (Entity entity : level.getAllEntities()) {
-                if (entity instanceof CrateEntity) entity.discard();
+                if (entity instanceof CrateEntity) crates.add(entity);
             }
+            for (Entity crate : crates) crate.discard();
         }
         return true;
     }
