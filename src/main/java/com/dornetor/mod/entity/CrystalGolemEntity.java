@@ -138,7 +138,7 @@ public class CrystalGolemEntity extends Monster implements GeoEntity {
         // Cooldowns tick down every tick, whether or not an attack is pending.
         if (slamCd > 0) slamCd--;
         if (eruptCd > 0) eruptCd--;
-        tickAttack();
+        if (!isDeadOrDying()) tickAttack();
     }
 
     private void startAttack(int kind, LivingEntity target) {
