@@ -11,6 +11,8 @@ package com.dornetor.mod.entity;
 
 import com.dornetor.mod.FoxEntities;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -140,13 +142,15 @@ public final class CubeeSpawnManager {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null) return false;
         for (ServerLevel level : server.getAllLevels()) {
+            List<Entity> toDiscard = new ArrayList<>();
             for (var entity : level.getAllEntities()) {
                 // Unowned Cubees without the tag are left in the world.
                 if (entity instanceof CubeeEntity c
                         && (c.getOwnerUUID() != null || c.getTags().contains("cubik_show"))) {
-                    entity.discard();
+                    toDiscard.add(entity);
                 }
             }
+            for (Entity entity : toDiscard) entity.discard();
         }
         return true;
     }
