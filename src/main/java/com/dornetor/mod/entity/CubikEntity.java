@@ -230,6 +230,12 @@ public class CubikEntity extends Mob implements GeoEntity {
         return false;
     }
 
+    /** Rend 1 clé du style au joueur (inventaire, sinon au sol). */
+    private static void refundKey(ServerPlayer sp, Style s) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(keyId(s)));
+        if (!sp.getInventory().add(stack)) sp.drop(stack, false);
+    }
+
     // ------------------------------------------------------------------ interaction → ouverture
 
     @Override
@@ -259,7 +265,8 @@ public class CubikEntity extends Mob implements GeoEntity {
             if (pool.isEmpty()) return InteractionResult.CONSUME;
             // CUBIK VERROUILLÉ : une clé du même matériau est consommée pour l'ouvrir.
             // Mode créatif : pas de clé.
-            if (!sp.getAbilities().instabuild && !takeKey(sp, style)) {
+            boolean paid = !sp.getAbilities().instabuild;
+            if (paid && !takeKey(sp, style)) {
                 sp.displayClientMessage(Component.literal(
                                 "Il te faut une " + keyName(style) + " pour l'ouvrir")
                         .withStyle(ChatFormatting.RED), true);
@@ -323,16 +330,19 @@ public class CubikEntity extends Mob implements GeoEntity {
                 // le joueur a pu se déconnecter entre-temps : pas d'obtention
                 if (sp.isRemoved()) return;
                 // The show Cubee appears even when the player has left; only the grant is skipped.
-                // A null result from give shows the jammed message, otherwise the won name with a
-                // fixed [Commun] label, and the rarity is always "common".
-                SurvieCubees.give(sp, won.id(), "common", inst ->
+                // A null result from give returns the key taken and shows the jammed message,
+                // otherwise the won name with a fixed [Commun] label, and the rarity is always
+                // "common".
+                SurvieCubees.give(sp, won.id(), "common", inst -> {
+                        if (inst == null && paid) sp.server.execute(() -> refundKey(sp, style));
                         sp.displayClientMessage(inst == null
                                 ? Component.literal("Le Cubik s'est enrayé, réessaie")
                                         .withStyle(ChatFormatting.RED)
                                 : Component.literal("Tu as obtenu : ").withStyle(ChatFormatting.GREEN)
                                         .append(Component.literal(won.name()).withStyle(ChatFormatting.WHITE))
                                         .append(Component.literal(" [Commun]").withStyle(ChatFormatting.GRAY)),
-                                true));
+                                true);
+                });
             });
             // Temps 143 : le Cubee montré disparaît dans les particules et le cubik rejoue
             // l'animation restart.
