@@ -2,6 +2,7 @@ package com.dornetor.mod.entity;
 
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -142,6 +143,21 @@ public class DeerEntity extends Animal implements GeoEntity {
     public boolean isCorpse()        { return entityData.get(DATA_DEAD); }
     public int getDressHitsLeft()    { return entityData.get(DATA_DRESS_LEFT); }
 
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("Corpse", isCorpse());
+        tag.putInt("DressHitsLeft", getDressHitsLeft());
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        entityData.set(DATA_DEAD, tag.getBoolean("Corpse"));
+        if (tag.contains("DressHitsLeft")) entityData.set(DATA_DRESS_LEFT, tag.getInt("DressHitsLeft"));
+        if (isCorpse()) goalSelector.removeAllGoals(g -> true);
+    }
+
     /* -------------------------------------------------- */
     /* Смерть                                               */
     /* -------------------------------------------------- */
@@ -237,7 +253,7 @@ public class DeerEntity extends Animal implements GeoEntity {
             /* ---------- труп ---------- */
             if (isCorpse()) {
                 // This path is checked first, so a corpse never plays movement or idle animations.
-                return state.setAndContinue(RawAnimation.begin().thenPlay("death"));
+                return state.setAndContinue(RawAnimation.begin().thenPlayAndHold("death"));
             }
 
             /* ---------- живой олень ---------- */
