@@ -22,6 +22,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -118,6 +119,22 @@ public class ForgeMasterEntity extends Monster implements GeoEntity {
         // Together with removeWhenFarAway returning false, this keeps the boss from despawning
         // when players leave.
         this.setPersistenceRequired();
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("Called66", called66);
+        tag.putBoolean("Called33", called33);
+        tag.putBoolean("Fury", fury);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        called66 = tag.getBoolean("Called66");
+        called33 = tag.getBoolean("Called33");
+        fury = tag.getBoolean("Fury");
     }
 
     /**
