@@ -283,9 +283,12 @@ public class GolemStoneEntity extends Entity implements GeoEntity {
             case BASALT -> e.igniteForSeconds(4);
             // The slowdown lasts 60 ticks (3 seconds) at amplifier 1, which is Slowness II.
             case ICE -> e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 60, 1));
-            // This second hurt call can be reduced by the target's invulnerability window after
-            // the first hit.
-            case AMETHYST -> e.hurt(this.damageSources().indirectMagic(this, golem), 2.0F);
+            // The invulnerability window left by the first hit is cleared, so this second hurt
+            // call applies in full.
+            case AMETHYST -> {
+                e.invulnerableTime = 0;
+                e.hurt(this.damageSources().indirectMagic(this, golem), 2.0F);
+            }
             default -> { }
         }
         level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, this.blockState()),
