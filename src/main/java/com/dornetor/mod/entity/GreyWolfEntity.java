@@ -157,6 +157,7 @@ public class GreyWolfEntity extends GameAnimalEntity {
                 // fully.
                 setLastHurtByMob(null);
                 angryTicks = 0;
+                tgt = null;
             }
         } else {
             angryTicks = 0;
