@@ -111,11 +111,12 @@ public class HedgehogEntity extends CritterEntity {
         if (level().isClientSide || isCorpse()) return;
 
         // se roule en boule quand un joueur qui l'effraie approche
-        Player near = level().getNearestPlayer(this, 4.0);
+        Player near = level().getNearestPlayer(getX(), getY(), getZ(), 4.0,
+                e -> e instanceof Player p && !p.isSpectator() && scares(p));
         // Re-curls on every tick while such a player stays within 4 blocks: the last such tick
         // sets 60 and the decrement below leaves 59, so it uncurls 59 ticks after the player
         // leaves.
-        if (near != null && scares(near)) curl();
+        if (near != null) curl();
 
         if (isCurled()) {
             getNavigation().stop();

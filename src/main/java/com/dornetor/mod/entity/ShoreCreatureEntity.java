@@ -274,10 +274,11 @@ public abstract class ShoreCreatureEntity extends PathfinderMob implements GeoEn
             // Runs only on the server and only every fifth tick (tickCount 0, 5, 10 and so on),
             // which limits how often the player search runs.
             if (level().isClientSide || tickCount % 5 != 0) return;
-            Player near = level().getNearestPlayer(this, 3.0D);
+            Player near = level().getNearestPlayer(getX(), getY(), getZ(), 3.0D,
+                    e -> !e.isShiftKeyDown() && !e.isSpectator());
             // A sneaking or spectating player within 3 blocks does not cause hiding, and having no
             // player nearby ends it.
-            boolean hide = near != null && !near.isShiftKeyDown() && !near.isSpectator();
+            boolean hide = near != null;
             // Writes only on a change, so the flag is not resynced at every check. Stopping
             // navigation when hiding begins halts a stroll already under way, because canUse only
             // blocks new ones.

@@ -163,8 +163,9 @@ public class SongbirdEntity extends CritterEntity {
             // Checked on every grounded tick. A player within 5 blocks that scares() accepts sends
             // the bird away from them; otherwise the bird takes off at random about once in 900
             // ticks.
-            Player threat = level().getNearestPlayer(this, 5.0D);
-            if (threat != null && scares(threat)) takeOff(threat.position());
+            Player threat = level().getNearestPlayer(getX(), getY(), getZ(), 5.0D,
+                    e -> e instanceof Player p && scares(p));
+            if (threat != null) takeOff(threat.position());
             else if (random.nextInt(900) == 0) takeOff(null);
         }
 

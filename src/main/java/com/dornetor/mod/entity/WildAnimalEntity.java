@@ -431,8 +431,9 @@ public class WildAnimalEntity extends GameAnimalEntity {
         // scaring player in flee range triggers one away from them; otherwise there is a 1 in 1200
         // chance per tick, about once a minute.
         if (flightTicks <= 0 && onGround()) {
-            Player near = level().getNearestPlayer(this, kind.fleeDistance());
-            if (near != null && scaredBy(near)) {
+            Player near = level().getNearestPlayer(getX(), getY(), getZ(), kind.fleeDistance(),
+                    e -> e instanceof Player p && scaredBy(p));
+            if (near != null) {
                 takeOff(near.position());
             } else if (random.nextInt(1200) == 0) {
                 takeOff(null); // envol de routine, rare
