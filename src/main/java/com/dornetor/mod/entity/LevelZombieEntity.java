@@ -64,6 +64,9 @@ public class LevelZombieEntity extends Zombie {
     }
 
     @Override
+    public boolean canPickUpLoot() { return false; }
+
+    @Override
     protected boolean isSunSensitive() { return false; }
 
     @Override
