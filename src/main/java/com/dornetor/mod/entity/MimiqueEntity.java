@@ -309,6 +309,8 @@ public class MimiqueEntity extends Monster implements GeoEntity {
          */
         @Override public boolean canContinueToUse() { return t > 0 && !isDeadOrDying(); }
 
+        @Override public boolean requiresUpdateEveryTick() { return true; }
+
         @Override
         public void start() {
             // la mimique s'arrête : seule la cible est tirée
