@@ -286,7 +286,7 @@ public class MossSentinelEntity extends Monster implements GeoEntity {
             LivingEntity t = pendingTarget; pendingTarget = null;
             // The reach test compares squared distance: 12.96 is 3.6 squared, so at scale 1 the
             // target must be closer than 3.6 blocks. The parent call then deals the damage.
-            if (t.isAlive() && this.distanceToSqr(t) < 12.96 * getScale()) {
+            if (t.isAlive() && this.distanceToSqr(t) < 12.96 * getScale() * getScale()) {
                 super.doHurtTarget(t);
                 this.playSound(SoundEvents.ANVIL_LAND, 0.35F, 1.6F);
             }
