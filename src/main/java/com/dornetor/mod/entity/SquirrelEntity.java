@@ -96,10 +96,11 @@ public class SquirrelEntity extends CritterEntity {
             // Runs after the AI step in super.tick, so any path a goal starts while sitting is
             // cancelled on the same tick.
             getNavigation().stop();
-            // Being hurt by a mob, or a player within 5 blocks that scares accepts, ends the sit
+            // Being hurt by anything, or a player within 5 blocks that scares accepts, ends the sit
             // at once.
-            boolean scared = getLastHurtByMob() != null
-                    || (level().getNearestPlayer(this, 5.0) instanceof Player p && scares(p));
+            boolean scared = hurtTime > 0 || getLastHurtByMob() != null
+                    || level().getNearestPlayer(getX(), getY(), getZ(), 5.0,
+                            e -> e instanceof Player p && scares(p)) != null;
             // The predecrement makes a sit last sitTicks ticks unless something scares it first.
             if (--sitTicks <= 0 || scared) entityData.set(DATA_SITTING, false);
         } else if (onGround() && getNavigation().isDone() && random.nextInt(300) == 0) {
