@@ -169,9 +169,9 @@ public class ThornVineEntity extends Monster implements GeoEntity {
                 // Only horizontal distance is checked at impact, so a target that moved far
                 // vertically can still be hit. If the check fails, no damage is dealt and no
                 // charge is used, but the stem is still reset below.
-                if (lashTarget != null && lashTarget.isAlive() && horizontal(lashTarget) < REACH + 1.5) {
-                    lashTarget.hurt(damageSources().mobAttack(this),
-                            (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+                if (lashTarget != null && lashTarget.isAlive() && horizontal(lashTarget) < REACH + 1.5
+                        && lashTarget.hurt(damageSources().mobAttack(this),
+                                (float) getAttributeValue(Attributes.ATTACK_DAMAGE))) {
                     // Repousse la cible à l'horizontale, loin de la vrille
                     Vec3 push = lashTarget.position().subtract(position())
                             .multiply(1.0, 0.0, 1.0).normalize().scale(1.1);
