@@ -253,9 +253,10 @@ public class WildAnimalEntity extends GameAnimalEntity {
 
         @Override
         public boolean canContinueToUse() {
-            // The chase ends once the item is held or the player is more than 14 blocks away (196
-            // = 14 squared). A starting range of 10 leaves a margin before giving up.
-            return target != null && target.isAlive() && stolen.isEmpty()
+            // The chase ends once the item is held, a theft was attempted, or the player is more
+            // than 14 blocks away (196 = 14 squared). A starting range of 10 leaves a margin
+            // before giving up.
+            return target != null && target.isAlive() && stolen.isEmpty() && stealCooldown <= 0
                     && distanceToSqr(target) < 196;
         }
 
