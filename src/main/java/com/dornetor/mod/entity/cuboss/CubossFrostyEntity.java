@@ -260,9 +260,9 @@ public class CubossFrostyEntity extends CubossBase {
             if (t % 3 == 0) {
                 // hit everything within 2.5 blocks of the breath line
                 Vec3 end = mouth.add(dir.scale(22));
-                // The radius of 23 covers the 22-block line; the segment test then narrows the
-                // hits to a 2.5-block tube.
-                for (LivingEntity e : around(23)) {
+                // The radius reaches the far end of the line plus the tube width; the segment test
+                // then narrows the hits to a 2.5-block tube.
+                for (LivingEntity e : around(Math.max(end.distanceTo(position()), mouth.distanceTo(position())) + 2.5)) {
                     if (distToSegment(e.position(), mouth, end) > 2.5) continue;
                     // Clearing invulnerableTime lets each three-tick hit land despite the hurt
                     // cooldown; ticks 33 to 90 give 20 hits at 5% each, which adds up to one full
