@@ -233,12 +233,14 @@ public class EliteFlyerEntity extends Monster implements GeoEntity {
         // Saving the remaining lifetime means a reloaded swarm still expires on time; without the
         // key, readAdditionalSaveData keeps the current value.
         tag.putInt("EliteLife", lifetime);
+        tag.putString("EliteKind", kind().name());
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         if (tag.contains("EliteLife")) lifetime = tag.getInt("EliteLife");
+        if (tag.contains("EliteKind")) entityData.set(DATA_KIND, tag.getString("EliteKind"));
     }
 
     private void broadcastTrigger(String anim) {
