@@ -10,6 +10,8 @@ package com.dornetor.mod.entity.elite;
 
 import com.dornetor.mod.FoxEntities;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
@@ -71,6 +73,8 @@ public class EliteProjectileEntity extends Projectile implements GeoEntity {
     private int effectTicks, effectAmp;
     /** Appelé à la position d'impact (sol, entité ou expiration). */
     private Consumer<Vec3> impact;
+    /** Ids of entities already struck, so a piercing projectile hits each one only once. */
+    private final Set<Integer> hitIds = new HashSet<>();
 
     public EliteProjectileEntity(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
@@ -174,13 +178,14 @@ public class EliteProjectileEntity extends Projectile implements GeoEntity {
     @Override
     protected boolean canHitEntity(Entity e) {
         // Only living targets can be hit, and never one that EliteAbilities.isAlly accepts.
-        return super.canHitEntity(e) && e instanceof LivingEntity && !EliteAbilities.isAlly(e);
+        return super.canHitEntity(e) && e instanceof LivingEntity && !EliteAbilities.isAlly(e) && !hitIds.contains(e.getId());
     }
 
     @Override
     protected void onHitEntity(EntityHitResult res) {
         if (!(res.getEntity() instanceof LivingEntity e) || !(level() instanceof ServerLevel lvl)) return;
         Entity owner = getOwner();
+        hitIds.add(e.getId());
         // Resetting the immunity window lets every projectile of a volley land, even on a target
         // that was just damaged.
         e.invulnerableTime = 0;
