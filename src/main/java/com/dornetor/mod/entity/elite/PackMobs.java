@@ -136,6 +136,7 @@ public final class PackMobs {
 				if (rnd.nextBoolean()) { // wide sweep knockback (clip «skill»)
 					EliteAbilities.begin(mob, "skill", 45);
 					mob.scheduleDelayed(17, () -> { 
+						if (!mob.isAlive()) return;
 						for (LivingEntity e : EliteAbilities.cone(mob, 120, 3.5)) {
 							EliteAbilities.hit(mob, e, 1.0);
 							// Pushes along the guardian's facing at strength 1.3 with a small
@@ -148,6 +149,7 @@ public final class PackMobs {
 				else { // upward launch (clip «skill2»)
 					EliteAbilities.begin(mob, "skill2", 56);
 					mob.scheduleDelayed(28, () -> { 
+						if (!mob.isAlive()) return;
 						for (LivingEntity e : EliteAbilities.cone(mob, 120, 3.5)) {
 							EliteAbilities.hit(mob, e, 1.0);
 							EliteAbilities.launch(e, Vec3.ZERO, 0.0, 1.0);
@@ -161,6 +163,7 @@ public final class PackMobs {
 				EliteAbilities.begin(mob, "skill", 25);
 	            EliteAbilities.sound(mob, SoundEvents.BEE_STING, 1.0f, 0.8f);
 				mob.scheduleDelayed(9, () -> {
+					if (!mob.isAlive()) return;
 					for (LivingEntity e : EliteAbilities.cone(mob, 120, 2.4)) {
 						EliteAbilities.hit(mob, e, 1.0);
 	                    e.addEffect(new MobEffectInstance(MobEffects.POISON, 40, 0));
