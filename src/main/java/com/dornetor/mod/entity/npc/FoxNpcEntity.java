@@ -984,7 +984,17 @@ public class FoxNpcEntity extends PathfinderMob implements GeoEntity {
         if (anim.isBlank()) {
             String model = clientAppearance.has("model")
                     ? clientAppearance.get("model").getAsString() : "";
-            anim = "animations/" + model + ".animation.json";
+            String ns = "";
+            int colon = model.indexOf(':');
+            if (colon >= 0) {
+                ns = model.substring(0, colon + 1);
+                model = model.substring(colon + 1);
+            }
+            // "geo/x.geo.json", as NpcGeoRenderer.modelRes and the editor's model list give it,
+            // names the same animations as "x".
+            model = model.replace(".geo.json", "");
+            if (model.startsWith("geo/")) model = model.substring(4);
+            anim = ns + "animations/" + model + ".animation.json";
         }
         // tryParse can return null for an invalid id, which pickAnimation handles by returning
         // null.
