@@ -435,6 +435,11 @@ public final class FailleManager {
             // A build is already running: the player is queued once and teleported when it
             // finishes.
             if (waiting != null) {
+                if (!waiting.contains(sp.getUUID()) && waiting.size() >= MAX_PLAYERS && !sp.isCreative()) {
+                    sp.displayClientMessage(Component.literal("Cette brèche est déjà pleine (" + MAX_PLAYERS + " joueurs au plus)."), true);
+                    sp.playNotifySound(SoundEvents.PORTAL_TRIGGER, SoundSource.BLOCKS, 0.4f, 0.5f);
+                    return;
+                }
                 if (!waiting.contains(sp.getUUID())) waiting.add(sp.getUUID());
                 sp.displayClientMessage(Component.literal("La faille se forme… encore un instant."), true);
                 return;
