@@ -132,9 +132,9 @@ public final class LavaFallBlocks {
                     // (132, 136 … 156), giving seven small bursts.
                     sl.sendParticles(ParticleTypes.DRIPPING_LAVA,
                             pos.getX() + 0.5, pos.getY() - 0.05, pos.getZ() + 0.5, 2, 0.15, 0.0, 0.15, 0.0);
-                    if (ph == PERIOD - WARN) {
-                        sl.playSound(null, pos, SoundEvents.LAVA_AMBIENT, SoundSource.BLOCKS, 1.2f, 0.7f);
-                    }
+                }
+                if (ph == PERIOD - WARN) {
+                    sl.playSound(null, pos, SoundEvents.LAVA_AMBIENT, SoundSource.BLOCKS, 1.2f, 0.7f);
                 }
 
                 // Pendant la giclée : bouillonnement au pied de la colonne.
@@ -157,6 +157,7 @@ public final class LavaFallBlocks {
                 // Fills downward from just below the spout and stops at the first non-air block,
                 // so a 5-block drop gets a 5-block column. UPDATE_CLIENTS sends the change to
                 // clients without neighbour updates.
+                if (!s.getBlockState(pos.below()).isAir()) return;
                 BlockState fall = FoxBlocks.MOLTEN_FALL.get().defaultBlockState();
                 for (int i = 1; i <= MAX_FALL; i++) {
                     BlockPos p = pos.below(i);
