@@ -376,6 +376,8 @@ public class LockDoorBlockEntity extends BlockEntity implements GeoBlockEntity {
         unlocked = tag.getBoolean("Unlocked");
         // A missing MovedAt becomes -1, so a door loaded without it starts in its resting pose.
         movedAt = tag.contains("MovedAt") ? tag.getLong("MovedAt") : -1;
+        // ShakeAt is never on disk; it arrives only in client updates, including block update packets.
+        if (tag.contains("ShakeAt")) shakeAt = tag.getLong("ShakeAt");
         // A missing KeysNeeded reads as 0 and is clamped to 1, matching setKeysNeeded.
         keysNeeded = Math.max(1, tag.getInt("KeysNeeded"));
         keysIn = tag.getInt("KeysIn");
