@@ -345,7 +345,9 @@ public class ElvaniaCropBlock extends Block implements EntityBlock, Bonemealable
             }
         } else {
             // Support retiré → la plante rend sa graine et part (la vigne laisse son treillis).
-            if (dir == Direction.DOWN && !kind.acceptsSoil(neighbor)) {
+            if (dir == Direction.DOWN && !kind.acceptsSoil(neighbor)
+                    && !(WildCrops.wildSoil(neighbor)
+                            && level.getBlockEntity(pos) instanceof ElvaniaCropBlockEntity w && w.wild())) {
                 if (level instanceof ServerLevel sl && sl.getBlockEntity(pos) instanceof ElvaniaCropBlockEntity be) {
                     popResource(sl, pos, FarmingData.seeds(kind, be.level(), 1));
                 }
