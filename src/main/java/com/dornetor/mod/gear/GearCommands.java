@@ -284,8 +284,12 @@ public final class GearCommands {
      */
     private static int givePiece(CommandContext<CommandSourceStack> c, ServerPlayer target) {
         int r = rarity(c);
-        net.minecraft.world.entity.EquipmentSlot slot =
-                net.minecraft.world.entity.EquipmentSlot.byName(StringArgumentType.getString(c, "emplacement"));
+        net.minecraft.world.entity.EquipmentSlot slot;
+        try {
+            slot = net.minecraft.world.entity.EquipmentSlot.byName(StringArgumentType.getString(c, "emplacement"));
+        } catch (IllegalArgumentException ex) {
+            return fail(c, "Emplacement inconnu.");
+        }
         if (r < 0) {
             return fail(c, "Rareté inconnue.");
         }
