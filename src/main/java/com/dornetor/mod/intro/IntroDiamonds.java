@@ -32,6 +32,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.slf4j.Logger;
@@ -71,6 +72,12 @@ public final class IntroDiamonds {
 
     private static Path file(MinecraftServer s) {
         return s.getWorldPath(LevelResource.ROOT).resolve("dornetor_intro_diamants.json");
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent e) {
+        spots = null;
+        missingSince.clear();
     }
 
     @SubscribeEvent

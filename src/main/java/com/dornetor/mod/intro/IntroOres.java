@@ -18,6 +18,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.common.Tags;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -57,6 +58,11 @@ public final class IntroOres {
         // replaces the time.
         if (GONE.size() < 4000)
             GONE.put(e.getPos().immutable(), new Gone(st, lv.getGameTime()));
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent e) {
+        GONE.clear();
     }
 
     @SubscribeEvent
