@@ -1475,6 +1475,10 @@ public final class IntroQuest {
         REMINDED.remove(id);
         SHOWN.remove(id);
         BUILDS.remove(id);
+        if (e.getEntity() instanceof ServerPlayer sp) {
+            FoxNpcEntity n = leon(sp);
+            if (n != null) n.discard();
+        }
         LEON.remove(id);
         /* Voyage en cours : son bateau disparaît avec lui. */
         if (e.getEntity() instanceof ServerPlayer p && VOYAGES.remove(id) != null) {
