@@ -58,6 +58,8 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 @EventBusSubscriber(modid = "foxdeathmod")
@@ -400,6 +402,23 @@ public final class IntroReset {
             start(s, island);
             return;
         }
+    }
+
+    @SubscribeEvent
+    public static void onStopping(ServerStoppingEvent e) {
+        if (dirtySave) {
+            save(e.getServer());
+        }
+    }
+
+    @SubscribeEvent
+    public static void onStopped(ServerStoppedEvent e) {
+        DIRTY.clear();
+        BUSY.clear();
+        PENDING.clear();
+        job = null;
+        loaded = false;
+        dirtySave = false;
     }
 
     /**
