@@ -96,15 +96,19 @@ public final class Olympe {
     }
 
     /**
-     * Cached setting; null until first read, then kept for as long as the class is loaded and
+     * Cached setting; null until first read, then kept while the same world file is in use and
      * updated only by setEnabled.
      */
     private static Boolean enabled;
+    /** World setting file the cached value belongs to. */
+    private static Path enabledFile;
 
     public static boolean enabled(MinecraftServer s) {
         // Any failure (missing file, invalid JSON, missing "accueil" key) gives false, and that
         // false is cached, so the file is not read again.
-        if (enabled == null) {
+        Path f = file(s);
+        if (enabled == null || !f.equals(enabledFile)) {
+            enabledFile = f;
             try {
                 enabled = JsonParser.parseString(Files.readString(file(s), StandardCharsets.UTF_8))
                         .getAsJsonObject().get("accueil").getAsBoolean();
@@ -117,6 +121,7 @@ public final class Olympe {
         // The cache is updated before the write, so if the write fails the new value still applies
         // until restart but is not saved.
         enabled = on;
+        enabledFile = file(s);
         JsonObject o = new JsonObject();
         o.addProperty("accueil", on);
         try {
