@@ -98,9 +98,9 @@ public final class WeaponSlot {
         // Hache vanilla -> outil ; hache moddee -> arme.
         if (item instanceof AxeItem && "minecraft".equals(BuiltInRegistries.ITEM.getKey(item).getNamespace())) return false;
         if (item instanceof AxeItem) return true;
-        // Plain substring matching: a path "iron_katana" matches "katana", and any path containing
-        // "orb" or "arc" also matches.
-        for (String w : WEAPON_WORDS) if (path.contains(w)) return true;
+        // Matching per part of the path (split on "_" and "/"): a path "iron_katana" matches
+        // "katana", and any part ending in "orb" or "arc" also matches.
+        for (String part : path.split("[_/]")) for (String w : WEAPON_WORDS) if (part.endsWith(w)) return true;
         return false;
     }
 }
