@@ -132,6 +132,7 @@ public final class IslandAdmin {
         // Dropping the cached object makes the next call reread etat.json instead of reusing an
         // object loaded earlier in the same JVM.
         etat = null;
+        purged = null;
         // Loads at once, so a missing or unreadable file is created now rather than on the first
         // admin action.
         etat(e.getServer());
@@ -651,6 +652,7 @@ public final class IslandAdmin {
     public static void reforme(MinecraftServer s, String id, JsonObject params) {
         // Three tasks in order: effacer (only when placed), reforme with its params, then generer;
         // the reforming flag keeps the final generer from starting before the script ends.
+        QUEUE.removeIf(w -> w.action.equals("generer") && w.id.equals(id));
         if (posed(s, id)) queue("effacer", id);
         queue("reforme", id, params);
         queue("generer", id);
@@ -688,10 +690,15 @@ public final class IslandAdmin {
                         .redirectErrorStream(true).start();
                 // stderr is merged into stdout and read to the end; only the last line of that
                 // output is kept for the journal.
-                String all = new String(pr.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                CompletableFuture<String> rd = CompletableFuture.supplyAsync(() -> {
+                    try { return new String(pr.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim(); }
+                    catch (Exception e) { return ""; }
+                });
                 // A false result from the 180-second wait prefixes the message with the timeout
                 // note.
                 boolean done = pr.waitFor(180, TimeUnit.SECONDS);
+                if (!done) pr.destroyForcibly();
+                String all = rd.join();
                 String[] lines = all.split("\n");
                 out = (done ? "" : "délai dépassé · ") + lines[lines.length - 1];
             } catch (Exception ex) {
