@@ -950,7 +950,7 @@ public final class IslandGen {
          */
         RandomSource rng;
         /**
-         * Cave noise fields, seeded in start only; lushAt and bigAt check for null, so they return
+         * Cave noise fields, seeded in start and repaintStart; lushAt and bigAt check for null, so they return
          * false for jobs created elsewhere.
          */
         ImprovedNoise caves, caves2;
@@ -1168,6 +1168,13 @@ public final class IslandGen {
         j.phase = 2;  // la phase biomes
         j.started = System.currentTimeMillis();
         j.rng = RandomSource.create(1);
+        long seed = id.hashCode() * 0x9E3779B97F4A7C15L;
+        j.lushOn = !isl.meta.has("grottes") || !"aucune".equals(isl.meta.get("grottes").getAsString());
+        j.lush = lv.registryAccess().registryOrThrow(Registries.BIOME)
+                .getHolder(Biomes.LUSH_CAVES)
+                .map(h -> (Holder<Biome>) h).orElse(null);
+        j.caves = new ImprovedNoise(RandomSource.create(seed ^ 0x5DEECE66DL));
+        j.caves2 = new ImprovedNoise(RandomSource.create(seed ^ 0x2545F4914F6CDD1DL));
         // Holders are resolved exactly as in start, so unknown ids keep their existing biome.
         Registry<Biome> reg = lv.registryAccess().registryOrThrow(Registries.BIOME);
         for (String b : isl.biomes) {
@@ -1883,7 +1890,7 @@ public final class IslandGen {
         Isl o = j.isl;
         var p = new BlockPos.MutableBlockPos();
         BlockState air = Blocks.CAVE_AIR.defaultBlockState();
-        for (JsonElement e : o.meta.getAsJsonArray("caves")) {
+        for (JsonElement e : o.meta.has("caves") ? o.meta.getAsJsonArray("caves") : new JsonArray()) {
             JsonArray c = e.getAsJsonArray();
             int cx = c.get(0).getAsInt(), cz = c.get(1).getAsInt();
             int k = o.idx(cx, cz);
