@@ -10,14 +10,18 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.Tier;
 import net.minecraft.world.item.Tiers;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Block;
 
 /**
  * Couteau à dépecer : lame en fer dont chaque clic droit de dépeçage compte
@@ -28,10 +32,20 @@ public class SkinningKnifeItem extends SwordItem {
     /** Coups de dépeçage comptés par clic droit. */
     public static int DRESS_HITS = 2;
 
+    /** Iron tier with the knife's own durability of 400 uses. */
+    private static final Tier KNIFE_TIER = new Tier() {
+        @Override public int getUses() { return 400; }
+        @Override public float getSpeed() { return Tiers.IRON.getSpeed(); }
+        @Override public float getAttackDamageBonus() { return Tiers.IRON.getAttackDamageBonus(); }
+        @Override public TagKey<Block> getIncorrectBlocksForDrops() { return Tiers.IRON.getIncorrectBlocksForDrops(); }
+        @Override public int getEnchantmentValue() { return Tiers.IRON.getEnchantmentValue(); }
+        @Override public Ingredient getRepairIngredient() { return Tiers.IRON.getRepairIngredient(); }
+    };
+
     public SkinningKnifeItem(Properties props) {
         // Attack bonus 1 and speed modifier -2.0 are applied on top of the iron tier; at one point
         // per skinning action, 400 durability allows up to 400 actions.
-        super(Tiers.IRON, props.durability(400)
+        super(KNIFE_TIER, props.durability(400)
                 .attributes(SwordItem.createAttributes(Tiers.IRON, 1, -2.0f)));
     }
 
