@@ -614,6 +614,7 @@ public final class Forteresses {
             ladders++;
         }
         // lanternes sur poteaux dans la cour
+        int lanternes = 0;
         if (!ruin) for (int t = 0; t < 30; t++) {
             int x = g.x0 + r.nextInt(g.w), z = g.z0 + r.nextInt(g.h);
             // Lantern posts only go at least 5 blocks deep into the courtyard.
@@ -625,7 +626,7 @@ public final class Forteresses {
             b.set(x, y0, z, Bati.st(Blocks.SPRUCE_FENCE));
             b.set(x, y0 + 1, z, Bati.st(Blocks.SPRUCE_FENCE));
             b.set(x, y0 + 2, z, Bati.st(Blocks.LANTERN));
-            if (++t > 34) break;
+            if (++lanternes > 34) break;
         }
 
         b.clearTrees(4);
