@@ -96,12 +96,11 @@ public final class HandsOnMachines {
                             : "Rien de prêt pour l'instant");
                     return true;
                 }
-                // n sums every stack taken, but `what` keeps only the name of the last one. Taking
-                // 3 of one item and then 1 of another reads "+4" followed by the second item's
-                // name.
-                int n = 0; String what = "";
+                // `what` lists each stack with its own count and name. Taking 3 of one item and
+                // then 1 of another reads "+3 a + 1 b".
+                String what = "";
                 for (ItemStack s : be.takeOutput()) {
-                    n += s.getCount(); what = low(s);
+                    what += (what.isEmpty() ? "" : " + ") + s.getCount() + " " + low(s);
                     // Whatever the inventory cannot hold is dropped at the player instead of being
                     // lost.
                     if (!p.getInventory().add(s)) p.drop(s, false);
@@ -109,7 +108,7 @@ public final class HandsOnMachines {
                 p.level().playSound(null, be.getBlockPos(),
                         m.tailoring() ? SoundEvents.WOOL_PLACE : SoundEvents.ITEM_PICKUP,
                         SoundSource.BLOCKS, 0.8f, 1.1f);
-                say(be, "+" + n + " " + what);
+                say(be, "+" + what);
             }
             case FUEL -> {         // le foyer boit du charbon
                 // A fuel value of zero or less means the held item is not fuel; with an empty
