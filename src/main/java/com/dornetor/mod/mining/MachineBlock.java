@@ -204,7 +204,8 @@ public class MachineBlock extends BaseEntityBlock {
             BlockPos other = partPos(ctx.getClickedPos(), facing, pl[0]).above(pl[1]);
             // One blocked or out-of-border cell cancels the whole placement, so no partial machine
             // is ever placed.
-            if (!level.getBlockState(other).canBeReplaced(ctx) || !level.getWorldBorder().isWithinBounds(other))
+            if (level.isOutsideBuildHeight(other) || !level.getBlockState(other).canBeReplaced(ctx)
+                    || !level.getWorldBorder().isWithinBounds(other))
                 return null;
         }
         // The item may carry TIER and ELECTRIC in its block state, and those stay untouched here.
