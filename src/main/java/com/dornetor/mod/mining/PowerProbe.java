@@ -31,11 +31,15 @@ public final class PowerProbe {
         // Returns true only for the exact id "power.probe"; any other id returns false.
         if (!"power.probe".equals(id)) return false;
         // The payload is the aimed block {x, y, z}; the answer goes to the action bar, since the
-        // client probes every 9 ticks while Ctrl is held. A bad payload is ignored.
+        // client probes every 9 ticks while Ctrl is held. A bad payload, or a block out of the
+        // player's reach or not loaded, is ignored.
         try {
             com.google.gson.JsonObject o = com.google.gson.JsonParser.parseString(message).getAsJsonObject();
-            player.displayClientMessage(describe(player.serverLevel(),
-                    new BlockPos(o.get("x").getAsInt(), o.get("y").getAsInt(), o.get("z").getAsInt())), true);
+            BlockPos pos = new BlockPos(o.get("x").getAsInt(), o.get("y").getAsInt(), o.get("z").getAsInt());
+            ServerLevel level = player.serverLevel();
+            if (level.isLoaded(pos) && player.canInteractWithBlock(pos, 1.0)) {
+                player.displayClientMessage(describe(level, pos), true);
+            }
         } catch (Exception ignored) { }
         return true;
     }

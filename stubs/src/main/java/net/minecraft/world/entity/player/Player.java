@@ -248,6 +248,15 @@ public abstract class Player extends LivingEntity {
         return isCreative() ? 5.0 : 4.5;
     }
 
+    /** The block at pos lies within this player's reach from the eyes, plus extra. */
+    public boolean canInteractWithBlock(BlockPos pos, double extra) {
+        double range = blockInteractionRange() + extra;
+        double dx = Math.max(0, Math.max(pos.getX() - getX(), getX() - (pos.getX() + 1)));
+        double dy = Math.max(0, Math.max(pos.getY() - getEyeY(), getEyeY() - (pos.getY() + 1)));
+        double dz = Math.max(0, Math.max(pos.getZ() - getZ(), getZ() - (pos.getZ() + 1)));
+        return dx * dx + dy * dy + dz * dz < range * range;
+    }
+
     public double entityInteractionRange() {
         return isCreative() ? 5.0 : 3.0;
     }
