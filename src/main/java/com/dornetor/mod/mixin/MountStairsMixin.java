@@ -36,10 +36,14 @@ public abstract class MountStairsMixin {
         double h = dx * dx + dz * dz;
         // Écart horizontal minime ou trop grand, ou écart vertical trop grand : on ne force rien.
         if (h <= 0.0625 || h > 2.25 || Math.abs(dy) > 1.5) return; // 2.25 = 1.5 bloc
-        // The current box is shifted by the shortfall and shrunk by 0.0625 on every side, so
-        // merely touching neighbouring surfaces does not count as a collision.
-        net.minecraft.world.phys.AABB target = e.getBoundingBox().move(dx, dy, dz).deflate(0.0625);
-        // setPos bypasses collision. If the box is blocked, the position move reached stands.
-        if (e.level().noCollision(e, target)) e.setPos(tx, ty, tz);
+        // The current box is shrunk by 0.0625 on every side, so merely touching neighbouring
+        // surfaces does not count as a collision. It is swept along the shortfall at the higher
+        // of the two heights: rising first, or moving across first when going down.
+        net.minecraft.world.phys.AABB box = e.getBoundingBox().deflate(0.0625);
+        net.minecraft.world.phys.AABB first = dy > 0 ? box.expandTowards(0, dy, 0) : box.expandTowards(dx, 0, dz);
+        net.minecraft.world.phys.AABB target = dy > 0 ? box.move(0, dy, 0).expandTowards(dx, 0, dz)
+                : box.move(dx, 0, dz).expandTowards(0, dy, 0);
+        // setPos bypasses collision. If the path is blocked, the position move reached stands.
+        if (e.level().noCollision(e, first) && e.level().noCollision(e, target)) e.setPos(tx, ty, tz);
     }
 }
