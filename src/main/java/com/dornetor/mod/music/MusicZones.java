@@ -172,13 +172,13 @@ public final class MusicZones {
     public static void onServerStarted(ServerStartedEvent e) {
         // Stored before reading because file() depends on it.
         server = e.getServer();
+        zones = new LinkedHashMap<>();
         try {
             if (Files.exists(file())) {
                 // Gson fills Zone objects by field name; an empty file yields null, handled below.
                 Map<String, Zone> m = GSON.fromJson(Files.readString(file(), StandardCharsets.UTF_8),
                         new TypeToken<Map<String, Zone>>() {}.getType());
-                // On a null result or an exception the map keeps its current contents, which is
-                // the empty map at first start.
+                // On a null result or an exception the map stays empty for this world.
                 if (m != null) {
                     zones = new LinkedHashMap<>(m);
                 }
