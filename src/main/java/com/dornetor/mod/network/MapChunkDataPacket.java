@@ -33,11 +33,18 @@ public record MapChunkDataPacket(String serverId, List<Entry> entries) implement
     public static MapChunkDataPacket decode(RegistryFriendlyByteBuf buf) {
         String serverId = buf.readUtf();
         int count = buf.readVarInt();
+        // каждая запись занимает минимум 9 байт (два int и varint длины)
+        if (count < 0 || count > buf.readableBytes() / 9) {
+            throw new IllegalArgumentException("Invalid map chunk entry count: " + count);
+        }
         List<Entry> entries = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             int cx = buf.readInt();
             int cz = buf.readInt();
             int len = buf.readVarInt();
+            if (len < 0 || len > buf.readableBytes() / 4) {
+                throw new IllegalArgumentException("Invalid map chunk colors length: " + len);
+            }
             int[] colors = new int[len];
             for (int j = 0; j < len; j++) colors[j] = buf.readInt();
             entries.add(new Entry(cx, cz, colors));
