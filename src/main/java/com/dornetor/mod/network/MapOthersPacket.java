@@ -25,8 +25,9 @@ public record MapOthersPacket(List<Other> others) implements CustomPacketPayload
 
     public static final StreamCodec<RegistryFriendlyByteBuf, MapOthersPacket> STREAM_CODEC = StreamCodec.of(
             (buf, p) -> {
-                buf.writeVarInt(p.others().size());
-                for (Other o : p.others()) {
+                int count = Math.min(p.others().size(), 512);
+                buf.writeVarInt(count);
+                for (Other o : p.others().subList(0, count)) {
                     buf.writeUUID(o.id());
                     // Both sides limit the name to 64 characters, and a longer name makes the
                     // write or the read throw.
