@@ -51,8 +51,9 @@ public record ShipDamagePacket(int ship, long[] breaches, long[] cracks, long[] 
 	}
 
 	private static void write(RegistryFriendlyByteBuf buf, long[] a) {
-		buf.writeVarInt(a.length);
-		for (long v : a) buf.writeLong(v);
+		int n = Math.min(a.length, 4096);
+		buf.writeVarInt(n);
+		for (int i = 0; i < n; i++) buf.writeLong(a[i]);
 	}
 
 	private static long[] read(RegistryFriendlyByteBuf buf) {
