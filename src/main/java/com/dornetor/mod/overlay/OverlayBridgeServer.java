@@ -53,9 +53,11 @@ public final class OverlayBridgeServer {
         while (!s.isClosed()) {
             try {
                 Socket c = s.accept();
-                CLIENTS.add(c);
-                String l = last;
-                if (l != null) write(c, l);
+                synchronized (CLIENTS) {
+                    CLIENTS.add(c);
+                    String l = last;
+                    if (l != null) write(c, l);
+                }
             } catch (Exception ignored) {
             }
         }
@@ -79,8 +81,10 @@ public final class OverlayBridgeServer {
         msg.addProperty("type", "party");
         msg.add("members", arr);
         String line = msg.toString();
-        last = line;
-        for (Socket c : CLIENTS) write(c, line);
+        synchronized (CLIENTS) {
+            last = line;
+            for (Socket c : CLIENTS) write(c, line);
+        }
     }
 
     private static void write(Socket c, String line) {
