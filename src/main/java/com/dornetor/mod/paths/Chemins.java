@@ -81,6 +81,10 @@ public final class Chemins {
      * live view of it.
      */
     private static JsonObject data;
+    /** File that data was loaded from, so another world's file is read afresh. */
+    private static Path dataFile;
+    /** True while the existing file could not be read, so it is copied aside before it is overwritten. */
+    private static boolean unreadable;
     /**
      * Path id each player is editing, keyed by UUID. An entry may still name a path that has since
      * been deleted, so callers look the id up again instead of trusting it.
@@ -91,11 +95,8 @@ public final class Chemins {
      * more than once.
      */
     private static boolean handlers;
-    /**
-     * Millisecond time of the last accepted wand use. It is static, so a use by any player blocks
-     * the next one for 200 ms.
-     */
-    private static long lastWand;
+    /** Millisecond time of each player's last accepted wand use. */
+    private static final Map<UUID, Long> LAST_WAND = new HashMap<>();
 
     // ---- Particules -----------------------------------------------------
     private static final DustParticleOptions CUR   = new DustParticleOptions(new Vector3f(1.0f, 0.55f, 0.10f), 1.0f);
@@ -112,24 +113,41 @@ public final class Chemins {
     }
 
     private static JsonObject data(MinecraftServer s) {
-        // Read only once. A missing, unreadable or non-object file yields an empty object, which
-        // the next save then writes over the file.
-        if (data == null) {
+        // Read once per world file. A missing, unreadable or non-object file yields an empty
+        // object; an unreadable one is copied aside (".illisible") before the next save.
+        Path f = file(s);
+        if (data == null || !f.equals(dataFile)) {
+            dataFile = f;
+            unreadable = false;
             try {
-                data = JsonParser.parseString(Files.readString(file(s), StandardCharsets.UTF_8))
+                data = JsonParser.parseString(Files.readString(f, StandardCharsets.UTF_8))
                         .getAsJsonObject();
             } catch (Exception e) {
+                unreadable = Files.exists(f);
                 data = new JsonObject();
             }
         }
         return data;
     }
 
+    private static boolean copyAside(Path f) {
+        try {
+            Files.copy(f, f.resolveSibling(f.getFileName() + "." + System.currentTimeMillis() + ".illisible"));
+            return true;
+        } catch (Exception e) {
+            System.out.println("[DorneTorMod/Chemins] copie : " + e);
+            return false;
+        }
+    }
+
     private static void save(MinecraftServer s) {
         // Rewrites the whole file from the cached object. On failure the in-memory edits survive,
         // and the next save writes them all again.
         try {
-            Files.writeString(file(s), data(s).toString(), StandardCharsets.UTF_8);
+            JsonObject d = data(s);
+            if (unreadable && !copyAside(file(s))) return;
+            unreadable = false;
+            Files.writeString(file(s), d.toString(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             System.out.println("[DorneTorMod/Chemins] enregistrement : " + e);
         }
@@ -431,6 +449,7 @@ public final class Chemins {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
         // Drops the player's open path so the map doesn't keep players who have left.
         EDIT.remove(e.getEntity().getUUID());
+        LAST_WAND.remove(e.getEntity().getUUID());
     }
 
     /**
@@ -463,8 +482,8 @@ public final class Chemins {
     private static void wand(ServerPlayer sp, BlockPos pos) {
         if (!sp.hasPermissions(2)) return;
         long now = System.currentTimeMillis();
-        if (now - lastWand < 200) return; // les deux usages partagent le cooldown
-        lastWand = now;
+        if (now - LAST_WAND.getOrDefault(sp.getUUID(), 0L) < 200) return; // les deux usages partagent le cooldown
+        LAST_WAND.put(sp.getUUID(), now);
         // Sneaking opens the editor even when a block is targeted, so points are only added while
         // not sneaking.
         if (sp.isShiftKeyDown()) sendEditor(sp);
