@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.TrapDoorBlock;
@@ -82,7 +83,7 @@ public final class Doors {
         BlockState s = lv.getBlockState(p);
         // Doors whose type can't be opened by hand, such as iron ones, are left alone.
         boolean door = s.getBlock() instanceof DoorBlock db && db.type().canOpenByHand();
-        boolean other = s.getBlock() instanceof TrapDoorBlock
+        boolean other = (s.getBlock() instanceof TrapDoorBlock && !s.is(Blocks.IRON_TRAPDOOR))
                 || s.getBlock() instanceof FenceGateBlock;
         if ((!door && !other) || !s.hasProperty(BlockStateProperties.OPEN)
                 || s.getValue(BlockStateProperties.OPEN)) return;
