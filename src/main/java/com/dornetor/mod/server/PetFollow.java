@@ -14,6 +14,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.phys.Vec3;
 
@@ -61,7 +62,10 @@ public final class PetFollow {
                 pet.fallDistance = 0f;
                 boolean ok = pet.teleportTo(dest, p.x, p.y, p.z, Set.of(), owner.getYRot(), 0f);
                 // remonter seulement si la monture est bien arrivée dans le niveau du joueur
-                if (ok && pet == mount && pet.level() == dest) owner.startRiding(pet, true);
+                if (ok && pet == mount) {
+                    Entity arrived = pet.level() == dest ? pet : dest.getEntity(pet.getUUID());
+                    if (arrived != null && arrived.isAlive()) owner.startRiding(arrived, true);
+                }
             }
         };
     }
