@@ -27,7 +27,7 @@ public final class BlockColorTable {
      */
     public record Entry(int rgb, boolean tinted) {}
 
-    private static Map<ResourceLocation, Entry> table;
+    private static volatile Map<ResourceLocation, Entry> table;
 
     private BlockColorTable() {}
 
