@@ -65,6 +65,8 @@ public final class ExploredChunks {
     private static final class Book {
         final Map<String, LongOpenHashSet> dims = new HashMap<>();
         boolean dirty;
+        /** Set when the file could not be read, so it is never written over. */
+        boolean unreadable;
 
         /**
          * Creates an empty set on first access, so even a read adds the dimension key, later saved
@@ -112,12 +114,13 @@ public final class ExploredChunks {
             }
         } catch (Exception e) {
             LOG.warn("[Brouillard] {} illisible : {}", f, e.toString());
+            b.unreadable = true;
         }
         return b;
     }
 
     private static void save(MinecraftServer s, UUID id, Book b) {
-        if (!b.dirty) return;
+        if (!b.dirty || b.unreadable) return;
         try {
             CompoundTag tag = new CompoundTag();
             b.dims.forEach((k, v) -> tag.putLongArray(k, v.toLongArray()));
@@ -232,7 +235,9 @@ public final class ExploredChunks {
                 LongOpenHashSet all = new LongOpenHashSet(en.getValue());
                 // Le fil de base est fusionné aussi.
                 all.addAll(bases(s).getOrDefault(dim, NO_BASE));
-                String js = revealJson(all);
+                String js = all.isEmpty()
+                        ? "{\"x0\": 0, \"z0\": 0, \"w\": 1, \"h\": 1, \"rows\": [\"0\"]}"
+                        : revealJson(all);
                 if (js == null) continue;
                 // File name is reveal_ plus the UUID without hyphens; content is the JSON as
                 // Base64 of its UTF-8 bytes.
@@ -388,8 +393,7 @@ public final class ExploredChunks {
         WEB_DIRTY.remove(id);
         long n = 0;
         // Empty sets under the same dimensions: pushWeb merges them with the base, so the site
-        // gets a base-only reveal, or nothing for a dimension with no base since revealJson gives
-        // null.
+        // gets a base-only reveal, or a single unrevealed cell for a dimension with no base.
         Book base = new Book(); // mêmes dimensions, mais vidées
         for (var e : old.dims.entrySet()) {
             n += e.getValue().size();
