@@ -307,8 +307,11 @@ public final class MapChunkCache {
                 if (known.contains(key)) {
                     continue;
                 }
-                // Only unknown chunks spend budget, including those still unloaded, which will be
-                // tried again on later ticks.
+                // Only unknown loaded chunks spend budget; unloaded ones are skipped and tried
+                // again on later ticks.
+                if (level.getChunkSource().getChunkNow(centerX + dx, centerZ + dz) == null) {
+                    continue;
+                }
                 budget--;
                 sampleChunk(level, centerX + dx, centerZ + dz, key);
             }
