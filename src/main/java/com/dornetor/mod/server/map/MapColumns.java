@@ -137,9 +137,10 @@ public final class MapColumns {
             if (!airy[(y >> 4) - minSection]) { y = ((y >> 4) + 1 << 4) - 1; continue; }
             if (!chunk.getBlockState(mp.set(wx, y, wz)).isAir()) continue;
             // From the first air block, walks down past every non-opaque block to the first opaque
-            // one, stopping at CAVITY_MIN if there is none.
-            int d = y - 1;
-            while (d > CAVITY_MIN && !chunk.getBlockState(mp.set(wx, d, wz)).isSolidRender(chunk, mp)) d--;
+            // one, stopping at the search start if there is none.
+            int lo = Math.max(CAVITY_MIN, chunk.getMinBuildHeight());
+            int d = Math.max(y - 1, lo);
+            while (d > lo && !chunk.getBlockState(mp.set(wx, d, wz)).isSolidRender(chunk, mp)) d--;
             return d;
         }
         return NONE;
