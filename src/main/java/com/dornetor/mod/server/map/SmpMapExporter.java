@@ -538,7 +538,7 @@ public final class SmpMapExporter {
                 .whenComplete((v, ex) -> {
                     FILES_BUSY.set(false);
                     for (var f : all) {
-                        var r = f.getNow(null);
+                        var r = f.isCompletedExceptionally() ? null : f.getNow(null);
                         if (r == null || !r.ok())
                             LOG.warn("[Carte web] envoi des tuiles refusé ({})", r == null ? "?" : r.status());
                     }
