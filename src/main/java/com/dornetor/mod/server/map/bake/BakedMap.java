@@ -183,8 +183,12 @@ public final class BakedMap {
         if (d == null) return false;
         // afterAll is written before the volatile all, so a run that sees all set also sees this
         // callback.
-        d.afterAll = after;
-        d.all = true;
+        synchronized (d) {
+            Runnable prev = d.afterAll;
+            if (prev == null || after == null) d.afterAll = prev == null ? after : prev;
+            else d.afterAll = () -> { prev.run(); after.run(); };
+            d.all = true;
+        }
         return true;
     }
 
@@ -360,9 +364,11 @@ public final class BakedMap {
         // triggers another full pass. Pending tiles are dropped because every tile file is covered
         // here.
         if (d.all) {
-            d.all = false;
-            after = d.afterAll;
-            d.afterAll = null;
+            synchronized (d) {
+                d.all = false;
+                after = d.afterAll;
+                d.afterAll = null;
+            }
             d.dirty.clear();
             try (var s = Files.list(d.dir.resolve("tiles"))) {
                 for (Path p : (Iterable<Path>) s::iterator) {
