@@ -122,6 +122,9 @@ public final class SurvieAuction {
      */
     public static void onServerStarted(ServerStartedEvent e) {
         server = e.getServer();
+        listings.clear();
+        npcs.clear();
+        nextId = 1;
         load();
         // The listeners only queue work with server.execute, so the maps, inventories and pocket
         // are changed on the server thread rather than on the bridge's calling thread.
