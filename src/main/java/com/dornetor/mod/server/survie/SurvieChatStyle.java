@@ -94,7 +94,11 @@ public final class SurvieChatStyle {
         // quote line.
         Matcher m = REPLY.matcher(text);
         if (m.matches()) {
-            replyTo = Integer.parseInt(m.group(1));
+            try {
+                replyTo = Integer.parseInt(m.group(1));
+            } catch (NumberFormatException ex) {
+                replyTo = -1;
+            }
             text = m.group(2);
             replied = RECENT.get(replyTo);
         }
