@@ -335,6 +335,7 @@ public final class SurvieCubees {
                             }
                         }
                         push(id);
+                        refresh(id);
                     }
                     done.accept(r.ok());
                 }));
@@ -488,12 +489,16 @@ public final class SurvieCubees {
         // whole list, not just the addition.
         List<String> next = new ArrayList<>(inst.enchants());
         next.add(type.id);
+        // The scroll is taken before the request and given back if the API refuses; creative
+        // players keep the scroll.
+        ItemStack taken = p.isCreative() ? ItemStack.EMPTY : stack.split(1);
         SurvieApi.call("PUT", "/cubees/" + p.getUUID() + "/instances/" + inst.id() + "/enchants",
                 enchantsBody(next)).thenAccept(r -> server.execute(() -> {
-            if (!r.ok()) { fx(p, "inscribe", inst.id(), false, "Échec de l'inscription"); return; }
-            // The stack object read before the request is the one shrunk after the API succeeds;
-            // creative players keep the scroll.
-            if (!p.isCreative()) stack.shrink(1);
+            if (!r.ok()) {
+                if (!taken.isEmpty() && !p.getInventory().add(taken)) p.drop(taken, false);
+                fx(p, "inscribe", inst.id(), false, "Échec de l'inscription");
+                return;
+            }
             // The enchant list is copied into an immutable list for the new record; replace then
             // updates owned and active, respawns the follower and pushes the sync.
             replace(p.getUUID(), new Inst(inst.id(), inst.cubeeId(), inst.rarity(),
@@ -530,12 +535,16 @@ public final class SurvieCubees {
         // TIER_RARITIES is indexed by tier minus one, so target 3 reads index 2.
         String rarity = CubeeEnchant.TIER_RARITIES.get(target - 1);
         final int stoneSlot = slot;
+        // The stone is taken by slot index before the request and given back if the API refuses;
+        // -1 (creative with no stone) takes nothing.
+        ItemStack stone = stoneSlot >= 0 && !p.isCreative() ? p.getInventory().getItem(stoneSlot).split(1) : ItemStack.EMPTY;
         SurvieApi.call("PUT", "/cubees/" + p.getUUID() + "/instances/" + inst.id() + "/rarity",
                 SurvieApi.obj("rarity", rarity)).thenAccept(r -> server.execute(() -> {
-            if (!r.ok()) { fx(p, "upgrade", inst.id(), false, "Échec de l'amélioration"); return; }
-            // The stone is consumed by slot index only after the API succeeds; -1 (creative with
-            // no stone) consumes nothing.
-            if (stoneSlot >= 0 && !p.isCreative()) p.getInventory().getItem(stoneSlot).shrink(1);
+            if (!r.ok()) {
+                if (!stone.isEmpty() && !p.getInventory().add(stone)) p.drop(stone, false);
+                fx(p, "upgrade", inst.id(), false, "Échec de l'amélioration");
+                return;
+            }
             replace(p.getUUID(), new Inst(inst.id(), inst.cubeeId(), rarity, inst.stats(), inst.enchants()));
             p.serverLevel().playSound(null, ALTAR.get(p.getUUID()),
                     net.minecraft.sounds.SoundEvents.PLAYER_LEVELUP,
