@@ -62,7 +62,9 @@ public final class SurvieDungeons {
     public static Settings settings(int id) {
         // Before the first successful settings read, or for an id missing from the last read, this
         // returns NONE.
-        return settings.getOrDefault(id, Settings.NONE);
+        synchronized (settings) {
+            return settings.getOrDefault(id, Settings.NONE);
+        }
     }
     /** État modifié → re-pousser au prochain intervalle. */
     private static boolean dirty;
@@ -172,7 +174,7 @@ public final class SurvieDungeons {
                     }
                     // The id is required, and an entry without it falls into the catch below.
                     // Missing or null rooms and resetMinutes become 0, lootMode becomes "replace",
-                    // and a missing perPlayer becomes false.
+                    // and a missing or null perPlayer becomes false.
                     next.put(o.get("id").getAsInt(), new Settings(
                             o.has("rooms") && !o.get("rooms").isJsonNull()
                                     ? o.get("rooms").getAsInt() : 0,
@@ -180,7 +182,8 @@ public final class SurvieDungeons {
                                     ? o.get("resetMinutes").getAsInt() : 0,
                             o.has("lootMode") && !o.get("lootMode").isJsonNull()
                                     ? o.get("lootMode").getAsString() : "replace",
-                            o.has("perPlayer") && o.get("perPlayer").getAsBoolean(),
+                            o.has("perPlayer") && !o.get("perPlayer").isJsonNull()
+                                    && o.get("perPlayer").getAsBoolean(),
                             java.util.List.copyOf(loot)));
                 } catch (Exception ex) {
                     LOG.warn("[Donjons] réglage illisible : {}", el);
