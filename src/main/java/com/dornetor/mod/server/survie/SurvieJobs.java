@@ -318,6 +318,10 @@ public final class SurvieJobs {
      * Counts server ticks for the periodic flush.
      */
     private static int tick;
+    /**
+     * True once the saved totals were loaded at server start; until then nothing is written back.
+     */
+    private static boolean loaded;
 
     public static long xp(UUID id, Job j) {
         EnumMap<Job, Long> m = XP.get(id);
@@ -483,6 +487,7 @@ public final class SurvieJobs {
         if (!SurvieApi.enabled()) return;
         SurvieApi.Result r = SurvieApi.getNow("/jobs");
         if (r.ok() && r.body() != null) {
+            loaded = true;
             // Each row carries uuid, job, xp and an optional talents string. Rows with an unknown
             // job are skipped, and a loaded value replaces any value already in the map.
             for (JsonElement el : r.body().getAsJsonArray()) {
@@ -497,6 +502,7 @@ public final class SurvieJobs {
                             j.id, o.get("talents").getAsString());
             }
         } else {
+            loaded = false;
             LogUtils.getLogger().warn(
                     "[Métiers] API injoignable au démarrage : niveaux repartent de zéro jusqu'au prochain redémarrage");
         }
@@ -519,10 +525,12 @@ public final class SurvieJobs {
     }
 
     public static void flush() {
-        // Talents are flushed on every call, even when no XP changed.
-        JobTalents.flush();
-        // When the API is disabled, pending pairs are discarded rather than kept for later.
-        if (changed.isEmpty() || !SurvieApi.enabled()) {
+        // Talents are flushed on every call, even when no XP changed, but, like the totals, not
+        // while the saved rows failed to load.
+        if (loaded || !SurvieApi.enabled()) JobTalents.flush();
+        // When the API is disabled or the saved totals were not loaded, pending pairs are
+        // discarded rather than kept for later.
+        if (changed.isEmpty() || !SurvieApi.enabled() || !loaded) {
             changed.clear();
             return;
         }
