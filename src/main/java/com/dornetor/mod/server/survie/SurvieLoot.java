@@ -242,10 +242,10 @@ public final class SurvieLoot {
                         // A row naming an item that is not in the registry is skipped, and its
                         // table still loads.
                         if (item == null) continue; // item inconnu : ligne ignorée
-                        // Values are clamped: min is at least 1, max is at least min and capped at
-                        // 6400, and chance is held to 0..100. For example, min 0, max -3 and
+                        // Values are clamped: min is held to 1..6400, max is at least min and capped
+                        // at 6400, and chance is held to 0..100. For example, min 0, max -3 and
                         // chance 150 become 1, 1 and 100.
-                        int min = Math.max(1, ro.get("min").getAsInt());
+                        int min = Math.min(64 * 100, Math.max(1, ro.get("min").getAsInt()));
                         int max = Math.max(min, ro.get("max").getAsInt());
                         rows.add(new Row(item,
                                 Math.max(0, Math.min(100, ro.get("chance").getAsDouble())),
