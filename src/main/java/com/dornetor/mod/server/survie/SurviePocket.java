@@ -208,6 +208,10 @@ public final class SurviePocket {
         save();
         SurvieJobs.flush();
         SurvieApi.stop();
+        pockets = new HashMap<>();
+        dirty = false;
+        changedIds.clear();
+        tick = 0;
     }
 
     public static void onServerTick(ServerTickEvent.Post e) {
