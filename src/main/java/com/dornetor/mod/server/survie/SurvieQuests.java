@@ -492,6 +492,7 @@ public final class SurvieQuests {
             if (!keys.equals(lastKeys)) {
                 lastKeys = keys;
                 publishDraw();
+                flush();
                 // Keeps only entries whose key ends with one of the current keys or "once";
                 // entries from previous periods leave memory.
                 progress.keySet().removeIf(k -> Arrays.stream(keys.split(",")).noneMatch(k::endsWith));
