@@ -6,7 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Booted;
 import host.Start;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +32,28 @@ class FailleEntryTest {
         s.input("/faille sortir");
         assertEquals(Level.OVERWORLD, s.player.level().dimension());
         s.player.moveTo(back.x, back.y, back.z, 0, 0);   // hors du voile, sinon il y rentre
+    }
+
+    @Test
+    void playersSteppingInWhileTheRiftBuildsAreTakenInThreeAtMost() throws IOException {
+        Start s = Booted.get();
+        List<ServerPlayer> ps = new ArrayList<>(List.of(s.player));
+        for (String n : List.of("Rift1", "Rift2", "Rift3")) {
+            s.input("join " + n);
+            ps.add(s.server.getPlayerList().getPlayerByName(n));
+        }
+        try {
+            BlockPos portal = new BlockPos(-1300, 64, -1300);
+            for (ServerPlayer p : ps) FailleManager.enter(p, "ruines", portal);
+            s.input("tick 40");
+            assertEquals(FailleManager.MAX_PLAYERS, ps.stream().filter(p -> p.level().dimension().equals(FailleManager.DIM)).count());
+        } finally {
+            for (ServerPlayer p : ps) if (p.level().dimension().equals(FailleManager.DIM)) FailleManager.leave(p);
+            for (ServerPlayer p : ps.subList(1, ps.size())) {
+                s.server.getPlayerList().remove(p);
+                Files.deleteIfExists(s.server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(p.getStringUUID() + ".dat"));
+            }
+            s.player.moveTo(0.5, 64, 0.5, 0, 0);
+        }
     }
 }
