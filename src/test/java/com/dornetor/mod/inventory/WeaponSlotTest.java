@@ -55,6 +55,9 @@ class WeaponSlotTest {
         assertFalse(WeaponSlot.isWeaponLike(new ItemStack(Items.IRON_AXE)));
         assertFalse(WeaponSlot.isWeaponLike(new ItemStack(Items.ARROW)));
         assertFalse(WeaponSlot.isWeaponLike(new ItemStack(Items.STICK)));
+        // a weapon word inside another word: a bowl, archer armour
+        assertFalse(WeaponSlot.isWeaponLike(new ItemStack(Items.BOWL)));
+        assertFalse(WeaponSlot.isWeaponLike(mod("iron_archer_chestplate")));
         // the explicit ARME tag, at the root or under PublicBukkitValues
         assertTrue(WeaponSlot.isWeaponLike(taggedArme(new ItemStack(Items.STICK), false)));
         assertTrue(WeaponSlot.isWeaponLike(taggedArme(new ItemStack(Items.STICK), true)));
