@@ -38,4 +38,9 @@ class GearCommandsTest {
             s.player.getInventory().clearContent();
         }
     }
+
+    @Test
+    void anUnknownSlotWordIsRefusedWithAMessage() {
+        assertTrue(s.input("/equipement piece guerrier 1 commun tete").contains("[chat] Emplacement inconnu."));
+    }
 }
