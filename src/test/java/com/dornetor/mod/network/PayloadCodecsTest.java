@@ -48,6 +48,7 @@ class PayloadCodecsTest {
         MapOthersPacket.STREAM_CODEC.encode(buf, new MapOthersPacket(many));
         MapOthersPacket back = MapOthersPacket.STREAM_CODEC.decode(buf);
         assertEquals(512, back.others().size());
+        assertEquals(0, buf.readableBytes());
         assertEquals(many.subList(0, 512), back.others());
     }
 }
