@@ -41,6 +41,7 @@ class PeacockEntityTest {
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, peacock.getBoundingBox().inflate(2));
         assertTrue(drops.stream().anyMatch(d -> d.getItem().is(Items.FEATHER) && d.getItem().getCount() >= 2));
         assertEquals(1, drops.stream().filter(d -> d.getItem().is(Items.CHICKEN)).count());
+        assertEquals(400, s.player.getMainHandItem().getMaxDamage());
         drops.forEach(ItemEntity::discard);
         s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
