@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dornetor.mod.FoxItems;
+import com.dornetor.mod.server.PetFollow;
 
 import host.Booted;
 import host.Start;
 
 import java.util.List;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +53,33 @@ class DrakoninMountTest {
         s.player.stopRiding();
         back.discard();
         s.input("/drakonin oublier");
+    }
+
+    @Test
+    void theRiderIsBackOnItsMountAfterATeleportToAnotherLevel() {
+        Start s = Booted.get();
+        s.input("tick 35");
+        s.client.setScreen(null);
+        s.player.teleportTo(100.5, 64, 1120.5);
+        s.input("/drakonin oublier");
+        s.input("/drakonin fire lie");
+        DrakoninBabyEntity baby = s.server.overworld().getEntitiesOfClass(DrakoninBabyEntity.class, s.player.getBoundingBox().inflate(5)).get(0);
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FoxItems.DRAKONIN_TREAT.get(), 5));
+        for (int i = 0; i < 5; i++) baby.interact(s.player, InteractionHand.MAIN_HAND);
+        adults(s).get(0).interact(s.player, InteractionHand.MAIN_HAND);
+        // As the recall stone does it: the pets are gathered, the player moves, then the pets follow.
+        ServerLevel nether = s.server.getLevel(Level.NETHER);
+        Runnable pets = PetFollow.prepare(s.player);
+        s.player.teleportTo(nether, 100.5, 64, 1120.5, 0, 0);
+        pets.run();
+        try {
+            assertTrue(s.player.getVehicle() instanceof DrakoninEntity d && d.level() == nether, String.valueOf(s.player.getVehicle()));
+        } finally {
+            var mount = s.player.getVehicle();
+            s.player.stopRiding();
+            if (mount != null) mount.discard();
+            s.player.teleportTo(s.server.overworld(), 0.5, 64, 0.5, 0, 0);
+            s.input("/drakonin oublier");
+        }
     }
 }
