@@ -1,10 +1,14 @@
 package com.dornetor.mod.client.cartes;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Booted;
 import host.Start;
+
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +35,36 @@ class CartesDeckTest {
             assertTrue(s.input("screen").stream().anyMatch(l -> l.startsWith("  Dev pioche")), s.screen().toString());
         } finally {
             s.input("esc");
+            s.input("/cartes retirer -2 64 2");
+            s.input("/setblock -2 64 2 minecraft:air");
+        }
+    }
+
+    @Test
+    void theTablesViewGivesTheHudBackAndEndsItsReturn() throws InterruptedException {
+        Start s = Booted.get();
+        s.input("/setblock -2 64 2 minecraft:oak_planks");
+        s.input("/cartes ajouter -2 64 2");
+        s.input("tick 60"); // la table est diffusée toutes les 3 s
+        boolean hud = s.client.options.hideGui;
+        try {
+            String id = TableCartes3D.TABLES.keySet().iterator().next();
+            // Another table's view opened over this one, then closed: the HUD is the player's again.
+            TableCartes3D.enterView(id);
+            TableCartes3D.enterView("autre");
+            TableCartes3D.exitView();
+            assertEquals(hud, s.client.options.hideGui);
+            // The camera's way back ends at the player's own camera.
+            Vec3 eye = new Vec3(-1.5, 65.6, 4.5);
+            TableCartes3D.enterView(id);
+            TableCartes3D.camera(eye, 0, 0, new float[2]);
+            TableCartes3D.exitView();
+            Thread.sleep(500);
+            assertEquals(eye, TableCartes3D.camera(eye, 0, 0, new float[2]));
+            assertFalse(TableCartes3D.cameraActive());
+        } finally {
+            TableCartes3D.exitView();
+            s.client.options.hideGui = hud;
             s.input("/cartes retirer -2 64 2");
             s.input("/setblock -2 64 2 minecraft:air");
         }
