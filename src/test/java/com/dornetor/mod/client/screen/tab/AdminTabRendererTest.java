@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dornetor.mod.FoxEntities;
+import com.dornetor.mod.FoxItems;
 
 import host.Booted;
 import host.Start;
@@ -63,6 +64,20 @@ class AdminTabRendererTest {
             for (var l : s.server.getAllLevels()) l.setDayTime(day); // the next tests' sun (solar panels) as it was
             s.player.setGameMode(GameType.SURVIVAL);
             s.player.experienceLevel = 0;
+        }
+    }
+
+    @Test
+    void theThreeKeysButtonOfTheFaillesSectionGivesThreeKeys() throws InterruptedException {
+        s.player.getInventory().clearContent();
+        try {
+            open(112); // Failles
+            s.input("mouse 210 101"); // Trois clés
+            assertEquals(3, s.player.getInventory().items.stream()
+                    .filter(st -> st.is(FoxItems.DUNGEON_KEY.get())).mapToInt(ItemStack::getCount).sum());
+        } finally {
+            s.client.setScreen(null);
+            s.player.getInventory().clearContent();
         }
     }
 
