@@ -87,8 +87,8 @@ public final class Cinematics {
     }
 
     private static JsonObject data(MinecraftServer s) {
-        // Loads the whole file on first use and then returns the same object, so every edit
-        // mutates this shared tree and save writes all of it back.
+        // Loads the world's whole file on first use and then returns the same object, so every
+        // edit mutates this shared tree and save writes all of it back.
         if (data == null || !file(s).equals(dataFile)) {
             dataFile = file(s);
             unreadable = false;
