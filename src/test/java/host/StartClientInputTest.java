@@ -168,6 +168,7 @@ class StartClientInputTest {
 
     @Test
     void ctrlHeldOnACableProbesTheNetworkOfASolarPanel() {
+        s.input("/time set noon"); // the panel makes power by day, and the earlier tests' ticks may have brought the night
         s.input("/setblock 2 64 -2 foxdeathmod:solar_panel");
         s.input("/setblock 3 64 -2 foxdeathmod:cable");
         s.input("/setblock 4 64 -2 foxdeathmod:cable");

@@ -34,9 +34,8 @@ class DataFilesTest {
     void joiningUnlocksTheFirstAchievementOfTheCatalogue() {
         // data/foxdeathmod/succes.json: « connexion » moves premiere_connexion (5 points).
         String json = String.join("\n", s.input("/succes json Dev"));
-        // « nuit_blanche » (10 points) comes too when the player is in game at 3 a.m., Paris time.
-        int night = json.contains("\"nuit_blanche\"") ? 10 : 0;
-        assertTrue(json.contains("\"debloques\":[\"premiere_connexion\"") && json.contains("\"points\":" + (5 + night)), json);
+        // Joining unlocks it first; the tests that ran before may have unlocked more since (premiere_classe...).
+        assertTrue(json.contains("\"debloques\":[\"premiere_connexion\"") && json.contains("\"connexion\":1"), json);
     }
 
     @Test

@@ -33,9 +33,8 @@ class StormZonesTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, put.statusCode(), put.body());
 
-        s.input("/tempetes recharger");
         // The API answers on its own thread: tick (one second at a time) until the zone is read.
-        List<String> seen = new ArrayList<>();
+        List<String> seen = new ArrayList<>(s.input("/tempetes recharger"));
         String list = "";
         for (int i = 0; i < 50 && !list.contains("Orage"); i++) {
             Thread.sleep(100);
@@ -63,8 +62,7 @@ class StormZonesTest {
         s.player.teleportTo(quartier, 5000.5, 64, 5000.5, 0, 0);
         try {
             s.input("tick 1");
-            s.input("/tempetes recharger");
-            List<String> seen = new ArrayList<>();
+            List<String> seen = new ArrayList<>(s.input("/tempetes recharger"));
             for (int i = 0; i < 50 && !seen.contains("[payload] foxdeathmod:catastrophe"); i++) {
                 Thread.sleep(100);
                 seen.addAll(s.input("tick 20"));
