@@ -53,6 +53,7 @@ class EssaiTest {
             assertTrue(s.server.overworld().getBlockState(floor).is(Blocks.GRASS_BLOCK));
         } finally {
             s.player.moveTo(back.x, back.y, back.z, 0, 0);
+            s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY); // a held wand makes every later tick scan for corners
         }
     }
 }

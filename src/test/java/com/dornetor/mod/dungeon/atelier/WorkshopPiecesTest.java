@@ -30,7 +30,10 @@ class WorkshopPiecesTest {
         EssaiTest.send(s, "donjon.projet.choisir", "donjon", "crypt", 2);
         s.input("use " + a.getX() + " " + a.getY() + " " + a.getZ());
         s.input("use " + b.getX() + " " + b.getY() + " " + b.getZ());
-        return chat(s, "/donjon projet enregistrer crypt " + cat + " " + a.getX() + " " + a.getY() + " " + a.getZ() + " " + nom);
+        String saved = chat(s, "/donjon projet enregistrer crypt " + cat + " " + a.getX() + " " + a.getY() + " " + a.getZ() + " " + nom);
+        // Held, the wand has the client scan 49 chunks for corners every tick, which makes the next ticks slow.
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return saved;
     }
 
     /** A trial of the crypt's project, then the blocks of that kind it holds. */
