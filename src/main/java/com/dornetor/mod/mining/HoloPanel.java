@@ -674,7 +674,7 @@ public final class HoloPanel {
                 var all = MachineRecipes.alloys(m);
                 // Page-relative row to recipe index: page 2, row 4 gives 2 × 13 + 4 = 30. i >= 0
                 // keeps a negative page from reading the list.
-                int i = Math.min(be.listPage(), Math.max(1, (all.size() + LIST_ROWS - 1) / LIST_ROWS) - 1) * LIST_ROWS + el.index();
+                int i = be.listPage() * LIST_ROWS + el.index();
                 if (i >= 0 && i < all.size()) {
                     var r = all.get(i);
                     // A recipe above the machine's tier is not selected. The note names the tier

@@ -273,14 +273,16 @@ public class MachineBlockEntity extends BlockEntity implements GeoBlockEntity, H
     /** Changement de tier : l'opération repart de zéro, la liste revient à la première page. */
     public void tierChanged() { progress = 0; listPage = 0; changed(); }
 
-    public int listPage() { return listPage; }
+    /** The page shown, a stored page past the end being the last one. */
+    public int listPage() { return Math.min(listPage, listPages() - 1); }
     public void setListPage(int p) {
-        // Thirteen recipes per page, rounded up, at least one page; with 27 recipes there are 3
-        // pages and page -1 wraps to page 2.
-        int pages = Math.max(1, (MachineRecipes.alloys(machine()).size() + 13 - 1) / 13);
-        listPage = Math.floorMod(p, pages);
+        // With 27 recipes there are 3 pages and page -1 wraps to page 2.
+        listPage = Math.floorMod(p, listPages());
         changed();
     }
+
+    /** Thirteen recipes per page, rounded up, at least one page. */
+    private int listPages() { return Math.max(1, (MachineRecipes.alloys(machine()).size() + 13 - 1) / 13); }
 
     /** Écho du curseur (coordonnées du panneau 3D). */
     @Override

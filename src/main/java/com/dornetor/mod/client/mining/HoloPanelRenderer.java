@@ -354,7 +354,7 @@ public final class HoloPanelRenderer {
             List<MachineRecipes.Alloy> all = MachineRecipes.alloys(m);
             // List rows are indexed within a page of 13, so the page offset gives the recipe
             // index. The bounds check covers rows past the end of the list.
-            int i = Math.min(be.listPage(), Math.max(1, (all.size() + 13 - 1) / 13) - 1) * 13 + hover.index();
+            int i = be.listPage() * 13 + hover.index();
             if (i >= 0 && i < all.size()) {
                 MachineRecipes.Alloy r = all.get(i);
                 StringBuilder sb = new StringBuilder();
