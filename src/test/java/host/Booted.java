@@ -24,8 +24,9 @@ public final class Booted {
             }
             start = Start.boot(dir, System.out);
         } else {
-            // Each test starts with the player back where it joined, holding the first hotbar slot, looking up.
-            start.player.teleportTo(0.5, 64, 0.5);
+            // Each test starts with the player back where it joined, in the overworld, holding the first
+            // hotbar slot, looking up.
+            start.player.teleportTo(start.server.overworld(), 0.5, 64, 0.5, start.player.getYRot(), start.player.getXRot());
             start.player.setOnGround(true);
             start.client.player.getInventory().selected = 0;
             start.player.getInventory().selected = 0;

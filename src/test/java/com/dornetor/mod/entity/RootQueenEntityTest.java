@@ -56,8 +56,12 @@ class RootQueenEntityTest {
         List<String> woke = s.input("tick 20");
         assertFalse(queen.isDormant());
         assertTrue(woke.contains("[payload] foxdeathmod:trigger_anim") && woke.contains("[payload] foxdeathmod:boss_bar"), "" + woke);
-        s.input("tick 200");
-        List<ThornlingEntity> brood = dim.getEntitiesOfClass(ThornlingEntity.class, arena);
+        // The brood is counted in the tick she calls it, before a fall or a trap of the rift can take one.
+        List<ThornlingEntity> brood = List.of();
+        for (int tick = 0; tick < 200 && brood.size() < RootQueenEntity.MAX_BROOD; tick++) {
+            s.input("tick 1");
+            brood = dim.getEntitiesOfClass(ThornlingEntity.class, arena);
+        }
         assertEquals(RootQueenEntity.MAX_BROOD, brood.size());
         assertTrue(brood.stream().allMatch(t -> t.getTags().contains("faille_" + inst.id) && t.getTarget() == s.player));
 
