@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dornetor.mod.bridge.ServerBridge;
+import com.dornetor.mod.client.auction.AuctionListingCache;
+import com.dornetor.mod.network.AuctionBuyPacket;
 import com.dornetor.mod.network.AuctionSellPacket;
 import com.dornetor.mod.network.BecomeShopPacket;
 import com.dornetor.mod.network.LeaveShopPacket;
@@ -12,6 +14,7 @@ import com.dornetor.mod.network.LeaveShopPacket;
 import host.Booted;
 import host.Start;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -19,11 +22,13 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -85,5 +90,43 @@ class PlayerShopBlockTest {
         assertEquals(List.of("[action bar] Cette boutique n'existe plus."),
                 s.input("use 22 64 -22").stream().filter(l -> l.startsWith("[action bar]")).toList());
         assertTrue(s.server.overworld().getBlockState(new BlockPos(22, 64, -22)).isAir());
+    }
+
+    /** Tout se vend pendant que le vendeur est parti : à son retour, la pancarte se replie et il retrouve son mode. */
+    @Test
+    void anOwnerWhoseShopSoldOutWhileAwayGetsItsModeBackOnReturn() throws Exception {
+        Start s = Booted.get();
+        s.input("join Vendeur");
+        ServerPlayer seller = s.server.getPlayerList().getPlayerByName("Vendeur");
+        BlockPos at = new BlockPos(24, 64, 20);
+        s.server.overworld().setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3);
+        for (int y = 0; y < 3; y++) s.server.overworld().setBlock(at.above(y), Blocks.AIR.defaultBlockState(), 3);
+        try {
+            // Le vendeur met 2 émeraudes en vente et se met en pancarte, comme ses paquets le demandent.
+            seller.getInventory().setItem(0, new ItemStack(Items.EMERALD, 2));
+            ServerBridge.forwardAuctionSell(seller.getUUID(), 0, 2, 7);
+            for (int i = 0; i < 200 && AuctionListingCache.getAll().stream().noneMatch(e -> e.sellerName().equals("Vendeur")); i++) {
+                s.tick(1);
+                Thread.sleep(10);
+            }
+            seller.teleportTo(24.5, 64, 20.5);
+            seller.setOnGround(true);
+            ServerBridge.forwardBecomeShop(seller.getUUID());
+            s.tick(1);
+            assertEquals(GameType.SPECTATOR, seller.gameMode.getGameModeForPlayer());
+            s.server.getPlayerList().remove(seller);
+            // Dev achète tout pendant son absence.
+            s.input("/eco give Dev 7");
+            int id = AuctionListingCache.getAll().stream().filter(e -> e.sellerName().equals("Vendeur")).findFirst().orElseThrow().id();
+            assertTrue(send(s, new AuctionBuyPacket(id), "[action bar] Acheté : 2 × item.minecraft.emerald pour 7 pièces.")
+                    .contains("[action bar] Acheté : 2 × item.minecraft.emerald pour 7 pièces."));
+            s.input("join Vendeur");
+            assertEquals(GameType.SURVIVAL, s.server.getPlayerList().getPlayerByName("Vendeur").gameMode.getGameModeForPlayer());
+            assertTrue(s.server.overworld().getBlockState(at).isAir());
+        } finally {
+            ServerPlayer back = s.server.getPlayerList().getPlayerByName("Vendeur");
+            if (back != null) s.server.getPlayerList().remove(back);
+            Files.deleteIfExists(s.server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(seller.getStringUUID() + ".dat"));
+        }
     }
 }

@@ -4,8 +4,8 @@
  * is persisted to a JSON file in the world folder. Bridge callbacks for opening, closing and
  * clicking a shop run on the server thread through `server.execute`. `restore` removes the block,
  * gives back the saved mode and clears shop mode. `refresh` and `refreshAll` show up to three of
- * the owner's auction items and close the shop when nothing is left. A sign still recorded when
- * its owner logs in is folded up.
+ * the owner's auction items and close the shop when nothing is left, an offline owner's at their
+ * next login. A sign still recorded when its owner logs in is folded up.
  */
 package com.dornetor.mod.server.survie;
 
@@ -257,11 +257,9 @@ public final class SurvieShops {
         if (items.isEmpty()) {
             // Tout vendu : la boutique ferme toute seule.
             ServerPlayer p = server.getPlayerList().getPlayer(id);
-            // An online owner gets their mode back. An offline owner only loses the sign and its
-            // block, so the record is gone when they next log in.
-            if (p != null) { restore(p); tell(p, "Tout est vendu : ta boutique se replie.", true); }
-            else removeSign(id);
-            return;
+            // An online owner gets their mode back. An offline owner keeps the record and the
+            // block, shown empty below, so the shop is folded when they next log in.
+            if (p != null) { restore(p); tell(p, "Tout est vendu : ta boutique se replie.", true); return; }
         }
         ServerLevel lv = level(s.dim);
         // Skips signs in unloaded chunks, so the display updates only where the block entity can
