@@ -172,12 +172,12 @@ public final class TestArena {
             p.displayClientMessage(Component.literal("Mob inconnu : " + id), true);
             return true;
         }
-        mob.addTag(LIVE);
+        mob.getSelfAndPassengers().forEach(rider -> rider.addTag(LIVE));
         // Persistence keeps the test mob from despawning. Tamable mobs are tamed to the clicking
         // player.
         if (mob instanceof Mob m) m.setPersistenceRequired();
         if (mob instanceof TamableAnimal ta) ta.tame(p);
-        level.addFreshEntity(mob);
+        level.addFreshEntityWithPassengers(mob);
 
         // Mise en scène : survie, soin total, téléporté à l'entrée sud.
         p.setGameMode(GameType.SURVIVAL);

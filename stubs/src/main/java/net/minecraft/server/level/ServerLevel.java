@@ -100,6 +100,13 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return true;
     }
 
+    /** Adds the entity and its passengers. */
+    public void addFreshEntityWithPassengers(Entity entity) {
+        List<Entity> all = new ArrayList<>();
+        collect(entity, all);
+        for (Entity e : all) addFreshEntity(e);
+    }
+
     private static void collect(Entity e, List<Entity> out) {
         out.add(e);
         for (Entity p : e.getPassengers()) collect(p, out);

@@ -874,6 +874,12 @@ public abstract class Entity {
         return List.copyOf(passengers);
     }
 
+    /** This entity, then its passengers and theirs, depth first. */
+    public java.util.stream.Stream<Entity> getSelfAndPassengers() {
+        return java.util.stream.Stream.concat(java.util.stream.Stream.of(this),
+                passengers.stream().flatMap(Entity::getSelfAndPassengers));
+    }
+
     public Entity getFirstPassenger() {
         return passengers.isEmpty() ? null : passengers.get(0);
     }
