@@ -167,7 +167,10 @@ public final class Verif {
     private static void onReport(ServerPlayer player, String json) {
         MinecraftServer s = server;
         if (s == null) return;
-        s.execute(() -> handle(player, json));
+        s.execute(() -> {
+            try { handle(player, json); }
+            catch (RuntimeException ex) { violation(player, List.of("rapport illisible")); }
+        });
     }
 
     private static void handle(ServerPlayer p, String json) {
