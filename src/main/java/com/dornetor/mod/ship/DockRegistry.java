@@ -75,7 +75,8 @@ public final class DockRegistry {
 
     /**
      * The field is assigned before parsing, so any exception (missing file, bad JSON, a value that
-     * is not an array) is swallowed and leaves only the entries parsed so far, possibly none.
+     * is not an array) leaves only the entries parsed so far, possibly none; an existing file that
+     * fails to load is logged and copied aside before a later save can replace it.
      * LinkedHashSet keeps the file's order, so save writes positions back in the same order.
      */
     private static Map<String, Set<Long>> data(MinecraftServer s) {
@@ -92,14 +93,24 @@ public final class DockRegistry {
                     }
                     data.put(e.getKey(), set);
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                Path f = file(s);
+                if (Files.exists(f)) {
+                    System.out.println("[DorneTorMod/DockRegistry] lecture des postes : " + e);
+                    try {
+                        Files.copy(f, f.resolveSibling(f.getFileName() + ".illisible"),
+                                StandardCopyOption.REPLACE_EXISTING);
+                    } catch (Exception ignored) {}
+                }
+            }
         }
         return data;
     }
 
     /**
-     * Writes the whole map as an object of dimension id to an array of longs, directly over the
-     * file. A failure is only printed, so the in-memory set keeps changes the file lacks.
+     * Writes the whole map as an object of dimension id to an array of longs, through a temporary
+     * file moved over the old one. A failure is only printed, so the in-memory set keeps changes
+     * the file lacks.
      */
     private static void save(MinecraftServer s) {
         JsonObject o = new JsonObject();
@@ -109,7 +120,14 @@ public final class DockRegistry {
             o.add(e.getKey(), a);
         }
         try {
-            Files.writeString(file(s), o.toString(), StandardCharsets.UTF_8);
+            Path f = file(s);
+            Path tmp = f.resolveSibling(f.getFileName() + ".tmp");
+            Files.writeString(tmp, o.toString(), StandardCharsets.UTF_8);
+            try {
+                Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (AtomicMoveNotSupportedException e3) {
+                Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING);
+            }
         } catch (Exception e) {
             System.out.println("[DorneTorMod/DockRegistry] enregistrement : " + e);
         }
