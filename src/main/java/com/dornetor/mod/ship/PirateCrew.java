@@ -112,17 +112,20 @@ public final class PirateCrew {
     private record Posts(Vec3 helm, List<BlockPos> cannons, List<Vec3> gunners, List<Vec3> deck, int deckY) {}
 
     /**
-     * Keyed by entity id * 31 + block count, so a ship that gains or loses blocks gets a new key
-     * and fresh posts; id 10 with 120 blocks gives key 430.
+     * Keyed by entity id; the block count each entry was built for is kept in POSTS_COUNT, so a
+     * ship that gains or loses blocks gets fresh posts.
      */
     private static final java.util.Map<Integer, Posts> POSTS = new java.util.HashMap<>();
+    private static final java.util.Map<Integer, Integer> POSTS_COUNT = new java.util.HashMap<>();
 
     /**
      * Runs the layout only on a cache miss; later calls return the stored record, so posts stay
      * fixed until the block count changes.
      */
     private static Posts posts(ShipEntity ship) {
-        int key = ship.getId() * 31 + ship.blocks.size();
+        int key = ship.getId();
+        int count = ship.blocks.size();
+        if (!Integer.valueOf(count).equals(POSTS_COUNT.put(key, count))) POSTS.remove(key);
         return POSTS.computeIfAbsent(key, k -> {
             Map<BlockPos, BlockState> b = ship.blocks;
             // The helm post is one block toward local -Z from the helm block.
