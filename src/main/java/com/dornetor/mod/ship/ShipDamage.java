@@ -1137,8 +1137,8 @@ public final class ShipDamage {
         in *= inflow;
         if (in > 0) {
             // Plafonnée par waterCap ; jamais de baisse par ce chemin.
-            waterCells = Math.min(capacity * Math.min(1f, waterCap),
-                    Math.max(waterCells, Math.min(capacity, waterCells + in / 20f)));
+            waterCells = Math.max(waterCells, Math.min(capacity * Math.min(1f, waterCap),
+                    Math.min(capacity, waterCells + in / 20f)));
             // Inflow alone marks the state dirty only every 10 ticks, which limits packet traffic
             // while the hold slowly rises.
             dirty |= ship.tickCount % 10 == 0;
