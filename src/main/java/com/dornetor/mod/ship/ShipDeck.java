@@ -3,7 +3,7 @@
  * capture turns an ItemEntity into an entry. On the server, tick gives entries to players standing
  * on them every other tick and broadcasts the list whenever dirty is set; requestPickup uses the
  * same give path for aimed pickups. The client only keeps the last received list in shown, through
- * apply. dropMoored and toHold empty the deck into the world or into a container, and save and
+ * apply. dropMoored and toHold empty the deck into the world or into containers, and save and
  * load persist the entries as NBT.
  */
 package com.dornetor.mod.ship;
@@ -191,16 +191,20 @@ public final class ShipDeck {
         if (items.isEmpty()) {
             return;
         }
-        // A fresh 27-slot container. Stacks are added until one does not fit completely.
+        // Fresh 27-slot containers: when a stack does not fit completely, its rest starts the next
+        // one, one block lower.
         SimpleContainer c = new SimpleContainer(27);
+        int y = -100;
         for (Item i : items) {
             ItemStack rest = c.addItem(i.stack().copy());
             if (!rest.isEmpty()) {
-                break; // cale pleine, le surplus n'est pas rangé
+                ship.storages.put(new BlockPos(0, y--, 0), c);
+                c = new SimpleContainer(27); // cale pleine : le surplus va dans une autre
+                c.addItem(rest);
             }
         }
-        // Cale rangée sous une position réservée, sous le navire.
-        ship.storages.put(new BlockPos(0, -100, 0), c);
+        // Cales rangées sous des positions réservées, sous le navire.
+        ship.storages.put(new BlockPos(0, y, 0), c);
         items.clear();
         dirty = true;
     }

@@ -143,4 +143,16 @@ class ShipBlocksTest {
         assertTrue(s.player.getCooldowns().isOnCooldown(FoxItems.BAILING_BUCKET_FULL.get()));
         ship.discard();
     }
+
+    @Test
+    void theDeckCargoOfASunkShipComesUpInBarrelsEvenPastOneHold() {
+        ShipEntity ship = boat(380);
+        AABB around = ship.getBoundingBox().inflate(16);
+        // 30 stacks lie on the deck, more than the 27 slots of one hold.
+        for (int i = 0; i < 30; i++) ship.deck().items.add(new ShipDeck.Item(new Vec3(0, 5, 0), new ItemStack(Items.OAK_PLANKS, 64), 0));
+        ShipWreck.finish(ship);
+        List<WreckBarrelEntity> barrels = level.getEntitiesOfClass(WreckBarrelEntity.class, around);
+        assertEquals(30 * 64, barrels.stream().flatMap(b -> b.items().getItems().stream()).mapToInt(ItemStack::getCount).sum());
+        barrels.forEach(WreckBarrelEntity::discard);
+    }
 }
