@@ -684,7 +684,7 @@ public class ShipDockBlock extends HorizontalDirectionalBlock implements EntityB
                 // An upgrade needs the ship in block form and a next level. Then every block of
                 // the current level must stand in place, by type only, before parts, space and
                 // consumption are checked, in that order, so a refused upgrade costs nothing.
-                if (be.ship != null || plan.next() == null) return;
+                if (be.ship != null || plan == null || plan.next() == null) return;
                 for (Map.Entry<BlockPos, BlockState> en : plan.blocks().entrySet()) {
                     if (!level.getBlockState(ShipPlans.toWorld(at, f, en.getKey())).is(en.getValue().getBlock())) {
                         msg(player, "§cTermine d'abord le niveau " + plan.level() + " avant d'améliorer");
@@ -733,7 +733,7 @@ public class ShipDockBlock extends HorizontalDirectionalBlock implements EntityB
             case "cannons" -> {
                 // Unlocking is one-way and possible only for plans with cannon slots; repeating it
                 // does nothing.
-                if (plan.cannons().isEmpty() || be.cannons) return;
+                if (plan == null || plan.cannons().isEmpty() || be.cannons) return;
                 be.cannons = true;
                 be.changed();
                 msg(player, "§6Emplacements de canon débloqués (" + plan.cannons().size()
@@ -743,7 +743,7 @@ public class ShipDockBlock extends HorizontalDirectionalBlock implements EntityB
                 // Building needs the owner or a creative player and no launched ship. Cannon slots
                 // are included in the build only once they are unlocked.
                 boolean captain = be.owner != null && be.owner.equals(player.getUUID());
-                if (!player.isCreative() && !captain || be.ship != null) return;
+                if (!player.isCreative() && !captain || be.ship != null || plan == null) return;
                 ShipBuilds.start(sl, at, f, plan, plan.withCannons(be.cannons));
                 msg(player, "§6Le " + plan.name().toLowerCase() + " se construit…");
             }
@@ -757,7 +757,7 @@ public class ShipDockBlock extends HorizontalDirectionalBlock implements EntityB
                 // recall button.
                 if (e instanceof ShipEntity s0 && s0.getUUID().equals(be.ship)) {
                     // Navire présent : on le rappelle au poste au lieu de l'oublier.
-                    if (s0.gliding()) return;
+                    if (s0.gliding() || plan == null) return;
                     if (s0.damage().sinking()) {
                         msg(player, "§eTon navire coule §7— il reviendra tout seul à son poste");
                         return;
@@ -790,7 +790,7 @@ public class ShipDockBlock extends HorizontalDirectionalBlock implements EntityB
                 msg(player, "§7Navire oublié : le poste est libre pour un nouveau navire");
             }
             case "moor" -> {
-                if (be.ship == null) return;
+                if (be.ship == null || plan == null) return;
                 if (be.recalling()) { ShipRecall.status(player, be); return; }
                 // Within 20 blocks (squared 400) the ship glides into place; farther away, or when
                 // it is not loaded here, a recall is requested instead.
@@ -835,7 +835,7 @@ public class ShipDockBlock extends HorizontalDirectionalBlock implements EntityB
                         + (n > 0 ? " §6— " + n + (n > 1 ? " canons rendus" : " canon rendu") : ""));
             }
             case "launch" -> {
-                if (be.ship != null) return;
+                if (be.ship != null || plan == null) return;
                 // Missing blocks are counted per block type in first-seen order, and ok counts
                 // matches by type only.
                 Map<Block, Integer> missing = new LinkedHashMap<>();
