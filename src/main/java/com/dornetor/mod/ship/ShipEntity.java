@@ -1425,6 +1425,11 @@ public class ShipEntity extends Entity implements net.neoforged.neoforge.entity.
             if (cs != null && (cs.getBlock() instanceof ShipDoorBlock
                     || cs.getBlock() instanceof ShipDoorBlock.Part))
                 blocks.put(c, cs.setValue(ShipDoorBlock.OPEN, open));
+            // La copie bâtie suit (sinon une conversion du bois annulerait l'ouverture).
+            BlockState bs = built.get(c);
+            if (bs != null && (bs.getBlock() instanceof ShipDoorBlock
+                    || bs.getBlock() instanceof ShipDoorBlock.Part))
+                built.put(c, bs.setValue(ShipDoorBlock.OPEN, open));
         }
     }
 

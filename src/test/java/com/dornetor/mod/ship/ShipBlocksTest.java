@@ -145,6 +145,25 @@ class ShipBlocksTest {
     }
 
     @Test
+    void aShipDoorLeftOpenStaysOpenWhenTheHullChangesWood() {
+        ShipEntity ship = boat(360);
+        // A 3×3 ship door across the deck, its master cell at 0 5 0.
+        Map<BlockPos, BlockState> blocks = new HashMap<>(ship.blocks());
+        for (int row = 0; row < 3; row++) for (int col = 0; col < 3; col++)
+            blocks.put(ShipDoorBlock.cell(new BlockPos(0, 5, 0), Direction.NORTH, col, row), col == 1 && row == 0
+                    ? FoxBlocks.SHIP_DOOR.get().defaultBlockState().setValue(ShipDoorBlock.FACING, Direction.NORTH)
+                    : FoxBlocks.SHIP_DOOR_PART.get().defaultBlockState().setValue(ShipDoorBlock.Part.FACING, Direction.NORTH)
+                            .setValue(ShipDoorBlock.CELL, col + 3 * row));
+        ship.setStructure(blocks);
+        stand(ship, 0, 5, -1.5);
+        click(ship, 0, 5, 0);
+        assertTrue(ship.blocks().get(new BlockPos(0, 5, 0)).getValue(ShipDoorBlock.OPEN));
+        ship.setWood("oak/rest", "spruce");
+        assertTrue(ship.blocks().get(new BlockPos(0, 5, 0)).getValue(ShipDoorBlock.OPEN));
+        ship.discard();
+    }
+
+    @Test
     void theDeckCargoOfASunkShipComesUpInBarrelsEvenPastOneHold() {
         ShipEntity ship = boat(380);
         AABB around = ship.getBoundingBox().inflate(16);
