@@ -140,6 +140,8 @@ public final class ShipRecall {
      * the map and read that server's file.
      */
     private static MinecraftServer tripsOwner;
+    /** Whether the last saveTrips() call wrote the file successfully. */
+    private static boolean tripsSaved;
 
     /**
      * A gzip-compressed NBT file in the world's root folder, read and written only through trips()
@@ -219,7 +221,9 @@ public final class ShipRecall {
             NbtIo.writeCompressed(root, tmp);
             try { Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE); }
             catch (AtomicMoveNotSupportedException e) { Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING); }
+            tripsSaved = true;
         } catch (Exception e) {
+            tripsSaved = false;
             System.out.println("[DorneTorMod/Retour] enregistrement des navires en route : " + e);
         }
     }
@@ -628,6 +632,11 @@ public final class ShipRecall {
         // exists either in the world or in the trips file.
         trips(s).put(tr.key(), tr);
         saveTrips(s);
+        if (!tripsSaved) {
+            trips(s).remove(tr.key());
+            tell(s, asker, "§cTon navire ne peut pas être ramené pour l'instant", false);
+            return false;
+        }
         ShipMusic.stopAll(sh);
         // Discarding counts as destruction, so track() forgets the entity rather than keeping its
         // last position.
