@@ -219,7 +219,10 @@ public final class ShipStations {
         for (ServerLevel level : sp.server.getAllLevels()) {
             Entity en = level.getEntity(shipId);
             if (!(en instanceof ShipEntity ship) || ship.isRemoved()) continue;
-            if (!ship.beds.containsKey(sp.getUUID())) continue;
+            if (!ship.beds.containsKey(sp.getUUID())) {
+                RESPAWN.remove(sp.getUUID());
+                return;
+            }
             BlockPos b = ship.beds.get(sp.getUUID());
             // The bed's ship-local position is raised 0.6 and converted to world coordinates at
             // the ship's current placement.
@@ -228,8 +231,7 @@ public final class ShipStations {
             sp.displayClientMessage(Component.literal("§6Tu te réveilles à bord de ton navire"), true);
             return;
         }
-        // Reached when no live ship in any level has this player's bed, so the link is dropped and
-        // the normal respawn stands.
-        RESPAWN.remove(sp.getUUID());
+        // Reached when no level currently holds the ship, which may only be unloaded, so the link
+        // is kept for a later respawn and the normal respawn stands.
     }
 }
