@@ -126,7 +126,7 @@ public final class ShipUpgrades {
             c.append(Component.literal("§f" + pt.count() + "× "))
                     .append(it == Items.AIR ? Component.literal(pt.id()) : it.getDescription());
         }
-        return c.append(Component.literal(" §7— va voir le " + NPC + ", " + NPC_WHERE));
+        return c.append(Component.literal(" §7— va voir " + NPC + ", " + NPC_WHERE));
     }
 
     /** Le capitaine des améliorations et où le trouver. */
