@@ -191,7 +191,7 @@ public final class WoodSwap {
         for (var p : from.getProperties())
             for (var q : to.getProperties())
                 if (q.getName().equals(p.getName())) {
-                    String v = p.getName(from.getValue(p));
+                    String v = ((net.minecraft.world.level.block.state.properties.Property) p).getName(from.getValue(p));
                     java.util.Optional<? extends Comparable<?>> val = q.getValue(v);
                     // The raw Property cast is needed because the wildcard types of p and q cannot
                     // be proven compatible.
