@@ -203,7 +203,7 @@ public class BeltBlock extends BaseEntityBlock {
                     } else {
                         // Writes the reduced stack back to the entity so its stored item, and what
                         // clients see, shows the new count.
-                        ie.setItem(s);
+                        ie.setItem(s.copy());
                     }
                 }
             }
