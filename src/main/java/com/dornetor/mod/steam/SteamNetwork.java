@@ -77,7 +77,7 @@ public final class SteamNetwork {
         // update and empty if it was a follower.
         java.util.Set<BlockPos> before = POWERED.remove(net.minecraft.core.GlobalPos.of(level.dimension(), engine));
         // Drops every output point owned by this engine, so later floods no longer count it.
-        OUTPUTS.values().removeIf(engine::equals);
+        OUTPUTS.entrySet().removeIf(e -> e.getValue().equals(engine) && e.getKey().dimension().equals(level.dimension()));
         if (before != null) for (BlockPos p : before) setPowered(level, p, false);
     }
 
