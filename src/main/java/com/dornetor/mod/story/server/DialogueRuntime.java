@@ -244,10 +244,11 @@ public final class DialogueRuntime {
         Set<String> sagasSeen = new HashSet<>();
         for (JsonObject q : story.catalog().questsGivenBy(s.npcId)) {
             JsonObject saga = story.sagas().sagaOf(J.str(q, "id"));
-            if (saga == null || !sagasSeen.add(J.str(saga, "id"))) continue;
+            if (saga == null || sagasSeen.contains(J.str(saga, "id"))) continue;
             if (quests().availability(p, ps, q) != QuestEngine.Availability.COOLDOWN
                     || ps.quest(J.str(q, "id")) != null
                     || story.sagas().cooldownLeft(ps, saga) <= 0) continue;
+            sagasSeen.add(J.str(saga, "id"));
             JsonObject t = topic("cooldown", J.str(saga, "name", J.str(saga, "id")), "normal");
             t.addProperty("saga", J.str(saga, "id"));
             out.add(t);
@@ -349,6 +350,7 @@ public final class DialogueRuntime {
     private void talkTopic(ServerPlayer p, Session s, JsonObject quest, JsonObject obj) {
         s.talkQuest = J.str(quest, "id");
         s.talkObjective = J.str(obj, "id");
+        s.leaving = false;
         JsonObject dlg = story.catalog().dialogue(J.str(obj, "dialogue"));
         if (dlg != null) {
             runDialogue(p, s, dlg, null);

@@ -79,4 +79,43 @@ class StoryServerTest {
         s.input("/story reset Dev");
         s.client.setScreen(null);
     }
+
+    /** Declining an offer goes back to the hub; the talk objective picked there is still completed. */
+    @Test
+    void aTalkAfterADeclinedOfferEndsItsStage() throws Exception {
+        s.input("tick 35");
+        s.client.setScreen(null);
+        StoryServer story = StoryServer.get();
+        assertTrue(StoryApi.putDoc("npcs", "npc_hugo", "{\"id\":\"npc_hugo\",\"name\":\"Hugo\",\"server\":\""
+                + story.serverId() + "\",\"position\":{\"x\":-1310.5,\"y\":64,\"z\":3.5}}"));
+        assertTrue(StoryApi.putDoc("quests", "q_offre", "{\"id\":\"q_offre\",\"name\":\"Une offre\",\"giver\":\"npc_hugo\","
+                + "\"stages\":[{\"id\":\"s1\",\"objectives\":[{\"id\":\"o\",\"type\":\"reach\",\"x\":500,\"z\":500}]}]}"));
+        assertTrue(StoryApi.putDoc("quests", "q_parler", "{\"id\":\"q_parler\",\"name\":\"Voir Hugo\",\"stages\":["
+                + "{\"id\":\"s1\",\"next\":\"s2\",\"objectives\":[{\"id\":\"parler\",\"type\":\"talk\",\"npc\":\"npc_hugo\"}]},"
+                + "{\"id\":\"s2\",\"objectives\":[{\"id\":\"o\",\"type\":\"reach\",\"x\":500,\"z\":500}]}]}"));
+        s.input("/pnj recharger");
+        await(() -> story.catalog().npc("npc_hugo") != null && story.catalog().quest("q_parler") != null);
+        s.input("/story reset Dev");
+        assertTrue(s.input("/story start Dev q_parler").contains("[chat] Quête lancée"));
+
+        FoxNpcEntity npc = s.server.overworld().getEntitiesOfClass(FoxNpcEntity.class, new AABB(-1312, 60, 2, -1309, 68, 5)).get(0);
+        s.player.teleportTo(-1309.5, 64, 3.5);
+        s.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        s.input("click " + npc.getX() + " " + npc.getY() + " " + npc.getZ());
+        // The hub: "Voir Hugo", "Une offre", "Au revoir." ; the offer, "Pas maintenant." back to the hub, then "Voir Hugo".
+        for (int row : new int[]{1, 1, 0}) {
+            s.input("tick 2");
+            s.client.screen.keyPressed(InputConstants.KEY_SPACE, 0, 0);
+            s.client.screen.keyPressed(InputConstants.KEY_1 + row, 0, 0);
+        }
+        // Hugo's line has no choice: it is read, then continued.
+        for (int i = 0; i < 2; i++) {
+            s.input("tick 2");
+            s.client.screen.keyPressed(InputConstants.KEY_SPACE, 0, 0);
+        }
+        s.input("tick 2");
+        assertEquals("s2", story.player(s.player).quest("q_parler").stage);
+        s.input("/story reset Dev");
+        s.client.setScreen(null);
+    }
 }
