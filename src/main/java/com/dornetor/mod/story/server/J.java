@@ -47,7 +47,12 @@ public final class J {
 
     public static boolean bool(JsonObject o, String k, boolean def) {
         JsonElement e = get(o, k);
-        return e != null && e.isJsonPrimitive() ? e.getAsBoolean() : def;
+        if (e == null || !e.isJsonPrimitive()) return def;
+        if (e.getAsJsonPrimitive().isBoolean()) return e.getAsBoolean();
+        String s = e.getAsString();
+        if ("true".equalsIgnoreCase(s)) return true;
+        if ("false".equalsIgnoreCase(s)) return false;
+        return def;
     }
 
     public static JsonObject obj(JsonObject o, String k) {

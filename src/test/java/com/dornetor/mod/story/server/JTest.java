@@ -43,6 +43,8 @@ class JTest {
         assertEquals(-1, J.integer(DOC, "o", -1));
         assertEquals(0, J.obj(DOC, "l").size());
         assertEquals(0, J.arr(DOC, "o").size());
+        assertTrue(J.bool(DOC, "n", true));
+        assertTrue(J.bool(DOC, "mot", true));
         assertEquals("", J.str(null, "titre"));
         assertEquals(5, J.integer(DOC, null, 5));
     }

@@ -662,11 +662,10 @@ public final class EditorForm {
 	}
 
 	public static boolean bool(JsonObject o, String k, boolean def) {
-		try {
-			return o != null && o.has(k) && o.get(k).isJsonPrimitive() ? o.get(k).getAsBoolean() : def;
-		} catch (Exception e) {
-			return def;
-		}
+		// Only true or false is read, as the server reads it; a number or another word gives the
+		// default.
+		String s = str(o, k, "");
+		return "true".equalsIgnoreCase(s) || !"false".equalsIgnoreCase(s) && def;
 	}
 
 	/** Sous-objet mutable créé à la demande. */
