@@ -96,6 +96,7 @@ public final class MaitreEntrainement {
         if (master == null) return false;
         // Runs before the free-station scan so the player's own old station counts as free again;
         // back=false avoids a useless teleport.
+        Session prev = SESSIONS.get(p.getUUID());
         stop(p, false); // une seule session à la fois
 
         List<double[]> stations = stations(lv);
@@ -141,7 +142,9 @@ public final class MaitreEntrainement {
         // the web store.
         NpcRegistry.upsert(def.toString());
 
-        SESSIONS.put(p.getUUID(), new Session(cloneId, idx, p.level().dimension(),
+        SESSIONS.put(p.getUUID(), prev != null
+                ? new Session(cloneId, idx, prev.dim, prev.x, prev.y, prev.z, prev.yaw, prev.pitch)
+                : new Session(cloneId, idx, p.level().dimension(),
                 p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot()));
         // The player lands 9.5 blocks toward +z from the station, facing yaw 180 with a slight
         // downward pitch.
