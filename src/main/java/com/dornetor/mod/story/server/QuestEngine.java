@@ -984,10 +984,11 @@ public final class QuestEngine {
                 mark.addProperty("text", "Va voir ta maison");
             }
         }
-        // The first call for a player with no mark still sends an empty object, because no earlier
-        // key exists to match the empty string.
-        String key = mark == null ? "" : mark.toString();
+        // The first call for a player session with no mark still sends an empty object, because no
+        // earlier key exists for that session.
+        String key = System.identityHashCode(p) + ":" + (mark == null ? "" : mark.toString());
         if (key.equals(lastMark.get(p.getUUID()))) return;
+        lastMark.keySet().removeIf(u -> story.server.getPlayerList().getPlayer(u) == null);
         lastMark.put(p.getUUID(), key);
         story.send(p, "map.quest", mark == null ? new JsonObject() : mark);
     }
