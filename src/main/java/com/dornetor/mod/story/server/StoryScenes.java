@@ -656,10 +656,12 @@ public final class StoryScenes {
             if (npc.getNavigation().isDone())
                 npc.getNavigation().moveTo(scene.target.x, scene.target.y, scene.target.z, speed(scene, 1.2));
             // On the leave path a stuck NPC is not teleported: 4 stuck checks just end the scene.
-            if (scene.last != null && npc.position().distanceToSqr(scene.last) < 0.09 && ++scene.stuck >= 4) {
-                finish(player, scene);
-                return;
-            }
+            if (scene.last != null && npc.position().distanceToSqr(scene.last) < 0.09) {
+                if (++scene.stuck >= 4) {
+                    finish(player, scene);
+                    return;
+                }
+            } else scene.stuck = 0;
             scene.last = npc.position();
         }
     }
@@ -747,9 +749,10 @@ public final class StoryScenes {
         FoxNpcEntity npc = scene.actor;
         // Cleared before any checks, so calling vanish twice is harmless.
         scene.actor = null;
-        if (npc == null || npc.isRemoved()) return;
+        if (npc == null) return;
         if (npc.level() instanceof ServerLevel level) {
             scene.doors.closeAll(level);
+            if (npc.isRemoved()) return;
             // The particles are sent to the scene's player only.
             if (poof && player != null)
                 level.sendParticles(player, ParticleTypes.POOF, true, npc.getX(), npc.getY() + 1.0, npc.getZ(),
