@@ -495,9 +495,9 @@ public final class StoryServer {
             }
             try {
                 ps.load(json);
-                // keepLocal runs straight after load, so quests missing from this catalog never
-                // enter the live state or its later flushes.
-                keepLocal(ps);
+                // Once a catalog is loaded, keepLocal runs straight after load, so quests missing
+                // from this catalog never enter the live state or its later flushes.
+                if (catalogLoaded) keepLocal(ps);
             } catch (Exception ex) {
                 LOG.warn("[Story] état joueur illisible pour {} : {}", p.getGameProfile().getName(), ex.toString());
                 ps.loaded = true; // on joue avec du vide plutôt que rien
