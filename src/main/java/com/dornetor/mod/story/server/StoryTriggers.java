@@ -3,9 +3,9 @@
  * handler, each carrying a predicate that tests the event's block, item or entity against an
  * objective's definition. Every handler first checks that the event comes from a ServerPlayer and
  * that a story server is running. Placing and breaking share one static set of placed positions,
- * so a block a player placed is not credited when it is broken. Breaking also needs crops with an
- * "age" property to be at their highest stage, and custom nodes report separately through
- * onNodeHarvest.
+ * so a block a player placed is not credited when it is broken, unless it is a ripe crop.
+ * Breaking also needs crops with an "age" property to be at their highest stage, and custom nodes
+ * report separately through onNodeHarvest.
  */
 package com.dornetor.mod.story.server;
 
@@ -39,7 +39,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
  *       re-créditer au minage) ;</li>
  *   <li>{@code break} : cassage d'un bloc naturel <b>mûr</b> (les crops pas
  *       entièrement poussés ne comptent pas) ;
- *       les blocs posés par le joueur ne comptent pas ;</li>
+ *       les blocs posés par le joueur ne comptent pas, sauf les crops mûrs ;</li>
  *   <li>{@code fish} : pêche réussie ;</li>
  *   <li>{@code breed} / {@code tame} : animaux ;</li>
  *   <li>{@code craft} / {@code smelt} : crafts et fonte ;</li>
@@ -88,10 +88,11 @@ public final class StoryTriggers {
 
     public static void onBreak(BlockEvent.BreakEvent e) {
         if (!(e.getPlayer() instanceof ServerPlayer p) || quests() == null) return;
+        BlockState st = e.getState();
         // remove both tests and clears the mark, so a block placed again later at the same spot
         // has to be recorded again by onPlace.
-        if (PLACED.remove(key(p, e.getPos()))) return; // posé par le joueur : pas de récolte
-        BlockState st = e.getState();
+        // posé par le joueur (hors crop) : pas de récolte
+        if (PLACED.remove(key(p, e.getPos())) && !hasAge(st)) return;
         if (!ripe(st)) return; // crop pas mûr : le fruit n'est pas encore là
         quests().progress(p, "break", def -> StoryItems.blockMatches(J.str(def, "block"), st), 1);
     }
@@ -108,6 +109,12 @@ public final class StoryTriggers {
                 return st.getValue(ip) >= max;
             }
         return true;
+    }
+
+    private static boolean hasAge(BlockState st) {
+        for (Property<?> prop : st.getProperties())
+            if (prop instanceof IntegerProperty ip && "age".equals(ip.getName())) return true;
+        return false;
     }
 
     /** Casse / cueillette d'un nœud maison. */
