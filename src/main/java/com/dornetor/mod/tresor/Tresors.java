@@ -131,6 +131,8 @@ public final class Tresors {
 
     /** Mémoire des cartes : { "next": n, "list": [ { id, island, x, z, surf, rarity, owner, found }, ... ] } */
     private static JsonObject data;
+    /** Set when the list could be neither read nor copied aside: save() then leaves the file alone. */
+    private static boolean keepFile;
     /**
      * A null value means cfg() reads the file again on its next call; "/tresor recharger" and
      * onStarted both clear it on purpose.
@@ -150,16 +152,27 @@ public final class Tresors {
     }
 
     /**
-     * Loads the list on first use and caches it until onStarted clears it. Any failure, including
-     * a missing file on a fresh world, starts from an empty object. The "next" and "list" keys are
-     * always added when absent, so callers can use get("next") and getAsJsonArray("list") without
-     * null checks.
+     * Loads the list on first use and caches it until onStarted clears it. A missing file on a
+     * fresh world starts from an empty object; an unreadable file is first copied aside, and if
+     * even that copy fails it is kept as it is: save() no longer writes over it. The "next" and
+     * "list" keys are always added when absent, so callers can use get("next") and
+     * getAsJsonArray("list") without null checks.
      */
     private static JsonObject data() {
         if (data == null) {
             try {
                 data = JsonParser.parseString(Files.readString(file(server), StandardCharsets.UTF_8)).getAsJsonObject();
             } catch (Exception e) {
+                Path f = file(server);
+                if (Files.exists(f)) {
+                    try {
+                        Files.copy(f, f.resolveSibling(f.getFileName() + ".illisible"), StandardCopyOption.REPLACE_EXISTING);
+                        LOG.error("[Trésors] liste illisible, copiée à part : {}", e.toString());
+                    } catch (Exception e2) {
+                        keepFile = true;
+                        LOG.error("[Trésors] liste illisible, laissée telle quelle : {}", e.toString());
+                    }
+                }
                 data = new JsonObject();
             }
             if (!data.has("next")) data.addProperty("next", 1);
@@ -174,6 +187,7 @@ public final class Tresors {
      * the in-memory data stays authoritative and the next save tries again.
      */
     private static void save() {
+        if (keepFile) return;
         try {
             Path f = file(server);
             Path tmp = f.resolveSibling(f.getFileName() + ".part");
@@ -286,6 +300,7 @@ public final class Tresors {
         // session are never reused.
         server = e.getServer();
         data = null;
+        keepFile = false;
         cfg = null;
         // Calling cfg() at startup makes sure the config file exists on disk before anyone needs
         // it.

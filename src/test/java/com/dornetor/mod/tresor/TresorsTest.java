@@ -23,6 +23,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -92,6 +94,21 @@ class TresorsTest {
         assertTrue(q2.getBlockState(spot).is(FoxBlocks.LOOT_CHEST.get()));
         assertEquals(1, s.player.getInventory().items.stream().filter(i -> i.is(FoxItems.TREASURE_MAP.get())).count());
         q2.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
+        s.player.getInventory().clearContent();
+    }
+
+    /** A list edited by hand with a comma missing: a start keeps it aside before the next map is saved over it. */
+    @Test
+    void aMapListThatCannotBeReadIsKeptAsideBeforeTheNextSave() throws Exception {
+        island();
+        Path list = s.server.getWorldPath(LevelResource.ROOT).resolve("dornetor_tresors.json");
+        String edited = "{\"next\": 2, \"list\": [{\"island\": \"essai\", \"name\": \"Essai\", \"x\": 1006, \"z\": 1018,"
+                + " \"surf\": 70, \"id\": 1, \"rarity\": 0 \"found\": true}]}";
+        Files.writeString(list, edited);
+        Tresors.onStarted(new ServerStartedEvent(s.server));   // read again, as at a start
+        assertTrue(chat("/tresor carte Dev commune").get(0).startsWith("[chat] Carte n°"));
+        assertEquals(edited, Files.readString(list.resolveSibling("dornetor_tresors.json.illisible")));
+        Files.delete(list.resolveSibling("dornetor_tresors.json.illisible"));
         s.player.getInventory().clearContent();
     }
 }
