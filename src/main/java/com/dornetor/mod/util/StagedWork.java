@@ -117,9 +117,9 @@ public final class StagedWork {
             int cx0 = zone.minX() >> 4, cx1 = zone.maxX() >> 4,
                     cz0 = zone.minZ() >> 4, cz1 = zone.maxZ() >> 4;
             // Passé ce délai, on n'attend plus les chunks manquants.
-            long fin = System.currentTimeMillis() + 60000L;
-            // The one-minute deadline is computed when preload is called, not when the step first
-            // runs, so time spent waiting behind earlier steps shortens it.
+            long[] fin = {0L};
+            // The one-minute deadline is computed when the step first runs, so time spent waiting
+            // behind earlier steps does not shorten it.
             return waitUntil(() -> {
                 if (!posé[0]) {
                     for (int x = cx0; x <= cx1; x++)
@@ -130,6 +130,7 @@ public final class StagedWork {
                             // ticks.
                             level.getChunkSource().addRegionTicket(TICKET, c, 1, c);
                         }
+                    fin[0] = System.currentTimeMillis() + 60000L;
                     posé[0] = true;
                     return false;
                 }
@@ -138,7 +139,7 @@ public final class StagedWork {
                 for (int x = cx0; x <= cx1; x++)
                     for (int z = cz0; z <= cz1; z++)
                         if (level.getChunkSource().getChunkNow(x, z) == null)
-                            return System.currentTimeMillis() > fin;
+                            return System.currentTimeMillis() > fin[0];
                 return true;
             });
         }
