@@ -374,8 +374,8 @@ public final class TreeFell {
                 // Les lianes qui pendent dessous, sur 29 blocs au plus.
                 int yy = y - 1;
                 // Below each hanger, vines straight down are added as far as y - 29, and the loop
-                // stops at the first non-vine block.
-                while (yy > y - 30 && r.get(x, yy, z).is(Blocks.VINE))
+                // stops at the first non-vine or guarded block.
+                while (yy > y - 30 && !g.keep(x, yy, z) && r.get(x, yy, z).is(Blocks.VINE))
                     out.add(BlockPos.asLong(x, yy--, z));
             }
     }
