@@ -12,7 +12,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -169,7 +168,8 @@ public final class CrossServerVoiceRelay {
         }
 
         // On ne re-synchronise les cibles que si l'ensemble destinataire a changé.
-        Set<UUID> wanted = new HashSet<>(listeners);
+        Set<UUID> wanted = ConcurrentHashMap.newKeySet();
+        wanted.addAll(listeners);
         if (!wanted.equals(channelTargets.get(speaker))) {
             channel.clearTargets();
             for (UUID listener : listeners) {
