@@ -270,6 +270,11 @@ public class ModVoiceGroupManager implements VoicechatPlugin {
     private static void tryAssign(UUID playerUuid, Group group, int attempts) {
         // Without a server API, retrying stops silently with no log entry.
         if (vcApi == null) return;
+        Integer teamId = playerTeams.get(playerUuid);
+        if (teamId == null) return;
+        synchronized (ModVoiceGroupManager.class) {
+            if (teamGroups.get(teamId) != group) return;
+        }
         var conn = vcApi.getConnectionOf(playerUuid);
         if (conn != null) { conn.setGroup(group); return; }
         // Each miss schedules one fewer attempt: starting at 90, the call that sees 1 logs and

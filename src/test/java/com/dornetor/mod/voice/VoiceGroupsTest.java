@@ -1,6 +1,8 @@
 package com.dornetor.mod.voice;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.maxhenkel.voicechat.api.Group;
 import de.maxhenkel.voicechat.plugins.VoicechatStandIn;
@@ -10,6 +12,8 @@ import host.Start;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +35,26 @@ class VoiceGroupsTest {
         }
         assertNotNull(renards);
         s.input("/equipe quitter");
+    }
+
+    @Test
+    void aMemberWhoLeavesAtOnceIsNotPutBackInTheGroup() throws InterruptedException {
+        Start s = Booted.get();
+        VoicechatStandIn.Server voice = VoicechatStandIn.hosted().server();
+        s.input("join Louve");
+        ServerPlayer louve = s.server.getPlayerList().getPlayerByName("Louve");
+        s.input("/equipe quitter");
+        s.input("/equipe creer Meute");
+        for (long end = System.currentTimeMillis() + 10_000; !s.seen.contains("[action bar] Équipe « Meute » créée — invitez vos amis !")
+                && System.currentTimeMillis() < end; Thread.sleep(20)) s.input("tick");
+        s.input("/equipe inviter Louve");
+        s.input("as Louve /equipe accepter");
+        assertTrue(s.seen.contains("[Louve] [action bar] Vous avez rejoint l'équipe !"));
+        s.input("as Louve /equipe quitter");
+        // The join was retried a second after the accept, when Louve had already left.
+        for (long end = System.currentTimeMillis() + 2_500; System.currentTimeMillis() < end; Thread.sleep(20)) s.input("tick");
+        assertNull(voice.getConnectionOf(louve.getUUID()).getGroup());
+        s.input("/equipe quitter");
+        s.server.getPlayerList().remove(louve);
     }
 }
