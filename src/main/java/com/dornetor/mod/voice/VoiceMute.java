@@ -21,7 +21,7 @@ public final class VoiceMute {
     public static void add(UUID u, String reason) {
         // A concurrent key set keeps reasons added from several threads. Adding the same reason
         // twice has no extra effect.
-        MUTED.computeIfAbsent(u, k -> ConcurrentHashMap.newKeySet()).add(reason);
+        MUTED.compute(u, (k, s) -> { if (s == null) s = ConcurrentHashMap.newKeySet(); s.add(reason); return s; });
     }
 
     public static void remove(UUID u, String reason) {
