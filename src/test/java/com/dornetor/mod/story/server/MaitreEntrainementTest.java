@@ -21,10 +21,7 @@ class MaitreEntrainementTest {
         assertTrue(StoryApi.putDoc("npcs", "npc_maitre", "{\"id\":\"npc_maitre\",\"name\":\"Hugo\",\"server\":\""
                 + story.serverId() + "\",\"position\":{\"x\":-1320.5,\"y\":64,\"z\":3.5}}"));
         s.input("/pnj recharger");
-        for (int i = 0; i < 200 && story.catalog().npc("npc_maitre") == null; i++) {
-            Thread.sleep(10);
-            s.input("tick 1");
-        }
+        StoryServerTest.await(s, () -> story.catalog().npc("npc_maitre") != null);
         s.input("/tp Dev 3.5 64 3.5");
         s.input("/maitre entrainement Dev npc_maitre");
         s.input("/maitre entrainement Dev npc_maitre");

@@ -26,7 +26,7 @@ class StoryServerTest {
     private final Start s = Booted.get();
 
     /** The catalogue and the player's state load off the server thread. */
-    private void await(BooleanSupplier done) throws InterruptedException {
+    static void await(Start s, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             s.input("tick 1");
@@ -47,13 +47,13 @@ class StoryServerTest {
         assertTrue(StoryApi.putDoc("npcs", "npc_charpentier", "{\"id\":\"npc_charpentier\",\"name\":\"Léon\",\"server\":\""
                 + story.serverId() + "\",\"position\":{\"x\":-1300.5,\"y\":64,\"z\":3.5}}"));
         assertTrue(s.input("/pnj recharger").contains("[chat] Catalogue en rechargement"));
-        await(() -> story.catalog().npc("npc_charpentier") != null && story.catalog().quest(ArrivalStory.QUEST) != null);
+        await(s, () -> story.catalog().npc("npc_charpentier") != null && story.catalog().quest(ArrivalStory.QUEST) != null);
         List<String> shown = s.input("/pnj");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[chat] Catalogue v") && l.contains(" PNJ, chargé : true) · ton état : chargé")), shown.toString());
 
         s.input("/story reset Dev");
         assertTrue(s.input("/story start Dev arrivee_quartier").contains("[chat] Quête lancée"));
-        await(() -> "Chez Léon".equals(journalStage()));
+        await(s, () -> "Chez Léon".equals(journalStage()));
 
         FoxNpcEntity npc = s.server.overworld().getEntitiesOfClass(FoxNpcEntity.class, new AABB(-1302, 60, 2, -1299, 68, 5)).get(0);
         s.player.teleportTo(-1299.5, 64, 3.5);
@@ -73,7 +73,7 @@ class StoryServerTest {
             s.client.screen.keyPressed(InputConstants.KEY_SPACE, 0, 0);
             s.client.screen.keyPressed(InputConstants.KEY_1, 0, 0);
         }
-        await(() -> "Un poste pour ton bateau".equals(journalStage()));
+        await(s, () -> "Un poste pour ton bateau".equals(journalStage()));
         // The next stage's action pays the 200 coins.
         assertEquals(money + 200, SurviePocket.get(s.player.getUUID()));
         s.input("/story reset Dev");
@@ -94,7 +94,7 @@ class StoryServerTest {
                 + "{\"id\":\"s1\",\"next\":\"s2\",\"objectives\":[{\"id\":\"parler\",\"type\":\"talk\",\"npc\":\"npc_hugo\"}]},"
                 + "{\"id\":\"s2\",\"objectives\":[{\"id\":\"o\",\"type\":\"reach\",\"x\":500,\"z\":500}]}]}"));
         s.input("/pnj recharger");
-        await(() -> story.catalog().npc("npc_hugo") != null && story.catalog().quest("q_parler") != null);
+        await(s, () -> story.catalog().npc("npc_hugo") != null && story.catalog().quest("q_parler") != null);
         s.input("/story reset Dev");
         assertTrue(s.input("/story start Dev q_parler").contains("[chat] Quête lancée"));
 

@@ -30,10 +30,7 @@ class StoryTriggersTest {
                 + "{\"id\":\"s1\",\"next\":\"s2\",\"objectives\":[{\"id\":\"r\",\"type\":\"break\",\"block\":\"foxdeathmod:carrot_crop\"}]},"
                 + "{\"id\":\"s2\",\"objectives\":[{\"id\":\"o\",\"type\":\"reach\",\"x\":500,\"z\":500}]}]}"));
         s.input("/pnj recharger");
-        for (int i = 0; i < 200 && story.catalog().quest("q_recolte") == null; i++) {
-            Thread.sleep(10);
-            s.input("tick 1");
-        }
+        StoryServerTest.await(s, () -> story.catalog().quest("q_recolte") != null);
         s.input("/story reset Dev");
         assertTrue(s.input("/story start Dev q_recolte").contains("[chat] Quête lancée"));
 

@@ -93,23 +93,14 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 
     /** Adds the entity and its passengers; nothing when one of them is already in the level. */
     public boolean tryAddFreshEntityWithPassengers(Entity entity) {
-        List<Entity> all = new ArrayList<>();
-        collect(entity, all);
-        for (Entity e : all) if (getEntity(e.getUUID()) != null) return false;
-        for (Entity e : all) addFreshEntity(e);
+        if (entity.getSelfAndPassengers().anyMatch(e -> getEntity(e.getUUID()) != null)) return false;
+        addFreshEntityWithPassengers(entity);
         return true;
     }
 
     /** Adds the entity and its passengers. */
     public void addFreshEntityWithPassengers(Entity entity) {
-        List<Entity> all = new ArrayList<>();
-        collect(entity, all);
-        for (Entity e : all) addFreshEntity(e);
-    }
-
-    private static void collect(Entity e, List<Entity> out) {
-        out.add(e);
-        for (Entity p : e.getPassengers()) collect(p, out);
+        entity.getSelfAndPassengers().toList().forEach(this::addFreshEntity);
     }
 
     public boolean areEntitiesLoaded(long chunkPos) {
