@@ -43,18 +43,22 @@ class VoiceGroupsTest {
         VoicechatStandIn.Server voice = VoicechatStandIn.hosted().server();
         s.input("join Louve");
         ServerPlayer louve = s.server.getPlayerList().getPlayerByName("Louve");
-        s.input("/equipe quitter");
-        s.input("/equipe creer Meute");
-        for (long end = System.currentTimeMillis() + 10_000; !s.seen.contains("[action bar] Équipe « Meute » créée — invitez vos amis !")
-                && System.currentTimeMillis() < end; Thread.sleep(20)) s.input("tick");
-        s.input("/equipe inviter Louve");
-        s.input("as Louve /equipe accepter");
-        assertTrue(s.seen.contains("[Louve] [action bar] Vous avez rejoint l'équipe !"));
-        s.input("as Louve /equipe quitter");
-        // The join was retried a second after the accept, when Louve had already left.
-        for (long end = System.currentTimeMillis() + 2_500; System.currentTimeMillis() < end; Thread.sleep(20)) s.input("tick");
-        assertNull(voice.getConnectionOf(louve.getUUID()).getGroup());
-        s.input("/equipe quitter");
-        s.server.getPlayerList().remove(louve);
+        try {
+            s.input("/equipe quitter");
+            // A name no other test gives its team: what was seen before this test cannot end the wait.
+            s.input("/equipe creer Hurleurs");
+            for (long end = System.currentTimeMillis() + 10_000; !s.seen.contains("[action bar] Équipe « Hurleurs » créée — invitez vos amis !")
+                    && System.currentTimeMillis() < end; Thread.sleep(20)) s.input("tick");
+            s.input("/equipe inviter Louve");
+            assertTrue(s.input("as Louve /equipe accepter").contains("[Louve] [action bar] Vous avez rejoint l'équipe !"));
+            s.input("as Louve /equipe quitter");
+            // The join was retried a second after the accept, when Louve had already left.
+            for (long end = System.currentTimeMillis() + 2_500; System.currentTimeMillis() < end; Thread.sleep(20)) s.input("tick");
+            assertNull(voice.getConnectionOf(louve.getUUID()).getGroup());
+        } finally {
+            // Louve leaves whatever happened, so she stands in no later test's aim.
+            s.input("/equipe quitter");
+            s.server.getPlayerList().remove(louve);
+        }
     }
 }
