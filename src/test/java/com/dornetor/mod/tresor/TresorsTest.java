@@ -109,6 +109,9 @@ class TresorsTest {
         assertTrue(chat("/tresor carte Dev commune").get(0).startsWith("[chat] Carte n°"));
         assertEquals(edited, Files.readString(list.resolveSibling("dornetor_tresors.json.illisible")));
         Files.delete(list.resolveSibling("dornetor_tresors.json.illisible"));
+        // The map made here is forgotten, so its cross lies under no other test's shovel.
+        Files.delete(list);
+        Tresors.onStarted(new ServerStartedEvent(s.server));
         s.player.getInventory().clearContent();
     }
 }
