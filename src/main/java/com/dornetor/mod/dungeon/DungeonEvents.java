@@ -1181,7 +1181,7 @@ public final class DungeonEvents {
         if (lv.getBlockEntity(ev.pos) instanceof Container c) c.clearContent();
         lv.removeBlock(ev.pos, false);
         // d'abord la vraie Mimique, si son type se crée
-        MimiqueEntity mm = (MimiqueEntity) FoxEntities.MIMIQUE.get().create(lv);
+        MimiqueEntity mm = FoxEntities.MIMIQUE.get().create(lv);
         if (mm != null) {
             mm.moveTo(ev.pos.getX() + 0.5, ev.pos.getY(), ev.pos.getZ() + 0.5, f.toYRot(), 0f);
             mm.setYBodyRot(f.toYRot());

@@ -913,7 +913,7 @@ public final class DungeonMobs {
 
     private static CustomMobEntity spawnSkeleton(ServerLevel level, NaturalDungeons.Dungeon dg, BlockPos at,
                                                  CustomMobType type, int lvl, RandomSource rnd, boolean elite) {
-        CustomMobEntity m = (CustomMobEntity) FoxEntities.CUSTOM_MOB.get().create(level);
+        CustomMobEntity m = FoxEntities.CUSTOM_MOB.get().create(level);
         if (m == null) return null;
         m.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, rnd.nextFloat() * 360f, 0f);
         m.setMobType(type, lvl);
@@ -949,7 +949,7 @@ public final class DungeonMobs {
      */
     private static boolean spawnGolem(ServerLevel level, NaturalDungeons.Dungeon dg, BlockPos at,
                                       int lvl, RandomSource rnd, MossSentinelEntity.Variant variant) {
-        MossSentinelEntity g = (MossSentinelEntity) FoxEntities.MOSS_SENTINEL.get().create(level);
+        MossSentinelEntity g = FoxEntities.MOSS_SENTINEL.get().create(level);
         if (g == null) return false;
         g.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, rnd.nextFloat() * 360f, 0f);
         g.setVariant(variant);

@@ -68,7 +68,7 @@ public class EntRootsEntity extends Entity implements GeoEntity {
     /** Spawn le chicot et enracine immédiatement la cible. */
     public static void spawn(ServerLevel level, EntEntity ent, LivingEntity target) {
         // If create returns null, nothing spawns and the target is not rooted either.
-        EntRootsEntity e = (EntRootsEntity) FoxEntities.ENT_ROOTS.get().create(level);
+        EntRootsEntity e = FoxEntities.ENT_ROOTS.get().create(level);
         if (e == null) return;
         e.owner = ent.getUUID();
         e.targetId = target.getId();
