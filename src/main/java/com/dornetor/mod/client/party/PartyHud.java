@@ -105,7 +105,7 @@ public final class PartyHud {
         // A null class id becomes an empty label so the card never receives null.
         String classLabel = member.classId() == null ? "" : member.classId();
         return new PartyCardNode(resolveSkin(mc, member.uuid()), member.username(),
-                (float) member.health(), (float) member.maxHealth(),
+                member.health(), member.maxHealth(),
                 (float) member.mana(), (float) member.maxMana(),
                 classLabel, effects, voiceRing, teamBorder);
     }
