@@ -56,7 +56,7 @@ public final class CapstanModels {
         // The default state only feeds the model renderer; the carriage is drawn without a state
         // of its own.
         draw(pose, buffers, light,
-                ((com.dornetor.mod.ship.ShipCannonBlock) com.dornetor.mod.FoxBlocks.SHIP_CANNON.get())
+                com.dornetor.mod.FoxBlocks.SHIP_CANNON.get()
                         .defaultBlockState(), CARRIAGE);
     }
 

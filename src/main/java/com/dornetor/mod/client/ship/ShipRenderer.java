@@ -283,8 +283,8 @@ public class ShipRenderer extends EntityRenderer<ShipEntity> {
                 // translating back rotates the door about its own centre.
                 pose.translate(o.getX() + 0.5, o.getY(), o.getZ() + 0.5);
                 pose.mulPose(com.mojang.math.Axis.YP.rotationDegrees(
-                        -((net.minecraft.core.Direction) dst.getValue(
-                                com.dornetor.mod.ship.ShipDoorBlock.FACING)).toYRot()));
+                        -dst.getValue(
+                                com.dornetor.mod.ship.ShipDoorBlock.FACING).toYRot()));
                 pose.translate(-0.5, 0, -0.5);
                 // The animation key XORs the ship id, shifted left 40 bits, with the packed block
                 // position, so the same position on two ships gets distinct keys. The OPEN
