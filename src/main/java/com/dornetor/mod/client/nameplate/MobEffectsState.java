@@ -42,7 +42,7 @@ public final class MobEffectsState {
                     .map(ResourceLocation::tryParse)
                     .filter(java.util.Objects::nonNull)
                     // Holder.Reference -> Holder : type explicite sur le mapping.
-                    .map(rl -> (Holder<MobEffect>) BuiltInRegistries.MOB_EFFECT.getHolder(rl)
+                    .map(rl -> BuiltInRegistries.MOB_EFFECT.getHolder(rl)
                             .<Holder<MobEffect>>map(h -> h).orElse(null))
                     .filter(java.util.Objects::nonNull)
                     .toList();
