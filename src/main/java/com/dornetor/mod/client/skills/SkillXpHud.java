@@ -64,7 +64,7 @@ public final class SkillXpHud {
         Entry e = ENTRIES.get(sk.id);
         // Gains within 3000 ms of the previous one add to the same row; otherwise a fresh row
         // starts.
-        if (e == null || t - e.lastAt > HOLD_MS + 500) {
+        if (e == null || t - e.lastAt > HOLD_MS + FADE_MS) {
             e = new Entry();
             // The bar starts at the skill's current progress, which xp() has already updated for
             // this gain.
