@@ -134,13 +134,13 @@ public final class PotionClient {
                     float shape = smooth(raw);
                     pose.translate(-side * t("drink.lift.x", 0.24f) * shape,
                             t("drink.lift.y", 0.24f) * shape, t("drink.lift.z", 0.05f) * shape);
-                    if (p < 0.30f) {
+                    if (p < UNCORK_END) {
                         // Débouchage : petites secousses en roulis.
                         float tug = p > 0.12f ? (float) Math.sin((p - 0.12f) / 0.18f * Math.PI * 4) : 0f;
                         pose.mulPose(Axis.ZP.rotationDegrees(tug * t("drink.tug", 5.0f) * side));
                     } else {
                         // Flacon porté à la bouche et incliné, avec des gorgées rythmées.
-                        float d = smooth(Mth.clamp((p - 0.30f) / 0.16f, 0f, 1f));
+                        float d = smooth(Mth.clamp((p - UNCORK_END) / 0.16f, 0f, 1f));
                         // When drinking is frozen and the item is not in use, the player's tick
                         // count drives the sips instead.
                         float ticks = player.isUsingItem() ? player.getTicksUsingItem() + partialTick
