@@ -313,7 +313,7 @@ public final class OdinAnim {
             // For example trone (SIT 1) to parle (SIT 0) differs by 1 and takes 2.2 s; leve is
             // excluded because it animates SIT itself.
             boolean seatChange = Math.abs(prev[SIT] - p[SIT]) > 0.5f && !"leve".equals(name);
-            float blend = seatChange ? 2.2f : ("trone_songe".equals(g.prev()) ? 1.4f : 0.7f);
+            float blend = seatChange ? SIT_BLEND : ("trone_songe".equals(g.prev()) ? 1.4f : BLEND);
             // Once t reaches the blend time, the new pose is used unmixed.
             if (t < blend) {
                 p = lerp(prev, p, smooth(t / blend));
