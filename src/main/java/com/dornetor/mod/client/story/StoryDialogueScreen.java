@@ -521,7 +521,7 @@ public class StoryDialogueScreen extends Screen {
         int rows = listRows().size();
         int boxH = boxHeight(realH);
         int colH = rows * 24;
-        int need = Math.max(boxH + Math.round(portraitSize(boxH) * 0.28f), colH) + 12;
+        int need = Math.max(boxH + Math.round(portraitSize(boxH) * 0.28f), colH) + MARGIN;
         float sh = (realH * 0.5f) / need;
         // 324 pixels are needed for the box alone and 160 more when there is a choice column; with
         // no rows only the box counts.
