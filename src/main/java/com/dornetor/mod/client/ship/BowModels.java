@@ -403,7 +403,7 @@ public final class BowModels {
         // 36.2 px up and 66.5 px forward.
         pose.translate(0.5f, 2.2625f, 4.15625f);
         // The horn axis is tilted up and forward by the same 30° as the sprit.
-        pose.mulPose(Axis.XP.rotationDegrees(-30f));
+        pose.mulPose(Axis.XP.rotationDegrees(-SPRIT_TILT));
         // The values are in blocks: the horn is 17 px long, with radius 2 px at the base narrowing
         // to 0.12 px at the tip.
         float L = 17f / 16f, R0 = 2.0f / 16f, R1 = 0.12f / 16f;
