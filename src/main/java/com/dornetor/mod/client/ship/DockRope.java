@@ -95,24 +95,24 @@ public final class DockRope {
      * Dessine la corde entre le port et le point d'attache : sur le navire
      * s'il y en a un, sinon sur la position d'amarrage du plan complet.
      */
-    static void render(ShipDockBlockEntity be, ShipPlans.Plan darePlan,
-            DockFrames.Frame darePose, boolean dareAligned, float partialTick,
+    static void render(ShipDockBlockEntity be, ShipPlans.Plan plan,
+            DockFrames.Frame frame, boolean aligned, float partialTick,
             PoseStack pose, MultiBufferSource buf) {
         Level level = be.getLevel();
-        // darePose is dereferenced below without a check, so the caller must pass a non-null frame
-        // whenever darePlan is non-null.
-        if (level == null || darePlan == null) {
+        // frame is dereferenced below without a check, so the caller must pass a non-null frame
+        // whenever plan is non-null.
+        if (level == null || plan == null) {
             return;
         }
         BlockPos here = be.getBlockPos();
 
-        Tie tie = tie(be, darePlan, darePose);
+        Tie tie = tie(be, plan, frame);
         if (tie == NONE) {
             return;
         }
         // Point d'amarrage du plan, au haut du bloc d'attache.
-        BlockPos tiePos = ShipPlans.toWorld(darePose.dock(),
-                darePose.facing(), tie.localPos());
+        BlockPos tiePos = ShipPlans.toWorld(frame.dock(),
+                frame.facing(), tie.localPos());
         // The anchor is centred on the tie block horizontally and sits at the top of its shape: a
         // block whose shape tops at 0.5 gives Y = tiePos.y + 0.5.
         Vec3 anchorPos = new Vec3(tiePos.getX() + 0.5, tiePos.getY() + tie.top(),
@@ -120,30 +120,30 @@ public final class DockRope {
         Vec3 dynamic;
         if (!be.hasShip()) {
             // With no ship, the rope is shown only when the caller reports the plan as aligned.
-            if (!dareAligned) {
+            if (!aligned) {
                 return;
             }
             // Sans navire, la corde va au point d'amarrage du plan.
             dynamic = anchorPos;
         } else {
-            ShipEntity dareShip = find(level, be.shipId(), here);
-            if (dareShip == null) {
+            ShipEntity ship = find(level, be.shipId(), here);
+            if (ship == null) {
                 return;
             }
             // The ship's block map is keyed relative to the plan pivot, so the plan-local tie
             // position is shifted by the pivot; with no entry at that key there is nothing to tie
             // to.
-            BlockPos dareLocal = tie.localPos().subtract(darePlan.pivot());
-            if (!dareShip.blocks().containsKey(dareLocal)) {
+            BlockPos local = tie.localPos().subtract(plan.pivot());
+            if (!ship.blocks().containsKey(local)) {
                 return;
             }
             // Le bout mobile suit le navire : position et rotation de vue.
-            Vec3 carry = dareShip.getPosition(partialTick);
+            Vec3 carry = ship.getPosition(partialTick);
             // Interpolated position and view yaw at partialTick let the end follow the ship
             // smoothly between ticks.
             dynamic = ShipEntity.toWorld(carry.x, carry.y, carry.z,
-                    dareShip.getViewYRot(partialTick), dareLocal.getX(),
-                    dareLocal.getY() + tie.top(), dareLocal.getZ());
+                    ship.getViewYRot(partialTick), local.getX(),
+                    local.getY() + tie.top(), local.getZ());
         }
 
         Vec3 from = new Vec3(here.getX() + 0.5, here.getY() + KNOT_Y,
