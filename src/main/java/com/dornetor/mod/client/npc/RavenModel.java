@@ -114,10 +114,10 @@ public final class RavenModel {
 	public static float headSnap(final float age, final int seed) {
 		// The step index changes every 26 ticks, and each unit of seed shifts the phase by 37
 		// ticks.
-		final int taktte = (int) Math.floor((age + seed * 37F) / 26);
+		final int step = (int) Math.floor((age + seed * 37F) / 26);
 		// The int multiply wraps on overflow. Because >>> binds after the additions and keeps the
 		// top 16 bits, h is never negative.
-		final int h = taktte * 1103515245 + seed * 12345 + 7 >>> 16;
+		final int h = step * 1103515245 + seed * 12345 + 7 >>> 16;
 		// h % 5 is 0 to 4, giving a yaw of -0.7, -0.35, 0, 0.35 or 0.7 rad. For example, age 0
 		// with seed 0 gives h = 0 and a yaw of -0.7.
 		return ((h % 5) - 2) * 0.35F;
