@@ -392,7 +392,7 @@ public class ShipDockBlock extends HorizontalDirectionalBlock implements EntityB
         be.cannonStock[t - 1] += k;
         be.changed();
         be.getLevel().playSound(null, be.getBlockPos(),
-                ((ShipCannonBlock) FoxBlocks.SHIP_CANNON.get()).defaultBlockState().getSoundType().getPlaceSound(),
+                FoxBlocks.SHIP_CANNON.get().defaultBlockState().getSoundType().getPlaceSound(),
                 net.minecraft.sounds.SoundSource.BLOCKS, 0.8f, 0.8f);
         String what = k + (k > 1 ? " canons T" : " canon T") + t;
         if (gift) {

@@ -113,7 +113,7 @@ public class ShipDockBlockEntity extends BlockEntity implements HoloHost{
     public int panelSide(){ return panelSide; }
     public String owner(){ return ownerName; } public boolean ownedBy(java.util.UUID id){ return owner==null || owner.equals(id); } // poste sans capitaine : ouvert à tous
     @Override public void touchPanel(){ if(level!=null) panelActive=level.getGameTime(); }
-    public Direction front(){ return ((Direction)getBlockState().getValue(HorizontalDirectionalBlock.FACING)).getOpposite(); } // à l'opposé du FACING de la plateforme
+    public Direction front(){ return getBlockState().getValue(HorizontalDirectionalBlock.FACING).getOpposite(); } // à l'opposé du FACING de la plateforme
     /**
      * Side 4 is the dropped panel. It follows the user's orbit on the client, faces the stored yaw
      * on the server, and sits beside the front like side 1 when no drop position is known.

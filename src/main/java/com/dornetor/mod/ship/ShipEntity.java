@@ -1395,7 +1395,7 @@ public class ShipEntity extends Entity implements net.neoforged.neoforge.entity.
         t.put("Lit", lit);
         // V goes up on every publish. The tag then always differs, so it is always sent even when
         // the open lists are unchanged.
-        t.putInt("V", ((CompoundTag) entityData.get(DATA_DOORS)).getInt("V") + 1); // bump → relève
+        t.putInt("V", entityData.get(DATA_DOORS).getInt("V") + 1); // bump → relève
         entityData.set(DATA_DOORS, t);
     }
 
