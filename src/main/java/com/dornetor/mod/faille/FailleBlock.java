@@ -188,8 +188,8 @@ public class FailleBlock extends BaseEntityBlock {
         // fixes, once per level, whether the particle tick or the server tick runs.
         return createTickerHelper(type, FoxBlocks.FAILLE_BE.get(),
             level.isClientSide
-                ? (l, p, s, e) -> Entity.clientTick(l, p, s, (Entity) e)
-                : (l, p, s, e) -> Entity.serverTick(l, p, s, (Entity) e));
+                ? (l, p, s, e) -> Entity.clientTick(l, p, s, e)
+                : (l, p, s, e) -> Entity.serverTick(l, p, s, e));
     }
 
     /** BlockEntity GeckoLib : thème, palier, étoiles et destination de la Faille,
