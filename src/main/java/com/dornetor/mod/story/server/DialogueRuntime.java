@@ -328,7 +328,7 @@ public final class DialogueRuntime {
             }
             case "offer" -> offerTopic(p, s, quest);
             case "cooldown" -> {
-                JsonObject saga = (JsonObject) story.catalog().sagas().get(J.str(t, "saga"));
+                JsonObject saga = story.catalog().sagas().get(J.str(t, "saga"));
                 JsonObject node = new JsonObject();
                 node.addProperty("text", fill(p, s, story.sagas().cooldownText(saga,
                         story.sagas().cooldownLeft(ps, saga))));
