@@ -805,7 +805,7 @@ public class ShipEntity extends Entity implements net.neoforged.neoforge.entity.
         } else if (sailing && deploy() < 0.02f && (fwd < 0f || speed < 0f)) {
             // Sail nearly furled and reversing: the ship backs up by 0.003 per tick down to -0.04.
             // Without a reverse command, negative speed climbs back to 0 by 0.004 per tick.
-            if (fwd < 0f) speed = Math.max(-0.04f, speed - 0.003f);
+            if (fwd < 0f) speed = Math.max(REVERSE_SPEED, speed - 0.003f);
             else speed = Math.min(0f, speed + 0.004f);
         } else if (sailing) {
             // Under sail the ship moves without forward input. Acceleration is scaled by 0.4 + 0.6
