@@ -140,7 +140,7 @@ public final class Cannons {
         // pivot more than 4.5 blocks from the eyes.
         if (st == null || !st.is(FoxBlocks.SHIP_CANNON.get())) return null;
         // Garde anti-triche : le canon doit être à portée.
-        if (pivot(ship, cell).distanceToSqr(p.getEyePosition()) > 4.5 * 4.5) return null;
+        if (pivot(ship, cell).distanceToSqr(p.getEyePosition()) > REACH * REACH) return null;
         // Ship cannons are keyed by ship UUID and packed cell, world cannons by a "w" prefix, so
         // the two kinds never collide.
         String key = ship != null
