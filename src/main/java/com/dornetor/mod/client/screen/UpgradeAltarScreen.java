@@ -29,7 +29,6 @@ import net.minecraft.network.chat.TextColor;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -130,7 +129,7 @@ public class UpgradeAltarScreen extends KitChestScreen {
         for (int i = 0; i < 3; i++) {
             // Menu slots 0..2 follow the order of LABELS (piece, stone, essence). The +1 offset
             // puts the item inside the 18 px frame drawn at slotX/slotY.
-            place((Slot) menu.slots.get(i), slotX(i) + 1, slotY() + 1);
+            place(menu.slots.get(i), slotX(i) + 1, slotY() + 1);
         }
     }
 
