@@ -161,7 +161,7 @@ public final class LoadingScreenDecor {
             long now = System.currentTimeMillis();
             // A pause of more than 1.5 s restarts the rise. The first call always does so as well,
             // because builtAt starts at 0.
-            if (now - builtAt > 1500L) built = 0f; // rendu interrompu → on rejoue la montée
+            if (now - builtAt > IDLE_RESET_MS) built = 0f; // rendu interrompu → on rejoue la montée
             // dt is capped at 0.1 s so a long frame cannot make the diorama jump. built closes dt
             // × 2.2 of the gap to its target each frame, so at 50 ms per frame it closes 11%. The
             // target never drops below 0.06.
