@@ -796,7 +796,7 @@ public class MMOInventoryScreen extends AbstractContainerScreen<InventoryMenu> {
         // drawKitBanner.
         float statsPlateY = (float) canvas.toRealY(panelY + 1 + BANNER_H + 3);
         // The bottom band starts 8 + 28 + 38 = 74 units above the hotbar strip top.
-        float bottomTop = (float) canvas.toRealY(hotbarStripTop() - GAP - 28 - 38);
+        float bottomTop = (float) canvas.toRealY(hotbarStripTop() - GAP - STAT_CARD_H - 38);
         panels3d.mag = 0.85f * HudStyle.scale(this.width, this.height)
                 / canvas.scale();
         // Equal to the HUD scale over the canvas scale times 0.965, slightly less than the side
