@@ -374,7 +374,7 @@ public final class AdminTabRenderer {
             int w = font.width(it[0]) + 14;
             // Wrapped lines restart at a fixed indent of 60 px when a label is present, not at the
             // measured label indent.
-            if (bx + w > contentX + contentW) { bx = contentX + 4 + (label != null ? 60 : 0); y += 22; }
+            if (bx + w > contentX + contentW) { bx = contentX + 4 + (label != null ? 60 : 0); y += ROW_H; }
             final String cmd = it[1];
             // Even danger-marked items run on a single click; only dangerButton asks for
             // confirmation.
@@ -382,7 +382,7 @@ public final class AdminTabRenderer {
             bx += w + 4;
         }
         // The returned y is one row below the last line used, including any wrapped lines.
-        return y + 22;
+        return y + ROW_H;
     }
 
     private void button(GuiGraphics g, Font font, int mx, int my, int x, int y, int w, String label,
@@ -901,7 +901,7 @@ public final class AdminTabRenderer {
         }
         // Each wheel unit moves 22 px, one row; e.g. delta = 1 at scrollY = 10 gives max(0, -12) =
         // 0, and the upper bound is applied on the next render.
-        scrollY = Math.max(0, scrollY - (int) (delta * 22));
+        scrollY = Math.max(0, scrollY - (int) (delta * ROW_H));
         return true;
     }
 }
