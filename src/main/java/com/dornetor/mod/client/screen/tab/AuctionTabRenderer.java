@@ -631,16 +631,16 @@ public final class AuctionTabRenderer {
                 drawTools(g, font, mx, my, sorts, x + sw + gapF + catW + 10, y, sortW);
             }
             if (!right.isEmpty()) drawTools(g, font, mx, my, right, x + w - rightW, y, rightW);
-            return y + 18;
+            return y + TB_H;
         }
 
         // Une ligne pour la recherche et les compteurs, une pour le filtre.
         int rw = Math.min(rightW, w - searchMin - gapR);
         searchField(g, font, x, y, w - rw - gapR);
         if (!right.isEmpty()) drawTools(g, font, mx, my, right, x + w - rw, y, rw);
-        if (filtersW == 0) return y + 18;
+        if (filtersW == 0) return y + TB_H;
 
-        int y2 = y + 18 + 4;
+        int y2 = y + TB_H + 4;
         // Filters that are wider than the row are scaled together, with categories at the left and
         // sorts right-aligned. f never exceeds 1, so nothing stretches beyond its natural width.
         float f = Math.min(1F, w / (float) filtersW);
@@ -648,7 +648,7 @@ public final class AuctionTabRenderer {
         int sw2 = Math.round(sortW * f);
         drawTools(g, font, mx, my, cats, x, y2, cw);
         drawTools(g, font, mx, my, sorts, x + w - sw2, y2, sw2);
-        return y2 + 18;
+        return y2 + TB_H;
     }
 
     /**
