@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.core.component.DataComponentMap): holds only what this mod calls
-// (the type of Item.components(), added with part P4).
+// (the type of Item.components()).
 package net.minecraft.core.component;
 
 public interface DataComponentMap {
