@@ -302,8 +302,7 @@ public class DialogueScreen extends Screen {
     private String getLastLine(String text, int maxWidth) {
         List<FormattedCharSequence> lines = font.split(Component.literal(text), maxWidth);
         if (lines.isEmpty()) return "";
-        String last = font.substrByWidth(Component.literal(text), maxWidth).getString();
-        return last;
+        return font.substrByWidth(Component.literal(text), maxWidth).getString();
     }
 
     private int countLines(String text, int maxWidth) {
