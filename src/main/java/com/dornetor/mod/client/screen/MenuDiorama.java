@@ -286,8 +286,8 @@ public final class MenuDiorama {
         com.dornetor.mod.client.screen.MenuSeasons.backdrop(t);
 
         // Perspective dédiée à la cible (ratio de la cible).
-        float a15 = (float) W / Math.max(1, H);
-        var proj = new Matrix4f().perspective((float) Math.toRadians(30), a15, 0.5f, 400f);
+        float aspect = (float) W / Math.max(1, H);
+        var proj = new Matrix4f().perspective((float) Math.toRadians(30), aspect, 0.5f, 400f);
         // The previous projection and sorting are saved so the GUI drawn afterwards gets them
         // back.
         var saved = new org.joml.Matrix4f(com.mojang.blaze3d.systems.RenderSystem.getProjectionMatrix());
@@ -302,7 +302,7 @@ public final class MenuDiorama {
         float y = -span * 0.08f, z = -(span / (float) Math.tan(ang) * 0.98f);
         // Half the visible width at depth −z is −z × tan 15° × aspect, so shift 1 slides the scene
         // by one full visible width. With span 1, z ≈ −1/0.268 × 0.98 ≈ −3.66.
-        float dx = shift * 2f * -z * (float) Math.tan(ang) * a15;
+        float dx = shift * 2f * -z * (float) Math.tan(ang) * aspect;
         // Vue plongeante, rotation lente autour du centre.
         Matrix4f mv = new Matrix4f().translate(dx, y, z)
             .rotateX((float) Math.toRadians(33))
