@@ -331,7 +331,7 @@ public final class GouffreFx {
         shader.safeGetUniform("OpenT").set(since);
         shader.safeGetUniform("Seed").set(3.7f);
         shader.safeGetUniform("PxPerBlock").set(ppb);
-        shader.safeGetUniform("Pass").set((float) pass);
+        shader.safeGetUniform("Pass").set(pass);
         shader.safeGetUniform("SqHalf").set(pass == 1 ? SQ_HALF : 0f);
         shader.safeGetUniform("Drop").set(1f);
         shader.safeGetUniform("FloorUV").set(fl.getU0(), fl.getV0(), fl.getU1(), fl.getV1());

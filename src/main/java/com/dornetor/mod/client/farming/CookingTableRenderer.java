@@ -323,7 +323,7 @@ public class CookingTableRenderer implements BlockEntityRenderer<CookingTableBlo
                     // Each face is emitted twice, the second time in reverse order, so it is
                     // visible from either side.
                     int i = side == 0 ? n : 3 - n;   // reversed winding for the far side
-                    vc.addVertex(m, (float) q[i][0], (float) q[i][1], (float) q[i][2])
+                    vc.addVertex(m, q[i][0], q[i][1], q[i][2])
                             .setColor(r, g, b, 230).setUv(uv[i][0], uv[i][1])
                             .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
                             .setNormal(pose.last(), 0, 1, 0);
