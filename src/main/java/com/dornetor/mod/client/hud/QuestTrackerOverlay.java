@@ -98,8 +98,8 @@ public final class QuestTrackerOverlay {
             for (FormattedCharSequence l : e.title()) content = Math.max(content, font.width(l));
             // Objective and guidance lines are drawn at 0.85 scale, so their measured width is
             // scaled too; a 120-pixel line counts as 102.
-            for (FormattedCharSequence l : e.lines()) content = Math.max(content, Math.round(font.width(l) * 0.85f));
-            if (e.gps() != null) content = Math.max(content, Math.round(font.width(e.gps()) * 0.85f));
+            for (FormattedCharSequence l : e.lines()) content = Math.max(content, Math.round(font.width(l) * OBJ_SCALE));
+            if (e.gps() != null) content = Math.max(content, Math.round(font.width(e.gps()) * OBJ_SCALE));
         }
 
         g.pose().pushPose();
@@ -144,7 +144,7 @@ public final class QuestTrackerOverlay {
                 // Translating before scaling keeps each line's origin at tx while only the glyphs
                 // shrink.
                 g.pose().translate(tx, y + 1, 0f);
-                g.pose().scale(0.85f, 0.85f, 1f);
+                g.pose().scale(OBJ_SCALE, OBJ_SCALE, 1f);
                 g.drawString(font, l, 0, 0, e.lineColor(), true);
                 g.pose().popPose();
                 y += 9;
@@ -152,7 +152,7 @@ public final class QuestTrackerOverlay {
             if (e.gps() != null) {
                 g.pose().pushPose();
                 g.pose().translate(tx, y + 1, 0f);
-                g.pose().scale(0.85f, 0.85f, 1f);
+                g.pose().scale(OBJ_SCALE, OBJ_SCALE, 1f);
                 g.drawString(font, e.gps(), 0, 0, COL_ACCENT, true);
                 g.pose().popPose();
                 y += 9;
@@ -178,7 +178,7 @@ public final class QuestTrackerOverlay {
             // Wrapping at textW / 0.85 (about 172) makes the lines fill textW once they are drawn
             // at 0.85 scale.
             lines.addAll(font.split(Component.literal((l.done() ? "✔ " : "› ") + l.text())
-                    .withStyle(s -> s.withColor(c)), Math.round(textW / 0.85f)));
+                    .withStyle(s -> s.withColor(c)), Math.round(textW / OBJ_SCALE)));
         }
         // The intro entry is never checked and never gets a guidance line.
         return new Entry(false, title, lines, COL_OBJ, null);
@@ -220,7 +220,7 @@ public final class QuestTrackerOverlay {
         // A null or blank text gives the entry no objective lines; otherwise lines are capped at
         // two.
         List<FormattedCharSequence> lines = text == null || text.isBlank() ? List.of()
-                : font.split(Component.literal(text), Math.round(textW / 0.85f));
+                : font.split(Component.literal(text), Math.round(textW / OBJ_SCALE));
         if (lines.size() > 2) lines = lines.subList(0, 2);
 
         // Guidage : GPS précis si la route est celle de CETTE quête, sinon le serveur du
@@ -248,7 +248,7 @@ public final class QuestTrackerOverlay {
             gps = font.plainSubstrByWidth(arrow + "  " + dist + " m"
                     + (RouteState.label().isBlank() ? ""
                         : "  ·  " + RouteState.label()),
-                    Math.round(textW / 0.85f));
+                    Math.round(textW / OBJ_SCALE));
         } else if (isTracked && elsewhere != null) {
             // Without a route, the tracked quest instead points to the server of its first
             // remaining objective.
