@@ -914,7 +914,7 @@ public final class GuideContent {
         // 10 more.
         int n = 0;
         for (MachineRecipes.Simple r : MachineRecipes.simple(m)) {
-            if (++n > 60) break; // une machine très fournie ne casse pas la page
+            if (++n > MAX_LISTED) break; // une machine très fournie ne casse pas la page
             // A simple recipe turns one input into one output. The entry shows the output stack
             // with its count, the input-to-output ratio and the duration on this machine, with the
             // input as a chip.
@@ -925,7 +925,7 @@ public final class GuideContent {
         }
         List<MachineRecipes.Alloy> list = MachineRecipes.alloys(m);
         for (MachineRecipes.Alloy r : list) {
-            if (++n > 60) break;
+            if (++n > MAX_LISTED) break;
             // Alloy entries are coloured by the recipe's tier on this machine. Their chips list
             // ingredient a with countA, b with countB when present, and then each extra item once,
             // which is the same logic as chips().
@@ -947,8 +947,8 @@ public final class GuideContent {
         // The total is recomputed from the full lists, so the tip counts the recipes that were cut
         // off, not only those reached before the break.
         int total = MachineRecipes.simple(m).size() + list.size();
-        if (total > 60)
-            b.add(new Tip("… et " + (total - 60) + " autres recettes : le panneau de la "
+        if (total > MAX_LISTED)
+            b.add(new Tip("… et " + (total - MAX_LISTED) + " autres recettes : le panneau de la "
                     + "machine les montre toutes."));
     }
 
