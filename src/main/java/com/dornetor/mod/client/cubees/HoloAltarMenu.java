@@ -643,7 +643,7 @@ public final class HoloAltarMenu {
                               org.joml.Matrix4f m, String id, String t, float x, float y, String hover,
                               java.util.List<HoloPanel.El> els) {
         // The arrow is the same 22 px height as the heads so it lines up with the row.
-        HoloPanel.El el = new HoloPanel.El(id, HoloPanel.Kind.BUTTON, 0, Math.round(x), Math.round(y), 12, 22);
+        HoloPanel.El el = new HoloPanel.El(id, HoloPanel.Kind.BUTTON, 0, Math.round(x), Math.round(y), 12, HEAD);
         els.add(el);
         HoloDraw.button(m, pose, b, el, t, id.equals(hover), false, 0.8f);
     }

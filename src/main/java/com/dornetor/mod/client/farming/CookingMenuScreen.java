@@ -127,7 +127,7 @@ public class CookingMenuScreen extends AbstractContainerScreen<CookingMenu> {
         // Centres the 9-slot hotbar: (191 − 170) / 2 = 10 by integer division.
         hotX = invX + (invW - (9 * STEP - 1)) / 2;
         // The hotbar's 18px row ends 10px above the bottom edge.
-        hotY = Y1 - 10 - 18;
+        hotY = Y1 - 10 - SLOT;
 
         // Left column: basket, empty flasks (alchemy only), output slots.
         colAX = X0 + 12;
