@@ -510,8 +510,8 @@ public class MachineBlock extends BaseEntityBlock {
         // own tick method.
         return createTickerHelper(type, FoxBlocks.MACHINE_BE.get(),
                 level.isClientSide
-                        ? (level0, pos, state0, blockEntity) -> MachineBlockEntity.clientTick(level0, pos, state0, (MachineBlockEntity) blockEntity)
-                        : (level0, pos, state0, blockEntity) -> MachineBlockEntity.serverTick(level0, pos, state0, (MachineBlockEntity) blockEntity));
+                        ? (level0, pos, state0, blockEntity) -> MachineBlockEntity.clientTick(level0, pos, state0, blockEntity)
+                        : (level0, pos, state0, blockEntity) -> MachineBlockEntity.serverTick(level0, pos, state0, blockEntity));
     }
 
 }
