@@ -204,11 +204,10 @@ public class ElvaniaCropBlock extends Block implements EntityBlock, Bonemealable
     }
 
     /**
-     * The cast only checks that the registered trellis block has the expected class; the default
-     * state is what replaces a dead or broken vine.
+     * The registered trellis block's default state, which replaces a dead or broken vine.
      */
     private BlockState trellis() {
-        return ((TrellisBlock) FoxBlocks.TRELLIS.get()).defaultBlockState();
+        return FoxBlocks.TRELLIS.get().defaultBlockState();
     }
 
     /** Hauteur (en blocs) de la pile de vigne jusqu'à cette position, bornée à 8. */
