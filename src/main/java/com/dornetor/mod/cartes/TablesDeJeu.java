@@ -487,7 +487,7 @@ public final class TablesDeJeu {
         // Coups de bruit du moteur : cloche (1) ou tambour
         if (pa.bruit != 0 && lv != null) {
             lv.playSound(null, t.pos,
-                    pa.bruit == 1 ? (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value() : (SoundEvent) SoundEvents.NOTE_BLOCK_BASEDRUM.value(),
+                    pa.bruit == 1 ? SoundEvents.NOTE_BLOCK_BELL.value() : SoundEvents.NOTE_BLOCK_BASEDRUM.value(),
                     SoundSource.PLAYERS, 1.0F, pa.bruit == 1 ? 1.2F : 0.8F);
         }
         pa.bruit = 0; // lu : un coup de bruit ne sonne qu'une fois
