@@ -800,7 +800,7 @@ public final class IntroSequence {
             rv.addProperty("lx", P_SPAWN.x); rv.addProperty("ly", P_SPAWN.y);
             rv.addProperty("lz", P_SPAWN.z);
             rv.addProperty("x", w.x); rv.addProperty("y", w.y); rv.addProperty("z", w.z);
-            rv.addProperty("yaw", (float) START_YAW);
+            rv.addProperty("yaw", START_YAW);
             StoryNet.send(p, "intro.reveil", rv.toString());
             // Tagged "reveil" so BRIEF can lift exactly this mute when the wake-up ends.
             VoiceMute.add(p.getUUID(), "reveil");
