@@ -163,7 +163,7 @@ public final class HoloPanel {
         if (side == ABOVE) {
             // Upright over the base, centered across its width.
             Vec3 c = front.add(sv.scale((wide - 1) / 2.0)).add(fv.scale(0.15))
-                    .add(0, tall + 0.15 + (double) h / 2, 0);
+                    .add(0, tall + 0.15 + h / 2, 0);
             return frameOf(c, fv, w, h);
         }
         // Beside the base : the near edge sits GAP past the base's
@@ -182,7 +182,7 @@ public final class HoloPanel {
         Vec3 n = fv.scale(c).subtract(out.scale(s)); // the sheet normal
         // Centered half a width along d from the near edge, with its bottom LIFT above main's
         // floor. The base height tall does not affect the side panels.
-        return frameOf(edge.add(d.scale(w / 2)).add(0, LIFT + (double) h / 2, 0), n, w, h);
+        return frameOf(edge.add(d.scale(w / 2)).add(0, LIFT + h / 2, 0), n, w, h);
     }
 
     /**
