@@ -444,7 +444,7 @@ public final class HoloPanel {
             for (int i = 0; i < n; i++)
                 l.add(new El("in:" + i, Kind.IN, i, 12 + i % 4 * PITCH, r.input() + i / 4 * PITCH, SLOT, SLOT));
             for (int i = 0; i < nf; i++)
-                l.add(new El("fuel:" + i, Kind.FUEL, i, 96 + i % 4 * PITCH, r.input() + i / 4 * PITCH, SLOT, SLOT));
+                l.add(new El("fuel:" + i, Kind.FUEL, i, BLAST_COAL_X + i % 4 * PITCH, r.input() + i / 4 * PITCH, SLOT, SLOT));
             if (hasList(m)) {
                 int x0 = listX0();
                 for (int i = 0; i < LIST_ROWS; i++)
