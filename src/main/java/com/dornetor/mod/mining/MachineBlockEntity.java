@@ -97,7 +97,7 @@ public class MachineBlockEntity extends BlockEntity implements GeoBlockEntity, H
     public static final float MAX_HEAT = 1600.0F;
     public static final float HOT = 1500.0F;
     /**
-     * Equals 120/1800 per tick, the rise tickHeat applies with its own literal; from 0 it takes
+     * Equals 120/1800 per tick, the rise tickHeat applies; from 0 it takes
      * 1500 × 15 = 22,500 ticks to reach HOT.
      */
     public static final float HEAT_RATE = 0.06666667F;
@@ -107,8 +107,7 @@ public class MachineBlockEntity extends BlockEntity implements GeoBlockEntity, H
      */
     public static final float COOL_RATE = 0.13333334F;
     /**
-     * Matches the literal 600 in tickHeat: one burnt charge keeps a heated machine firing for 600
-     * ticks.
+     * One burnt charge keeps a heated machine firing for 600 ticks of tickHeat.
      */
     public static final int HEAT_TICKS_PER_CHARGE = 600;
 
@@ -797,15 +796,15 @@ public class MachineBlockEntity extends BlockEntity implements GeoBlockEntity, H
         boolean fire = elec || charges > 0 || fuelOps() > 0;
         if (elec) {
             energy -= 30; flowAcc += 30;
-            heat = Math.min(MAX_HEAT, heat + 120f / 1800f);
+            heat = Math.min(MAX_HEAT, heat + HEAT_RATE);
         } else if (fire) {
             if (charges == 0) burnCoal();
             // A charge lasts 600 heating ticks before one is deducted; the next burnCoal happens
             // when charges reach zero.
-            if (++heatTick >= 600) { heatTick = 0; charges = Math.max(0, charges - 1); }
-            heat = Math.min(MAX_HEAT, heat + 120f / 1800f);
+            if (++heatTick >= HEAT_TICKS_PER_CHARGE) { heatTick = 0; charges = Math.max(0, charges - 1); }
+            heat = Math.min(MAX_HEAT, heat + HEAT_RATE);
         } else {
-            heat = Math.max(0f, heat - 120f / 900f);        // refroidit deux fois plus vite qu'il ne chauffe
+            heat = Math.max(0f, heat - COOL_RATE);        // refroidit deux fois plus vite qu'il ne chauffe
         }
         // Synchronisation toutes les 2 s tant qu'il chauffe ou reste chaud
         if (level.getGameTime() % 40L == 0 && (fire || heat > 0f)) changed();
