@@ -513,12 +513,12 @@ public final class MachineRecipes {
             new Alloy("R\u00e9gulateur de pression", item("precision_gear"), 1, item("precision_spring"), 1, item("pressure_regulator"), 1, MIN,
                     List.of(item("ball_bearing"))),
             new Alloy("Machine \u00e0 vapeur", item("steam_cylinder"), 2, item("steam_piston"), 2, item("steam_engine"), 1, 4800, List.of(item("pressure_regulator"), item("machine_frame"))),
-            new Alloy("Arbres de transmission", item("machine_axle"), 2, item("ball_bearing"), 1, item("transmission_shaft"), 4, 1200),
-            new Alloy("Tapis roulants", item("drive_belt"), 2, item("machine_axle"), 2, item("conveyor_belt"), 4, 1200),
-            new Alloy("Renvoi d'angle", item("machine_gear"), 2, item("machine_axle"), 1, item("shaft_corner"), 1, 1200),
-            new Alloy("Bo\u00eete de transmission", item("machine_gear"), 4, item("machine_frame"), 1, item("gearbox"), 1, 1200),
-            new Alloy("Entr\u00e9es de tapis", item("dried_planks_t1"), 2, item("machine_seal"), 1, item("belt_input"), 2, 1200),
-            new Alloy("Sorties de tapis", item("dried_planks_t1"), 2, item("coil_spring"), 1, item("belt_output"), 2, 1200)
+            new Alloy("Arbres de transmission", item("machine_axle"), 2, item("ball_bearing"), 1, item("transmission_shaft"), 4, MIN),
+            new Alloy("Tapis roulants", item("drive_belt"), 2, item("machine_axle"), 2, item("conveyor_belt"), 4, MIN),
+            new Alloy("Renvoi d'angle", item("machine_gear"), 2, item("machine_axle"), 1, item("shaft_corner"), 1, MIN),
+            new Alloy("Bo\u00eete de transmission", item("machine_gear"), 4, item("machine_frame"), 1, item("gearbox"), 1, MIN),
+            new Alloy("Entr\u00e9es de tapis", item("dried_planks_t1"), 2, item("machine_seal"), 1, item("belt_input"), 2, MIN),
+            new Alloy("Sorties de tapis", item("dried_planks_t1"), 2, item("coil_spring"), 1, item("belt_output"), 2, MIN)
     );
 
     // --- Drying rack: raw hide + coal -> prepared hide ---
