@@ -273,18 +273,18 @@ public class FoxInventoryMenu extends InventoryMenu {
                 if (!this.moveItemStackTo(inSlot, armorStart, armorStart + 1, false)) {
                     return ItemStack.EMPTY;
                 }
-            } else if (preferredSlot == EquipmentSlot.OFFHAND && !this.slots.get(45).hasItem()) {
+            } else if (preferredSlot == EquipmentSlot.OFFHAND && !this.slots.get(OFFHAND_SLOT_INDEX).hasItem()) {
                 // Base -> offhand.
-                if (!this.moveItemStackTo(inSlot, 45, 46, false)) {
+                if (!this.moveItemStackTo(inSlot, OFFHAND_SLOT_INDEX, OFFHAND_SLOT_INDEX + 1, false)) {
                     return ItemStack.EMPTY;
                 }
-            } else if (index < 46 && !this.slots.get(BOOK_INDEX).hasItem()
+            } else if (index < EQUIP_START && !this.slots.get(BOOK_INDEX).hasItem()
                     && this.slots.get(BOOK_INDEX).mayPlace(inSlot)) {
                 // Base -> livre d'evolution en priorite.
                 if (!this.moveItemStackTo(inSlot, BOOK_INDEX, BOOK_INDEX + 1, false)) {
                     return ItemStack.EMPTY;
                 }
-            } else if (index >= 46) {
+            } else if (index >= EQUIP_START) {
                 // Slots etendus => inventaire uniquement (barre puis 27 lignes).
                 boolean moved = this.moveItemStackTo(inSlot, 36, 45, false); // barre
                 if (!inSlot.isEmpty()) {
