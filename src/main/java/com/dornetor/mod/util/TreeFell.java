@@ -43,7 +43,7 @@ public final class TreeFell {
     private static final int MAX_LOGS = 700;
     // Portée du feuillage suivi depuis les bûches tombées, et portée à laquelle
     // une autre bûche retient encore une feuille.
-    private static final int CAPE_CHUTE = 8, CAPE_DECORE = 6;
+    private static final int PORTEE_CHUTE = 8, PORTEE_TENUE = 6;
     // Nombre maximal de feuilles examinées.
     private static final int BUDGET_FEUILLES = 60_000;
 
@@ -105,9 +105,9 @@ public final class TreeFell {
             Guard g,
             Collection<BoundingBox> zones
     ) {
-        // seed collects wood to fell from, and reseau collects foliage found inside the zones.
+        // seed collects wood to fell from, and zoneFoliage collects foliage found inside the zones.
         // Guarded positions are skipped entirely.
-        Set<Long> seed = new HashSet<>(), reseau = new HashSet<>();
+        Set<Long> seed = new HashSet<>(), zoneFoliage = new HashSet<>();
         for (BoundingBox b : zones)
             for (int x = b.minX(); x <= b.maxX(); x++)
                 for (int z = b.minZ(); z <= b.maxZ(); z++)
@@ -117,16 +117,16 @@ public final class TreeFell {
                         if (wood(s))
                             seed.add(BlockPos.asLong(x, y, z));
                         else if (foliage(s))
-                            reseau.add(BlockPos.asLong(x, y, z));
+                            zoneFoliage.add(BlockPos.asLong(x, y, z));
                     }
 
         Set<Long> out = new HashSet<>();
         // Depuis les feuilles des zones, on descend les distances vers le tronc
         // pour trouver les bûches qui les portent.
-        Deque<Long> q = new ArrayDeque<>(reseau);
+        Deque<Long> q = new ArrayDeque<>(zoneFoliage);
         // Breadth-first walk starting from every zone leaf at once. vus stops a position from
         // being queued twice.
-        Set<Long> vus = new HashSet<>(reseau);
+        Set<Long> vus = new HashSet<>(zoneFoliage);
         while (!q.isEmpty()) {
             long c = q.poll();
             BlockState s = r.get(x(c), y(c), z(c));
@@ -273,80 +273,80 @@ public final class TreeFell {
     ) {
         if (tombe.isEmpty()) return;
         // Feuillage relié aux bûches tombées, avec sa distance à elles.
-        Map<Long, Integer> moitie = new HashMap<>();
-        // moitie maps each reached foliage position to its step count from the fallen logs,
+        Map<Long, Integer> dist = new HashMap<>();
+        // dist maps each reached foliage position to its step count from the fallen logs,
         // starting at 1 for face neighbours.
         Deque<Long> q = new ArrayDeque<>();
         for (long w : tombe)
             for (Direction d : Direction.values()) {
                 int x = x(w) + d.getStepX(), y = y(w) + d.getStepY(), z = z(w) + d.getStepZ();
                 long p = BlockPos.asLong(x, y, z);
-                if (!moitie.containsKey(p)
+                if (!dist.containsKey(p)
                         && !g.keep(x, y, z)
                         && foliage(r.get(x, y, z))) {
-                    moitie.put(p, 1);
+                    dist.put(p, 1);
                     q.add(p);
                 }
             }
-        // The size cap on moitie stops the walk in huge canopies. Leaves queued but not yet
-        // expanded are already in moitie and still fall.
-        while (!q.isEmpty() && moitie.size() < BUDGET_FEUILLES) {
+        // The size cap on dist stops the walk in huge canopies. Leaves queued but not yet
+        // expanded are already in dist and still fall.
+        while (!q.isEmpty() && dist.size() < BUDGET_FEUILLES) {
             long p = q.poll();
-            int d = moitie.get(p);
+            int d = dist.get(p);
             // A leaf at distance 8 is kept but not expanded, so foliage is taken at most 8 steps
             // from the fallen logs.
-            if (d >= CAPE_CHUTE) continue;
+            if (d >= PORTEE_CHUTE) continue;
             for (Direction dir : Direction.values()) {
                 int x = x(p) + dir.getStepX(), y = y(p) + dir.getStepY(), z = z(p) + dir.getStepZ();
                 long n = BlockPos.asLong(x, y, z);
-                if (!moitie.containsKey(n)
+                if (!dist.containsKey(n)
                         && !g.keep(x,y,z)
                         && foliage(r.get(x,y,z))) {
-                    moitie.put(n, d + 1);
+                    dist.put(n, d + 1);
                     q.add(n);
                 }
             }
         }
         // Feuilles encore tenues par une bûche qui reste : elles ne tombent pas.
-        Map<Long, Integer> guettee = new HashMap<>();
-        Deque<Long> aussi = new ArrayDeque<>();
+        Map<Long, Integer> held = new HashMap<>();
+        Deque<Long> heldQ = new ArrayDeque<>();
         // Seeds for the second walk are reached foliage that faces a log neither falling nor
         // already in out. Guard is not consulted, so guarded logs also hold leaves.
-        for (long p : moitie.keySet())
+        for (long p : dist.keySet())
             for (Direction dir : Direction.values()) {
                 int x = x(p) + dir.getStepX(), y = y(p) + dir.getStepY(), z = z(p) + dir.getStepZ();
                 long w = BlockPos.asLong(x, y, z);
                 if (!tombe.contains(w)
                         && !out.contains(w)
                         && wood(r.get(x, y, z))) {
-                    guettee.put(p, 1);
-                    aussi.add(p);
+                    held.put(p, 1);
+                    heldQ.add(p);
                     break;
                 }
             }
-        while (!aussi.isEmpty()) {
-            long p = aussi.poll();
-            int d = guettee.get(p);
-            // The hold spreads only through foliage in moitie, up to 6 steps. Example: a leaf 4
+        while (!heldQ.isEmpty()) {
+            long p = heldQ.poll();
+            int d = held.get(p);
+            // The hold spreads only through foliage in dist, up to 6 steps. Example: a leaf 4
             // steps from a standing log stays even if it is 2 steps from a fallen one.
-            if (d >= CAPE_DECORE) continue;
+            if (d >= PORTEE_TENUE) continue;
             for (Direction dir : Direction.values()) {
                 long n = BlockPos.asLong(
                         x(p) + dir.getStepX(),
                         y(p) + dir.getStepY(),
                         z(p) + dir.getStepZ()
                 );
-                if (moitie.containsKey(n) && !guettee.containsKey(n)) {
-                    guettee.put(n, d + 1);
-                    aussi.add(n);
+                if (dist.containsKey(n) && !held.containsKey(n)) {
+                    held.put(n, d + 1);
+                    heldQ.add(n);
                 }
             }
         }
         // feuilles starts with the fallen logs and receives each falling leaf, so hangers looks
         // around both.
         List<Long> feuilles = new ArrayList<>(tombe);
-        for (long p : moitie.keySet())
-            if (!guettee.containsKey(p)) {
+        for (long p : dist.keySet())
+            if (!held.containsKey(p)) {
                 out.add(p);
                 feuilles.add(p);
             }
@@ -386,8 +386,8 @@ public final class TreeFell {
      */
     public static Set<Long> strays(Reader r, Guard g, BoundingBox quartier) {
         Set<Long> o = new HashSet<>();
-        // fol holds unguarded foliage and seol unguarded wood, both from a full scan of the area.
-        List<Long> fol = new ArrayList<>(), seol = new ArrayList<>();
+        // fol holds unguarded foliage and bois unguarded wood, both from a full scan of the area.
+        List<Long> fol = new ArrayList<>(), bois = new ArrayList<>();
         for (int x = quartier.minX(); x <= quartier.maxX(); x++)
             for (int z = quartier.minZ(); z <= quartier.maxZ(); z++)
                 for (int y = quartier.minY(); y <= quartier.maxY(); y++) {
@@ -396,36 +396,36 @@ public final class TreeFell {
                     if (foliage(s))
                         fol.add(BlockPos.asLong(x, y, z));
                     else if (wood(s))
-                        seol.add(BlockPos.asLong(x, y, z));
+                        bois.add(BlockPos.asLong(x, y, z));
                 }
         // Distance de chaque feuille à une bûche, en passant par le feuillage.
-        Set<Long> self = new HashSet<>(fol);
-        // The walk is limited to self, the unguarded foliage in the area. Each leaf facing any
+        Set<Long> folSet = new HashSet<>(fol);
+        // The walk is limited to folSet, the unguarded foliage in the area. Each leaf facing any
         // wood starts at 1, even if that wood is guarded or outside the area.
-        Map<Long, Integer> moitie = new HashMap<>();
+        Map<Long, Integer> dist = new HashMap<>();
         Deque<Long> q = new ArrayDeque<>();
         for (long w : fol)
             for (Direction dir : Direction.values()) {
                 if (wood(r.get(x(w) + dir.getStepX(), y(w) + dir.getStepY(), z(w) + dir.getStepZ()))) {
-                    moitie.put(w, 1);
+                    dist.put(w, 1);
                     q.add(w);
                     break;
                 }
             }
         while (!q.isEmpty()) {
             long p = q.poll();
-            int d = moitie.get(p);
+            int d = dist.get(p);
             // Reach is 6 steps, so a leaf that has no foliage path to wood, or whose path is 7 or
             // more steps long, stays unmarked.
-            if (d >= CAPE_DECORE) continue;
+            if (d >= PORTEE_TENUE) continue;
             for (Direction dir : Direction.values()) {
                 long n = BlockPos.asLong(
                         x(p) + dir.getStepX(),
                         y(p) + dir.getStepY(),
                         z(p) + dir.getStepZ()
                 );
-                if (self.contains(n) && !moitie.containsKey(n)) {
-                    moitie.put(n, d + 1);
+                if (folSet.contains(n) && !dist.containsKey(n)) {
+                    dist.put(n, d + 1);
                     q.add(n);
                 }
             }
@@ -433,7 +433,7 @@ public final class TreeFell {
         // Feuillage sans bûche à portée : il tombe, sauf au bord du quartier si
         // du bois est proche (arbre voisin en dehors).
         for (long f : fol) {
-            if (moitie.containsKey(f)) continue;
+            if (dist.containsKey(f)) continue;
             int cx = x(f), cy = y(f), cz = z(f);
             // bord means within 6 blocks of any face of the area. With minX 100, x 105 is on the
             // edge (5 < 6) and x 106 is not.
@@ -451,7 +451,7 @@ public final class TreeFell {
         // vus is shared across groups as in fell, so each log is grouped once. Groups are rebuilt
         // with the reader given to strays.
         Set<Long> vus = new HashSet<>(), tombe = new HashSet<>();
-        for (long s : seol) {
+        for (long s : bois) {
             if (vus.contains(s)) continue;
             List<Long> comp = new ArrayList<>();
             boolean[] t = component(r, g, s, vus, comp);
