@@ -680,8 +680,7 @@ public final class TablesDeJeu {
     private static void publier(Table t) {
         ServerLevel lv = server.getLevel(t.dim);
         if (lv == null) return;
-        JsonObject o = public_(t);
-        String json = o.toString();
+        String json = public_(t).toString();
         for (ServerPlayer p : lv.players()) {
             // 40 blocs
             if (p.distanceToSqr(centre(t)) < 1600) StoryNet.send(p, "cartes.table", json);
