@@ -110,19 +110,19 @@ public final class CraftedSets {
         // Bonus (2) selon la branche active : hâte en Feu, critique des
         // sorts en Givre/Arcanes.
         PlayerClass cls = PlayerClass.active(p);
-        // Despite the variable names, both tier amounts go to the same stat: haste for Feu,
-        // critical chance for Givre and Arcanes.
+        // Both tier amounts go to the branch's stat: haste for Feu, critical chance for Givre and
+        // Arcanes.
         boolean hate = cls == PlayerClass.MAGE_FEU;
         boolean spellPower = hate || cls == PlayerClass.MAGE_GIVRE
                 || cls == PlayerClass.MAGE_ARCANES;
         // Example: a Givre Mage wearing two diamond pieces and one netherite piece gets 0.05
         // critical chance from MAGE_T4; MAGE_T5 gets 0, which removes that modifier.
-        double haste4 = spellPower && count(p, "diamond") >= 2 ? 0.05 : 0;
-        double crit5 = spellPower && count(p, "netherite") >= 2 ? 0.07 : 0;
+        double t4 = spellPower && count(p, "diamond") >= 2 ? 0.05 : 0;
+        double t5 = spellPower && count(p, "netherite") >= 2 ? 0.07 : 0;
         // Always called, even with 0, so changing branch or class, or taking pieces off, strips a
         // modifier added earlier.
-        apply(p, MAGE_T4, haste4, hate);
-        apply(p, MAGE_T5, crit5, hate);
+        apply(p, MAGE_T4, t4, hate);
+        apply(p, MAGE_T5, t5, hate);
     }
 
     /** Applique/retire le bonus Mage sur la stat de sa branche, et le
