@@ -99,7 +99,7 @@ public class CubikEntity extends Mob implements GeoEntity {
          */
         public String model() { return "cubik_" + name().toLowerCase(); }
 
-        /** Drops de ce psak, rares en premier. */
+        /** Drops de ce style, rares en premier. */
         public List<CubeeTypes.Type> pool() {
             // Sorted ascending by drop weight, so the smallest weights come first; the list is
             // rebuilt on every call.
@@ -108,7 +108,7 @@ public class CubikEntity extends Mob implements GeoEntity {
                     .toList();
         }
 
-        /** Chance (%) d'un Cubee dans CE psak = son poids de drop vs le total du psak. */
+        /** Chance (%) d'un Cubee dans CE style = son poids de drop vs le total du style. */
         public double chance(CubeeTypes.Type t) {
             // Weights 1, 3 and 6 sum to 10, so the weight-3 type gets 30.0 percent; an empty or
             // all-zero pool gives 0 instead of dividing by zero.
@@ -116,7 +116,7 @@ public class CubikEntity extends Mob implements GeoEntity {
             return sum == 0 ? 0 : 100.0 * CubeeTypes.dropWeight(t.id()) / sum;
         }
 
-        /** Tirage pondéré par les poids de drop dans le psak. */
+        /** Tirage pondéré par les poids de drop dans le style. */
         public CubeeTypes.Type draw(RandomSource random) {
             List<CubeeTypes.Type> pool = pool();
             int sum = pool.stream().mapToInt(x -> CubeeTypes.dropWeight(x.id())).sum();
@@ -197,7 +197,7 @@ public class CubikEntity extends Mob implements GeoEntity {
 
     public boolean isOpening() { return entityData.get(DATA_OPENING); }
 
-    /** Change l'apparence selon le psak + applique le nom visible. */
+    /** Change l'apparence selon le style + applique le nom visible. */
     public void setStyle(Style style) {
         entityData.set(DATA_STYLE, style.name());
         setCustomName(Component.literal(style.title).withStyle(style.color));
