@@ -241,12 +241,12 @@ public class ShipRenderer extends EntityRenderer<ShipEntity> {
                 // поворот полиспаста следует развёртыванию ближайшей мачты
                 float rot = rig == null ? 0
                         : pulleyDeploy(ship, rig, o) * (float) (6 * 180); // 3 оборота = 1080°
-                // hum falls from 1 at zero deploy to 0.25 at full deploy. Without rig, rot is 0
-                // and hum is 1.
-                float hum = rig == null ? 1f
+                // wound falls from 1 at zero deploy to 0.25 at full deploy. Without rig, rot is 0
+                // and wound is 1.
+                float wound = rig == null ? 1f
                         : 1f - 0.75f * pulleyDeploy(ship, rig, o);
                 ShipParts.pulley(pose, buffers, light, o.getX(), o.getY(), o.getZ(),
-                        en.getValue().getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING), rot, hum);
+                        en.getValue().getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING), rot, wound);
             } else if (en.getValue().is(com.dornetor.mod.FoxBlocks.SHIP_CANNON.get())) {
                 // Aim angles and roll-out distance are read from client state keyed by ship id and
                 // block position.
