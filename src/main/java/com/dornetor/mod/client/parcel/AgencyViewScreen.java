@@ -506,7 +506,7 @@ public class AgencyViewScreen extends Screen {
 
         for (int bz = 0; bz < s.h; bz++)
             for (int bx = 0; bx < s.w; bx++) {
-                boolean free = s.start[bz * s.w + bx];
+                boolean startCell = s.start[bz * s.w + bx];
                 for (int lz = 0; lz < 16; lz++)
                     for (int lx = 0; lx < 16; lx++) {
                         // `border` marks blocks on the edge of their 16×16 cell. `outSide` marks
@@ -518,7 +518,7 @@ public class AgencyViewScreen extends Screen {
                         // Start cells are tinted entirely, pulsing and brighter on their border.
                         // Elsewhere the parcel edge gets a strong outline, inner cell edges faint
                         // lines, and interior blocks are skipped.
-                        if (free) {
+                        if (startCell) {
                             r = 0.30f; gr = 0.85f; b = 0.40f;
                             a = border ? 0.62f * pulse : 0.38f * pulse;
                         } else if (outSide) {
