@@ -58,12 +58,12 @@ public final class WildCrops {
         // 1..14.
         int x0 = 3 + random.nextInt(10);
         int z0 = 3 + random.nextInt(10);
-        // ox is the first y above the top motion-blocking non-leaf block, used only as the height
+        // y0 is the first y above the top motion-blocking non-leaf block, used only as the height
         // of the climate sample point.
-        int ox = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x0, z0) + 1;
+        int y0 = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x0, z0) + 1;
 
-        BlockPos com = new BlockPos(pos.getMinBlockX() + x0, ox, pos.getMinBlockZ() + z0);
-        List<CropKind> ok = candidates(CropClimate.at(level, com));
+        BlockPos centre = new BlockPos(pos.getMinBlockX() + x0, y0, pos.getMinBlockZ() + z0);
+        List<CropKind> ok = candidates(CropClimate.at(level, centre));
         // When no eligible kind suits the local zone, any eligible kind may be chosen instead.
         if (ok.isEmpty()) ok = candidates(null);
         if (ok.isEmpty()) return;
