@@ -755,7 +755,7 @@ public class MMOInventoryScreen extends AbstractContainerScreen<InventoryMenu> {
         // Computes, in real GUI pixels, the rectangles handed to panels3d: left and right side
         // panels, an optional bottom band, the nav bar and a centre strip. They are derived from
         // the current 2D layout, so they must be recomputed after any layout change.
-        float scrFrac = this.height;
+        float scrH = this.height;
         float nb = navH;
 
         // Cubees uses the column edges its renderer recorded in the last frame instead of this
@@ -779,8 +779,8 @@ public class MMOInventoryScreen extends AbstractContainerScreen<InventoryMenu> {
             panels3d.sideFactor = 1.8f;
             panels3d.bottomSolid = List.of();
             panels3d.layout(
-                new ImmersivePanels.Rect(0, nb, sL, scrFrac - nb),
-                new ImmersivePanels.Rect(sR, nb, this.width - sR, scrFrac - nb),
+                new ImmersivePanels.Rect(0, nb, sL, scrH - nb),
+                new ImmersivePanels.Rect(sR, nb, this.width - sR, scrH - nb),
                 null,
                 new ImmersivePanels.Rect(0, 0, this.width, nb));
             return;
@@ -818,13 +818,13 @@ public class MMOInventoryScreen extends AbstractContainerScreen<InventoryMenu> {
         // These rectangles stay flat: the hotbar area down to the window bottom, and the plate
         // column from the bottom band top down to the hotbar.
         panels3d.bottomSolid = List.of(
-                new ImmersivePanels.Rect(hx0, hy0, hx1 - hx0, scrFrac - hy0),
+                new ImmersivePanels.Rect(hx0, hy0, hx1 - hx0, scrH - hy0),
                 new ImmersivePanels.Rect(colX0, bottomTop, colX1 - colX0, hy0 - bottomTop));
         // The fifth rectangle is the centre strip between the nav bar and the stats plate.
         panels3d.layout(
-            new ImmersivePanels.Rect(0, nb, leftW, scrFrac - nb),
-            new ImmersivePanels.Rect(rightL, nb, this.width - rightL, scrFrac - nb),
-            new ImmersivePanels.Rect(leftW, bottomTop, rightL - leftW, scrFrac - bottomTop),
+            new ImmersivePanels.Rect(0, nb, leftW, scrH - nb),
+            new ImmersivePanels.Rect(rightL, nb, this.width - rightL, scrH - nb),
+            new ImmersivePanels.Rect(leftW, bottomTop, rightL - leftW, scrH - bottomTop),
             new ImmersivePanels.Rect(0, 0, this.width, nb),
             new ImmersivePanels.Rect(leftW, nb, rightL - leftW, statsPlateY - nb));
     }
