@@ -42,7 +42,8 @@ class WorkshopPiecesTest {
         String made = chat(s, "tick 60");
         assertTrue(made.contains("Donjon d'essai « Crypte »"), made);
         int n = 0;
-        for (BlockPos c : BlockPos.betweenClosed(x - 75, 40, -1780, x + 75, 80, -1690))
+        // Its rooms spread on every side of the anchor (-1700), south of it too.
+        for (BlockPos c : BlockPos.betweenClosed(x - 120, 40, -1820, x + 120, 80, -1580))
             if (s.server.overworld().getBlockState(c).is(block)) n++;
         chat(s, "/donjon projet effacer");
         return n;

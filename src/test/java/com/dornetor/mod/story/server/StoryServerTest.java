@@ -22,11 +22,11 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /** /pnj and /story: NPCs come from the web API's catalogue; a started quest is in the journal; talking to its NPC moves it on. */
-class StoryServerTest {
+public class StoryServerTest {
     private final Start s = Booted.get();
 
     /** The catalogue and the player's state load off the server thread. */
-    static void await(Start s, BooleanSupplier done) throws InterruptedException {
+    public static void await(Start s, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             s.input("tick 1");
