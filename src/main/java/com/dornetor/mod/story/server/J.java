@@ -46,13 +46,9 @@ public final class J {
     }
 
     public static boolean bool(JsonObject o, String k, boolean def) {
-        JsonElement e = get(o, k);
-        if (e == null || !e.isJsonPrimitive()) return def;
-        if (e.getAsJsonPrimitive().isBoolean()) return e.getAsBoolean();
-        String s = e.getAsString();
-        if ("true".equalsIgnoreCase(s)) return true;
-        if ("false".equalsIgnoreCase(s)) return false;
-        return def;
+        // Only true or false is read; a number or another word gives the default.
+        String s = str(o, k, "");
+        return "true".equalsIgnoreCase(s) || !"false".equalsIgnoreCase(s) && def;
     }
 
     public static JsonObject obj(JsonObject o, String k) {

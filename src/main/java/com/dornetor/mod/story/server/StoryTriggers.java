@@ -92,7 +92,7 @@ public final class StoryTriggers {
         // remove both tests and clears the mark, so a block placed again later at the same spot
         // has to be recorded again by onPlace.
         // posé par le joueur (hors crop) : pas de récolte
-        if (PLACED.remove(key(p, e.getPos())) && !hasAge(st)) return;
+        if (PLACED.remove(key(p, e.getPos())) && age(st) == null) return;
         if (!ripe(st)) return; // crop pas mûr : le fruit n'est pas encore là
         quests().progress(p, "break", def -> StoryItems.blockMatches(J.str(def, "block"), st), 1);
     }
@@ -102,19 +102,18 @@ public final class StoryTriggers {
         // Only the first integer property named "age" is checked, and its highest possible value
         // counts as ripe. For example, with ages 0 to 7 only 7 is credited. Blocks with no such
         // property always count.
-        for (Property<?> prop : st.getProperties())
-            if (prop instanceof IntegerProperty ip && "age".equals(ip.getName())) {
-                int max = ip.getPossibleValues().stream()
-                        .mapToInt(Integer::intValue).max().orElse(0);
-                return st.getValue(ip) >= max;
-            }
-        return true;
+        IntegerProperty ip = age(st);
+        if (ip == null) return true;
+        int max = ip.getPossibleValues().stream()
+                .mapToInt(Integer::intValue).max().orElse(0);
+        return st.getValue(ip) >= max;
     }
 
-    private static boolean hasAge(BlockState st) {
+    /** La première propriété entière « age » du bloc, ou null. */
+    private static IntegerProperty age(BlockState st) {
         for (Property<?> prop : st.getProperties())
-            if (prop instanceof IntegerProperty ip && "age".equals(ip.getName())) return true;
-        return false;
+            if (prop instanceof IntegerProperty ip && "age".equals(ip.getName())) return ip;
+        return null;
     }
 
     /** Casse / cueillette d'un nœud maison. */
