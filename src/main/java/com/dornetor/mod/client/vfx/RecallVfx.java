@@ -186,6 +186,7 @@ public final class RecallVfx {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || ACTIVE.isEmpty()) return;
         final net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc.level == null) return;
+        final PoseStack.Pose base = event.getPoseStack().last();
         // Toute erreur de rendu est journalisée au lieu de remonter.
         try {
         final Vec3 cam = event.getCamera().getPosition();
@@ -317,7 +318,8 @@ public final class RecallVfx {
         buffers.endBatch(GroundItemGlow.glowType(BEAM));
         } catch (Throwable t) {
             // Any Throwable is caught and printed, so a rendering error never propagates out of
-            // the event handler.
+            // the event handler; the poses pushed before it are popped, back to the entry depth.
+            while (event.getPoseStack().last() != base) event.getPoseStack().popPose();
             System.out.println("[DorneTorMod/RecallVfx] render() a levé une exception :");
             t.printStackTrace();
         }
