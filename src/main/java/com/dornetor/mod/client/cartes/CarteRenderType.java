@@ -8,6 +8,9 @@ package com.dornetor.mod.client.cartes;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
@@ -23,10 +26,12 @@ final class CarteRenderType extends RenderType {
         super(n, f, m, s, crum, sort, setup, clear);
     }
 
-    private static RenderType type;
+    private static final Map<ResourceLocation, RenderType> TYPES = new HashMap<>();
 
     static RenderType get(ResourceLocation tex) {
-        // Created lazily on the first call, then returned unchanged to every later caller.
+        // One per texture, created lazily on its first call, then returned to every later caller
+        // with the same texture.
+        RenderType type = TYPES.get(tex);
         if (type == null) {
             type = RenderType.create("dornetor_cartes",
                     DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP,
@@ -39,6 +44,7 @@ final class CarteRenderType extends RenderType {
                             .setCullState(NO_CULL)
                             .setWriteMaskState(COLOR_WRITE)
                             .createCompositeState(false));
+            TYPES.put(tex, type);
         }
         return type;
     }

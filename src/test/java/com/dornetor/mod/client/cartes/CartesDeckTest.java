@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Booted;
 import host.Start;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -68,5 +69,12 @@ class CartesDeckTest {
             s.input("/cartes retirer -2 64 2");
             s.input("/setblock -2 64 2 minecraft:air");
         }
+    }
+
+    @Test
+    void aSecondTextureGetsItsOwnRenderType() {
+        ResourceLocation other = ResourceLocation.fromNamespaceAndPath("foxdeathmod", "textures/misc/cartes_dos.png");
+        assertTrue(CarteRenderType.get(TableCartes3D.ATLAS).toString().contains(TableCartes3D.ATLAS.toString()));
+        assertTrue(CarteRenderType.get(other).toString().contains(other.toString()), CarteRenderType.get(other).toString());
     }
 }
