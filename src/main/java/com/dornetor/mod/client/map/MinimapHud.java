@@ -107,10 +107,9 @@ public final class MinimapHud {
         // from it. Marks are not clamped : callers scissor to the square.
         double contOriginX = cx - p.getX() * PX_PER_BLOCK;
         double contOriginZ = cy - p.getZ() * PX_PER_BLOCK;
-        // The square is multiplied by sc because the scissor rectangle is given without the pose
-        // scale pushed above, while cx/cy live in the scaled space.
-        g.enableScissor(Math.round((cx - half) * sc), Math.round((cy - half) * sc),
-                Math.round((cx + half) * sc), Math.round((cy + half) * sc));
+        // The square is given as is: the scissor rectangle goes through the pose scale pushed
+        // above, like cx/cy.
+        g.enableScissor(cx - half, cy - half, cx + half, cy + half);
         DungeonMapDraw.draw(g, cx, cy, p.getX(), p.getZ(), PX_PER_BLOCK, 7, false);
         RouteMapDraw.draw(g, cx, cy, p.getX(), p.getZ(), PX_PER_BLOCK, cx - half, cy - half, cx + half, cy + half);
 

@@ -20,10 +20,15 @@ public class GuiGraphics {
     public record DrawnText(String text, int x, int y, int color) {
     }
 
+    /** One scissor rectangle applied: the corners given, moved by the pose as the game does. */
+    public record Scissor(int minX, int minY, int maxX, int maxY) {
+    }
+
     private final Minecraft minecraft;
     private final MultiBufferSource.BufferSource bufferSource;
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> drawnText = new ArrayList<>();
+    private final List<Scissor> scissors = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -33,6 +38,11 @@ public class GuiGraphics {
     /** The text drawn so far, in drawing order. */
     public List<DrawnText> drawnText() {
         return drawnText;
+    }
+
+    /** The scissor rectangles applied so far, in order. */
+    public List<Scissor> scissors() {
+        return scissors;
     }
 
     private int record(Font font, String text, float x, float y, int color, boolean shadow) {
@@ -64,6 +74,10 @@ public class GuiGraphics {
     }
 
     public void enableScissor(int minX, int minY, int maxX, int maxY) {
+        Vector3f min = pose.last().pose().transformPosition(minX, minY, 0, new Vector3f());
+        Vector3f max = pose.last().pose().transformPosition(maxX, maxY, 0, new Vector3f());
+        int left = (int) Math.floor(min.x), top = (int) Math.floor(min.y);
+        scissors.add(new Scissor(left, top, left + (int) Math.floor(max.x - min.x), top + (int) Math.floor(max.y - min.y)));
     }
 
     public void disableScissor() {
