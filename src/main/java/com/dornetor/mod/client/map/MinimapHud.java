@@ -189,10 +189,8 @@ public final class MinimapHud {
         // stacks on top.
         g.flush();
 
-        // Same sc conversion as the 2D path; everything up to disableScissor is clipped to the
-        // square.
-        g.enableScissor(Math.round(x0 * sc), Math.round(y0 * sc),
-                Math.round(x1 * sc), Math.round(y1 * sc));
+        // The square as is, as in the 2D path; everything up to disableScissor is clipped to it.
+        g.enableScissor(x0, y0, x1, y1);
 
         // The raw tile and cloud draws bypass GuiGraphics batching, so they take the current pose
         // matrix directly.

@@ -46,4 +46,9 @@ class MinimapHudTest {
             DungeonMapDraw.clear();
         }
     }
+
+    @Test
+    void terrainDioramaIsClippedToTheSquare() {
+        assertClipIsTheSquare(Booted.get());
+    }
 }
