@@ -170,17 +170,21 @@ public class Node {
             // A child is skipped only when it is entirely above or below the viewport. Partly
             // visible children are drawn and clipped by the scissor.
             if (drawnY + c.height < y || drawnY > y + height) continue;
-            // The y position is shifted only for this draw and then restored, so the layout
-            // positions used by hitTest and maxScroll are unchanged. Grandchildren are not
-            // shifted.
-            int saved = c.y;
-            c.y = drawnY;
+            // The child and its whole subtree are shifted only for this draw and then restored,
+            // so the layout positions used by hitTest and maxScroll are unchanged.
+            c.shiftY(-scrollY);
             c.draw(g, canvas, refMx, refMy);
-            c.y = saved;
+            c.shiftY(scrollY);
         }
 
         // Scissor calls are paired, so child scissors nest inside this one.
         if (clip) g.disableScissor();
+    }
+
+    /** Move this node and every node under it by {@code dy}. */
+    private void shiftY(int dy) {
+        y += dy;
+        for (Node c : children) c.shiftY(dy);
     }
 
     /** Paint this node's own content (background, label, ...). No-op by default. */
