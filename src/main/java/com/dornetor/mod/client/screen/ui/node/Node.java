@@ -214,10 +214,12 @@ public class Node {
     /** Scroll the deepest overflow-SCROLL node under the point. Returns true if consumed. */
     public boolean scroll(double refX, double refY, double delta) {
         if (refX < x || refX >= x + width || refY < y || refY >= y + height) return false;
+        // Children keep their layout positions; invert the scroll offset as hitTest does.
+        double childY = overflow == Overflow.SCROLL ? refY + scrollY : refY;
         for (int i = children.size() - 1; i >= 0; i--) {
             // The deepest scrollable node gets the event first, and an outer node scrolls only if
-            // no child took it. The point is not shifted by scrollY here, unlike in hitTest.
-            if (children.get(i).scroll(refX, refY, delta)) return true;
+            // no child took it.
+            if (children.get(i).scroll(refX, childY, delta)) return true;
         }
         if (overflow == Overflow.SCROLL) {
             // A positive delta (wheel up) lowers scrollY and moves the content toward the top.
