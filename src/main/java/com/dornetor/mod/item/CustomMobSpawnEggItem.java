@@ -1,8 +1,9 @@
 /*
  * Places one mob of the egg's own CustomMobType through CustomMobSpawnManager instead of the usual
  * spawn egg path, while the egg colours still come from SpawnEggItem. Only the server spawns; the
- * client just reports success. The spawn spot depends on the clicked block's collision shape, and
- * the egg is used up only when a mob is actually created.
+ * client just reports success. The spawn spot depends on the clicked block's collision shape (or is
+ * the fluid source aimed at, when no block is in reach), and the egg is used up only when a mob is
+ * actually created.
  */
 package com.dornetor.mod.item;
 
@@ -14,12 +15,20 @@ import com.dornetor.mod.entity.CustomMobType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class CustomMobSpawnEggItem extends SpawnEggItem {
@@ -58,5 +67,23 @@ public class CustomMobSpawnEggItem extends SpawnEggItem {
         // CONSUME is returned whether or not the spawn worked; the egg count only drops on
         // success.
         return InteractionResult.CONSUME;
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        // Aimed at a fluid source with no block in reach: the mob goes into that source, through
+        // the same spawn manager as useOn.
+        BlockHitResult hit = getPlayerPOVHitResult(level, player, ClipContext.Fluid.SOURCE_ONLY);
+        if (hit.getType() != HitResult.Type.BLOCK) return InteractionResultHolder.pass(stack);
+        if (!(level instanceof ServerLevel serverLevel)) return InteractionResultHolder.success(stack);
+        BlockPos spawnPos = hit.getBlockPos();
+        if (!(level.getBlockState(spawnPos).getBlock() instanceof LiquidBlock)) return InteractionResultHolder.pass(stack);
+        CustomMobEntity mob = CustomMobSpawnManager.spawnAt(
+                serverLevel, spawnPos.getX() + 0.5, spawnPos.getY(), spawnPos.getZ() + 0.5, mobType, 1);
+        if (mob == null) return InteractionResultHolder.pass(stack);
+        stack.shrink(1);
+        level.gameEvent(player, GameEvent.ENTITY_PLACE, spawnPos);
+        return InteractionResultHolder.consume(stack);
     }
 }
