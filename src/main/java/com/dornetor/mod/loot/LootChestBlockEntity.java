@@ -2,7 +2,7 @@
  * Implements a loot chest whose contents are rolled when a player first opens it, not when it is
  * placed. setup arms it with a loot table, a base seed and extra stacks. openFor then has roll
  * build a 27-slot lot, keyed by the player's UUID or, in a shared chest, by SHARED. It shows that
- * lot through a SimpleContainer whose edits are copied back into the stored lot. The opened set
+ * lot through one SimpleContainer, shared by its viewers, whose list is the lot. The opened set
  * records who has looked inside, grants first-open coins and, with style, is the only state sent
  * to clients; lid counts viewers for the lid block event and sounds, and serverTick adds particles
  * for two tables.
@@ -101,6 +101,8 @@ public class LootChestBlockEntity extends ChestBlockEntity implements GeoBlockEn
     private final List<ItemStack> extras = new ArrayList<>();
     /** Lots personnels (ou unique SHARED) — clé UUID joueur, créés à la première ouverture. */
     private final Map<UUID, NonNullList<ItemStack>> personal = new HashMap<>();
+    /** Vue de chaque lot, la même pour tous ceux qui le regardent ; sa liste d'objets est le lot. */
+    private final Map<UUID, SimpleContainer> views = new HashMap<>();
     /** Joueurs qui ont déjà ouvert ce coffre. */
     private final Set<UUID> opened = new HashSet<>();
     /** Nombre de joueurs qui ont le coffre ouvert en ce moment. */
@@ -225,7 +227,8 @@ public class LootChestBlockEntity extends ChestBlockEntity implements GeoBlockEn
     public void openFor(ServerPlayer sp) {
         // computeIfAbsent rolls only when no lot exists for the key; in a shared chest the first
         // opener's UUID and luck decide the single lot everyone sees.
-        NonNullList<ItemStack> lot = personal.computeIfAbsent(shared ? SHARED : sp.getUUID(), k -> roll(sp));
+        UUID key = shared ? SHARED : sp.getUUID();
+        NonNullList<ItemStack> lot = personal.computeIfAbsent(key, k -> roll(sp));
         // Called on every open, not just the first, with the live lot; the flag is true for final
         // chests and for any chest with a gear chance.
         IntroQuest.onLootOpen(sp, this, lot, fin || gearChance > 0.0);
@@ -233,26 +236,25 @@ public class LootChestBlockEntity extends ChestBlockEntity implements GeoBlockEn
         // per player, even when a shared lot was rolled by someone else.
         boolean first = opened.add(sp.getUUID());
         if (first) endCoins(sp); // pièces d'or à la première ouverture
-        // Vue du lot : chaque modification du menu est recopiée dans `lot`.
-        boolean[] ready = {false};
-        SimpleContainer link = new SimpleContainer(lot.size()) {
+        // Vue du lot, commune à tous ceux qui le regardent : une modification faite par l'un est
+        // vue par les autres au lieu d'être écrasée par leur copie.
+        SimpleContainer link = views.computeIfAbsent(key, k -> new SimpleContainer(lot.size()) {
             // The chest menu calls startOpen and stopOpen as a player opens and closes it, so lid
             // counts viewers per open menu.
             @Override public void startOpen(Player player) { lid(1); }
             @Override public void stopOpen(Player player) { lid(-1); }
             @Override public void setChanged() {
                 super.setChanged();
-                // Without this guard, the first setItem below would copy a view still empty from
-                // slot 1 on back into lot, wiping the stored items before they were loaded.
-                if (!ready[0]) return; // pendant le remplissage initial plus bas
-                for (int i = 0; i < lot.size(); i++) lot.set(i, getItem(i));
                 LootChestBlockEntity.this.setChanged(); // SimpleContainer ne relie pas le BE
             }
-        };
-        // Fills the view from the stored lot; lot has 27 slots whether it came from roll or from
-        // loading, which is what ChestMenu.threeRows expects.
-        for (int i = 0; i < lot.size(); i++) link.setItem(i, lot.get(i));
-        ready[0] = true;
+        });
+        // A lot rolled or loaded since the view was made is copied into the view, whose list then
+        // stands as the stored lot; lot has 27 slots whether it came from roll or from loading,
+        // which is what ChestMenu.threeRows expects.
+        if (link.getItems() != lot) {
+            for (int i = 0; i < lot.size(); i++) link.getItems().set(i, lot.get(i));
+            personal.put(key, link.getItems());
+        }
         sp.openMenu(new SimpleMenuProvider(
                 (id, inv, pl) -> ChestMenu.threeRows(id, inv, link),
                 Component.translatable("container.foxdeathmod.loot." + style)));

@@ -13,10 +13,12 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 
 import org.junit.jupiter.api.Test;
@@ -60,5 +62,37 @@ class LootChestBlockTest {
         s.client.player.closeContainer();
         s.client.setScreen(null);
         s.input("tick");
+    }
+
+    @Test
+    void aSharedChestKeepsWhatOneViewerPutsInWhenAnotherTakes() {
+        Start s = Booted.get();
+        s.input("tick 35");
+        s.client.setScreen(null);
+        BlockPos at = new BlockPos(10, 64, -10);
+        s.server.overworld().setBlock(at, FoxBlocks.LOOT_CHEST.get().defaultBlockState().setValue(ChestBlock.FACING, Direction.EAST), 3);
+        var chest = assertInstanceOf(LootChestBlockEntity.class, s.server.overworld().getBlockEntity(at));
+        chest.setShared(true);
+        chest.setup(null, 0L, List.of(new ItemStack(Items.DIAMOND, 5)));
+        s.input("join Alex");
+        ServerPlayer alex = s.server.getPlayerList().getPlayerByName("Alex");
+        try {
+            // Dev et Alex regardent le même lot ; Dev y pose une émeraude, puis Alex prend les diamants.
+            s.input("use 10 64 -10");
+            s.input("as Alex use 10 64 -10");
+            ChestMenu dev = assertInstanceOf(ChestMenu.class, s.player.containerMenu);
+            dev.setCarried(new ItemStack(Items.EMERALD));
+            dev.clicked(5, 0, ClickType.PICKUP, s.player);
+            assertInstanceOf(ChestMenu.class, alex.containerMenu).clicked(0, 0, ClickType.QUICK_MOVE, alex);
+            assertTrue(chest.stillHolds(i -> i.is(Items.EMERALD)));
+            assertEquals(0, diamondsIn(dev));
+        } finally {
+            s.client.player.closeContainer();
+            s.client.setScreen(null);
+            alex.getInventory().clearContent();
+            s.server.getPlayerList().remove(alex);
+            s.server.overworld().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            s.input("tick");
+        }
     }
 }
