@@ -2,10 +2,10 @@
  * Sells, stores and redeems treasure maps that point to a dig spot on a generated island in the
  * quartier2 dimension. All maps live in one JSON object that is loaded lazily from the world
  * folder and saved whole after every change; tuning lives in a separate JSON config that holds the
- * price, the Fouille level, the money and the XP for each rarity. A map item carries only its
- * numeric id, and every other detail is looked up in that list. Buying or gifting picks a flat
- * spot and records it; reading sends a scaled island mask to the client; breaking blocks under the
- * cross with a shovel later places a chest and pays out. A tick handler turns old chests back into
+ * price, the Fouille level, the money, the XP and the chest's items and gear for each rarity. A
+ * map item carries only its numeric id, and every other detail is looked up in that list. Buying
+ * or gifting picks a flat spot and records it; reading sends a scaled island mask to the client;
+ * breaking blocks under the cross with a shovel later places a chest and pays out. A tick handler turns old chests back into
  * dirt.
  */
 package com.dornetor.mod.tresor;
@@ -13,7 +13,6 @@ package com.dornetor.mod.tresor;
 import com.dornetor.mod.FoxBlocks;
 import com.dornetor.mod.FoxItems;
 import com.dornetor.mod.islands.IslandGen;
-import com.dornetor.mod.loot.Butin;
 import com.dornetor.mod.loot.LootChestBlockEntity;
 import com.dornetor.mod.network.WorldMarkersPacket;
 import com.dornetor.mod.server.survie.SurvieJobs;
@@ -804,7 +803,8 @@ public final class Tresors {
         // a plain chest block stays with no contents set.
         if (lv.getBlockEntity(pos) instanceof LootChestBlockEntity chest) {
             chest.setShared(true); // coffre partagé
-            chest.setup(Butin.DONJON_PROVISIONS, rnd.nextLong(), List.of());
+            chest.setup(null, 0, loot(c, rnd));
+            chest.setGearReward(c.get("equipement").getAsDouble(), gearWeights(c.getAsJsonArray("raretes_equipement")), 1);
             chest.setStyle(CHEST_STYLE[r]);
         }
         // La carte est consommée.

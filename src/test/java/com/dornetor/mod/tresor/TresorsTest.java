@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dornetor.mod.FoxBlocks;
 import com.dornetor.mod.FoxItems;
 import com.dornetor.mod.islands.IslandGen;
+import com.dornetor.mod.loot.LootChestBlockEntity;
 import com.dornetor.mod.server.survie.SurviePocket;
 import com.dornetor.mod.world.WorldTravel;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import host.Booted;
 import host.Start;
@@ -24,6 +27,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -113,5 +117,46 @@ class TresorsTest {
         Files.delete(list);
         Tresors.onStarted(new ServerStartedEvent(s.server));
         s.player.getInventory().clearContent();
+    }
+
+    /** The chest dug up holds what the settings give the map's rarity: here one roll of 5 diamonds. */
+    @Test
+    void aDugUpChestHoldsTheItemsTheSettingsGiveItsRarity() throws Exception {
+        island();
+        Path cfg = FMLPaths.CONFIGDIR.get().resolve("dornetor-tresors.json");
+        String kept = Files.readString(cfg);
+        JsonObject c = JsonParser.parseString(kept).getAsJsonObject();
+        JsonObject commune = c.getAsJsonObject("commune");
+        commune.add("objets", JsonParser.parseString("[{\"item\":\"minecraft:diamond\",\"min\":5,\"max\":5,\"poids\":1}]"));
+        commune.add("tirages", JsonParser.parseString("[1, 1]"));
+        commune.addProperty("equipement", 0);
+        Path list = s.server.getWorldPath(LevelResource.ROOT).resolve("dornetor_tresors.json");
+        var q2 = s.server.getLevel(WorldTravel.QUARTIER2);
+        BlockPos spot = null;
+        try {
+            Files.writeString(cfg, c.toString());
+            Files.deleteIfExists(list);   // no other map's cross under the shovel
+            Tresors.onStarted(new ServerStartedEvent(s.server));
+            s.player.getInventory().clearContent();
+            s.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SHOVEL));
+            String[] at = chat("/tresor carte Dev commune").get(0).replaceAll(".*\\((\\d+), 70, (\\d+)\\)", "$1 $2").split(" ");
+            chat("/iles tp essai");
+            BlockPos dug = spot = new BlockPos(Integer.parseInt(at[0]), 69, Integer.parseInt(at[1]));
+            q2.setBlock(dug, Blocks.DIRT.defaultBlockState(), 3);
+            s.server.execute(() -> s.player.gameMode.destroyBlock(dug));
+            s.input("tick 1");
+            s.server.execute(() -> ((LootChestBlockEntity) q2.getBlockEntity(dug)).openFor(s.player));
+            s.input("tick 1");
+            List<ItemStack> lot = s.player.containerMenu.slots.subList(0, 27).stream().map(sl -> sl.getItem()).filter(i -> !i.isEmpty()).toList();
+            assertEquals(1, lot.size(), lot.toString());
+            assertTrue(lot.get(0).is(Items.DIAMOND) && lot.get(0).getCount() == 5, lot.toString());
+        } finally {
+            s.player.closeContainer();
+            if (spot != null) q2.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
+            s.player.getInventory().clearContent();
+            Files.writeString(cfg, kept);
+            Files.deleteIfExists(list);
+            Tresors.onStarted(new ServerStartedEvent(s.server));
+        }
     }
 }
