@@ -4,8 +4,10 @@
  * listing map, move item stacks between inventories and listings, and move coins through
  * SurviePocket. When SurvieApi is enabled, each buy or cancel is first applied locally as a lock,
  * then confirmed or rolled back in the API callback. Every committed change is written to a json
- * file in the world folder and pushed to all clients as a full sync packet. onServerStarted must
- * run before anything else, because every method reads the stored server.
+ * file in the world folder and pushed to all clients as a full sync packet. A stack due to a
+ * player who left before a request ended is kept in the same file and handed over at their next
+ * login. onServerStarted must run before anything else, because every method reads the stored
+ * server.
  */
 package com.dornetor.mod.server.survie;
 
@@ -108,6 +110,8 @@ public final class SurvieAuction {
     private static final Map<Integer, Listing> listings = new LinkedHashMap<>();
     /** id → emplacement des PNJ marchands. */
     private static final Map<String, Npc> npcs = new LinkedHashMap<>();
+    /** Piles dues à un joueur parti avant la fin de sa requête : rendues à sa prochaine connexion. */
+    private static final Map<UUID, List<ItemStack>> owed = new LinkedHashMap<>();
     /** Prochain id attribué localement quand l'API est désactivée. */
     private static int nextId = 1;
     /**
@@ -124,6 +128,7 @@ public final class SurvieAuction {
         server = e.getServer();
         listings.clear();
         npcs.clear();
+        owed.clear();
         nextId = 1;
         load();
         // The listeners only queue work with server.execute, so the maps, inventories and pocket
@@ -143,6 +148,14 @@ public final class SurvieAuction {
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent e) {
         if (e.getEntity() instanceof ServerPlayer p) {
             PacketDistributor.sendToPlayer(p, packet());
+            List<ItemStack> due = owed.remove(p.getUUID());
+            if (due != null) {
+                save();
+                for (ItemStack st : due) {
+                    tell(p, "Rendu par l'hôtel des ventes : " + st.getCount() + " × " + st.getHoverName().getString() + ".", true);
+                    give(p, st);
+                }
+            }
         }
     }
 
@@ -266,7 +279,7 @@ public final class SurvieAuction {
                         give(pl, listed); // refus ou API injoignable : l'objet revient
                         tell(pl, "Mise en vente impossible pour le moment, objet rendu.", false);
                     } else {
-                        LogUtils.getLogger().error("[HDV] objet non rendu à {} (hors ligne) : {}", playerId, listed);
+                        owe(playerId, listed);
                     }
                 }));
     }
@@ -361,8 +374,7 @@ public final class SurvieAuction {
             tell(p, "Acheté : " + l.item.getCount() + " × " + l.item.getHoverName().getString()
                     + " pour " + l.price + " pièces.", true);
         } else {
-            // acheteur déconnecté : l'objet n'est pas livré, seul le journal en garde la trace
-            LogUtils.getLogger().error("[HDV] acheteur {} parti avant la livraison de {}", playerId, l.item);
+            owe(playerId, l.item.copy()); // acheteur déconnecté : livré à sa prochaine connexion
         }
         ServerPlayer seller = server.getPlayerList().getPlayer(l.seller);
         if (seller != null) {
@@ -413,18 +425,24 @@ public final class SurvieAuction {
     }
 
     /**
-     * Saves before checking the player, so the removal is persisted even when the stack cannot be
-     * returned.
+     * Saves before checking the player, so the removal is persisted; a seller who has left gets
+     * the stack at their next login.
      */
     private static void completeCancel(UUID playerId, Listing l) {
         save();
         ServerPlayer p = server.getPlayerList().getPlayer(playerId);
         if (p == null) {
-            LogUtils.getLogger().error("[HDV] {} parti avant de récupérer {}", playerId, l.item);
+            owe(playerId, l.item.copy());
             return;
         }
         give(p, l.item.copy()); // pile d'origine complète
         tell(p, "Retiré de la vente : " + l.item.getHoverName().getString() + ".", true);
+    }
+
+    /** Garde la pile d'un joueur hors ligne jusqu'à sa prochaine connexion (onLogin). */
+    private static void owe(UUID playerId, ItemStack stack) {
+        owed.computeIfAbsent(playerId, k -> new ArrayList<>()).add(stack);
+        save();
     }
 
     /** Pile d'origine → JSON (codec complet, composants inclus). */
@@ -501,6 +519,13 @@ public final class SurvieAuction {
             }
             root.add("listings", arr);
             root.add("npcs", GSON.toJsonTree(npcs));
+            JsonObject due = new JsonObject();
+            for (Map.Entry<UUID, List<ItemStack>> entry : owed.entrySet()) {
+                JsonArray stacks = new JsonArray();
+                for (ItemStack st : entry.getValue()) stacks.add(ItemStack.CODEC.encodeStart(ops, st).getOrThrow());
+                due.add(entry.getKey().toString(), stacks);
+            }
+            root.add("owed", due);
             Path tmp = file().resolveSibling(FILE + ".tmp");
             Files.writeString(tmp, GSON.toJson(root), StandardCharsets.UTF_8);
             // REPLACE_EXISTING lets the move overwrite the previous save in one step.
@@ -549,6 +574,15 @@ public final class SurvieAuction {
             if (root.has("npcs")) {
                 for (Map.Entry<String, JsonElement> entry : root.getAsJsonObject("npcs").entrySet()) {
                     npcs.put(entry.getKey(), GSON.fromJson(entry.getValue(), Npc.class));
+                }
+            }
+            // Piles dues aux joueurs partis avant la fin de leur requête.
+            if (root.has("owed")) {
+                for (Map.Entry<String, JsonElement> entry : root.getAsJsonObject("owed").entrySet()) {
+                    List<ItemStack> stacks = new ArrayList<>();
+                    for (JsonElement st : entry.getValue().getAsJsonArray())
+                        ItemStack.CODEC.parse(ops, st).result().ifPresent(stacks::add);
+                    owed.put(UUID.fromString(entry.getKey()), stacks);
                 }
             }
         } catch (Exception ex) {

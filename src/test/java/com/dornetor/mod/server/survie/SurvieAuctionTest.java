@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dornetor.mod.bridge.ServerBridge;
 import com.dornetor.mod.client.auction.AuctionListingCache;
 import com.dornetor.mod.client.screen.AuctionScreen;
 import com.dornetor.mod.entity.AuctionNpcEntity;
@@ -25,7 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -162,5 +165,40 @@ class SurvieAuctionTest {
         }
         assertTrue(seen.contains("[chat] Unknown command at position 0: <--[HERE]"), seen.toString());
         assertFalse(seen.contains("[payload] foxdeathmod:open_auction_screen"), seen.toString());
+    }
+
+    /** A seller who leaves before the web API confirms a withdrawal gets the stack at the next login. */
+    @Test
+    void aStackWithdrawnByASellerWhoLeftIsGivenBackAtTheNextLogin() throws Exception {
+        Start s = Booted.get();
+        s.input("join Vendeuse");
+        ServerPlayer seller = s.server.getPlayerList().getPlayerByName("Vendeuse");
+        seller.getInventory().clearContent();
+        seller.getInventory().add(new ItemStack(Items.EMERALD, 2));
+        ServerBridge.forwardAuctionSell(seller.getUUID(), 0, 2, 35);
+        for (int i = 0; i < 200 && AuctionListingCache.getAll().stream().noneMatch(e -> e.price() == 35); i++) {
+            s.tick(1);
+            Thread.sleep(10);
+        }
+        int id = AuctionListingCache.getAll().stream().filter(e -> e.price() == 35).findFirst().orElseThrow().id();
+        ServerBridge.forwardAuctionCancel(seller.getUUID(), id);
+        s.server.execute(() -> seller.connection.disconnect(Component.literal("Parti")));
+        // Ticks until the web API has closed the listing, then a little longer for its answer.
+        for (int i = 0; i < 200 && apiListings(s).stream().anyMatch(l -> l.getAsJsonObject().get("id").getAsInt() == id); i++) {
+            s.tick(1);
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 20; i++) {
+            s.tick(1);
+            Thread.sleep(10);
+        }
+        s.input("join Vendeuse");
+        ServerPlayer back = s.server.getPlayerList().getPlayerByName("Vendeuse");
+        try {
+            assertEquals(2, back.getInventory().items.stream().filter(i -> i.is(Items.EMERALD)).mapToInt(ItemStack::getCount).sum());
+        } finally {
+            s.server.execute(() -> back.connection.disconnect(Component.literal("Parti")));
+            s.tick(1);
+        }
     }
 }
