@@ -3,8 +3,15 @@ package com.dornetor.mod.client.guide;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+
 import host.Booted;
 import host.Start;
+
+import java.util.LinkedHashMap;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,5 +49,26 @@ class GuideScreenTest {
         // The key that opens the guide (U) also closes it.
         assertTrue(s.client.screen.keyPressed(GLFW.GLFW_KEY_U, 0, 0));
         assertNull(s.client.screen);
+    }
+
+    @Test
+    void theChapterListIsClippedWhereItShows() {
+        s.input("tick 35");
+        s.client.setScreen(null);
+        s.input("key key.foxdeathmod.open_guide");
+        GuiGraphics g = new GuiGraphics(s.client, new MultiBufferSource.BufferSource(new ByteBufferBuilder(256), new LinkedHashMap<>()));
+        s.client.screen.render(g, 0, 0, 0f);
+        // The first clip box is the chapter list: its rows show inside it, the page title above it.
+        GuiGraphics.Scissor list = g.scissors().get(0);
+        int rows = 0;
+        for (GuiGraphics.DrawnText t : g.drawnText()) {
+            boolean inside = t.x() >= list.minX() && t.x() < list.maxX() && t.y() >= list.minY() && t.y() < list.maxY();
+            if (t.text().equals("Bienvenue") || t.text().equals("Les quêtes")) {
+                assertTrue(inside, t + " outside " + list);
+                rows++;
+            }
+            if (t.text().equals("PREMIERS PAS")) assertTrue(t.y() < list.minY(), t + " inside " + list);
+        }
+        assertTrue(rows == 2, g.drawnText().toString());
     }
 }

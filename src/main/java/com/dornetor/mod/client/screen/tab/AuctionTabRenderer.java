@@ -404,8 +404,8 @@ public final class AuctionTabRenderer {
     /** Origin of the visible area, set by the canvas form of render (0 for the plain form). */
     private int ox, oy;
     /**
-     * Canvas of the caller while the canvas form draws, null otherwise; the grid's scissor is in
-     * window pixels and ignores the pose, so it is converted through it.
+     * Canvas of the caller while the canvas form draws, null otherwise; the grid's scissor goes
+     * through it, in reference units under its transform.
      */
     private UICanvas canvas;
 

@@ -118,14 +118,10 @@ public final class UICanvas {
         g.pose().popPose();
     }
 
-    /** Enable scissor using reference-space coordinates. */
+    /** Enable scissor using reference-space coordinates, inside {@link #withTransform}. */
     public void scissor(GuiGraphics g, int refX1, int refY1, int refX2, int refY2) {
-        // This converts the corners to real pixels because the scissor rectangle is in window
-        // coordinates and ignores the pose transform.
-        g.enableScissor(
-                (int) Math.round(toRealX(refX1)),
-                (int) Math.round(toRealY(refY1)),
-                (int) Math.round(toRealX(refX2)),
-                (int) Math.round(toRealY(refY2)));
+        // The corners are passed as they are: the scissor rectangle goes through the pose, which
+        // withTransform has already moved and scaled to real pixels.
+        g.enableScissor(refX1, refY1, refX2, refY2);
     }
 }
