@@ -96,10 +96,9 @@ public class StoryEditorScreen extends Screen implements EditorForm.Host {
 
     /** enableScissor en coordonnées logiques (le repère de la matrice de mise à l'échelle). */
     private void scissor(GuiGraphics g, int x0, int y0, int x1, int y1) {
-        // Multiplies by uiScale so the clip rectangle covers the same area that the scaled pose in
-        // render draws to.
-        g.enableScissor(Math.round(x0 * uiScale), Math.round(y0 * uiScale),
-                Math.round(x1 * uiScale), Math.round(y1 * uiScale));
+        // The corners are passed as they are: the clip rectangle goes through the pose, which
+        // render has already scaled by uiScale.
+        g.enableScissor(x0, y0, x1, y1);
     }
 
     /** Panneau persistant entre les ré-ouvertures. */
