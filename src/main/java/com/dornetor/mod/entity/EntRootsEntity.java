@@ -9,6 +9,7 @@
 package com.dornetor.mod.entity;
 
 import com.dornetor.mod.FoxEntities;
+import com.dornetor.mod.potion.FoxEffects;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -148,9 +149,9 @@ public class EntRootsEntity extends Entity implements GeoEntity {
      *  immédiatement le déplacement horizontal et la montée. */
     private static void root(LivingEntity e, int ticks) {
         // Both effects are created as non-ambient with hidden particles. Slowness uses amplifier
-        // 9.
+        // 9; rooting takes the jump strength to zero.
         e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, ticks, 9, false, false));
-        e.addEffect(new MobEffectInstance(MobEffects.JUMP, ticks, 128, false, false));
+        e.addEffect(new MobEffectInstance(FoxEffects.ROOTED, ticks, 0, false, false));
         e.setDeltaMovement(0.0, Math.min(0.0, e.getDeltaMovement().y), 0.0); // n'écrase pas une descente
         e.hurtMarked = true; // synchronise cette correction avec le client
     }

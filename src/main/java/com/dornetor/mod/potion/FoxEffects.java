@@ -161,6 +161,10 @@ public final class FoxEffects {
             () -> new Effect(MobEffectCategory.BENEFICIAL, 0x9AC0A0));
     public static final DeferredHolder<MobEffect, MobEffect> ROBUSTNESS = EFFECTS.register("robustness",
             () -> new Effect(MobEffectCategory.BENEFICIAL, 0xA89A80));
+    /** Enracinement : la force de saut tombe à zéro tant que l'effet dure. */
+    public static final DeferredHolder<MobEffect, MobEffect> ROOTED = EFFECTS.register("rooted",
+            () -> new Effect(MobEffectCategory.HARMFUL, 0x6B4A2B)
+                    .addAttributeModifier(Attributes.JUMP_STRENGTH, id("rooted"), -1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
     public static final DeferredHolder<MobEffect, MobEffect> SAVOIR_FAIRE = EFFECTS.register("savoir_faire",
             () -> new Effect(MobEffectCategory.BENEFICIAL, 0x9A8AC0));
     public static final DeferredHolder<MobEffect, MobEffect> SERENITY = EFFECTS.register("serenity",

@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
@@ -51,6 +52,7 @@ public abstract class LivingEntity extends Entity {
     public int hurtTime;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
     public float xxa, yya, zza;
+    protected boolean jumping;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
@@ -80,7 +82,7 @@ public abstract class LivingEntity extends Entity {
     public static AttributeSupplier.Builder createLivingAttributes() {
         return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE)
                 .add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS)
-                .add(Attributes.SCALE).add(Attributes.STEP_HEIGHT);
+                .add(Attributes.SCALE).add(Attributes.STEP_HEIGHT).add(Attributes.JUMP_STRENGTH);
     }
 
     // ---- attributes
@@ -646,7 +648,32 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying()) {
             xxa = zza = 0.0F;
         }
+        if (jumping && onGround()) {
+            jumpFromGround();
+        }
         travel(new Vec3(xxa, yya, zza));
+    }
+
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    /** The jump strength attribute plus the jump boost effect's share. */
+    protected float getJumpPower() {
+        return (float) getAttributeValue(Attributes.JUMP_STRENGTH) + getJumpBoostPower();
+    }
+
+    /** 0.1 per level of jump boost (amplifier + 1), nothing without it. */
+    public float getJumpBoostPower() {
+        return hasEffect(MobEffects.JUMP) ? 0.1F * (getEffect(MobEffects.JUMP).getAmplifier() + 1.0F) : 0.0F;
+    }
+
+    /** Leaves the ground at the jump power; no jump when that power is nothing. */
+    protected void jumpFromGround() {
+        float power = getJumpPower();
+        if (power > 1.0E-5F) {
+            setDeltaMovement(getDeltaMovement().x, power, getDeltaMovement().z);
+        }
     }
 
     public void travel(Vec3 input) {

@@ -15,10 +15,9 @@ public class JumpControl {
         this.jump = true;
     }
 
+    /** Hands the wish to jump to the mob, which leaves the ground in its next living step. */
     public void tick() {
-        if (jump && mob.onGround()) {
-            mob.setDeltaMovement(mob.getDeltaMovement().x, 0.42, mob.getDeltaMovement().z);
-        }
+        mob.setJumping(jump);
         jump = false;
     }
 }
