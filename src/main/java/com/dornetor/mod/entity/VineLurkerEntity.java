@@ -10,6 +10,7 @@
 package com.dornetor.mod.entity;
 
 import com.dornetor.mod.network.TriggerAnimPacket;
+import com.dornetor.mod.potion.FoxEffects;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
@@ -203,10 +204,10 @@ public class VineLurkerEntity extends Monster implements GeoEntity {
                 if (player.distanceTo(this) <= 1.8D) {
                     // With the base attack damage of 6 the landing deals 9.
                     player.hurt(this.level().damageSources().mobAttack(this), (float) this.getAttributeValue(Attributes.ATTACK_DAMAGE) * 1.5F);
-                    // Holds the player in place for 20 ticks, one second, and the jump effect
-                    // lasts just as long without showing particles or an icon.
+                    // Holds the player in place for 20 ticks, one second, and the rooting that
+                    // blocks the jump lasts just as long without showing particles or an icon.
                     player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 20, 9, false, true, true));
-                    player.addEffect(new MobEffectInstance(MobEffects.JUMP, 20, 250, false, false, false));
+                    player.addEffect(new MobEffectInstance(FoxEffects.ROOTED, 20, 0, false, false, false));
                     if (this.level() instanceof ServerLevel level) {
                         level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, Blocks.VINE.defaultBlockState()),
                                 player.getX(), player.getY() + 0.8D, player.getZ(), 30, 0.4D, 0.6D, 0.4D, 0.1D);
