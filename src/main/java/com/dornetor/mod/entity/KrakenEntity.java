@@ -670,6 +670,8 @@ public class KrakenEntity extends PathfinderMob implements GeoEntity, SeaSkin {
         age++;
         phaseTicks++;
         subTicks++;
+        // A dead head only sinks (tickDeath): no more cycle, attacks or arms.
+        if (isDeadOrDying()) return;
 
         if (s == null) { // navire introuvable : il disparaît avec ses bras
             leaveNow();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dornetor.mod.FoxItems;
 import com.dornetor.mod.entity.KrakenEntity;
+import com.dornetor.mod.entity.KrakenTentacleEntity;
 
 import host.Booted;
 import host.Start;
@@ -85,6 +86,27 @@ class ShipTestCommandTest {
         assertTrue(chat("/kraken").contains("[chat] §cUn kraken est déjà là"));
         assertTrue(chat("tick 100").contains("[action bar] §cLE KRAKEN ! Tranchez ses tentacules !"));
         level.getEntitiesOfClass(Entity.class, sea, e -> !(e instanceof net.minecraft.world.entity.player.Player)).forEach(Entity::discard);
+    }
+
+    @Test
+    void aKrakenKilledAtTheSurfaceRaisesNoMoreArms() {
+        chat("/navire essai chaloupe");
+        chat("/kraken");
+        KrakenEntity k = level.getEntitiesOfClass(KrakenEntity.class, sea).get(0);
+        try {
+            s.player.getAbilities().invulnerable = true;
+            k.finale();
+            // Its first hit taken is the tick it surfaces; the roar that regrows an arm comes 150 ticks later.
+            for (int i = 0; i < 200 && !k.hurt(level.damageSources().playerAttack(s.player), 1); i++) s.input("tick 1");
+            s.input("tick 140");
+            k.hurt(level.damageSources().playerAttack(s.player), 10000);
+            s.input("tick 60");
+            assertTrue(k.isRemoved());
+            assertEquals(List.of(), level.getEntitiesOfClass(KrakenTentacleEntity.class, sea));
+        } finally {
+            s.player.getAbilities().invulnerable = false;
+            level.getEntitiesOfClass(Entity.class, sea, e -> !(e instanceof net.minecraft.world.entity.player.Player)).forEach(Entity::discard);
+        }
     }
 
     @Test
