@@ -2,9 +2,9 @@
  * A stone monster that freezes while any eligible player looks at it and only moves and strikes
  * when unobserved. Each server aiStep recomputes watched() and writes the result to the synced
  * FROZEN flag only when it changes. It also toggles the mob's AI with setNoAi, so targeting and
- * the melee goal act only while it is unwatched. Clients read FROZEN to hold the animation on its
- * current pose and to refuse pushing. Each attack sends a triggered "attack" animation and deals
- * damage immediately.
+ * the melee goal act only while it is unwatched or falling. Clients read FROZEN to hold the
+ * animation on its current pose and to refuse pushing. Each attack sends a triggered "attack"
+ * animation and deals damage immediately.
  */
 package com.dornetor.mod.entity;
 
@@ -141,8 +141,9 @@ public class GuardianStatueEntity extends Monster implements GeoEntity {
                 entityData.set(FROZEN, f);
                 if (!f) playSound(SoundEvents.GRINDSTONE_USE, 0.5f, 0.5f);
             }
-            // Applied every tick, so the AI follows the current watch state.
-            setNoAi(f); // fige l'IA tant qu'un joueur la regarde
+            // Applied every tick, so the AI follows the current watch state. A mob without AI does
+            // not move at all, gravity included, so the AI stays on while a watched statue falls.
+            setNoAi(f && onGround()); // fige l'IA tant qu'un joueur la regarde
             if (f) {
                 getNavigation().stop();
                 // Removes horizontal and upward motion but keeps downward speed, so a frozen

@@ -726,7 +726,12 @@ public abstract class Entity {
     }
 
     public boolean isControlledByLocalInstance() {
-        return getControllingPassenger() instanceof Player p ? p.isLocalPlayer() : !level.isClientSide;
+        return getControllingPassenger() instanceof Player p ? p.isLocalPlayer() : isEffectiveAi();
+    }
+
+    /** Whether this side moves the entity itself: the server, unless a mob's AI is off. */
+    public boolean isEffectiveAi() {
+        return !level.isClientSide;
     }
 
     public boolean shouldRenderAtSqrDistance(double distance) {

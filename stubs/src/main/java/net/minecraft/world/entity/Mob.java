@@ -142,6 +142,12 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
+    /** A mob without AI does not move itself, gravity included. */
+    @Override
+    public boolean isEffectiveAi() {
+        return super.isEffectiveAi() && !noAi;
+    }
+
     public boolean isAggressive() {
         return aggressive;
     }
