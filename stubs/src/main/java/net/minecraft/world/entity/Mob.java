@@ -286,7 +286,7 @@ public abstract class Mob extends LivingEntity {
 
     @Override
     public void tick() {
-        if (!noAi && !isDeadOrDying() && !level().isClientSide) {
+        if (isEffectiveAi() && !isDeadOrDying()) {
             serverAiStep();
         }
         super.tick();
